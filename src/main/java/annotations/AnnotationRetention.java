@@ -1,0 +1,18 @@
+package annotations;
+
+import kotlin.enums.EnumEntries;
+
+import enums.EnumEntriesSupport;
+
+/**
+ * Built once from values() when the class loads, so its order follows the declarations.
+ */
+public enum AnnotationRetention {
+    SOURCE,
+
+    BINARY,
+
+    RUNTIME;
+
+    static private final EnumEntries entries = EnumEntriesSupport.entriesOf(values());
+}

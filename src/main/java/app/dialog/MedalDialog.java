@@ -1,0 +1,63 @@
+package app.dialog;
+
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.daldezo.turf.Medal;
+
+import app.TurfMapFragment;
+
+import app.dialogs.MedalImageLoader;
+
+import se.turfwars.android.R;
+
+/**
+ * Shows a medal looked up by id, with a pulsing glow behind it. The close button dismisses it.
+ */
+public class MedalDialog extends BaseDialog {
+
+    private final Medal medal;
+
+    public MedalDialog(TurfMapFragment activity, int medalId) {
+        super(activity, R.layout.dialog_newmedal);
+        // buildContent reads medal.name without a null check, so medalId must resolve to a medal.
+        medal = activity.cameraTracker.getMedal(medalId);
+    }
+
+    @Override void onPositive() {
+        createDialog(null, true, true);
+    }
+
+    @Override
+    void buildContent() {
+        ImageView img = (ImageView) contentView.findViewById(R.id.image);
+        MedalImageLoader.loadMedalImage(img, medal);
+        ((TextView)contentView.findViewById(R.id.medalname)).setText(medal.name);
+
+        View.OnClickListener onClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismissIfShowing();
+            }
+        };
+        contentView.findViewById(R.id.button_close).setOnClickListener(onClickListener);
+
+        View imageGlow = contentView.findViewById(R.id.image_glow);
+        imageGlow.setVisibility(View.VISIBLE);
+
+        // The glow scales to 1.2x over 1000 ms and then reverses, repeating indefinitely. One
+        // grow-and-shrink cycle takes 2 seconds.
+        ObjectAnimator scaleDown = ObjectAnimator.ofPropertyValuesHolder(imageGlow,
+                PropertyValuesHolder.ofFloat("scaleX", 1.2f),
+                PropertyValuesHolder.ofFloat("scaleY", 1.2f));
+
+        scaleDown.setDuration(1000);
+        scaleDown.setRepeatCount(ObjectAnimator.INFINITE);
+        scaleDown.setRepeatMode(ObjectAnimator.REVERSE);
+        scaleDown.start();
+    }
+
+}

@@ -1,0 +1,30 @@
+package app.dialog;
+
+import app.TurfMapFragment;
+
+import se.turfwars.android.R;
+
+/**
+ * Same setup as NormalDialog, on the round-finished layout.
+ */
+public class RoundFinishedDialog extends BaseDialog {
+    private String title;
+    private String message;
+
+    public RoundFinishedDialog(TurfMapFragment activity, String title, String message) {
+        super(activity, R.layout.dialog_round_finished);
+        this.title = title;
+        this.message = message;
+    }
+
+    @Override
+    void configureButtons() {
+        show(null, true);
+    }
+
+    @Override
+    void populateContent() {
+        // A null second label means there is only one button.
+        configureViews(title, message, activity.getResources().getString(R.string.close), null, null, null, null);
+    }
+}

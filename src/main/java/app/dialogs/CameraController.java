@@ -1,0 +1,227 @@
+package app.dialogs;
+
+import app.TurfMapFragment;
+
+import com.daldezo.turf.Medal;
+import com.daldezo.turf.Turf;
+import com.google.android.gms.maps.b_2;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import app.dialog.UserDialog;
+
+import app.events.BusProvider;
+import app.events.MapTarget;
+import app.events.Team;
+import app.events.Zone;
+
+import java.util.List;
+
+import java8.util.Lists;
+
+import mapmodel.MapMarker;
+
+import se.turfwars.android.R;
+
+/**
+ * Handles camera changes and taps on the map.
+ */
+public class CameraController {
+
+    private final TurfMapFragment host;
+    private float lastZoom = 0;
+    public LatLngBounds visibleBounds = null;
+    public List turfList = null;
+
+    public CameraController(TurfMapFragment host) {
+        this.host = host;
+    }
+
+    /**
+     * Compares the drag end with the start recorded by startFollow. The start is always reset to
+     * -1 afterwards, so isFollowing turns false.
+     */
+    public void onFollowDrag(float x, float y) {
+
+        if (!host.turfActions.isFollowActive()) {
+            followX = -1;
+            followY = -1;
+            return;
+        }
+        // 20% of the screen in each axis. A screen 1080 px wide gives a tolerance of 216 px.
+        int deltaTol = (int) (host.displayMetrics.widthPixels * 0.2);
+        int deltaTolY = (int) (host.displayMetrics.heightPixels * 0.2);
+
+        // Stop following once the drag moved far enough.
+        if (Math.abs(followX - x) > deltaTol
+                || Math.abs(followY - y) > deltaTolY) {
+            host.toaster.showToast(R.string.toast_follow_mode_ended);
+            host.turfActions.stopFollow();
+        } else {
+            host.turfActions.resumeFollow();
+        }
+        followX = -1;
+        followY = -1;
+    }
+
+    /**
+     * -1 on both coordinates means no follow drag is in progress.
+     */
+    float followX = -1;
+    float followY = -1;
+
+    /**
+     * Medal.UNKNOWN when there is no active turf.
+     */
+    public Medal findZone(final int zLevel) {
+        return host.activeTurf
+                .map((turf) -> zoneAt(zLevel, turf))
+                .orElse(Medal.UNKNOWN);
+    }
+
+    private static Medal zoneAt(int level, Turf turf) {
+        return turf.getMedal(level);
+    }
+
+    public boolean isFollowing() {
+        // A drag started at exactly (-1, -1) reads as not following.
+        return followX != -1 || followY != -1;
+    }
+
+    public List getTurfs() {
+        return host.activeTurf
+                .map(Turf::getMedals)
+                .orElse(Lists.of());
+    }
+
+    /**
+     * @param pos
+     * @param position
+     * @return true if the tap was consumed
+     */
+    public boolean handleTap(LatLng pos, CameraPosition position) {
+
+        if (host.turfActions.isFollowActive())
+        {
+            host.turfActions.stopFollow();
+        }
+        host.zoneEventHandler.reset();
+        if (host.miniMenuState.isOpen()) {
+            host.miniMenuState.setOpen(false);
+            return false;
+        } else if (host.overlayController.suggesting) {
+            // Vertices are added only above zoom 13. Otherwise the user is asked to zoom in.
+            if (position.zoom > 13)
+                host.overlayController
+                        .addVertex(AppUtils.toE6Array(pos));
+            else
+                host.toaster.showToast(R.string.toast_suggest_zoom_in);
+            return true;
+        } else
+            ZoneOverlay.resetZones(host);
+        return false;
+    }
+
+    /**
+     * @param clickedTurf
+     * @param position
+     * @param marker
+     * @return - true if action-result was consumed
+     */
+    public boolean handleMarkerTap(Turf clickedTurf, CameraPosition position, MapMarker marker) {
+        // marker clicked.
+
+        if (host.overlayController.suggesting)
+            return true;
+
+        if (host.miniMenuState.isOpen()) {
+            host.miniMenuState.setOpen(false);
+            return true;
+        }
+        Team entry = host.turfActions.findEntry(marker);
+        if (entry != null) {
+            if (entry.isOwnedByMe())
+            {
+                LatLng pos = marker.getPosition();
+                int[] coords = AppUtils.toE6Array(pos);
+
+                // The tap is forwarded one level below the camera zoom, floored. Zoom 15.7 gives
+                // 14.
+                clickedTurf.tapAtCoordinate(coords, (int) Math.floor(position.zoom - 1));
+                return false;
+            } else
+                new UserDialog(host, entry.teamId).showDialog();
+            return true;
+        }
+        // The zone list is locked while a zone overlay is matched to the marker.
+        synchronized (ZoneOverlay.zones) {
+            final Zone zone = ZoneOverlay.findZoneByOverlay(host, marker);
+            if (zone != null) {
+
+                MapTarget target = new MapTarget(AppUtils.toLatLng(zone.getCoordinates()), 10, new Runnable() {
+                    @Override
+                    public void run() {
+                        host.zoneRepository.showZone(zone);
+                    }
+                }, null);
+                host.runIfVisible(new Runnable() {
+                    @Override
+                    public void run() {
+                        BusProvider.getBus().i(target);
+                    }
+                });
+
+                return true;
+            }
+        }
+
+        return handleTap(marker.getPosition(), position);
+    }
+
+    /**
+     * Caches the visible bounds, widened by a small margin.
+     *
+     * @param position
+     */
+    public void updateBounds(CameraPosition position, b_2 map) {
+
+        // Widens every side by 0.005 degrees. A south edge at 59.300 becomes 59.295.
+        float mapFactor = 0.005f;
+        LatLngBounds bounds = map.a().h;
+        LatLng buttomleft = new LatLng(bounds.southwest.latitude - mapFactor, bounds.southwest.longitude - mapFactor);
+        LatLng topRight = new LatLng(bounds.northeast.latitude + mapFactor, bounds.northeast.longitude + mapFactor);
+        visibleBounds = new LatLngBounds(buttomleft, topRight);
+    }
+
+    public void startFollow(final float x, final float y) {
+        host.zoneRepository.onDragStarted();
+
+        followX = x;
+        followY = y;
+    }
+
+    /**
+     * Marker visibility changes only when zoom crosses 10. lastZoom starts at 0, so a first call
+     * at 10 or more shows the markers. Zones are refreshed only when the zoom changes and exceeds
+     * 13.
+     */
+    public synchronized void onZoomChanged(CameraPosition position, boolean overlaysHidden) {
+
+        float zoom = position.zoom;
+        if (zoom != lastZoom) {
+
+            if (zoom >= 10 && lastZoom < 10)
+                host.turfActions.setMarkersVisible(true);
+            else if (zoom < 10 && lastZoom >= 10)
+                host.turfActions.setMarkersVisible(false);
+
+            if (zoom > 13) {
+                ZoneOverlay.refreshAll();
+            }
+        }
+        lastZoom = zoom;
+        // The repository is refreshed on every call, even when the zoom is unchanged.
+        host.zoneRepository.refresh(overlaysHidden);
+    }
+}

@@ -1,0 +1,91 @@
+package app.screens;
+
+import android.os.Bundle;
+
+import com.daldezo.turf.android.activity.Splash;
+
+import app.TurfMapFragment;
+
+import app.game.ImageCache;
+
+import java.util.Locale;
+
+import app.dialogs.AppUtils;
+
+import se.turfwars.android.R;
+
+public class ToplistFragment extends SideScrollerFragment {
+    private static ToplistFragment instance;
+    private static String userNameKey = "usertName";
+    private static String chatScopeKey = "chatScope";
+
+    /**
+     * Tabs are added in a fixed order: region (scope 1) only when the region is known, locale
+     * country (scope 2) only when there is a system locale, then world (scope 4) always. Only the
+     * tab whose scope matches receives the username; the others get an empty string.
+     */
+    private void addTabs(int scope, String username) {
+        TurfMapFragment mainFragment = ((Splash) g()).getMainFragment();
+        ImageCache settings = mainFragment.settings;
+        if (settings.region != ImageCache.unknownRegion) {
+            this.fragments.add(ChatFragment.newInstance(settings.lastRegion.name, 1, valueIfScope(scope, username, 1)));
+        }
+        Locale str = mainFragment.settings.systemLocale;
+        if (str != null) {
+            this.fragments.add(ChatFragment.newInstance(str.getDisplayCountry(ImageCache.defaultLocale), 2, valueIfScope(scope, username, 2)));
+        }
+        this.fragments.add(ChatFragment.newInstance(G().getString(R.string.toplist_world), 4, valueIfScope(scope, username, 4)));
+    }
+
+    public static void show(TurfMapFragment mainFragment) {
+        instance = new ToplistFragment();
+        AppUtils.showDialogIfSafe(instance, mainFragment.getChildManager(), null);
+    }
+
+    /**
+     * show must run first, because it replaces the static instance that then receives the scope
+     * Bundle.
+     */
+    public static void showScope(TurfMapFragment mainFragment, int scope) {
+        show(mainFragment);
+        instance.s1(SideScrollerFragment.createIntArgs(chatScopeKey, scope));
+    }
+
+    private String valueIfScope(int currentScope, String value, int targetScope) {
+        if (currentScope == targetScope) {
+            return value;
+        }
+        return "";
+    }
+
+    /**
+     * These page indices follow the order in addTabs when all three tabs are present. Any other
+     * scope selects page 0.
+     */
+    public void selectTab(int scope) {
+        int page = 0;
+        if (scope != 1) {
+            if (scope != 2) {
+                if (scope == 4) {
+                    page = 2;
+                }
+            } else {
+                page = 1;
+            }
+        }
+        this.pager.setCurrentItem(page);
+    }
+
+    @Override
+    public void e0(Bundle savedInstanceState) {
+        super.e0(savedInstanceState);
+        // The Bundle comes from the static instance, not from this object. Missing keys fall back
+        // to scope 0 and an empty username, so no tab gets the username.
+        Bundle args = instance.k();
+        int scope = args.containsKey(chatScopeKey) ? args.getInt(chatScopeKey) : 0;
+        String username = args.containsKey(userNameKey) ? args.getString(userNameKey, "") : "";
+        addTabs(scope, username);
+        selectTab(scope);
+        refreshPages();
+    }
+}

@@ -1,0 +1,53 @@
+package com.daldezo.turf;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.w_2;
+import androidx.viewpager.widget.PagerAdapter;
+
+/**
+ * Fragment adapter for both wizards; flowMode selects the email flow's pages.
+ */
+class RegisterPagerAdapter extends w_2 {
+    final TurfRegisterActivity activity;
+    final boolean flowMode;
+
+    RegisterPagerAdapter(TurfRegisterActivity activity, FragmentManager fm, int behavior, boolean isEmailWizard) {
+        super(fm, behavior);
+        this.activity = activity;
+        this.flowMode = isEmailWizard;
+    }
+
+    @Override
+    public Fragment q(int position) {
+        // Each fragment gets a creator bound to its position, and the view is built only when the
+        // fragment creates it.
+        TurfRegisterActivity.ItemFragment fragment = new TurfRegisterActivity.ItemFragment();
+        fragment.viewCreator = new RegisterPageViewCreator(this, position);
+        return fragment;
+    }
+
+    /**
+     * The page count comes straight from activity.pageMode, so changing pageMode changes how many
+     * pages exist.
+     */
+    @Override
+    public int c() {
+        return  activity.pageMode;
+    }
+
+    @Override
+    public int d(Object object) {
+        // The email flow keeps the superclass position rules. The username flow reports
+        // POSITION_NONE for anything that is not a View tagged with pageTagMarker.
+        if (flowMode) return super.d(object);
+
+        if (!(object instanceof View) || ((View)object).getTag() != TurfRegisterActivity.pageTagMarker) {
+            return PagerAdapter.POSITION_NONE;
+        }
+
+        return super.d(object);
+    }
+}

@@ -1,0 +1,118 @@
+package com.daldezo.turf.android.leagues;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.core.content.res.ResourcesCompat;
+
+import app.TurfMapFragment;
+
+import com.daldezo.turf.Turf;
+import com.daldezo.turf.android.activity.Splash;
+
+import se.turfwars.android.R;
+
+/**
+ * Bar with one segment per group of a league level, coloring filled groups and the player's own
+ * group.
+ */
+public class LeaguesLeaguesCell extends View {
+	private int leagueLevel, filledGroups;
+	private Paint paint = new Paint();
+	private RectF rect = new RectF();
+
+	/**
+	 * The mask caps alpha: 0xff becomes 0xa1, and the color bits are kept.
+	 */
+	private final int emptyColor = ResourcesCompat.getColor(getResources(), R.color.turfDarkBlueAlpha4C, null) & 0xa1ffffff;
+	private final int filledColor = ResourcesCompat.getColor(getResources(), R.color.turfBlue, null) & 0xa1ffffff;
+	private final int highlightColor = ResourcesCompat.getColor(getResources(), R.color.turfYellow, null) & 0xa1ffffff;
+
+	public LeaguesLeaguesCell(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public void draw(Canvas canvas) {
+		super.draw(canvas);
+		int width = getWidth();
+		int height = getHeight();
+
+		// The context must be a Splash, or this cast throws.
+		TurfMapFragment main = ((Splash)getContext()).getMainFragment();
+
+		Turf turf = main.activeTurfOptional.orElse(null);
+		if(turf == null)
+			return;
+
+		int maxGroups = turf.getMaxGroupCount(leagueLevel);
+
+		// The gap between segments is 3 dp divided by the level minus 2, with a divisor of at
+		// least 1. Levels up to 3 get the full 3 dp.
+		float emptyWidthCell = main.dpToPixels(3) / Math.max(leagueLevel - 2, 1);
+		// This is integer division and maxGroups must be positive. For example, 100 px over 3
+		// groups gives 33.
+		float r = width / maxGroups;
+		float rr = emptyWidthCell / 2; // rounded corner radius
+		int groupOfs = turf.getLeagueGroup();
+		int groupLevel = turf.getLeagueLevel();
+
+		// When segments are 2 dp or narrower, draw overlapping whole bars instead of one rectangle
+		// per group.
+		if (r<=main.dpToPixels(2)) {
+			paint.setColor(emptyColor);
+			rect.set(0,0, maxGroups*r, height);
+			canvas.drawRoundRect(rect, rr, rr, paint);
+
+			paint.setColor(filledColor);
+			// The filled bar spans filledGroups + 1 segments, less one gap.
+			rect.set(0,0, filledGroups*r+r-emptyWidthCell, height);
+			canvas.drawRoundRect(rect, rr, rr, paint);
+
+			if (leagueLevel==groupLevel) {
+				paint.setColor(highlightColor);
+				// The highlight reaches 1 dp past each side of its segment.
+				rect.set((groupOfs)*r-main.dpToPixels(2)/2f, 0, (groupOfs+1)*r+main.dpToPixels(2)/2f-emptyWidthCell, height);
+				canvas.drawRoundRect(rect, rr, rr, paint);
+			}
+
+			setDrawingCacheEnabled(true);
+			return;
+		}
+
+		for(int group = 0; group < maxGroups; ++group) {
+
+			float x_start = group * r;
+			float x_end   = group * r + r - emptyWidthCell;
+
+			// getLeagueGroup is one-based, while group is zero-based.
+			if (leagueLevel==groupLevel && groupOfs-1==group) {
+				paint.setColor(highlightColor);
+			} else {
+
+				if (group < filledGroups)
+					paint.setColor(filledColor);
+				else
+					paint.setColor(emptyColor);
+			}
+
+			rect.set(x_start, 0, x_end, height);
+			canvas.drawRoundRect(rect, rr, rr, paint);
+		}
+
+		setDrawingCacheEnabled(true);
+	}
+
+	public void setFilledGroups(int filledGroups) {
+		this.filledGroups = filledGroups;
+	}
+
+
+	public void setLeagueLevel(int leagueLevel) {
+		this.leagueLevel = leagueLevel;
+	}
+}

@@ -1,0 +1,83 @@
+package com.daldezo.turf.android.tools;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import y1.d_2;
+
+/**
+ * Puts the map view inside a layout that reports gestures to a listener before normal dispatch.
+ */
+public class TurfTouchableSupportMapFragment extends d_2 {
+
+    private TurfTouchableSupportMapFragmentListener touchListener;
+    private View mapView;
+    private TouchInterceptLayout touchLayout;
+
+    public void setTouchListener(TurfTouchableSupportMapFragmentListener touchListener) {
+        this.touchListener = touchListener;
+    }
+
+    /**
+     * Returns the inner map view, not the wrapping layout.
+     */
+    @Override
+    public View P() {
+        return mapView;
+    }
+
+    @Override
+    public View o0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        mapView = super.o0(inflater,container,bundle);
+        // Wrap the map view so touch events can be observed
+        touchLayout = new TouchInterceptLayout(g());
+        touchLayout.addView(mapView);
+        return touchLayout;
+    }
+
+    class TouchInterceptLayout extends FrameLayout {
+        public TouchInterceptLayout(Context context) {
+            super(context);
+        }
+
+        @Override
+        public boolean dispatchTouchEvent(MotionEvent ev) {
+            // The listener sees every event but never consumes it; dispatch always continues to
+            // the map.
+            if (touchListener != null) {
+                float x = ev.getX();
+                float y = ev.getY();
+                // Secondary-pointer actions match none of these cases and are ignored.
+                switch (ev.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        touchListener.onStartDrag(x, y);
+                        break;
+                    // A cancel ends the drag like a lift, so every started drag gets an end.
+                    case MotionEvent.ACTION_CANCEL:
+                        touchListener.onEndDrag(x, y);
+                        break;
+                    case MotionEvent.ACTION_UP:
+                        touchListener.onEndDrag(x, y);
+                        break;
+                    case MotionEvent.ACTION_MOVE:
+                        touchListener.onMoved();
+                }
+            }
+            return super.dispatchTouchEvent(ev);
+        }
+    }
+
+    public interface TurfTouchableSupportMapFragmentListener {
+
+        void onStartDrag(float x, float y);
+
+        void onEndDrag(float x,float y);
+
+        void onMoved();
+    }
+}

@@ -1,0 +1,19 @@
+package com.daldezo.turf.android.views;
+
+import se.turfwars.android.R;
+
+/**
+ * Confirm action for a non-owner. It leaves the group and shows the left toast.
+ */
+class LeaveGroupConfirm implements Runnable {
+    final LeaveGroupListener listener;
+
+    LeaveGroupConfirm(LeaveGroupListener listener) {
+        this.listener = listener;
+    }
+
+    public void run() {
+        this.listener.turf.leaveOrDeleteGroup(this.listener.owner.toplist.getId());
+        this.listener.fragment.toaster.showToast(R.string.group_left_toast);
+    }
+}

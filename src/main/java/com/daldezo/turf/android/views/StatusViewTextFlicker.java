@@ -1,0 +1,18 @@
+package com.daldezo.turf.android.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class StatusViewTextFlicker extends TurfText{
+
+	public StatusViewTextFlicker(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	/**
+	 * 1500 is shown as "1500p".
+	 */
+	public void setTextPoints(long s) {
+		setText(Long.toString(s)+"p");
+	}
+}

@@ -1,0 +1,45 @@
+package coroutines.internal;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+
+import runtime.NullChecks;
+
+/**
+ * Holds an explicit context instead of taking it from the completion, and tracks the interceptor's
+ * wrapper so it can be handed back when released.
+ */
+public abstract class ContextualContinuation extends ContinuationImpl {
+
+  private transient Continuation intercepted;
+
+  public ContextualContinuation(Continuation completion, CoroutineContext context) {
+    super(completion);
+    this.context = context;
+  }
+
+  private final CoroutineContext context;
+
+  @Override
+  protected void releaseIntercepted() {
+    Continuation intercepted = this.intercepted;
+    // A null or self reference means no separate wrapper exists, so there is nothing to give back
+    // to the interceptor.
+    if (intercepted != null && intercepted != this) {
+      CoroutineContext.Element element = this.getContext().get(ContinuationInterceptor.Key);
+      NullChecks.checkNotNull(element);
+      ((ContinuationInterceptor)element).releaseInterceptedContinuation(intercepted);
+    }
+
+    // Replaces the wrapper with the released marker so this object no longer holds it.
+    this.intercepted = (Continuation)ReleasedContinuation.INSTANCE;
+  }
+
+  @Override
+  public CoroutineContext getContext() {
+    CoroutineContext context = this.context;
+    NullChecks.checkNotNull(context);
+    return context;
+  }
+}

@@ -1,0 +1,24 @@
+package coroutines.internal;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+public abstract class RestrictedContinuationImpl extends ContinuationImpl {
+   public RestrictedContinuationImpl(Continuation completion) {
+      super(completion);
+      // A null completion is accepted. Otherwise its context must be the empty context instance
+      // itself, because the comparison is by identity.
+      if (completion != null && completion.getContext() != EmptyCoroutineContext.INSTANCE) {
+         throw new IllegalArgumentException("Coroutines with restricted suspension must have EmptyCoroutineContext".toString());
+      }
+   }
+
+   /**
+    * Always the empty context, whatever the completion carries.
+    */
+   @Override
+   public CoroutineContext getContext() {
+      return (CoroutineContext)EmptyCoroutineContext.INSTANCE;
+   }
+}

@@ -1,0 +1,41 @@
+package moduleinstall.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.moduleinstall.ModuleInstallResponse;
+
+import safeparcel.ParcelReader;
+
+public final class ModuleInstallResponseCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        int end = ParcelReader.readObjectHeader(parcel);
+        // Absent fields keep these defaults of 0 and false.
+        int i = 0;
+        boolean z = false;
+        // Unknown ids are skipped, so extra fields do not stop parsing.
+        while (parcel.dataPosition() < end) {
+            int header = ParcelReader.readHeader(parcel);
+            int fieldId = ParcelReader.getFieldId(header);
+            if (fieldId != 1) {
+                if (fieldId != 2) {
+                    ParcelReader.skipUnknownField(parcel, header);
+                } else {
+                    z = ParcelReader.readBoolean(parcel, header);
+                }
+            } else {
+                i = ParcelReader.readInt(parcel, header);
+            }
+        }
+        ParcelReader.ensureAtEnd(parcel, end);
+        // Field 1 is the int and field 2 the boolean. This is the reverse of the availability
+        // response, so keep the ids matched to their types.
+        return new ModuleInstallResponse(i, z);
+    }
+
+    @Override
+    public final Object[] newArray(int i) {
+        return new ModuleInstallResponse[i];
+    }
+}
