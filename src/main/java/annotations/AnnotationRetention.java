@@ -2,7 +2,7 @@ package annotations;
 
 import kotlin.enums.EnumEntries;
 
-import enums.EnumEntriesSupport;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Built once from values() when the class loads, so its order follows the declarations.
@@ -14,5 +14,5 @@ public enum AnnotationRetention {
 
     RUNTIME;
 
-    static private final EnumEntries entries = EnumEntriesSupport.entriesOf(values());
+    static private final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

@@ -32,7 +32,7 @@ class CameraPermissionListener implements MultiplePermissionsListener {
     @Override
     public void onPermissionsChecked(MultiplePermissionsReport multiplePermissionsReport) {
         if (multiplePermissionsReport.areAllPermissionsGranted()) {
-            CameraActivity.launch(this.fragment, this.zoneName);
+            CameraActivity.start(this.fragment, this.zoneName);
         } else {
             this.fragment.toaster.postNotice(R.string.camera_open_error);
         }

@@ -1,7 +1,7 @@
 package app;
 
-import mapmodel.MapMarker;
-import mapmodel.TileOverlayHandle;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.TileOverlay;
 
 import android.app.NotificationManager;
 import android.content.res.Resources;
@@ -84,14 +84,14 @@ import app.events.ZoneSuggester;
 
 import app.animation.ViewAnimationListener;
 
-import app.updates.FollowEvent;
-import app.updates.MapUpdateEvent;
-import app.updates.MessageExpiryEvent;
-import app.updates.ShowEventAreaEvent;
+import app.events.FollowEvent;
+import app.events.MapUpdateEvent;
+import app.events.MessageExpiryEvent;
+import app.events.ShowEventAreaEvent;
 
 import app.subscriptions.SubscriptionBag;
 
-import mapcamera.CameraUpdateFactory;
+import com.google.android.gms.maps.CameraUpdateFactory;
 
 import java8.util.Optional;
 import java8.util.function.Consumer;
@@ -132,8 +132,8 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     public Splash activity;
     public Resources resources;
     public DisplayMetrics displayMetrics;
-    public TileOverlayHandle markerTileOverlay;
-    public TileOverlayHandle darkTileOverlay;
+    public TileOverlay markerTileOverlay;
+    public TileOverlay darkTileOverlay;
     public Optional<GoogleMap> mapOptional = Optional.empty();
     public Optional<Turf> activeTurfOptional = Optional.empty();
 
@@ -268,11 +268,11 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
      * on, the show and hide helpers skip their animations.
      */
     @Override
-    public void A0() {
+    public void onPause() {
         mapOptional.ifPresent(this::saveCameraState);
         activeTurfOptional.ifPresent(Turf::activateBackgroundMode);
         this.resumed = false;
-        super.A0();
+        super.onPause();
     }
 
     /**
@@ -280,12 +280,12 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
      * so queued actions that show or hide views animate.
      */
     @Override
-    public void F0() {
+    public void onResume() {
         findViewOptional(R.id.countdown_layout).orElseThrow().setVisibility(8);
         ((NotificationManager) getSystemServiceByName("notification")).cancel(2);
         this.resumed = true;
         activeTurfOptional.ifPresent(Turf::deactivateBackgroundMode);
-        super.F0();
+        super.onResume();
         mapOptional.ifPresent(this::restoreInMemoryZones);
         // Runs queued actions in FIFO order until the queue is empty. Actions queued by a running
         // action also run in this same pass.
@@ -300,11 +300,11 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     }
 
     /**
-     * The controllers are created before super.e0. The view lookups after it use orElseThrow, so
+     * The controllers are created before super.onActivityCreated. The view lookups after it use orElseThrow, so
      * each id must exist in the inflated layout.
      */
     @Override
-    public void e0(Bundle bundle) {
+    public void onActivityCreated(Bundle bundle) {
         this.suggester = new ZoneSuggester(this);
         this.cameraTracker = new CameraController(this);
         this.zoneRepository = new ZoneManager(this);
@@ -315,7 +315,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
         this.turfActions = new TurfSelection(this);
         this.mapStateManager = new TurfMarkerManager(this);
         this.miniMenuState = new MainMenuController(this);
-        super.e0(bundle);
+        super.onActivityCreated(bundle);
         this.meter = new ZoneMeterController(this, findViewOptional(R.id.meterView).orElseThrow());
         this.ownStatusView = (StatusView) findViewOptional(R.id.statusView).orElseThrow();
         this.enemyStatusView = (StatusView) findViewOptional(R.id.statusViewEnemy).orElseThrow();
@@ -387,7 +387,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     /**
      * Appends one marker per options entry, in the same order.
      */
-    private static void addMarkers(ZoneOverlay zonePaintData, List<MapMarker> list, GoogleMap googleMap) {
+    private static void addMarkers(ZoneOverlay zonePaintData, List<Marker> list, GoogleMap googleMap) {
         for (MarkerOptions options : zonePaintData.markerOptions) {
             list.add(googleMap.addMarker(options));
         }
@@ -473,7 +473,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
      */
     private void refreshOverlay(Zone polygonBase, ZoneOverlay zonePaintData, boolean alwaysShow) {
         zonePaintData.updateMarkers(polygonBase);
-        final List<MapMarker> markers = new ArrayList<>(zonePaintData.markerOptions.size());
+        final List<Marker> markers = new ArrayList<>(zonePaintData.markerOptions.size());
         if (alwaysShow) {
             this.mapOptional.ifPresent((Consumer<GoogleMap>) googleMap -> addMarkers(zonePaintData, markers, googleMap));
         }
@@ -506,7 +506,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     }
 
     /**
-     * Queued actions wait for the next F0 call. Duplicates are neither merged nor removed.
+     * Queued actions wait for the next onResume call. Duplicates are neither merged nor removed.
      */
     public void enqueueUiAction(Runnable runnable) {
         this.pendingActions.offer(runnable);
@@ -517,10 +517,10 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
      * the host activity. The cast throws ClassCastException if the host is not a Splash.
      */
     @Override
-    public void k0(Bundle bundle2) {
-        super.k0(bundle2);
-        BusProvider.getBus().j(this);
-        this.activity = (Splash) g();
+    public void onCreate(Bundle bundle2) {
+        super.onCreate(bundle2);
+        BusProvider.getBus().register(this);
+        this.activity = (Splash) getActivity();
         this.resources = this.activity.resources;
         this.settings = this.activity.preferences;
         this.displayMetrics = this.activity.realMetrics;
@@ -541,10 +541,10 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     }
 
     /**
-     * When V() is false the runnable is dropped, not deferred.
+     * When isAdded() is false the runnable is dropped, not deferred.
      */
     public void runIfVisible(Runnable runnable) {
-        if (V()) {
+        if (isAdded()) {
             this.activity.runOnUiThread(runnable);
         }
     }
@@ -595,7 +595,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
      */
     public void restoreCameraState(GoogleMap googleMap) {
         try {
-            googleMap.j(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(((double) ((Integer) this.settings.getSetting((byte) 0)).intValue()) / 1000000.0d, ((double) ((Integer) this.settings.getSetting((byte) 1)).intValue()) / 1000000.0d), (float) ((Integer) this.settings.getSetting((byte) 2)).intValue(), 0.0f, 0.0f)));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(((double) ((Integer) this.settings.getSetting((byte) 0)).intValue()) / 1000000.0d, ((double) ((Integer) this.settings.getSetting((byte) 1)).intValue()) / 1000000.0d), (float) ((Integer) this.settings.getSetting((byte) 2)).intValue(), 0.0f, 0.0f)));
         } catch (Exception ignored) {
         }
     }
@@ -609,15 +609,15 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
         GoogleMap googleMap = this.mapOptional.orElse(null);
         if (googleMap != null) {
             if (mapTarget.index == 0) {
-                googleMap.j(CameraUpdateFactory.b(mapTarget.position));
-            } else if (googleMap.getUiSettings().a()) {
-                googleMap.getUiSettings().e(false);
-                googleMap.animateCamera(CameraUpdateFactory.b(mapTarget.position), mapTarget.index, new GoogleMap.CancelableCallback() {
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(mapTarget.position));
+            } else if (googleMap.getUiSettings().isScrollGesturesEnabled()) {
+                googleMap.getUiSettings().setScrollGesturesEnabled(false);
+                googleMap.animateCamera(CameraUpdateFactory.newLatLng(mapTarget.position), mapTarget.index, new GoogleMap.CancelableCallback() {
                     @Override
                     public void onCancel() {
-                        // e(false) is reverted in both onCancel and onFinish, so the setting is
+                        // setScrollGesturesEnabled(false) is reverted in both onCancel and onFinish, so the setting is
                         // restored however the animation ends.
-                        googleMap.getUiSettings().e(true);
+                        googleMap.getUiSettings().setScrollGesturesEnabled(true);
                         if (mapTarget.onDismiss != null) {
                             mapTarget.onDismiss.run();
                         }
@@ -625,7 +625,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
 
                     @Override
                     public void onFinish() {
-                        googleMap.getUiSettings().e(true);
+                        googleMap.getUiSettings().setScrollGesturesEnabled(true);
                         if (mapTarget.onSelect != null) {
                             mapTarget.onSelect.run();
                         }
@@ -649,7 +649,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     }
 
     private void saveProjection(GoogleMap googleMap) {
-        this.toaster.mapOverlay = googleMap.h();
+        this.toaster.mapOverlay = googleMap.getProjection();
     }
 
     @Override
@@ -664,7 +664,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
         turf.setCameraPosition(AppUtils.toE6Array(g.target), g.zoom);
         compassController.onCameraChanged(g.bearing, g.tilt);
         if (tutorial.isVisible()) {
-            tutorial.updateArrow(g, googleMap.h());
+            tutorial.updateArrow(g, googleMap.getProjection());
         }
     }
 
@@ -685,9 +685,9 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mapOptional = Optional.of(googleMap);
-        if (!V())
+        if (!isAdded())
             return;
-        googleMap.f();
+        googleMap.clear();
         restoreCameraState(googleMap);
         // Taken after restoreCameraState so the turf service starts from the restored position,
         // not the map default.
@@ -697,20 +697,20 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
         this.edgeMarkers = new ImageViewPool((ViewGroup) findViewOptional(R.id.edgeMarkersView).orElseThrow());
         // Set here as well as in onCameraChange, so the field holds a value before the first
         // camera change.
-        this.toaster.mapOverlay = googleMap.h();
+        this.toaster.mapOverlay = googleMap.getProjection();
         this.tutorial = new NearestZoneArrow((ViewGroup) findViewOptional(R.id.tutorial).orElseThrow());
-        googleMap.p(this);
-        googleMap.q(this);
-        googleMap.l(4);
-        googleMap.p(this);
-        googleMap.k(false);
-        googleMap.getUiSettings().b(false);
-        googleMap.getUiSettings().f(false);
-        googleMap.getUiSettings().d(false);
-        googleMap.getUiSettings().c(false);
-        googleMap.m(this);
-        googleMap.n(this);
-        googleMap.o((reason) -> onCameraMoveReason(reason));
+        googleMap.setOnMapClickListener(this);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setMapType(4);
+        googleMap.setOnMapClickListener(this);
+        googleMap.setIndoorEnabled(false);
+        googleMap.getUiSettings().setCompassEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.setOnCameraChangeListener(this);
+        googleMap.setOnCameraMoveListener(this);
+        googleMap.setOnCameraMoveStartedListener((reason) -> onCameraMoveReason(reason));
         mapFragment.setTouchListener(new TurfTouchableSupportMapFragment.TurfTouchableSupportMapFragmentListener() {
             Lock lock = new ReentrantLock();
 
@@ -802,8 +802,8 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
             this.markerTileOverlay.remove();
         }
         this.markerTileOverlay = googleMap.addTileOverlay(new TileOverlayOptions()
-                .F(MapLayerType.NATIVE_TILE_WITH_MARKERS.getZIndex())
-                .tileProvider(nativeTileProvider).E(false));
+                .zIndex(MapLayerType.NATIVE_TILE_WITH_MARKERS.getZIndex())
+                .tileProvider(nativeTileProvider).visible(false));
         // Semi-transparent dark tile, encoded once and reused for every request
         final TileProvider darkTileProvider = new TileProvider() {
             private byte[] cachedPng;
@@ -838,11 +838,11 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
             this.darkTileOverlay.remove();
         }
         this.darkTileOverlay = googleMap.addTileOverlay(new TileOverlayOptions()
-                .F(MapLayerType.DARK_LAYER_TILE_LAYER.getZIndex())
-                .tileProvider(darkTileProvider).E(false));
-        // Kept in a field so r0 can dispose it.
+                .zIndex(MapLayerType.DARK_LAYER_TILE_LAYER.getZIndex())
+                .tileProvider(darkTileProvider).visible(false));
+        // Kept in a field so onDestroyView can dispose it.
         this.gameListener = new GameEventListener(this);
-        Turf.startTurfService(m(),
+        Turf.startTurfService(getContext(),
                 (turf) -> {
                     TurfMapFragment.this.onTurfReady(snapshotCamera, turf);
                 }, this.gameListener);
@@ -861,7 +861,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
         }
     }
 
-    private Boolean onMarkerTapped(MapMarker mapMarker, Pair<Turf, GoogleMap> turfGoogleMap) {
+    private Boolean onMarkerTapped(Marker mapMarker, Pair<Turf, GoogleMap> turfGoogleMap) {
         GoogleMap googleMap = turfGoogleMap.second;
         Turf turf = turfGoogleMap.first;
         return cameraTracker.handleMarkerTap(turf, googleMap.getCameraPosition(), mapMarker);
@@ -881,7 +881,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
      * throws.
      */
     @Override
-    public boolean onMarkerClick(MapMarker mapMarker) {
+    public boolean onMarkerClick(Marker mapMarker) {
         try {
             return turfWithMap().map((pair) -> onMarkerTapped(mapMarker, pair)).orElse(Boolean.TRUE);
         } catch (Exception ignored) {
@@ -892,13 +892,13 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
 
     @Subscribe
     public void onShowEventArea(ShowEventAreaEvent event) {
-        MapTarget mapTarget = new MapTarget(event.area.position, 2000, new Runnable() {
+        MapTarget mapTarget = new MapTarget(event.area.place, 2000, new Runnable() {
             @Override
             public void run() {
                 zoneEventHandler.showPolygon(event.area.id);
             }
         }, null);
-        BusProvider.getBus().i(mapTarget);
+        BusProvider.getBus().post(mapTarget);
     }
 
     /**
@@ -943,7 +943,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
         Turf turf = this.activeTurfOptional.orElse(null);
         if (turf != null) {
             boolean turfing = turf.isTurfing();
-            boolean isBonus = this.settings.isBonusTeam(event.teamId);
+            boolean isBonus = this.settings.setGpsBonus(event.bonus);
             if (event.enabled) {
                 if (turfing) {
                     if (isBonus) {
@@ -978,10 +978,10 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     }
 
     /**
-     * Empty when P() is null or the id is not found. This method never throws.
+     * Empty when getView() is null or the id is not found. This method never throws.
      */
     public Optional<View> findViewOptional(int id) {
-        View v = this.P();
+        View v = this.getView();
         if (v == null) {
             return Optional.empty();
         } else {
@@ -1005,8 +1005,8 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
      * Unregisters from the bus first, so no event handler runs against the state cleared below.
      */
     @Override
-    public void r0() {
-        BusProvider.getBus().l(this);
+    public void onDestroyView() {
+        BusProvider.getBus().unregister(this);
         this.requestTracker.cancelAll();
         this.mapStateManager.clear();
         this.zoneRepository.resetAll();
@@ -1015,11 +1015,11 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
             this.gameListener.dispose();
         }
         this.subscriptions.clear();
-        super.r0();
+        super.onDestroyView();
     }
 
     public FragmentManager getChildManager() {
-        return l();
+        return getChildFragmentManager();
     }
 
     /**
@@ -1139,7 +1139,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     }
 
     private void restoreInMemoryZones(GoogleMap googleMap) {
-        this.mapStateManager.restoreInMemoryZones(googleMap);
+        this.mapStateManager.refreshAll(googleMap);
     }
 
     /**

@@ -11,10 +11,10 @@ import android.view.View;
 public final class AccessibilityActionSpan extends ClickableSpan {
 
     private final int actionId;
-    private final androidx.core.view.accessibility.a_2 delegate;
+    private final androidx.core.view.accessibility.AccessibilityNodeInfoCompat delegate;
     private final int spanId;
 
-    public AccessibilityActionSpan(int spanId, androidx.core.view.accessibility.a_2 delegate, int actionId) {
+    public AccessibilityActionSpan(int spanId, androidx.core.view.accessibility.AccessibilityNodeInfoCompat delegate, int actionId) {
         this.spanId = spanId;
         this.delegate = delegate;
         this.actionId = actionId;
@@ -24,6 +24,6 @@ public final class AccessibilityActionSpan extends ClickableSpan {
     public void onClick(View widget) {
         Bundle args = new Bundle();
         args.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", this.spanId);
-        this.delegate.c0(this.actionId, args);
+        this.delegate.performAction(this.actionId, args);
     }
 }

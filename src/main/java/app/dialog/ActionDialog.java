@@ -36,12 +36,12 @@ public class ActionDialog extends BaseDialog {
         this.onCancel = onCancel;
     }
 
-    @Override void onPositive() {
+    @Override void setup() {
         show(null, true);
     }
 
     @Override
-    void buildContent() {
+    void fill() {
         configureViews(title, message, confirmLabel, cancelLabel, null, onConfirm, onCancel);
     }
 }

@@ -18,6 +18,7 @@ import com.daldezo.turf.android.dialogs.TurfDialogInterface;
 import app.TurfMapFragment;
 import app.dialogs.AppUtils;
 import app.dialogs.ImmersiveDialog;
+import app.dialogs.ZoneOverlay;
 import app.events.Badge;
 import app.events.BusProvider;
 import app.events.MapTarget;
@@ -216,7 +217,7 @@ public abstract class BaseDialog implements TurfDialogInterface {
 				((TextView) row.findViewById(R.id.zone)).setText("" + zones.get(position).name);
 				Badge ownerTeam = zones.get(position).getOwnerTeam();
 				if (ownerTeam != null) {
-					((TextView) row.findViewById(R.id.region)).setText(ownerTeam.name);
+					((TextView) row.findViewById(R.id.region)).setText(ownerTeam.title);
 				}
 
 				((TextView) row.findViewById(R.id.pph)).setText("+" + zones.get(position).strength);
@@ -235,7 +236,7 @@ public abstract class BaseDialog implements TurfDialogInterface {
 
 				// Resets the map, closes this dialog and posts a MapTarget at the zone's center on
 				// the bus.
-				act.mapController.reset();
+				ZoneOverlay.resetZones(act);
 				final Zone z = zones.get(position);
 				dismissIfShowing();
 				MapTarget target = new MapTarget(AppUtils.toLatLng(z.getCenter()), 1000, new Runnable() {
@@ -259,7 +260,7 @@ public abstract class BaseDialog implements TurfDialogInterface {
 	protected void configureViews(final String title, final String message, final String posText, final String negText,
 	                              final String input, final Runnable posRun, final Runnable negRun) {
 
-		TextView messageView = (TextView) view.findViewById(com.karumi.dexter.R.id.message);
+		TextView messageView = (TextView) view.findViewById(R.id.message);
 		if (messageView != null) {
 			if (message != null) {
 				messageView.setVisibility(View.VISIBLE);
@@ -269,7 +270,7 @@ public abstract class BaseDialog implements TurfDialogInterface {
 			}
 		}
 
-		TextView titleView = (TextView) view.findViewById(com.karumi.dexter.R.id.title);
+		TextView titleView = (TextView) view.findViewById(R.id.title);
 
 		if (title != null) {
 			titleView.setVisibility(View.VISIBLE);
@@ -282,7 +283,7 @@ public abstract class BaseDialog implements TurfDialogInterface {
 		if (input != null && edit != null) {
 			edit.setVisibility(View.VISIBLE);
 			edit.setText(input);
-			if (org.apache.commons.lang3.a_2.b(hint))
+			if (org.apache.commons.lang3.StringUtils.isNotEmpty(hint))
 				edit.setHint(hint);
 
 			// Seeded so that inputText holds the initial value even if the user never types.
@@ -384,7 +385,7 @@ public abstract class BaseDialog implements TurfDialogInterface {
 		final Runnable go = () -> display();
 		if (!act.isResumedFlag()) {
 			if (this instanceof ZoneTakeoverDialog) {
-				if ((Boolean) act.settings.getFlag((byte) 17)) {
+				if ((Boolean) act.settings.getSetting((byte) 17)) {
 					return;
 				}
 			}

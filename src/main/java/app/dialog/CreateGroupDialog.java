@@ -49,7 +49,7 @@ public class CreateGroupDialog extends BaseDialog {
 
             private void createGroup(Turf turf) {
                 turf.createGroup(inputText);
-                act.toaster.show(R.string.group_created_toast);
+                act.toaster.postNotice(R.string.group_created_toast);
             }
         };
     }

@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import app.TurfMapFragment;
 
-import app.bus.ShowEventAreaEvent;
+import app.events.ShowEventAreaEvent;
 import app.events.BusProvider;
 import app.events.Event;
 

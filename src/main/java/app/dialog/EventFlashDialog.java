@@ -26,7 +26,7 @@ public class EventFlashDialog extends BaseDialog{
 
 	@Override
 	void fill(){
-		TextView tv = (TextView) view.findViewById( com.karumi.dexter.R.id.text);
+		TextView tv = (TextView) view.findViewById( R.id.text);
 		// A null text hides the text view but the dialog still shows.
 		if (text != null){
 			tv.setVisibility(View.VISIBLE);

@@ -16,15 +16,15 @@ public class ExitConfirmDialog extends BaseDialog {
         this.onConfirm = onConfirm;
     }
 
-    @Override void onPositive() {
+    @Override void setup() {
         show(null, true);
     }
 
     @Override
-    void buildContent() {
+    void fill() {
         configureViews(null,
-                activity.requireContext().getString(R.string.exit_confirmation),
-                activity.requireContext().getString(R.string.yes),
-                activity.requireContext().getString(R.string.no), null, onConfirm, null);
+                act.requireContext().getString(R.string.exit_confirmation),
+                act.requireContext().getString(R.string.yes),
+                act.requireContext().getString(R.string.no), null, onConfirm, null);
     }
 }

@@ -16,19 +16,19 @@ public class GpsEnableDialog extends BaseDialog {
         this.onYes = onYes;
     }
 
-    @Override void onPositive() {
+    @Override void setup() {
         show(null, true);
     }
 
     @Override
-    void buildContent() {
-        configureViews(activity.requireContext().getString(R.string.first_time_GPS_enable_caption),
-                activity.requireContext().getString(R.string.first_time_GPS_enable_text),
-                activity.requireContext().getString(R.string.yes),
-                activity.requireContext().getString(R.string.no), null, onYes, null);
+    void fill() {
+        configureViews(act.requireContext().getString(R.string.first_time_GPS_enable_caption),
+                act.requireContext().getString(R.string.first_time_GPS_enable_text),
+                act.requireContext().getString(R.string.yes),
+                act.requireContext().getString(R.string.no), null, onYes, null);
         // Setting 16 is cleared whenever the content is built, so it is false afterwards whichever
         // button is pressed.
-        activity.settings.setSetting((byte) 16, Boolean.FALSE);
+        act.settings.setSetting((byte) 16, Boolean.FALSE);
     }
 
 }

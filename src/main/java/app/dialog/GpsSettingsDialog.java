@@ -22,22 +22,22 @@ public class GpsSettingsDialog extends BaseDialog {
                 Intent intent = new Intent(
                         "android.settings.LOCATION_SOURCE_SETTINGS");
                 // Request code 0. The result is not read in this class.
-                activity.startActivityForResult(intent, 0);
+                act.startActivityForResult(intent, 0);
             }
         };
         return runnable;
     }
 
     @Override
-    void configureButtons() {
+    void setup() {
         show(null, true);
     }
 
     @Override
-    void populateContent() {
+    void fill() {
         // No title and no input. Cancel has a null action.
-        configureViews(null, activity.getResources().getString(R.string.gps_activate_settings),
-                activity.getResources().getString(R.string.ok),
-                activity.getResources().getString(R.string.cancel), null, openLocationSettings(), null);
+        configureViews(null, act.getResources().getString(R.string.gps_activate_settings),
+                act.getResources().getString(R.string.ok),
+                act.getResources().getString(R.string.cancel), null, openLocationSettings(), null);
     }
 }

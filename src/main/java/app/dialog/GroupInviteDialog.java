@@ -34,16 +34,16 @@ public class GroupInviteDialog extends BaseDialog {
     }
 
     @Override
-    void onPositive() {
+    void setup() {
         show(null, true);
     }
 
     @Override
-    void buildContent() {
+    void fill() {
 
         // With no active turf, this returns before configureViews and leaves the views
         // unconfigured.
-        Turf activeTurf = activity.activeTurfOptional.orElse(null);
+        Turf activeTurf = act.activeTurfOptional.orElse(null);
 
         if (activeTurf == null) {
             return;
@@ -52,19 +52,19 @@ public class GroupInviteDialog extends BaseDialog {
         String message = "";
         // If the inviter's team is known, the message names both the inviter and the team.
         // Otherwise it names only the inviter.
-        Team team = activity.mapStateManager.getTeam(inviterId);
+        Team team = act.mapStateManager.getEntry(inviterId);
 
         if (team != null) {
-            message = activity.resources.getString(R.string.group_invitation_message_inviter_name, inviterName, team.name);
+            message = act.resources.getString(R.string.group_invitation_message_inviter_name, inviterName, team.name);
         }
         else {
-            message = activity.resources.getString(R.string.group_invitation_message, inviterName);
+            message = act.resources.getString(R.string.group_invitation_message, inviterName);
         }
 
-        configureViews(activity.resources.getString(R.string.group_invitation_title),
+        configureViews(act.resources.getString(R.string.group_invitation_title),
                 message,
-                activity.requireContext().getString(R.string.group_join),
-                activity.requireContext().getString(R.string.no),
+                act.requireContext().getString(R.string.group_join),
+                act.requireContext().getString(R.string.no),
                 null,
                 () -> accept(activeTurf), () -> decline(activeTurf));
     }

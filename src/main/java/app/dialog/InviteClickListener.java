@@ -31,23 +31,23 @@ class InviteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        RankedItem toplist = ToplistsFragment.findGroupToplist(owner.activity);
+        RankedItem toplist = ToplistsFragment.findGroupToplist(owner.act);
 
         // With no group toplist the toplists screen is offered. The dialog closes only when
         // showIfAbsent returns false.
         if (toplist == null) {
-            if (!ToplistsFragment.showIfAbsent(owner.activity, true)) {
+            if (!ToplistsFragment.showIfAbsent(owner.act, true)) {
                 owner.dismissIfShowing();
             }
-        } else if (!owner.activity.settings.isSupporter(owner.activity.mapStateManager, turf)) {
-            owner.activity.toaster.show(new FormattedMessage(R.string.group_supporter_needed_toast, team.name), Toast.LENGTH_LONG, (byte)7);
+        } else if (!owner.act.settings.isTurfOwned(owner.act.mapStateManager, turf)) {
+            owner.act.toaster.sendAction(new FormattedMessage(R.string.group_supporter_needed_toast, team.name), Toast.LENGTH_LONG, (byte)7);
         } else {
             // Cancel has a null action. Only the confirm button sends the invite.
-            new ActionDialog(owner.activity, owner.activity.resources.getString(R.string.group_invite_user_title),
-                    owner.activity.resources.getString(R.string.group_invite_user_message, team.name, toplist.getLabel()),
-                    owner.activity.resources.getString(R.string.group_invite_button),
+            new ActionDialog(owner.act, owner.act.resources.getString(R.string.group_invite_user_title),
+                    owner.act.resources.getString(R.string.group_invite_user_message, team.name, toplist.getLabel()),
+                    owner.act.resources.getString(R.string.group_invite_button),
                     new InviteConfirmAction(this, toplist),
-                    owner.activity.resources.getString(R.string.cancel),
+                    owner.act.resources.getString(R.string.cancel),
                     null).showDialog();
         }
     }

@@ -21,7 +21,7 @@ class InviteConfirmAction implements Runnable {
     public void run() {
         listener.turf.inviteUserToGroup(group.getId(), listener.teamId);
         // The toast follows the call directly and does not wait for any result.
-        listener.owner.activity.toaster.show(new FormattedMessage(R.string.group_user_invited_toast, listener.team.name), Toast.LENGTH_LONG, (byte)7);
+        listener.owner.act.toaster.sendAction(new FormattedMessage(R.string.group_user_invited_toast, listener.team.name), Toast.LENGTH_LONG, (byte)7);
     }
 
     private final InviteClickListener listener;

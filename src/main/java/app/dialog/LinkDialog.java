@@ -38,18 +38,18 @@ public class LinkDialog extends BaseDialog {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Uri.parse does not validate the string. The system picks the app that views it.
         intent.setData(Uri.parse(url));
-        activity.startActivity(intent);
+        act.startActivity(intent);
     }
 
     @Override
-    void configureButtons() {
+    void setup() {
         show(null, true);
     }
 
     @Override
-    void populateContent() {
+    void fill() {
         // There is no input and cancel has no action.
-        configureViews(title, message, activity.getResources().getString(R.string.ok),
-                activity.getResources().getString(R.string.cancel), null, openLinkAction(url), null);
+        configureViews(title, message, act.getResources().getString(R.string.ok),
+                act.getResources().getString(R.string.cancel), null, openLinkAction(url), null);
     }
 }

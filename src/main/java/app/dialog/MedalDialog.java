@@ -23,19 +23,19 @@ public class MedalDialog extends BaseDialog {
 
     public MedalDialog(TurfMapFragment activity, int medalId) {
         super(activity, R.layout.dialog_newmedal);
-        // buildContent reads medal.name without a null check, so medalId must resolve to a medal.
-        medal = activity.cameraTracker.getMedal(medalId);
+        // fill reads medal.title without a null check, so medalId must resolve to a medal.
+        medal = activity.cameraTracker.findZone(medalId);
     }
 
-    @Override void onPositive() {
+    @Override void setup() {
         createDialog(null, true, true);
     }
 
     @Override
-    void buildContent() {
-        ImageView img = (ImageView) contentView.findViewById(R.id.image);
+    void fill() {
+        ImageView img = (ImageView) view.findViewById(R.id.image);
         MedalImageLoader.loadMedalImage(img, medal);
-        ((TextView)contentView.findViewById(R.id.medalname)).setText(medal.name);
+        ((TextView)view.findViewById(R.id.medalname)).setText(medal.title);
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
@@ -43,9 +43,9 @@ public class MedalDialog extends BaseDialog {
                 dismissIfShowing();
             }
         };
-        contentView.findViewById(R.id.button_close).setOnClickListener(onClickListener);
+        view.findViewById(R.id.button_close).setOnClickListener(onClickListener);
 
-        View imageGlow = contentView.findViewById(R.id.image_glow);
+        View imageGlow = view.findViewById(R.id.image_glow);
         imageGlow.setVisibility(View.VISIBLE);
 
         // The glow scales to 1.2x over 1000 ms and then reverses, repeating indefinitely. One

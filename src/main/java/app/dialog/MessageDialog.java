@@ -58,15 +58,15 @@ public class MessageDialog extends BaseDialog {
         this.icon = null;
     }
 
-    @Override void onPositive() {
+    @Override void setup() {
         show(null, true);
     }
 
     @Override
-    void buildContent() {
+    void fill() {
         configureViews(title, message, confirmLabel, null, null, null, null);
 
-        ImageView imageView = (ImageView) contentView.findViewById(R.id.image);
+        ImageView imageView = (ImageView) view.findViewById(R.id.image);
 
         // A medal takes precedence over a zone icon, which takes precedence over iconResId.
         if (medal != null) {
@@ -86,7 +86,7 @@ public class MessageDialog extends BaseDialog {
             } catch (Exception e) {}
         }
 
-        ((TextView) contentView.findViewById(R.id.title)).setGravity(Gravity.CENTER_HORIZONTAL);
-        ((TextView) contentView.findViewById(R.id.message)).setGravity(Gravity.CENTER_HORIZONTAL);
+        ((TextView) view.findViewById(R.id.title)).setGravity(Gravity.CENTER_HORIZONTAL);
+        ((TextView) view.findViewById(R.id.message)).setGravity(Gravity.CENTER_HORIZONTAL);
     }
 }

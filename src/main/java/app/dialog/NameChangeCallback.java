@@ -11,14 +11,14 @@ class NameChangeCallback implements NameChangeResult {
     @Override
     public void onFail(NameChangeError error) {
         // The name dialog stays open on failure. The error's OK opens another one.
-        owner.activity.runIfVisible(owner.nameErrorAction());
+        owner.act.runIfVisible(owner.nameErrorAction());
         owner.dismissNested();
     }
 
     @Override
     public void onSuccess() {
         // On success both the alert and the name dialog close.
-        owner.activity.runIfVisible(owner.nameChangedAction(newName));
+        owner.act.runIfVisible(owner.nameChangedAction(newName));
         owner.dismissNested();
         owner.dismissIfShowing();
     }

@@ -18,13 +18,13 @@ public class NormalDialog extends BaseDialog {
     }
 
     @Override
-    void configureButtons() {
+    void setup() {
         show(null, true);
     }
 
     @Override
-    void populateContent() {
+    void fill() {
         // A null second label means there is only one button.
-        configureViews(title, message, activity.getResources().getString(R.string.close), null, null, null, null);
+        configureViews(title, message, act.getResources().getString(R.string.close), null, null, null, null);
     }
 }

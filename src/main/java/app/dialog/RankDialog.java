@@ -21,13 +21,13 @@ public class RankDialog extends BaseDialog {
     }
 
     @Override
-    void configureButtons() {
+    void setup() {
         createDialog(null, true, true);
     }
 
     @Override
-    void populateContent() {
-        TextView rankView = (TextView) contentView.findViewById(R.id.rank_text);
+    void fill() {
+        TextView rankView = (TextView) view.findViewById(R.id.rank_text);
         // Name first, then rank: "x" and "5" give "x - 5".
         rankView.setText(name + " - " + rank);
 
@@ -38,6 +38,6 @@ public class RankDialog extends BaseDialog {
             }
         };
         // Close only dismisses; nothing else happens.
-        contentView.findViewById(R.id.button_close).setOnClickListener(dismiss);
+        view.findViewById(R.id.button_close).setOnClickListener(dismiss);
     }
 }

@@ -18,13 +18,13 @@ public class RegisterNameDialog extends BaseDialog {
      * OK on the error opens a new name dialog rather than reusing this one.
      */
     private void showNameError() {
-        new ActionDialog(activity, null, activity.getResources().getString(R.string.register_name_error),
-                activity.getResources().getString(R.string.ok), retryAction()).showDialog();
+        new ActionDialog(act, null, act.getResources().getString(R.string.register_name_error),
+                act.getResources().getString(R.string.ok), retryAction()).showDialog();
     }
 
     private void showNameChanged(String name) {
-        new ActionDialog(activity, null, activity.getResources().getString(R.string.register_name_changed, name),
-                activity.getResources().getString(R.string.ok)).showDialog();
+        new ActionDialog(act, null, act.getResources().getString(R.string.register_name_changed, name),
+                act.getResources().getString(R.string.ok)).showDialog();
     }
 
     /**
@@ -72,9 +72,9 @@ public class RegisterNameDialog extends BaseDialog {
     private void validateName() {
         // The input is read before the alert is shown.
         String newName = inputText;
-        showAlert(activity.getResources().getString(R.string.register_validating_name),
-                activity.getResources().getString(R.string.register_validating_hold));
-        Turf turf = activity.activeTurfOptional.orElse(null);
+        showAlert(act.getResources().getString(R.string.register_validating_name),
+                act.getResources().getString(R.string.register_validating_hold));
+        Turf turf = act.activeTurfOptional.orElse(null);
 
         // With no Turf the validating alert closes and nothing else happens.
         if (turf == null) {
@@ -86,22 +86,22 @@ public class RegisterNameDialog extends BaseDialog {
     }
 
     private void reopenRegister() {
-        RegisterNameDialog registerNameDialog = new RegisterNameDialog(activity);
+        RegisterNameDialog registerNameDialog = new RegisterNameDialog(act);
         registerNameDialog.showDialog();
     }
 
     @Override
-    void configureButtons() {
+    void setup() {
         show(null, true);
     }
 
     @Override
-    void populateContent() {
+    void fill() {
         // The current name is both shown in the message and used as the starting input.
-        String currentName = activity.mapStateManager.getCurrentName();
-        configureViews(null, activity.getResources().getString(R.string.register_withname, currentName),
-                activity.getResources().getString(R.string.register_change_name),
-                activity.getResources().getString(R.string.register_dont_change_name),
+        String currentName = act.mapStateManager.getCurrentName();
+        configureViews(null, act.getResources().getString(R.string.register_withname, currentName),
+                act.getResources().getString(R.string.register_change_name),
+                act.getResources().getString(R.string.register_dont_change_name),
                 currentName, validateAction(), null);
     }
 }

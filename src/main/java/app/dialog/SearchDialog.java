@@ -23,7 +23,7 @@ public class SearchDialog extends BaseDialog {
     private Runnable reopenSearch() {
         Runnable runnable = new Runnable() {
             public void run() {
-                SearchDialog searchDialog = new SearchDialog(activity);
+                SearchDialog searchDialog = new SearchDialog(act);
                 searchDialog.showDialog();
             }
         };
@@ -31,18 +31,18 @@ public class SearchDialog extends BaseDialog {
     }
 
     private void showResults(List zones, List users) {
-        activity.runIfVisible(new Runnable() {
+        act.runIfVisible(new Runnable() {
             public void run() {
                 // The query is read when results arrive, for use in the title.
                 String query = SearchDialog.this.inputText;
                 // Closes the searching alert opened in performSearch.
                 SearchDialog.this.dismissNested();
                 // The count in the title is the size of the first list only.
-                String title = activity.getResources().getString(
+                String title = act.getResources().getString(
                         R.string.search_found_zones, new Object[] { Integer.valueOf(zones.size()), query });
                 // The first result list goes to the constructor's userIds slot, the second to
                 // zoneIds.
-                SearchResultDialog view = new SearchResultDialog(activity, title, zones, users);
+                SearchResultDialog view = new SearchResultDialog(act, title, zones, users);
                 view.showDialog();
             }
         });
@@ -53,20 +53,20 @@ public class SearchDialog extends BaseDialog {
         String s = inputText.replace(" ", "");
         if (s.length() < 3) {
             // OK on the rejection opens a fresh, empty search dialog.
-            new ActionDialog(activity, null,
-                    activity.getResources().getString(R.string.search_min_length),
-                    activity.getResources().getString(R.string.ok),
+            new ActionDialog(act, null,
+                    act.getResources().getString(R.string.search_min_length),
+                    act.getResources().getString(R.string.ok),
                     reopenSearch()).showDialog();
         } else {
             // The alert stays until showResults calls dismissNested.
-            showAlert(activity.getResources().getString(R.string.search_searching), activity.getResources().getString(R.string.search_hold));
+            showAlert(act.getResources().getString(R.string.search_searching), act.getResources().getString(R.string.search_hold));
             turf.findUser(s, createSearchCallback());
         }
     }
 
     private void searchWithTurf() {
         // With no active Turf the search button does nothing.
-        activity.activeTurfOptional.ifPresent(new Consumer<Turf>() {
+        act.activeTurfOptional.ifPresent(new Consumer<Turf>() {
             @Override public void accept(Turf turf) {
                 performSearch(turf);
             }
@@ -91,17 +91,17 @@ public class SearchDialog extends BaseDialog {
     }
 
     @Override
-    void configureButtons() {
+    void setup() {
         show(null, true);
     }
 
     @Override
-    void populateContent() {
+    void fill() {
         // No message. The input starts as "".
-        configureViews(activity.getResources().getString(R.string.search), 
+        configureViews(act.getResources().getString(R.string.search), 
             null, 
-            activity.getResources().getString(R.string.search),
-            activity.getResources().getString(R.string.close),
+            act.getResources().getString(R.string.search),
+            act.getResources().getString(R.string.close),
             "",
             searchAction(),
             null);

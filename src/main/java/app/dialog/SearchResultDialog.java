@@ -39,7 +39,7 @@ public class SearchResultDialog extends BaseDialog {
 
     private void showZoneList() {
         // With no Turf only the title and close button stay bound.
-        Turf turf = activity.activeTurfOptional.orElse(null);
+        Turf turf = act.activeTurfOptional.orElse(null);
 
         if (turf == null) {
             return;
@@ -50,24 +50,27 @@ public class SearchResultDialog extends BaseDialog {
         if (zoneIds.size() > 0) {
             for (Integer id : (List<Integer>) zoneIds) {
                 // zoneIds is read through mapStateManager, so these are team entries.
-                teams.add(activity.mapStateManager.getEntry(id.intValue()));
+                // Users this client has not seen have no entry and are left out.
+                Team entry = act.mapStateManager.getEntry(id.intValue());
+                if (entry != null)
+                    teams.add(entry);
             }
 
             // Teams are sorted by name only after being collected.
             Collections.sort(teams, TurfMarkerManager.nameComparator);
         }
 
-        ((TextView)contentView.findViewById(R.id.users_found_button)).setVisibility(View.GONE);
-        View zoneListView = contentView.findViewById(R.id.zone_list);
+        ((TextView)view.findViewById(R.id.users_found_button)).setVisibility(View.GONE);
+        View zoneListView = view.findViewById(R.id.zone_list);
         zoneListView.setVisibility(View.GONE);
 
-        LinearLayout userListView = (LinearLayout) contentView.findViewById(R.id.user_list);
+        LinearLayout userListView = (LinearLayout) view.findViewById(R.id.user_list);
         // A blank toplist so TopListView can render a plain list.
         RankedItem item = new RankedItem(0, ZoneGameType.Standard, 0, 0, "");
 
         View teamListView = inflate2(R.layout.toplist_fragment);
         TopListView listView = (TopListView) teamListView.findViewById(R.id.toplist_list);
-        listView.init(activity, turf);
+        listView.init(act, turf);
         listView.setToplist(item);
         listView.setType(null);
 
@@ -81,46 +84,46 @@ public class SearchResultDialog extends BaseDialog {
         // userIds is read through zoneRepository, so it yields zones sorted by unitComparator.
         if (userIds.size() > 0) {
             for (Integer id : (List<Integer>) userIds) {
-                zones.add(activity.zoneRepository.getUnit(id.intValue()));
+                zones.add(act.zoneRepository.getUnit(id.intValue()));
             }
 
-            Collections.sort(zones, activity.zoneRepository.unitComparator);
+            Collections.sort(zones, act.zoneRepository.unitComparator);
         }
         setupZoneList(zones);
-        TextView view = (TextView)this.contentView.findViewById(R.id.users_found_button);
+        TextView view = (TextView)this.view.findViewById(R.id.users_found_button);
 
         // The button reopens this dialog with a null first list, which forces the team-list mode.
         if (zoneIds.size() > 0) {
-            view.setText(activity.getResources().getString(R.string.search_n_users_found, zoneIds.size()));
+            view.setText(act.getResources().getString(R.string.search_n_users_found, zoneIds.size()));
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dismissIfShowing();
-                    SearchResultDialog searchResultDialog = new SearchResultDialog(activity,
-                        activity.getResources().getString(R.string.search_n_users_found, zoneIds.size()), null, zoneIds);
+                    SearchResultDialog searchResultDialog = new SearchResultDialog(act,
+                        act.getResources().getString(R.string.search_n_users_found, zoneIds.size()), null, zoneIds);
                     searchResultDialog.showDialog();
                 }
             });
         } else {
-            view.setText(activity.getResources().getString(R.string.search_no_users_found));
+            view.setText(act.getResources().getString(R.string.search_no_users_found));
         }
     }
 
     @Override
-    void configureButtons() {
+    void setup() {
         show(null, true);
     }
 
     @Override
-    void populateContent() {
-        TextView close = (TextView) this.contentView.findViewById(R.id.close_button);
-        close.setText(activity.getResources().getString(R.string.close));
+    void fill() {
+        TextView close = (TextView) this.view.findViewById(R.id.close_button);
+        close.setText(act.getResources().getString(R.string.close));
         close.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dismissIfShowing();
             }
         });
 
-        TextView titleTextView = (TextView) this.contentView.findViewById(com.karumi.dexter.R.id.title);
+        TextView titleTextView = (TextView) this.view.findViewById(R.id.title);
 
         // The title view is hidden when no title is given.
         if (this.title != null) {
@@ -136,7 +139,7 @@ public class SearchResultDialog extends BaseDialog {
         } else {
             // In team mode this overwrites the title that was passed in.
             titleTextView.setText(
-                activity.getResources().getString(R.string.search_n_users_found, zoneIds.size()));
+                act.getResources().getString(R.string.search_n_users_found, zoneIds.size()));
             showZoneList();
         }
     }

@@ -14,11 +14,11 @@ public class SpinnerDialog extends BaseDialog {
     }
 
     @Override
-    void configureButtons() {
+    void setup() {
         show(null, false);
     }
 
     @Override
-    void populateContent() {
+    void fill() {
     }
 }

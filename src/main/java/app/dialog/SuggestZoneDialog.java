@@ -30,17 +30,17 @@ public class SuggestZoneDialog extends BaseDialog {
 
     private void sendSuggestion() {
         // Strip the characters matched by the filter before the name is used
-        String name = this.inputText.replaceAll("[\0-2:=;]", "");
+        String name = this.inputText.replaceAll("[\\x00-\\x1F:=;]", "");
         // The filtered name is stored on the overlay before confirming. "Yes" submits this same
         // name, and "no" does nothing.
-        act.overlayController.setSuggestionName(name);
+        act.suggester.setZoneName(name);
         new ActionDialog(act, null, act.getResources().getString(R.string.suggest_zone_confirmation, new Object[]{name}), act.getResources().getString(R.string.yes), submitAction(name), act.getResources().getString(R.string.no), null).showDialog();
     }
 
     private void submitZone(String name, Turf t) {
         // Vertices are read from the current suggestion when "yes" is pressed, not when the name
         // was entered.
-        t.suggestZone(name, this.act.overlayController.getSuggestion().getVertices(), new SuggestZoneListener(this.act, true));
+        t.suggestZone(name, this.act.suggester.getZone().getVertices(), new SuggestZoneListener(this.act, false));
     }
 
     private void submitZoneName(final String name) {

@@ -19,13 +19,13 @@ public class TeamJoinDialog extends BaseDialog {
 
     final void openWebsite() {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://promo.example"));
-        activity.startActivity(browserIntent);
+        act.startActivity(browserIntent);
     }
 
     private void joinWithCode(final Turf activeTurf) {
 
         // The spinner is shown before the check starts and is handed to the callback.
-        SpinnerDialog spinnerDialog = new SpinnerDialog(activity);
+        SpinnerDialog spinnerDialog = new SpinnerDialog(act);
         spinnerDialog.showDialog();
 
         // The input is read once, so checkTeamsCode and the callback get the same code string.
@@ -36,23 +36,23 @@ public class TeamJoinDialog extends BaseDialog {
 
     private void submitCode() {
         // With no active turf, submitting does nothing and no spinner appears.
-        activity.activeTurfOptional.ifPresent(turf -> joinWithCode(turf));
+        act.activeTurfOptional.ifPresent(turf -> joinWithCode(turf));
     }
     private void showPromo() {
-        new ActionDialog(activity, "promo.example", activity.getString(R.string.teams_promo_text), activity.getString(R.string.go), () -> openWebsite()).showDialog();
+        new ActionDialog(act, "promo.example", act.getString(R.string.teams_promo_text), act.getString(R.string.go), () -> openWebsite()).showDialog();
     }
 
     @Override
-    void onPositive() {
+    void setup() {
         show(null, true);
     }
 
     @Override
-    void buildContent() {
-        configureViews(activity.getString(R.string.teams_join_code_title),
-                activity.getString(R.string.teams_join_code_text),
-                activity.getString(R.string.teams_join_code_submit),
-                activity.getString(R.string.teams_promo_button), "",
+    void fill() {
+        configureViews(act.getString(R.string.teams_join_code_title),
+                act.getString(R.string.teams_join_code_text),
+                act.getString(R.string.teams_join_code_submit),
+                act.getString(R.string.teams_promo_button), "",
                 () -> submitCode(),
                 () -> showPromo());
 

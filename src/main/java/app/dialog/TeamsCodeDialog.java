@@ -26,7 +26,7 @@ public class TeamsCodeDialog extends BaseDialog {
     }
 
     private void registerTeam(Turf turf) {
-        SpinnerDialog spinner = new SpinnerDialog(activity);
+        SpinnerDialog spinner = new SpinnerDialog(act);
         spinner.showDialog();
         // The spinner goes to the callback, which dismisses it on either outcome.
         turf.registerTeam(teamName, inputText, new TeamsRegisterCallback(this, spinner));
@@ -34,7 +34,7 @@ public class TeamsCodeDialog extends BaseDialog {
 
     private void submitCode() {
         // With no active Turf nothing is submitted, and no message is shown.
-        activity.activeTurfOptional.ifPresent(new Consumer<Turf>() {
+        act.activeTurfOptional.ifPresent(new Consumer<Turf>() {
             @Override public void accept(Turf turf) {
                 registerTeam(turf);
             }
@@ -45,26 +45,26 @@ public class TeamsCodeDialog extends BaseDialog {
     }
 
     @Override
-    void configureButtons() {
+    void setup() {
         show(null, true);
     }
 
     @Override
-    void populateContent() {
-        ((EditText) contentView.findViewById(R.id.input)).setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+    void fill() {
+        ((EditText) view.findViewById(R.id.input)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         // The default text includes the code. The alternate text below has no code argument.
-        String text = activity.getString(R.string.teams_code_correct_text, code);
+        String text = act.getString(R.string.teams_code_correct_text, code);
 
-        if (org.apache.commons.lang3.a_2.b(this.email)) {
-            text = activity.getString(R.string.teams_code_correct_invalid_email_text);
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(this.email)) {
+            text = act.getString(R.string.teams_code_correct_invalid_email_text);
         }
 
         // The email goes in the fifth slot. Other dialogs put the current name or "" there.
         configureViews(code, 
                 text,
-                activity.getString(R.string.teams_code_correct_submit),
-                activity.getString(R.string.cancel),
+                act.getString(R.string.teams_code_correct_submit),
+                act.getString(R.string.cancel),
                 email,
                 new Runnable() {
                     public void run() {

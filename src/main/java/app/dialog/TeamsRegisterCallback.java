@@ -15,12 +15,12 @@ class TeamsRegisterCallback implements TeamsRegisterResult {
      */
     private void retryRegistration(SpinnerDialog spinner) {
         spinner.dismissIfShowing();
-        new TeamsCodeDialog(owner.activity, owner.teamName, owner.code, owner.inputText).showDialog();
+        new TeamsCodeDialog(owner.act, owner.teamName, owner.code, owner.inputText).showDialog();
     }
 
     @Override
     public void fail() {
-        owner.activity.runIfVisible(new Runnable() {
+        owner.act.runIfVisible(new Runnable() {
             public void run() {
                 retryRegistration(spinner);
             }
@@ -30,7 +30,7 @@ class TeamsRegisterCallback implements TeamsRegisterResult {
      * Reached from the OK button of the success dialog. It opens the teams screen.
      */
     private void closeDialog() {
-        TeamsFragment.show(owner.activity);
+        TeamsFragment.show(owner.act);
     }
 
     /**
@@ -38,10 +38,10 @@ class TeamsRegisterCallback implements TeamsRegisterResult {
      */
     private void showSuccess(SpinnerDialog spinner) {
         spinner.dismissIfShowing();
-        String text = owner.activity.getString(
+        String text = owner.act.getString(
                 R.string.teams_register_done_text, owner.code);
-        new ActionDialog(owner.activity, owner.activity
-                .getString(R.string.teams_register_done_title), text, owner.activity
+        new ActionDialog(owner.act, owner.act
+                .getString(R.string.teams_register_done_title), text, owner.act
                 .getString(R.string.ok), new Runnable() {
             public void run() {
                 closeDialog();
@@ -51,7 +51,7 @@ class TeamsRegisterCallback implements TeamsRegisterResult {
 
     @Override
     public void success() {
-        owner.activity
+        owner.act
         .runIfVisible(new Runnable() {
             public void run() {
                 showSuccess(spinner);

@@ -64,7 +64,7 @@ public class UserDialog extends BaseDialog {
             return null;
         }
 
-        Turf activeTurf = activity.activeTurfOptional.orElse(null);
+        Turf activeTurf = act.activeTurfOptional.orElse(null);
 
         // Without a Turf no views are bound. The returned runnable only logs a warning.
         if (activeTurf == null) {
@@ -89,12 +89,12 @@ public class UserDialog extends BaseDialog {
             }
         };
 
-        contentView.findViewById(R.id.button_close).setOnClickListener(close);
+        view.findViewById(R.id.button_close).setOnClickListener(close);
 
-        Event event = activity.teamController.findEvent(user.draws);
-        TextView rank = (TextView) contentView.findViewById(R.id.rank);
-        rank.setText(user.rankedItem.id + " - " + user.rankedItem.level);
-        TextView score = (TextView) contentView.findViewById(R.id.points);
+        Event event = act.teamController.findPendingById(user.draws);
+        TextView rank = (TextView) view.findViewById(R.id.rank);
+        rank.setText(user.teamRecord.id + " - " + user.teamRecord.name);
+        TextView score = (TextView) view.findViewById(R.id.points);
 
         // A non-team event shows wins. A team event, or no event found, shows score.
         if (event != null && !event.isTeams()) {
@@ -103,21 +103,21 @@ public class UserDialog extends BaseDialog {
             score.setText("" + user.score);
         }
 
-        TextView nameView = (TextView) contentView.findViewById(R.id.username);
+        TextView nameView = (TextView) view.findViewById(R.id.username);
         nameView.setText(user.name);
 
         final int[] route = user.getRoute();
 
         // With no route, the goto button keeps its layout visibility.
         if (route != null) {
-            ImageButton button = (ImageButton) contentView.findViewById(R.id.goto_user);
+            ImageButton button = (ImageButton) view.findViewById(R.id.goto_user);
             button.setVisibility(View.VISIBLE);
             final int userId = teamId;
             button.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    activity.turfActions.gotoUser(userId);
+                    act.turfActions.select(userId);
                     dismissIfShowing();
                 }
             });
@@ -126,15 +126,15 @@ public class UserDialog extends BaseDialog {
         // A user can only be invited by someone else, so the button is hidden for the current
         // user.
         if (!turf.isCurrentUser(teamId)) {
-            ImageButton group = (ImageButton) contentView.findViewById(R.id.invite_to_group);
+            ImageButton group = (ImageButton) view.findViewById(R.id.invite_to_group);
             group.setVisibility(View.VISIBLE);
             group.setOnClickListener(new InviteClickListener(this, turf, user, teamId));
         } else {
-            final ImageButton button = (ImageButton) contentView.findViewById(R.id.invite_to_group);
+            final ImageButton button = (ImageButton) view.findViewById(R.id.invite_to_group);
             button.setVisibility(View.GONE);
         }
 
-        Gallery gallery = (Gallery) contentView.findViewById(R.id.medals);
+        Gallery gallery = (Gallery) view.findViewById(R.id.medals);
         bindMedals(gallery, user);
         // Fills the zone list right away from local data. The runnable below refreshes it later.
         loadZones(true);
@@ -162,7 +162,7 @@ public class UserDialog extends BaseDialog {
         }
 
         // Thumbnails are 60dp squares, converted to pixels.
-        final int size = (int) activity.dpToPixels(60);
+        final int size = (int) act.dpToPixels(60);
 
         BaseAdapter adapterView = new BaseAdapter() {
             public Object getItem(int index) {
@@ -177,7 +177,7 @@ public class UserDialog extends BaseDialog {
                 ImageView imageview;
                 // Recycled views keep their layout params. Only new ones need them set.
                 if (view == null) {
-                    imageview = new ImageView(activity.activity);
+                    imageview = new ImageView(act.activity);
                     imageview.setLayoutParams(new Gallery.LayoutParams(size, size));
                 } else {
                     imageview = (ImageView) view;
@@ -198,8 +198,8 @@ public class UserDialog extends BaseDialog {
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView adapterview, View view, int index, long l) {
                 Medal medal = (Medal) view.getTag();
-                new MessageDialog(activity, medal.title, medal.message,
-                        activity.getResources().getString(R.string.ok), medal).showDialog();
+                new MessageDialog(act, medal.title, medal.message,
+                        act.getResources().getString(R.string.ok), medal).showDialog();
             }
         });
 
@@ -215,16 +215,16 @@ public class UserDialog extends BaseDialog {
         final Runnable setup = new Runnable() {
             public void run() {
                 final Event event =
-                        activity.teamController.findEvent(user.draws);
-                final List<Zone> zones = activity.zoneRepository.getUnitsFor(
+                        act.teamController.findPendingById(user.draws);
+                final List<Zone> zones = act.zoneRepository.getUnitsFor(
                         user, event != null && event.isTeams());
 
-                Collections.sort(zones, activity.zoneRepository.unitComparator);
+                Collections.sort(zones, act.zoneRepository.unitComparator);
 
                 setupZoneList(zones);
 
 
-                ((TextView) contentView.findViewById(R.id.zones)).setText("" + zones.size());
+                ((TextView) view.findViewById(R.id.zones)).setText("" + zones.size());
 
                 // Zones with positive state add strength to pph. All others add to count.
                 int pph = 0;
@@ -238,7 +238,7 @@ public class UserDialog extends BaseDialog {
                     }
                 }
 
-                TextView view = (TextView) contentView.findViewById(R.id.pph);
+                TextView view = (TextView) UserDialog.this.view.findViewById(R.id.pph);
 
                 // Same rule as score: pph for non-team events, count otherwise.
                 if (event != null && !event.isTeams()) {
@@ -247,7 +247,7 @@ public class UserDialog extends BaseDialog {
                     view.setText("" + count);
                 }
 
-                contentView.findViewById(R.id.onmap_button).setOnClickListener(new View.OnClickListener() {
+                UserDialog.this.view.findViewById(R.id.onmap_button).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // Collected into a set, so duplicate zone ids collapse into one.
                         HashSet<Integer> items = new HashSet<Integer>();
@@ -256,7 +256,7 @@ public class UserDialog extends BaseDialog {
                             items.add(zone.id);
                         }
 
-                        ZoneOverlay.updateZones(activity, items, user.teamId);
+                        ZoneOverlay.updateZones(act, items, user.teamId);
                         dismissIfShowing();
                     }
                 });
@@ -266,24 +266,24 @@ public class UserDialog extends BaseDialog {
         if (immediate) {
             setup.run();
         } else {
-            activity.runIfVisible(setup);
+            act.runIfVisible(setup);
         }
     }
 
     @Override
-    void configureButtons() {
+    void setup() {
         show(null, true);
     }
 
     @Override
-    void populateContent() {
+    void fill() {
         onShown = bindUser(user);
     }
 
     @Override
     public void setOrientationChanges(int orient) {
         // The zone list shows only in portrait.
-        View view = dialog.view;
+        View view = this.view;
 
         if (orient == Configuration.ORIENTATION_PORTRAIT) {
             view.findViewById(R.id.zone_list).setVisibility(View.VISIBLE);

@@ -12,7 +12,7 @@ import com.daldezo.turf.android.views.TopListView;
 import app.TurfMapFragment;
 import app.dialogs.ZoneImageLoader;
 import app.dialogs.ZoneOverlay;
-import app.events.Message;
+import app.events.Message2;
 import app.events.Team;
 import app.events.Zone;
 
@@ -58,7 +58,7 @@ public class ZoneDialog extends BaseDialog {
      * zone, a revisit timer for the user's own unlocked zone, and otherwise only a view statistic.
      */
     private Runnable fillZone(final int id) {
-        final Zone zone = this.act.zoneRepository.getZone(id);
+        final Zone zone = this.act.zoneRepository.getUnit(id);
         if (zone == null) {
             return null;
         } else {
@@ -75,8 +75,8 @@ public class ZoneDialog extends BaseDialog {
                 });
             }
 
-            ((TextView)this.view.findViewById(com.karumi.dexter.R.id.title)).setText(zone.name);
-            ((TextView)this.view.findViewById(R.id.region)).setText(zone.getOwnerTeam().name.toUpperCase());
+            ((TextView)this.view.findViewById(R.id.title)).setText(zone.name);
+            ((TextView)this.view.findViewById(R.id.region)).setText(zone.getOwnerTeam().title.toUpperCase());
             ((TextView)this.view.findViewById(R.id.pph)).setText("+" + zone.strength);
             ((TextView)this.view.findViewById(R.id.points)).setText((int)zone.weight + "p");
             TextView owner = (TextView)this.view.findViewById(R.id.owner);
@@ -89,7 +89,7 @@ public class ZoneDialog extends BaseDialog {
             } else if (zone.isOwnedByMe()) {
                 ownerText = this.act.getResources().getString(R.string.zone_info_you);
             } else {
-                t = this.act.mapStateManager.getTeam(zone.owner);
+                t = this.act.mapStateManager.getEntry(zone.owner);
                 if (t != null) {
                     ownerText = t.name;
                 } else {
@@ -300,10 +300,10 @@ public class ZoneDialog extends BaseDialog {
             // The sponsor image is keyed by the zone's score. Any failure, including a missing
             // message, is swallowed, so the dialog still shows without the image.
             try {
-                final Message m = (Message) this.act.settings.messages.get(zone.getScore());
-                final Bitmap image = this.act.settings.getBitmap(m.code);
+                final Message2 m = (Message2) this.act.settings.cachedItems.get(zone.getScore());
+                final Bitmap image = this.act.settings.loadImage(m.code);
                 if (image != null) {
-                    ImageView zoneImage2 = (ImageView)this.view.findViewById(com.karumi.dexter.R.id.image);
+                    ImageView zoneImage2 = (ImageView)this.view.findViewById(R.id.image);
                     zoneImage2.setVisibility(View.VISIBLE);
                     zoneImage2.setImageBitmap(image);
                     if (m.extra != null) {
@@ -315,7 +315,7 @@ public class ZoneDialog extends BaseDialog {
                                 (new LinkDialog(ZoneDialog.this.act, null, ZoneDialog.this.act.getResources().getString(R.string.sponsor_visit, new Object[]{m.extra}), "http://" + m.extra)).showDialog();
                             }
 
-                            private void recordSponsorClick(Message message, Turf turf) {
+                            private void recordSponsorClick(Message2 message, Turf turf) {
                                 turf.sendSponsorClickStatistic(message.code);
                             }
                         });

@@ -70,7 +70,7 @@ public class ZoneTakeoverDialog extends BaseDialog {
 
                         // The close is handed to activity.runIfVisible instead of being done on
                         // this background thread.
-                        activity.runIfVisible( new Runnable() {
+                        act.runIfVisible( new Runnable() {
                             @Override
                             public void run() {
                                 if (isShowing()) {
@@ -96,7 +96,7 @@ public class ZoneTakeoverDialog extends BaseDialog {
 
         final int score = zone.score;
         // Only a positive score gets an indicator; a score of 0 or below passes null.
-        final Bitmap scoreIndicator = (score > 0) ? activity.settings.getScoreBitmap(score) : null;
+        final Bitmap scoreIndicator = (score > 0) ? activity.settings.loadSmallImage(score) : null;
 
         ZoneDisplayState bitmapType;
 
@@ -118,10 +118,10 @@ public class ZoneTakeoverDialog extends BaseDialog {
         // Ids that map to the same team collapse to one entry. getTeam results go in as returned,
         // including null.
         for (int assistId : assistIds) {
-            assists.add(activity.mapStateManager.getTeam(assistId));
+            assists.add(activity.mapStateManager.getEntry(assistId));
         }
-        Team newOwner = activity.mapStateManager.getTeam(newOwnerId);
-        Team previousOwner = activity.mapStateManager.getTeam(previousOwnerId);
+        Team newOwner = activity.mapStateManager.getEntry(newOwnerId);
+        Team previousOwner = activity.mapStateManager.getEntry(previousOwnerId);
 
         activity.runIfVisible(() -> display(activity, zone, previousOwner, newOwner, zoneBitmap, assists, type));
     }
@@ -134,34 +134,34 @@ public class ZoneTakeoverDialog extends BaseDialog {
         return zoneImage.bitmap;
     }
 
-    @Override void onPositive() {
+    @Override void setup() {
         show(null, true);
     }
 
     @Override
-    void buildContent() {
+    void fill() {
         // With a known previous owner, its name is shown and the neutral bonus is hidden.
         // Otherwise the previous-owner row is hidden, and the bonus shows only when zone.state is
         // 0 or less.
         if (previousOwner != null) {
-            ((TextView) contentView.findViewById(R.id.previousowner_name)).setText(previousOwner.name);
-            contentView.findViewById(R.id.netural_bonus_wrapper).setVisibility(View.GONE);
+            ((TextView) view.findViewById(R.id.previousowner_name)).setText(previousOwner.name);
+            view.findViewById(R.id.netural_bonus_wrapper).setVisibility(View.GONE);
         }
         else {
-            contentView.findViewById(R.id.previousowner_wrapper).setVisibility(View.GONE);
+            view.findViewById(R.id.previousowner_wrapper).setVisibility(View.GONE);
 
             if (zone.state > 0)
-                contentView.findViewById(R.id.netural_bonus_wrapper).setVisibility(View.GONE);
+                view.findViewById(R.id.netural_bonus_wrapper).setVisibility(View.GONE);
             else
-                contentView.findViewById(R.id.netural_bonus_wrapper).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.netural_bonus_wrapper).setVisibility(View.VISIBLE);
         }
 
-        final ImageView mask = (ImageView) contentView.findViewById(R.id.image);
+        final ImageView mask = (ImageView) view.findViewById(R.id.image);
         mask.setImageBitmap(image);
-        mask.startAnimation(AnimationUtils.loadAnimation(contentView.getContext(), R.anim.zone_spinner));
+        mask.startAnimation(AnimationUtils.loadAnimation(view.getContext(), R.anim.zone_spinner));
 
-        ((TextView) contentView.findViewById(R.id.zonename)).setText(zone.name);
-        TextView take_points = (TextView) contentView.findViewById(R.id.take_points);
+        ((TextView) view.findViewById(R.id.zonename)).setText(zone.name);
+        TextView take_points = (TextView) view.findViewById(R.id.take_points);
 
         // A revisit earns half the weight by integer division, e.g. weight 65 shows "32p".
         if (type == ZoneVisitType.Revisit) {
@@ -172,17 +172,17 @@ public class ZoneTakeoverDialog extends BaseDialog {
 
         // The strength line is hidden when my team is among the assists or the owner is the same
         // Team reference as before.
-        if (assists.contains(activity.mapStateManager.getMyTeam()) || newOwner == previousOwner)
-            contentView.findViewById(R.id.pph).setVisibility(View.GONE);
+        if (assists.contains(act.mapStateManager.getCurrentEntry()) || newOwner == previousOwner)
+            view.findViewById(R.id.pph).setVisibility(View.GONE);
         else
-            ((TextView) contentView.findViewById(R.id.pph)).setText("+" + zone.strength);
+            ((TextView) view.findViewById(R.id.pph)).setText("+" + zone.strength);
 
         // newOwner is dereferenced only when assists is non-empty, so it must be non-null in that
         // case.
         if (assists.isEmpty() || !newOwner.isOwnedByMe())
-            contentView.findViewById(R.id.assist_wrapper).setVisibility(View.GONE);
+            view.findViewById(R.id.assist_wrapper).setVisibility(View.GONE);
         else {
-            TextView assist_team = (TextView) contentView.findViewById(R.id.assists);
+            TextView assist_team = (TextView) view.findViewById(R.id.assists);
 
             Team possibleAssist = (Team) assists.iterator().next();
             boolean assistedByMyTeam = possibleAssist != null && possibleAssist.isOwnedByMe();
@@ -206,11 +206,11 @@ public class ZoneTakeoverDialog extends BaseDialog {
             }
         };
 
-        contentView.setClickable(true);
-        contentView.setOnClickListener(onClickListener);
+        view.setClickable(true);
+        view.setOnClickListener(onClickListener);
 
         // Auto-close setting
-        if ((boolean) activity.settings.getSetting((byte) 17)) {
+        if ((boolean) act.settings.getSetting((byte) 17)) {
             // The timer is not started here; it is only stored in onShown.
             onShown = scheduleAutoClose();
         }

@@ -99,15 +99,15 @@ public abstract class AppUtils {
     }
 
     private static boolean canCommitNow(FragmentManager manager) {
-        return !manager.P0();
+        return !manager.isStateSaved();
     }
 
     private static boolean isAlive(FragmentManager manager) {
-        return !manager.H0();
+        return !manager.isDestroyed();
     }
 
     private static void showFragment(DialogFragment dialog, String tag, FragmentManager manager) {
-        dialog.U1(manager, tag);
+        dialog.show(manager, tag);
     }
 
     /**

@@ -4,7 +4,7 @@ import app.TurfMapFragment;
 
 import com.daldezo.turf.Medal;
 import com.daldezo.turf.Turf;
-import com.google.android.gms.maps.b_2;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -20,7 +20,7 @@ import java.util.List;
 
 import java8.util.Lists;
 
-import mapmodel.MapMarker;
+import com.google.android.gms.maps.model.Marker;
 
 import se.turfwars.android.R;
 
@@ -44,7 +44,7 @@ public class CameraController {
      */
     public void onFollowDrag(float x, float y) {
 
-        if (!host.turfActions.isFollowActive()) {
+        if (!host.turfActions.hasSelection()) {
             followX = -1;
             followY = -1;
             return;
@@ -56,10 +56,10 @@ public class CameraController {
         // Stop following once the drag moved far enough.
         if (Math.abs(followX - x) > deltaTol
                 || Math.abs(followY - y) > deltaTolY) {
-            host.toaster.showToast(R.string.toast_follow_mode_ended);
-            host.turfActions.stopFollow();
+            host.toaster.postNotice(R.string.toast_follow_mode_ended);
+            host.turfActions.deselect();
         } else {
-            host.turfActions.resumeFollow();
+            host.turfActions.reselect();
         }
         followX = -1;
         followY = -1;
@@ -75,7 +75,7 @@ public class CameraController {
      * Medal.UNKNOWN when there is no active turf.
      */
     public Medal findZone(final int zLevel) {
-        return host.activeTurf
+        return host.activeTurfOptional
                 .map((turf) -> zoneAt(zLevel, turf))
                 .orElse(Medal.UNKNOWN);
     }
@@ -90,7 +90,7 @@ public class CameraController {
     }
 
     public List getTurfs() {
-        return host.activeTurf
+        return host.activeTurfOptional
                 .map(Turf::getMedals)
                 .orElse(Lists.of());
     }
@@ -102,21 +102,21 @@ public class CameraController {
      */
     public boolean handleTap(LatLng pos, CameraPosition position) {
 
-        if (host.turfActions.isFollowActive())
+        if (host.turfActions.hasSelection())
         {
-            host.turfActions.stopFollow();
+            host.turfActions.deselect();
         }
-        host.zoneEventHandler.reset();
-        if (host.miniMenuState.isOpen()) {
-            host.miniMenuState.setOpen(false);
+        host.zoneEventHandler.refreshPolygons();
+        if (host.miniMenuState.isExpanded()) {
+            host.miniMenuState.toggleMenu(false);
             return false;
-        } else if (host.overlayController.suggesting) {
+        } else if (host.suggester.suggesting) {
             // Vertices are added only above zoom 13. Otherwise the user is asked to zoom in.
             if (position.zoom > 13)
-                host.overlayController
+                host.suggester
                         .addVertex(AppUtils.toE6Array(pos));
             else
-                host.toaster.showToast(R.string.toast_suggest_zoom_in);
+                host.toaster.postNotice(R.string.toast_suggest_zoom_in);
             return true;
         } else
             ZoneOverlay.resetZones(host);
@@ -129,17 +129,17 @@ public class CameraController {
      * @param marker
      * @return - true if action-result was consumed
      */
-    public boolean handleMarkerTap(Turf clickedTurf, CameraPosition position, MapMarker marker) {
+    public boolean handleMarkerTap(Turf clickedTurf, CameraPosition position, Marker marker) {
         // marker clicked.
 
-        if (host.overlayController.suggesting)
+        if (host.suggester.suggesting)
             return true;
 
-        if (host.miniMenuState.isOpen()) {
-            host.miniMenuState.setOpen(false);
+        if (host.miniMenuState.isExpanded()) {
+            host.miniMenuState.toggleMenu(false);
             return true;
         }
-        Team entry = host.turfActions.findEntry(marker);
+        Team entry = host.turfActions.findZone(marker);
         if (entry != null) {
             if (entry.isOwnedByMe())
             {
@@ -155,20 +155,20 @@ public class CameraController {
             return true;
         }
         // The zone list is locked while a zone overlay is matched to the marker.
-        synchronized (ZoneOverlay.zones) {
+        synchronized (ZoneOverlay.zoneOverlays) {
             final Zone zone = ZoneOverlay.findZoneByOverlay(host, marker);
             if (zone != null) {
 
-                MapTarget target = new MapTarget(AppUtils.toLatLng(zone.getCoordinates()), 10, new Runnable() {
+                MapTarget target = new MapTarget(AppUtils.toLatLng(zone.getCenter()), 10, new Runnable() {
                     @Override
                     public void run() {
-                        host.zoneRepository.showZone(zone);
+                        host.zoneRepository.showConflictDialog(zone);
                     }
                 }, null);
                 host.runIfVisible(new Runnable() {
                     @Override
                     public void run() {
-                        BusProvider.getBus().i(target);
+                        BusProvider.getBus().post(target);
                     }
                 });
 
@@ -184,18 +184,18 @@ public class CameraController {
      *
      * @param position
      */
-    public void updateBounds(CameraPosition position, b_2 map) {
+    public void updateBounds(CameraPosition position, Projection map) {
 
         // Widens every side by 0.005 degrees. A south edge at 59.300 becomes 59.295.
         float mapFactor = 0.005f;
-        LatLngBounds bounds = map.a().h;
+        LatLngBounds bounds = map.getVisibleRegion().latLngBounds;
         LatLng buttomleft = new LatLng(bounds.southwest.latitude - mapFactor, bounds.southwest.longitude - mapFactor);
         LatLng topRight = new LatLng(bounds.northeast.latitude + mapFactor, bounds.northeast.longitude + mapFactor);
         visibleBounds = new LatLngBounds(buttomleft, topRight);
     }
 
     public void startFollow(final float x, final float y) {
-        host.zoneRepository.onDragStarted();
+        host.zoneRepository.cancelLoad();
 
         followX = x;
         followY = y;
@@ -212,9 +212,9 @@ public class CameraController {
         if (zoom != lastZoom) {
 
             if (zoom >= 10 && lastZoom < 10)
-                host.turfActions.setMarkersVisible(true);
+                host.turfActions.setHighlighted(true);
             else if (zoom < 10 && lastZoom >= 10)
-                host.turfActions.setMarkersVisible(false);
+                host.turfActions.setHighlighted(false);
 
             if (zoom > 13) {
                 ZoneOverlay.refreshAll();
@@ -222,6 +222,6 @@ public class CameraController {
         }
         lastZoom = zoom;
         // The repository is refreshed on every call, even when the zoom is unchanged.
-        host.zoneRepository.refresh(overlaysHidden);
+        host.zoneRepository.loadUnits(overlaysHidden);
     }
 }

@@ -2,7 +2,7 @@ package app.dialogs;
 
 import app.TurfMapFragment;
 
-import camera.CameraUpdateFactory;
+import com.google.android.gms.maps.CameraUpdateFactory;
 
 import com.daldezo.turf.android.views.CompassView;
 import com.google.android.gms.maps.GoogleMap;
@@ -48,9 +48,9 @@ public class CompassController {
                 map.animateCamera(CameraUpdateFactory.newCameraPosition(
                         CameraPosition.builder().
                                 target(pos.target).
-                                e(pos.zoom).
-                                d(0).
-                                a(0).
+                                zoom(pos.zoom).
+                                tilt(0).
+                                bearing(0).
                                 build()), 1000, null);
             }
         });

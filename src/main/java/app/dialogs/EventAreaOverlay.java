@@ -6,7 +6,7 @@ import com.daldezo.turf.InsideEventStatus;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.PolygonOptions;
 
-import app.mapobjects.PolygonHandle;
+import com.google.android.gms.maps.model.Polygon;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class EventAreaOverlay
 
 		if (options != null)
 		{
-			final PolygonHandle overlay = controller.c(options);
+			final Polygon overlay = controller.addPolygon(options);
 
 			polygons.append(id, overlay);
 		}
@@ -84,7 +84,7 @@ public class EventAreaOverlay
 
 	public void removePolygon(final int id)
 	{
-		final PolygonHandle overlay = (PolygonHandle) polygons.get(id, null);
+		final Polygon overlay = (Polygon) polygons.get(id, null);
 
 		if (overlay != null)
 		{
@@ -104,15 +104,15 @@ public class EventAreaOverlay
 		{
 			final PolygonOptions options = new PolygonOptions();
 
-			options.K(lineColor);
+			options.strokeColor(lineColor);
 
-			options.L(strokeWidth);
+			options.strokeWidth(strokeWidth);
 
-			options.M(MapLayerType.EVENT_AREA_POLYGON.getZIndex());
+			options.zIndex(MapLayerType.EVENT_AREA_POLYGON.getZIndex());
 
 			for (int i = 0; i < event.vertexes.size(); i++)
 			{
-				options.z(AppUtils.toLatLng((int[]) event.vertexes.get(i)));
+				options.add(AppUtils.toLatLng((int[]) event.vertexes.get(i)));
 			}
 
 			return options;

@@ -36,7 +36,7 @@ public class ImmersiveDialog extends Dialog {
      * this throws.
      */
     public TurfMapFragment getApp() {
-        return ((Splash) getContentView().getContext()).getMapFragment();
+        return ((Splash) getContentView().getContext()).getMainFragment();
     }
 
     @Override

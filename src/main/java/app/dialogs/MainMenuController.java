@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.daldezo.turf.Supporter;
 import com.daldezo.turf.SupporterValuesResult;
 import com.daldezo.turf.Turf;
 
@@ -195,7 +196,7 @@ public class MainMenuController implements View.OnClickListener {
         expanded = open;
 
         if (expanded) {
-            ZoneSuggester zoneSuggester = activity.overlayController;
+            ZoneSuggester zoneSuggester = activity.suggester;
             if (zoneSuggester.suggesting) {
                 zoneSuggester.stopSuggesting();
             }
@@ -275,7 +276,7 @@ public class MainMenuController implements View.OnClickListener {
                                     // Inactive icon if user is not supporter right now
                                     if (!hasEmail) {
                                         button.setImageResource(R.drawable.menu_verify);
-                                    } else if (!activity.settings.isSupporterActive(activity.mapStateManager, turf)) {
+                                    } else if (!activity.settings.isTurfOwned(activity.mapStateManager, turf)) {
                                         button.setImageResource(R.drawable.menu_supporter_inactive);
                                     } else {
                                         button.setImageResource(icon);
@@ -339,7 +340,7 @@ public class MainMenuController implements View.OnClickListener {
                 break;
 
             case menu_suggest:
-                activity.overlayController.startSuggestion();
+                activity.suggester.startSuggestion();
                 break;
 
             case menu_help:
@@ -349,13 +350,13 @@ public class MainMenuController implements View.OnClickListener {
             case menu_supporter: {
                 if (!turf.hasRegisteredEmail()) {
                     showInfoDialog();
-                } else if (activity.settings.isSupporterActive(
+                } else if (activity.settings.isTurfOwned(
                         activity.mapStateManager, turf)) {
                     final SpinnerDialog spinner = new SpinnerDialog(activity);
                     spinner.showDialog();
                     turf.getSupporterValues(new SupporterValuesResult() {
                         @Override
-                        public void done(final List<Integer> values) {
+                        public void done(final List<Supporter> values) {
                             activity.runIfVisible(new Runnable() {
                                 @Override
                                 public void run() {
@@ -382,7 +383,7 @@ public class MainMenuController implements View.OnClickListener {
                 break;
 
             case menu_unique:
-                activity.zoneRepository.refresh();
+                activity.zoneRepository.markStatsDirty();
                 break;
 
             case menu_toplist:
@@ -404,7 +405,7 @@ public class MainMenuController implements View.OnClickListener {
                 break;
 
             case menu_teams:
-                if (activity.teamController.getTeam() != null) {
+                if (activity.teamController.findActiveEvent() != null) {
                     TeamsFragment.show(activity);
                 } else {
                     TeamJoinDialog teamDialog = new TeamJoinDialog(activity);

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import com.daldezo.turf.Medal;
 import com.squareup.picasso.Picasso;
 
-import org.apache.commons.lang3.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.turfwars.android.R;
 
@@ -18,9 +18,9 @@ public abstract class MedalImageLoader {
      * medal_unknown serves both as the placeholder and as the error image below.
      */
     private static void setMedalPlaceholder(ImageView imageView) {
-        Picasso.g()
-                .i(R.drawable.medal_unknown)
-                .d(imageView);
+        Picasso.get()
+                .load(R.drawable.medal_unknown)
+                .into(imageView);
     }
 
     public static void loadMedalImage(ImageView imageView, Medal medal) {
@@ -33,14 +33,14 @@ public abstract class MedalImageLoader {
     }
 
     public static void loadMedalUrl(ImageView imageView, String url) {
-        if (a_2.a(url)) {
+        if (StringUtils.isEmpty(url)) {
             setMedalPlaceholder(imageView);
         } else {
             try {
-                Picasso.g()
-                        .k(url)
-                        .f(R.drawable.medal_unknown)
-                        .d(imageView);
+                Picasso.get()
+                        .load(url)
+                        .error(R.drawable.medal_unknown)
+                        .into(imageView);
             } catch (Exception ex) {
                 // A failure while starting the load falls back to the placeholder rather than
                 // propagating.

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import com.google.android.gms.maps.b_2;
+import com.google.android.gms.maps.Projection;
 
 import app.TurfMapFragment;
 import app.dialog.ActionDialog;
@@ -22,7 +22,7 @@ import se.turfwars.android.R;
  */
 public class MessageDispatcher
 {
-	public b_2 mapOverlay = null;
+	public Projection mapOverlay = null;
 
 	private final TurfMapFragment activity;
 
@@ -54,9 +54,9 @@ public class MessageDispatcher
 
 	public void applyStatus(final Badge badge)
 	{
-		final boolean updated = activity.settings.loadBadgeImage(badge);
+		final boolean updated = activity.settings.addRegion(badge);
 
-		activity.mapStateManager.updateBadge(badge, updated);
+		activity.mapStateManager.applyRouteChange(badge, updated);
 	}
 
 	public void postOwnerChange(final int id)
@@ -90,7 +90,7 @@ public class MessageDispatcher
 					break;
 
 				case 6:
-					new MessageDialog(activity, title, message, activity.getAppContext().getString(R.string.ok), -1).showDialog();
+					new MessageDialog(activity, title, message, activity.activity.getString(R.string.ok), -1).showDialog();
 					break;
 
 				case 7:
@@ -98,7 +98,7 @@ public class MessageDispatcher
 					break;
 
 				case 20:
-					new ActionDialog(activity, title, message, activity.getAppContext().getString(R.string.ok)).showDialog();
+					new ActionDialog(activity, title, message, activity.activity.getString(R.string.ok)).showDialog();
 					break;
 
 				case 21:
@@ -106,7 +106,7 @@ public class MessageDispatcher
 					break;
 
 				default:
-					new ActionDialog(activity, title, message, activity.getAppContext().getString(R.string.ok)).showDialog();
+					new ActionDialog(activity, title, message, activity.activity.getString(R.string.ok)).showDialog();
 				}
 			}
 		});
@@ -127,6 +127,6 @@ public class MessageDispatcher
 
 	public void dispatchAction(final FormattedMessage msg, final int context, final byte option, final boolean interactive)
 	{
-		activity.messenger.send(msg, context, option, interactive);
+		activity.activity.showToast(msg, context, option, interactive);
 	}
 }

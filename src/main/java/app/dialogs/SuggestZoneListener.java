@@ -59,7 +59,7 @@ public class SuggestZoneListener
         // Silent mode suppresses the message, but succeeded is still set to false.
         if (!silent) {
             host.toaster
-                    .showMessage(
+                    .sendAction(
                             new FormattedMessage(messageId, new Object[0]),
                             1, (byte) 4);
         }

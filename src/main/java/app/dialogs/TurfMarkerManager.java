@@ -28,11 +28,11 @@ import java8.util.Objects;
 import java8.util.stream.Collectors;
 import java8.util.stream.IntStreams;
 
-import mapmodel.BitmapHolder;
-import mapmodel.MapMarker;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
 
-import uievents.FollowEvent;
-import uievents.MessageExpiryEvent;
+import app.events.FollowEvent;
+import app.events.MessageExpiryEvent;
 
 /**
  * Container for team/turf data.
@@ -71,7 +71,7 @@ public class TurfMarkerManager {
     public void updateEntry(int userId, int battleId, int[] coords, int points, int wins, int losses, int draws, int rank, String name, int freeTaps, long expires) {
         Team entry = getEntry(userId);
         // -1 when there is no active turf. It then matches only a user id of -1.
-        int activeTurfId = host.activeTurf.map(Turf::getUserId).orElse(-1);
+        int activeTurfId = host.activeTurfOptional.map(Turf::getUserId).orElse(-1);
 
         if (entry == null) {
             entry = new Team(host, userId);
@@ -92,7 +92,7 @@ public class TurfMarkerManager {
                         .collect(Collectors.toList()));
 
         entry.rank = rank;
-        entry.rankImage = host.settings.getRank(rank);
+        entry.teamRecord = host.settings.getRank(rank);
         entry.wins = wins;
         entry.draws = draws;
         entry.losses = losses;
@@ -104,8 +104,8 @@ public class TurfMarkerManager {
 
         // Expiry events are sent only for the active or the followed entry.
         if (entry.teamId == activeTurfId
-                || entry.teamId == host.turfActions.getFollowedId()) {
-            GameEvents.EventMode mode = GameEvents.EventMode.none;
+                || entry.teamId == host.turfActions.getSelectedId()) {
+            EventCountdown.EventMode mode = EventCountdown.EventMode.none;
             // getEventMode is asked only when draws is positive. Otherwise the mode stays none.
             if (entry.draws > 0) {
                 // check event mode
@@ -113,7 +113,7 @@ public class TurfMarkerManager {
             }
 
             if (entry.rank > 0) {
-                host.tutorial.setActive(false);
+                host.tutorial.setVisible(false);
             }
 
             // Built outside the runnable and posted only if the host is visible. When hidden, the
@@ -122,7 +122,7 @@ public class TurfMarkerManager {
             host.runIfVisible(new Runnable() {
                 @Override
                 public void run() {
-                    BusProvider.getBus().i(event);
+                    BusProvider.getBus().post(event);
                 }
             });
         }
@@ -131,7 +131,7 @@ public class TurfMarkerManager {
         if (userId == activeTurfId && autoCenter) {
 
             if (entry.rank <= 0) {
-                host.tutorial.setActive(true);
+                host.tutorial.setVisible(true);
             }
             FollowEvent event = new FollowEvent(entry.isActive(), false);
             // Cleared before posting. If the host is not visible, the follow event is lost and is
@@ -140,7 +140,7 @@ public class TurfMarkerManager {
             host.runIfVisible(new Runnable() {
                 @Override
                 public void run() {
-                    BusProvider.getBus().i(event);
+                    BusProvider.getBus().post(event);
                 }
             });
         }
@@ -150,7 +150,7 @@ public class TurfMarkerManager {
      * Unknown user ids are ignored. If no marker exists yet, updateMarker later builds one from
      * entry.avatar.
      */
-    public void setImage(int userId, Bitmap avatar, BitmapHolder holder) {
+    public void setImage(int userId, Bitmap avatar, BitmapDescriptor holder) {
         Team entry = getEntry(userId);
         if (entry == null)
             return;
@@ -163,7 +163,7 @@ public class TurfMarkerManager {
                 public void run() {
                     // Read again inside the runnable because releaseOverlays may null the marker
                     // before this runs.
-                    MapMarker marker = entry.primaryIcon;
+                    Marker marker = entry.primaryIcon;
                     if (marker != null)
                         marker.setIcon(holder);
                 }
@@ -199,12 +199,12 @@ public class TurfMarkerManager {
     public void updateMarker(GoogleMap map, Team entry, int[] coords) {
         final LatLng pos = AppUtils.toLatLng(coords);
 
-        if (host.turfActions.isFollowingUser(entry.teamId) && !host.cameraTracker.isFollowing()) {
+        if (host.turfActions.isSelected(entry.teamId) && !host.cameraTracker.isFollowing()) {
             MapTarget target = new MapTarget(pos, 500, null, null);
-            BusProvider.getBus().i(target);
+            BusProvider.getBus().post(target);
         }
 
-        if (!host.isMapVisible())
+        if (!host.isResumedFlag())
             return;
 
         // No marker is created until an avatar is known.
@@ -212,22 +212,22 @@ public class TurfMarkerManager {
             return;
 
 
-        final BitmapHolder avatar = entry.avatar;
-        final MapMarker marker = entry.primaryIcon;
+        final BitmapDescriptor avatar = entry.avatar;
+        final Marker marker = entry.primaryIcon;
         if (marker == null) {
             entry.primaryIcon = map
                     .addMarker(new MarkerOptions()
-                            .L(avatar)
-                            .R(MarkerLayer.USER_MARKER.getZIndex())
+                            .icon(avatar)
+                            .zIndex(MapLayerType.USER_MARKER.getZIndex())
                             .position(pos));
 
 
             // Tag markers exist only for entries not owned by me. The else branch below relies on
             // this when it moves secondaryIcon.
             if (!entry.isOwnedByMe()) {
-                MarkerOptions opts = host.turfActions.createTagOptions(entry, pos)
-                        .R(MarkerLayer.USER_TAG.getZIndex())
-                        .Q(host.turfActions.tagOption)
+                MarkerOptions opts = host.turfActions.createMarker(entry, pos)
+                        .zIndex(MapLayerType.USER_TAG.getZIndex())
+                        .visible(host.turfActions.marked)
                         .position(pos);
 
                 entry.secondaryIcon = map.addMarker(opts);
@@ -246,7 +246,7 @@ public class TurfMarkerManager {
     /**
      * Returns a new list of entries that currently have a primary marker.
      */
-    public Iterable getVisibleEntries() {
+    public Iterable<Team> getVisibleEntries() {
         ArrayList circle = new ArrayList();
 
         for (int i = 0; i < entries.size(); i++) {
@@ -267,7 +267,7 @@ public class TurfMarkerManager {
      * Looks the id up through host.mapStateManager, not in this manager's entries.
      */
     public Team getCurrentEntry() {
-        return host.activeTurf
+        return host.activeTurfOptional
                 .map(Turf::getUserId)
                 .map(this::entryById)
                 .orElse(null);
@@ -277,7 +277,7 @@ public class TurfMarkerManager {
      * Returns "" when there is no active turf, no entry, or a null name.
      */
     public String getCurrentName() {
-        return host.activeTurf
+        return host.activeTurfOptional
                 .map(this::entryFor)
                 .filter(Objects::nonNull)
                 .map(TurfMarkerManager::nameOf)
@@ -419,11 +419,11 @@ public class TurfMarkerManager {
             Team entry;
             Badge existing;
             existing = host.settings.getRegion(info.id);
-            entry = getEntry(info.ownerId);
+            entry = getEntry(info.level);
             if (existing != null) {
                 if (entry != null) {
                     if (!fullUpdate) {
-                        Team toEntry = getEntry(existing.ownerId);
+                        Team toEntry = getEntry(existing.level);
                         // Names are compared by reference. When the previous owner's entry has the
                         // same name object, nothing changes.
                         if ((toEntry != null) && (entry.name == toEntry.name))
@@ -431,7 +431,7 @@ public class TurfMarkerManager {
                         if (toEntry != null)
                             toEntry.removeBadge(existing);
                     }
-                    existing.ownerId = info.ownerId;
+                    existing.level = info.level;
                     entry.addBadge(info);
                     if (!fullUpdate) {
                         host.settings.updateRegion(info);

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import com.daldezo.turf.ZoneType;
 import com.squareup.picasso.Picasso;
 
-import org.apache.commons.lang3.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.turfwars.android.R;
 
@@ -18,9 +18,9 @@ public abstract class ZoneImageLoader {
      * loading_spinner serves both as the placeholder and as the error image below.
      */
     private static void setZonePlaceholder(ImageView imageView) {
-        Picasso.g()
-                .i(R.drawable.loading_spinner)
-                .d(imageView);
+        Picasso.get()
+                .load(R.drawable.loading_spinner)
+                .into(imageView);
     }
 
     public static void loadZoneImage(ImageView imageView, ZoneType zoneType) {
@@ -33,14 +33,14 @@ public abstract class ZoneImageLoader {
     }
 
     public static void loadZoneUrl(ImageView imageView, String url) {
-        if (a_2.a(url)) {
+        if (StringUtils.isEmpty(url)) {
             setZonePlaceholder(imageView);
         } else {
             try {
-                Picasso.g()
-                        .k(url)
-                        .f(R.drawable.loading_spinner)
-                        .d(imageView);
+                Picasso.get()
+                        .load(url)
+                        .error(R.drawable.loading_spinner)
+                        .into(imageView);
             } catch (Exception ex) {
                 // A failure while starting the load falls back to the placeholder rather than
                 // propagating.

@@ -52,12 +52,12 @@ public class ZoneManager
 
 			if (o1 != null)
 			{
-				this.s1.append(o1.name.toLowerCase(ImageCache.defaultLocale));
+				this.s1.append(o1.title.toLowerCase(ImageCache.defaultLocale));
 			}
 
 			if (o2 != null)
 			{
-				this.s2.append(o2.name.toLowerCase(ImageCache.defaultLocale));
+				this.s2.append(o2.title.toLowerCase(ImageCache.defaultLocale));
 			}
 
 			this.s1.append(unit1.name.toLowerCase(ImageCache.defaultLocale));
@@ -210,6 +210,14 @@ public class ZoneManager
 		return this.statsDirty;
 	}
 
+	/**
+	 * A zone dialog opens only for a loaded zone and never while a zone is being suggested.
+	 */
+	public boolean canOpen(final Zone unit)
+	{
+		return !this.activity.suggester.suggesting && this.getUnit(unit.id) != null;
+	}
+
 	public void showConflictDialog(final Zone unit)
 	{
 		ZoneOverlay.resetZones(this.activity);
@@ -230,7 +238,7 @@ public class ZoneManager
 
 		this.statsDirty = true;
 
-		this.activity.toaster.show(R.string.statistics_unique_zones_taken);
+		this.activity.toaster.postNotice(R.string.statistics_unique_zones_taken);
 	}
 
 	public void refreshZoneOverlays(final boolean frozen)
@@ -367,7 +375,7 @@ public class ZoneManager
 	{
 		if (unit.vertices == null) return false;
 
-		final boolean inside = this.activity.cameraTracker.visibleBounds.z(AppUtils.toLatLng(unit.getCenter()));
+		final boolean inside = this.activity.cameraTracker.visibleBounds.contains(AppUtils.toLatLng(unit.getCenter()));
 
 		return inside && !this.isInExcludedZone(unit);
 	}
@@ -377,11 +385,11 @@ public class ZoneManager
 	 */
 	public boolean isInExcludedZone(final Zone unit)
 	{
-		if (this.activity.cameraTracker.activeEvents == null || this.activity.cameraTracker.activeEvents.size() <= 0) return false;
+		if (this.activity.cameraTracker.turfList == null || this.activity.cameraTracker.turfList.size() <= 0) return false;
 
-		for (int i = 0; i < this.activity.cameraTracker.activeEvents.size(); i++)
+		for (int i = 0; i < this.activity.cameraTracker.turfList.size(); i++)
 		{
-			final Event event = (Event) this.activity.cameraTracker.activeEvents.get(i);
+			final Event event = (Event) this.activity.cameraTracker.turfList.get(i);
 
 			if (event.containsPoint(unit.getCenter()[0], unit.getCenter()[1]) && unit.state == 0) return true;
 
@@ -395,7 +403,7 @@ public class ZoneManager
 	 */
 	public Zone getUnit(final int id)
 	{
-		if (id == 0) return this.activity.overlayController.getSuggestion();
+		if (id == 0) return this.activity.suggester.getZone();
 
 		return (Zone) this.units.get(id, null);
 	}
@@ -406,9 +414,9 @@ public class ZoneManager
 
 		for (int i = 0; i < this.units.size(); i++)
 		{
-			if (((Zone) this.units.valueAt(i)).teamId == team.id)
+			if (((Zone) this.units.valueAt(i)).owner == team.teamId)
 			{
-				if (((Zone) this.units.valueAt(i)).state == team.state || includeAll)
+				if (((Zone) this.units.valueAt(i)).state == team.draws || includeAll)
 				{
 					summary.add((Zone) this.units.valueAt(i));
 				}
@@ -465,7 +473,7 @@ public class ZoneManager
 
 		if (overlay == null) return true;
 
-		return overlay.hasOverlays() && !this.activity.cameraTracker.visibleBounds.z(AppUtils.toLatLng(unit.getCenter()));
+		return overlay.hasOverlays() && !this.activity.cameraTracker.visibleBounds.contains(AppUtils.toLatLng(unit.getCenter()));
 	}
 
 	public List getSelectableUnits()

@@ -1,9 +1,9 @@
 package app.dialogs;
 
-import app.mapobjects.BitmapHolder;
-import app.mapobjects.IconFactory;
-import app.mapobjects.MapMarker;
-import app.mapobjects.ZoneLayer;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.GroundOverlay;
 
 import android.graphics.Bitmap;
 import android.util.SparseArray;
@@ -24,7 +24,7 @@ import app.TurfMapFragment;
 import app.events.CameraState;
 import app.events.BusProvider;
 import app.events.Zone;
-import app.mapevents.MapUpdateEvent;
+import app.events.MapUpdateEvent;
 
 import se.turfwars.android.R;
 
@@ -42,11 +42,11 @@ public class ZoneOverlay
 	private static int activeRound = 0;
 	private static int pendingLoads = 0;
 	private final TurfMapFragment activity;
-	public List markerOptions;
+	public List<MarkerOptions> markerOptions;
 	private boolean visible;
 	private boolean loaded;
-	private MapMarker highlight;
-	private ZoneLayer zoneLayer;
+	private Marker highlight;
+	private GroundOverlay zoneLayer;
 	private boolean frozen;
 	private List subOverlays;
 	private Integer zoneId;
@@ -77,13 +77,13 @@ public class ZoneOverlay
 
 	private static void applyHighlightStyle(final Turf mc)
 	{
-		mc.setMapMode(MapHighlightMode.HighlightZones);
-		mc.refresh();
+		mc.setMapState(MapHighlightMode.HighlightZones);
+		mc.clearTileCache();
 	}
 
 	private static void applyDefaultStyle(final Turf mc)
 	{
-		mc.setMapMode(MapHighlightMode.Default);
+		mc.setMapState(MapHighlightMode.Default);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class ZoneOverlay
 	 * First looks for an exact match on an overlay's highlight marker. Failing that, it looks up
 	 * by position at the current camera zoom, which can return null.
 	 */
-	public static Zone findZoneByOverlay(final TurfMapFragment activity, final MapMarker highlight)
+	public static Zone findZoneByOverlay(final TurfMapFragment activity, final Marker highlight)
 	{
 		for (int i = 0; i < ZoneOverlay.zoneOverlays.size(); i++)
 		{
@@ -219,9 +219,9 @@ public class ZoneOverlay
 	{
 		activity.zoneRepository.consumeStatsDirty();
 
-		if (activity.overlayController.suggesting)
+		if (activity.suggester.suggesting)
 		{
-			activity.overlayController.stopSuggesting();
+			activity.suggester.stopSuggesting();
 		}
 
 		synchronized (ZoneOverlay.zoneOverlays)
@@ -314,7 +314,7 @@ public class ZoneOverlay
 	{
 		if (unit.isNeutral())
 		{
-			this.suggestionValid = this.activity.overlayController.validateZone(true);
+			this.suggestionValid = this.activity.suggester.validateZone(true);
 		}
 	}
 
@@ -344,7 +344,7 @@ public class ZoneOverlay
 	{
 		if (this.subOverlays != null)
 		{
-			for (final MapMarker overlay : (List<MapMarker>) this.subOverlays)
+			for (final Marker overlay : (List<Marker>) this.subOverlays)
 			{
 				overlay.remove();
 			}
@@ -376,7 +376,7 @@ public class ZoneOverlay
 		this.subOverlays.addAll(overlays);
 	}
 
-	public void setZoneLayer(final ZoneLayer zoneLayer)
+	public void setZoneLayer(final GroundOverlay zoneLayer)
 	{
 		this.zoneLayer = zoneLayer;
 	}
@@ -400,7 +400,7 @@ public class ZoneOverlay
 		final boolean revisitable = locked && !neutral;
 		final boolean free = unit.isNeutral();
 		// While the controller is suggesting, every non-neutral zone takes the selected branch.
-		final boolean suggesting = this.activity.overlayController.suggesting && !free;
+		final boolean suggesting = this.activity.suggester.suggesting && !free;
 		final ZoneDisplayState mode;
 
 		if (free)
@@ -432,7 +432,7 @@ public class ZoneOverlay
 		}
 		else
 		{
-			if (unit.score > 0) trophy = this.activity.settings.getImage(unit.score);
+			if (unit.score > 0) trophy = this.activity.settings.loadImage(unit.score);
 			return mc.getZoneBitmap(unit.id, opacity, mode, trophy);
 		}
 		return null;
@@ -441,10 +441,10 @@ public class ZoneOverlay
 	public MarkerOptions createMarkerOptions(final int[] location)
 	{
 		final MarkerOptions options = new MarkerOptions();
-		final BitmapHolder bitmap = IconFactory.fromResource(R.drawable.alert_newzone);
+		final BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.alert_newzone);
 
-		options.z(0.5f, 0.5f).L(bitmap);
-		options.P(AppUtils.toLatLng(location));
+		options.anchor(0.5f, 0.5f).icon(bitmap);
+		options.position(AppUtils.toLatLng(location));
 
 		return options;
 	}
@@ -461,7 +461,7 @@ public class ZoneOverlay
 
 		if (bitmap.bitmap == null) return null;
 
-		final GroundOverlayOptions options = new GroundOverlayOptions().M(MapLayerType.ZONE_POLYGON_OVERLAY_IMAGE.getZIndex()).I(IconFactory.fromBitmap(bitmap.bitmap)).L(new LatLngBounds(AppUtils.toLatLng(bitmap.southWest), AppUtils.toLatLng(bitmap.northEast)));
+		final GroundOverlayOptions options = new GroundOverlayOptions().zIndex(MapLayerType.ZONE_POLYGON_OVERLAY_IMAGE.getZIndex()).image(BitmapDescriptorFactory.fromBitmap(bitmap.bitmap)).positionFromBounds(new LatLngBounds(AppUtils.toLatLng(bitmap.southWest), AppUtils.toLatLng(bitmap.northEast)));
 
 		bitmap.bitmap.recycle();
 
@@ -494,7 +494,7 @@ public class ZoneOverlay
 		return this.highlight;
 	}
 
-	public ZoneLayer getZoneLayer()
+	public GroundOverlay getZoneLayer()
 	{
 		return this.zoneLayer;
 	}

@@ -19,10 +19,10 @@ public abstract class CameraState {
     public static void storeCamera(CameraPosition position){
         // Overwrites all five static fields, so only the most recently stored camera position
         // survives.
-        CameraState.bearing = position.c;
-        CameraState.tilt = position.g;
-        CameraState.zoom = position.b;
-        CameraState.longitude = position.a.b;
-        CameraState.latitude = position.a.a;
+        CameraState.bearing = position.bearing;
+        CameraState.tilt = position.tilt;
+        CameraState.zoom = position.zoom;
+        CameraState.longitude = position.target.longitude;
+        CameraState.latitude = position.target.latitude;
     }
 }

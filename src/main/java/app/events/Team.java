@@ -9,8 +9,8 @@ import com.daldezo.turf.Turf;
 
 import app.TurfMapFragment;
 
-import app.markers.BitmapHolder;
-import app.markers.MapMarker;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,10 +33,10 @@ public class Team {
     public Bitmap banner;
     public boolean highlighted;
     public List members = Collections.synchronizedList(new ArrayList<>());
-    public MapMarker primaryIcon;
-    public MapMarker secondaryIcon;
+    public Marker primaryIcon;
+    public Marker secondaryIcon;
     public long routeTime;
-    public BitmapHolder avatar;
+    public BitmapDescriptor avatar;
     public int level;
     public int wins;
     public boolean finished;
@@ -69,7 +69,7 @@ public class Team {
     }
 
     private Medal loadMember(int id) {
-        return app.cameraTracker.getMedal(id);
+        return app.cameraTracker.findZone(id);
     }
 
     private void addMember(Medal member) {
@@ -97,7 +97,7 @@ public class Team {
         this.score = gameTeam.score;
         this.rank = gameTeam.rank;
         this.points = gameTeam.points;
-        this.teamRecord = app.settings.getTeamRecord(this.rank);
+        this.teamRecord = app.settings.getRank(this.rank);
         this.wins = gameTeam.wins;
         this.losses = gameTeam.losses;
         this.draws = gameTeam.draws;

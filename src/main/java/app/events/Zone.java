@@ -43,8 +43,8 @@ public class Zone {
 
     private void updateZoom() {
         // Zoom level estimated from the ratio of the bounds' sides
-        double latDiff = Math.abs(bounds.a.a - bounds.b.a);
-        double lonDiff = Math.abs(bounds.a.b - bounds.b.b);
+        double latDiff = Math.abs(bounds.southwest.latitude - bounds.northeast.latitude);
+        double lonDiff = Math.abs(bounds.southwest.longitude - bounds.northeast.longitude);
         // The side ratio is at most 1, times 10. For equal sides this gives ln(10)/0.45 + 10,
         // about 15.1.
         zoomLevel = Math.log(Math.min(latDiff, lonDiff) * 10.0 / Math.max(latDiff, lonDiff)) / 0.45 + 10;
@@ -60,7 +60,7 @@ public class Zone {
      */
     private void setBounds(LatLngBounds bounds) {
         this.bounds = bounds;
-        double diameterM = AppUtils.distanceMeters(bounds.a, bounds.b);
+        double diameterM = AppUtils.distanceMeters(bounds.southwest, bounds.northeast);
         areaBounds = boundsAround(AppUtils.toLatLng(center), diameterM);
     }
 
@@ -163,7 +163,7 @@ public class Zone {
      * Falls back to ImageCache.unknownRegion when teamKey has no entry.
      */
     public synchronized Badge getOwnerTeam() {
-        Badge info = (Badge) app.settings.teams.get(teamKey);
+        Badge info = (Badge) app.settings.regions.get(teamKey);
         if (info == null) {
             return ImageCache.unknownRegion;
         }
@@ -187,14 +187,14 @@ public class Zone {
      * lies outside. Otherwise it is the rounded distance to center.
      */
     public int distanceTo(LatLng location) {
-        if (areaBounds == null || !app.zoneRepository.isInSelection(this) || !areaBounds.z(location)) {
+        if (areaBounds == null || !app.zoneRepository.isInSelection(this) || !areaBounds.contains(location)) {
             return -1;
         }
         return Math.round(AppUtils.distanceMeters(location, AppUtils.toLatLng(center)));
     }
 
     public boolean contains(LatLng location) {
-        return bounds != null && bounds.z(location);
+        return bounds != null && bounds.contains(location);
     }
 
     public synchronized boolean isUnowned() {
@@ -252,7 +252,7 @@ public class Zone {
         owner = newOwner;
         // 82800000 ms is 23 hours after now.
         lastCaptured = System.currentTimeMillis() + 82800000;
-        Team team = app.mapStateManager.getTeam(newOwner);
+        Team team = app.mapStateManager.getEntry(newOwner);
         // When the team is unknown, protectedUntil keeps its previous value. The 1000L keeps the
         // seconds-to-milliseconds product in long.
         if (team != null) {

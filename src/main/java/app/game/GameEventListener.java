@@ -1,8 +1,8 @@
 package app.game;
 
-import map.BitmapHolder;
-import map.IconFactory;
-import map.MapMarker;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
 
 import android.graphics.Bitmap;
 import android.util.SparseArray;
@@ -44,10 +44,10 @@ import app.events.Team;
 import app.events.Zone;
 import app.events.MapTarget;
 
-import chat.ChatMessage;
-import chat.ChatHistoryEvent;
-import chat.FollowEvent;
-import chat.MessageExpiryEvent;
+import app.events.ChatMessage;
+import app.events.ChatHistoryEvent;
+import app.events.FollowEvent;
+import app.events.MessageExpiryEvent;
 
 import app.dialogs.MapLayerType;
 import app.dialogs.FormattedMessage;
@@ -65,8 +65,8 @@ import se.turfwars.android.R;
 @SuppressWarnings("ConstantConditions")
 public class GameEventListener implements TurfListener {
   /**
-   * Static, so markers live as long as the class, not the listener. dispose() does not clear them.
-   * Keys are boxed map item ids.
+   * Static, so markers live as long as the class, not the listener. dispose() clears them, since
+   * they belong to the map of the fragment being disposed. Keys are boxed map item ids.
    */
   private static Map markers = new HashMap();
   private final TurfMapFragment activity;
@@ -89,10 +89,10 @@ public class GameEventListener implements TurfListener {
   public void closestZoneToMyLocation(int zoneId, double distance) {
     if (!enabled) return;
 
-    if (!activity.tutorial.isActive()) return;
-    Zone zone = activity.zoneRepository.getZone(zoneId);
+    if (!activity.tutorial.isVisible()) return;
+    Zone zone = activity.zoneRepository.getUnit(zoneId);
     if (zone == null) return;
-    activity.tutorial.showAt(AppUtils.toLatLng(zone.getCenter()));
+    activity.tutorial.setTarget(AppUtils.toLatLng(zone.getCenter()));
   }
 
   /**
@@ -104,10 +104,10 @@ public class GameEventListener implements TurfListener {
 
     switch (status) {
       case CONNECTION_ERROR:
-        activity.toaster.showText(R.string.connection_error);
+        activity.toaster.postOwnerChange(R.string.connection_error);
         break;
       case MOCK_LOCATION_ENABLED:
-        activity.toaster.showText(R.string.gps_mock);
+        activity.toaster.postOwnerChange(R.string.gps_mock);
     }
   }
 
@@ -115,7 +115,7 @@ public class GameEventListener implements TurfListener {
   public void insideEventStatus(InsideEventStatus status, int eventId) {
     if (!enabled) return;
 
-    activity.zoneEventHandler.handleInsideEvent(eventId, status);
+    activity.zoneEventHandler.onEventState(eventId, status);
   }
 
   /**
@@ -127,7 +127,7 @@ public class GameEventListener implements TurfListener {
     if (!enabled) return;
     activity.runIfVisible(new Runnable() {
       public void run() {
-        activity.meter.setInsideZone(status, zoneId, startedAt, updatedAt);
+        activity.meter.onZoneEvent(status, zoneId, startedAt, updatedAt);
         activity.setCameraButtonVisible(zoneId, status != InsideZoneStatus.LEFT);
       }
     });
@@ -147,7 +147,7 @@ public class GameEventListener implements TurfListener {
 
 private void myPosition2(final int[] latE6, final Turf turf) {
   if(turf.isTurfing()) {
-    activity.mapStateManager.updatePosition(turf.getUserId(), latE6);
+    activity.mapStateManager.setRoute(turf.getUserId(), latE6);
   }
 }
 
@@ -159,7 +159,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   public void onChatMessage(int userId, long time, byte groupMessage, String msg) {
     if (!enabled) return;
 
-    final Team p = activity.mapStateManager.getPlayer(userId);
+    final Team p = activity.mapStateManager.getEntry(userId);
     if (p == null) return;
 
     final ChatMessage cm = new ChatMessage(msg, time, p, groupMessage);
@@ -167,15 +167,15 @@ private void myPosition2(final int[] latE6, final Turf turf) {
     final MessageExpiryEvent e = new MessageExpiryEvent(msg, 2000);
     activity.runIfVisible(new Runnable() { public void run() {postNotice(e);} });
 
-    final String myNickName = activity.mapStateManager.getUserName();
+    final String myNickName = activity.mapStateManager.getCurrentName();
     // Mentions are found by case-insensitive substring, so a nickname "Al" also matches "also".
     // Own messages never notify.
     if (!p.isOwnedByMe()) {
-      if (msg.toLowerCase().contains(myNickName.toLowerCase())) {
+      if (!myNickName.isEmpty() && msg.toLowerCase().contains(myNickName.toLowerCase())) {
         final FormattedMessage notificationMsg = new FormattedMessage(R.string.chat_notification_text, p.name);
         final FormattedMessage notificationContent = new FormattedMessage(R.string.chat_notification_content_text, p.name);
         activity.activity.notifyChat(notificationMsg, notificationContent, Splash.SoundChannel.NEW_MESSAGE);
-        activity.miniMenuState.refresh();
+        activity.miniMenuState.showChatNotification();
       }
     }
   }
@@ -193,9 +193,9 @@ private void myPosition2(final int[] latE6, final Turf turf) {
     activity.runIfVisible(new Runnable() { public void run() {enableOverlay();} });
 
     final int mL = turf.getMyLeague();
-    final int lR = turf.getLeagueRank(mL, turf.getMyGroup());
+    final int lR = turf.idByLeagueAndGroup(mL, turf.getMyGroup());
     if (lR > 0) {
-      activity.subscriptions.toplist.put(lR, new RankedItem(lR, ZoneGameType.League, -123132, Integer.MIN_VALUE,
+      activity.subscriptions.toplists.put(lR, new RankedItem(lR, ZoneGameType.League, -123132, Integer.MIN_VALUE,
                                                             LeagueLeaguesListView.getLeagueTitle(activity.getContext(), mL)));
     }
   }
@@ -215,7 +215,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   public void onEnemyTookZone(int zoneId, int newOwner, int oldOwner, int[] assistingUsers) {
     if (!enabled) return;
 
-    final Zone z = activity.zoneRepository.getZone(zoneId);
+    final Zone z = activity.zoneRepository.getUnit(zoneId);
     if (z == null) return;
     final Turf turf = activity.activeTurfOptional.orElse(null);
     if (turf == null) return;
@@ -223,7 +223,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
     // A loss is only announced when the zone was ours. If the new owner is unknown, the message
     // leaves out the name.
     if (oldOwner == turf.getUserId()) {
-      final Team p = activity.mapStateManager.getPlayer(newOwner);
+      final Team p = activity.mapStateManager.getEntry(newOwner);
       final FormattedMessage title = new FormattedMessage(R.string.zone_lost);
       final FormattedMessage msg = p != null ? new FormattedMessage(R.string.zone_n_lost_to, z.name, p.name)
                                              : new FormattedMessage(R.string.zone_n_lost, z.name);
@@ -240,7 +240,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   public void onEvent(long eventId, String type, long startAt, long endAt, String title,
                       String message, String extra, int[] lat, int[][] tileIds, boolean begins) {
     if (!enabled) return;
-    activity.teamController.handleEvent(eventId, type, startAt, endAt, title, message, extra, lat, tileIds, begins);
+    activity.teamController.createEvent(eventId, type, startAt, endAt, title, message, extra, lat, tileIds, begins);
   }
 
   @Override
@@ -259,7 +259,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
     if (!enabled) return;
     final Turf turf = activity.activeTurfOptional.orElse(null);
     if (turf == null) return;
-    final FollowEvent e = new FollowEvent(activity.settings.createGpsEvent(activity.mapStateManager, turf), bonus);
+    final FollowEvent e = new FollowEvent(activity.settings.isTurfOwned(activity.mapStateManager, turf), bonus);
     activity.runIfVisible(new Runnable() { public void run() {postGpsEvent(e);} });
   }
 
@@ -270,7 +270,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   public void onMapItem(long mapItemId, int[] location, boolean plane, Bitmap b, boolean special) {
     if (!enabled) return;
     if (b == null) return;
-    if (activity.zoneRepository.isHidden() && special) return;
+    if (activity.zoneRepository.isStatsDirty() && special) return;
 
     activity.runIfVisible(new Runnable() { public void run() {showMapItem(b, plane, mapItemId, location);} });
   }
@@ -335,9 +335,9 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   @Override
   public void onNewRoundStarted() {
     if (!enabled) return;
-    activity.toaster.showShort(R.string.toast_new_round_started);
-    activity.mapStateManager.resetRound();
-    activity.zoneRepository.reset();
+    activity.toaster.postNotice(R.string.toast_new_round_started);
+    activity.mapStateManager.stopAll();
+    activity.zoneRepository.refreshUnits();
   }
 
   /**
@@ -347,7 +347,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   public void onOldChatMessage(int userId, long time, byte groupMessage, String msg) {
     if (!enabled) return;
 
-    final Team p = activity.mapStateManager.getPlayer(userId);
+    final Team p = activity.mapStateManager.getEntry(userId);
     if (p == null) return;
     BusProvider.getBus().post(new ChatHistoryEvent(msg, time, p, groupMessage));
   }
@@ -355,7 +355,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   @Override
   public void onRegion(int from, int to, String by) {
     if (!enabled) return;
-    activity.toaster.showBadge(new Badge(from, to, by));
+    activity.toaster.applyStatus(new Badge(from, to, by));
   }
 
   @Override
@@ -371,7 +371,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   @Override
   public void onShowZoneDialog(int zoneId) {
     if (!enabled) return;
-    final Zone zone = activity.zoneRepository.getZone(zoneId);
+    final Zone zone = activity.zoneRepository.getUnit(zoneId);
     activity.runIfVisible(new Runnable() { public void run() {showZoneDialog(zone);}});
   }
 
@@ -382,8 +382,9 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   @Override
   public void onSpectate(int userId) {
     if (!enabled) return;
-    final Team p = activity.mapStateManager.getPlayer(userId);
+    final Team p = activity.mapStateManager.getEntry(userId);
     if (p == null) return;
+    if (p.finished) return;
     p.finished = true;
     adjustSpectators(1);
   }
@@ -392,7 +393,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   public void onSponsor(int retnum, String file, String txt1, String txt2) {
     if (!enabled) return;
     final Message2 data = new Message2(retnum, file, txt1, txt2);
-    activity.settings.show(data);
+    activity.settings.cacheItem(data);
   }
 
   @Override
@@ -400,9 +401,9 @@ private void myPosition2(final int[] latE6, final Turf turf) {
     if (!enabled) return;
     final Turf turf = activity.activeTurfOptional.orElse(null);
     if (turf == null) return;
-    removePlayer(activity.mapStateManager.getPlayer(turf.getUserId()));
-    activity.toaster.showFormatted(new FormattedMessage(R.string.gps_deactivated), 0, (byte) 7);
-    final FollowEvent e = new FollowEvent(activity.settings.createGpsEvent(activity.mapStateManager, turf), false);
+    removePlayer(activity.mapStateManager.getEntry(turf.getUserId()));
+    activity.toaster.sendAction(new FormattedMessage(R.string.gps_deactivated), 0, (byte) 7);
+    final FollowEvent e = new FollowEvent(activity.settings.isTurfOwned(activity.mapStateManager, turf), false);
     activity.runIfVisible(new Runnable() { public void run() {postGpsStopEvent(e);} });
   }
 
@@ -410,13 +411,13 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   public void onToplist(int pos, ZoneGameType type, int typeId, int score, String title) {
     if (!enabled) return;
     final RankedItem rankedItem = new RankedItem(pos, type, typeId, score, title);
-    activity.subscriptions.toplist.put(pos, rankedItem);
+    activity.subscriptions.toplists.put(pos, rankedItem);
   }
 
   @Override
   public void onToplistDeleted(int pos) {
     if (!enabled) return;
-    activity.subscriptions.toplist.remove(pos);
+    activity.subscriptions.toplists.remove(pos);
   }
 
   /**
@@ -426,12 +427,12 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   public void onUnSpectate(int userId) {
     if (!enabled) return;
     if (userId == 0) {
-      activity.mapStateManager.clearSpectators();
+      activity.mapStateManager.clearUpdatedFlags();
       adjustSpectators(0);
       return;
     }
 
-    final Team p = activity.mapStateManager.getPlayer(userId);
+    final Team p = activity.mapStateManager.getEntry(userId);
     if (p == null) return;
     if (!p.finished) return;
     p.finished = false;
@@ -447,13 +448,13 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   @Override
   public void onUpdatedServerTime() {
     if (!enabled) return;
-    activity.teamController.handleTimeUpdate();
+    activity.teamController.rescheduleAll();
   }
 
   @Override
   public void onUser(int userId, String userName, int avatarId, int lastActive, int shirtId, int hatId, int pantsId, int shoesId, int jacketId, long avatarUpdatedAt, int[] latE6) {
     if (!enabled) return;
-    activity.mapStateManager.updateUser(userId, lastActive, latE6, hatId, jacketId, shoesId, pantsId, shirtId, userName, avatarId, avatarUpdatedAt);
+    activity.mapStateManager.updateEntry(userId, lastActive, latE6, hatId, jacketId, shoesId, pantsId, shirtId, userName, avatarId, avatarUpdatedAt);
   }
 
   /**
@@ -464,7 +465,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   public void onUserDisabledLocation(int playerId) {
     if (!enabled) return;
     onUnSpectate(playerId);
-    final Team p = activity.mapStateManager.getPlayer(playerId);
+    final Team p = activity.mapStateManager.getEntry(playerId);
     if (p == null) return;
     removePlayer(p);
   }
@@ -472,7 +473,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   @Override
   public void onUserPosition(final int userId, final int[] latE6, double accuracy) {
     if (!enabled) return;
-    activity.mapStateManager.updatePosition(userId, latE6);
+    activity.mapStateManager.setRoute(userId, latE6);
   }
 
   /**
@@ -484,22 +485,22 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   public void onUserResource(int userId, Bitmap bitmap) {
     if (!enabled) return;
     if (bitmap == null) return;
-    BitmapHolder b;
+    BitmapDescriptor b;
     synchronized (bitmapCache) {
-      b = (BitmapHolder) bitmapCache.get(bitmap.hashCode());
+      b = (BitmapDescriptor) bitmapCache.get(bitmap.hashCode());
       if (b == null) {
-        b = (BitmapHolder) IconFactory.fromBitmap(bitmap);
+        b = (BitmapDescriptor) BitmapDescriptorFactory.fromBitmap(bitmap);
         bitmapCache.put(bitmap.hashCode(), b);
       }
     }
-    activity.mapStateManager.updateUserResource(userId, bitmap, b);
+    activity.mapStateManager.setImage(userId, bitmap, b);
   }
 
   @SuppressWarnings("MagicConstant")
   @Override
   public void onUserSettings(int userId, int range, String eastEnd, String southWestEnd) {
     if (!enabled) return;
-    activity.mapStateManager.updateUserSettings(userId, range, AppUtils.findLocale(eastEnd), AppUtils.findLocale(southWestEnd));
+    activity.mapStateManager.setLocales(userId, range, AppUtils.findLocale(eastEnd), AppUtils.findLocale(southWestEnd));
   }
 
   @SuppressWarnings("MagicConstant")
@@ -508,7 +509,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
                      short takeovers, short teamSize, long limit, long lastTakeover,
                      final int tutorial, int[][] p) {
     if (!enabled) return;
-    activity.zoneRepository.updateZone(zoneId, name, leader, immuneUntil, index, level, takeovers, teamSize, limit, lastTakeover, tutorial, p);
+    activity.zoneRepository.updateUnit(zoneId, name, leader, immuneUntil, index, level, takeovers, teamSize, limit, lastTakeover, tutorial, p);
   }
 
   @Override
@@ -537,18 +538,18 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   @Override
   public void onZoneTakenOver(ZoneVisitType how, int zoneId, int newOwner, int oldOwner, int[] assistingUsers) {
     if (!enabled) return;
-    final Zone z = activity.zoneRepository.getZone(zoneId);
+    final Zone z = activity.zoneRepository.getUnit(zoneId);
     if (z == null) return;
     if (how != ZoneVisitType.Assist) {
       activity.activity.notifyChat(new FormattedMessage(), new FormattedMessage(R.string.zone_taken), Splash.SoundChannel.ZONE_TAKEN);
-      activity.meter.clearZone(zoneId);
+      activity.meter.showZone(zoneId);
       final MessageExpiryEvent e = new MessageExpiryEvent(null, -1);
       activity.runIfVisible(new Runnable() { public void run() {postZoneEvent(e);} });
     }
     // While zones are hidden, the overlay is only updated for zones ZoneManager reports as taken.
     // While they are shown, every takeover updates it.
-    if (activity.zoneRepository.isHidden() && ZoneManager.isTaken(zoneId)) ZoneOverlay.updateZone(zoneId, true, newOwner);
-    else if (!activity.zoneRepository.isHidden()) ZoneOverlay.updateZone(zoneId, false, newOwner);
+    if (activity.zoneRepository.isStatsDirty() && ZoneManager.isTaken(zoneId)) ZoneOverlay.updateZone(zoneId, true, newOwner);
+    else if (!activity.zoneRepository.isStatsDirty()) ZoneOverlay.updateZone(zoneId, false, newOwner);
     z.capture(newOwner);
     ZoneOverlay.ensureZone(activity, zoneId);
     activity.updateTurfDeferred(zoneId);
@@ -558,7 +559,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   @Override
   public void userConnected(final int userId) {
     if (!enabled) return;
-    final Team p = activity.mapStateManager.getPlayer(userId);
+    final Team p = activity.mapStateManager.getEntry(userId);
     if (p == null) return;
     p.highlighted = true;
   }
@@ -571,7 +572,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   public void userDisconnected(int userId) {
     if (!enabled) return;
     onUnSpectate(userId);
-    final Team p = activity.mapStateManager.getPlayer(userId);
+    final Team p = activity.mapStateManager.getEntry(userId);
     if (p == null) return;
     p.highlighted = false;
     removePlayer(p);
@@ -584,9 +585,9 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   @Override
   public void usersOnline(int[] userIds) {
     if (!enabled) return;
-    activity.mapStateManager.markAllOnline();
+    activity.mapStateManager.clearCurrentFlags();
     for (final int i : userIds) {
-      final Team p = activity.mapStateManager.getPlayer(i);
+      final Team p = activity.mapStateManager.getEntry(i);
       if (p != null) p.highlighted = true;
     }
   }
@@ -639,10 +640,11 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   }
 
   /**
-   * After this, every callback is ignored. Markers in the static map are kept.
+   * After this, every callback is ignored. The static map of markers is emptied.
    */
   public void dispose() {
     enabled = false;
+    markers.clear();
     synchronized (bitmapCache) {
       bitmapCache.clear();
     }
@@ -654,7 +656,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
    */
   private void removeMapItem(final long mapItemId) {
     // An id with no marker is a no-op.
-    final MapMarker m = (MapMarker) markers.remove(mapItemId);
+    final Marker m = (Marker) markers.remove(mapItemId);
     if(m != null) m.remove();
   }
 
@@ -665,17 +667,17 @@ private void myPosition2(final int[] latE6, final Turf turf) {
    * @param location map item location
    */
   private void showMapItem(Bitmap b, boolean plane, long mapItemId, int[] location) {
-    BitmapHolder icon;
+    BitmapDescriptor icon;
     synchronized (bitmapCache) {
-      icon = (BitmapHolder) bitmapCache.get(b.hashCode());
+      icon = (BitmapDescriptor) bitmapCache.get(b.hashCode());
       if (icon == null) {
-        icon = IconFactory.fromBitmap(b);
+        icon = BitmapDescriptorFactory.fromBitmap(b);
         bitmapCache.put(b.hashCode(), icon);
       }
     }
 
     final float zIndex = plane ? MapLayerType.MAP_ITEM_FLAT.getZIndex() : MapLayerType.MAP_ITEM_NOT_FLAT.getZIndex();
-    MapMarker mapMarker = (MapMarker) markers.get(mapItemId);
+    Marker mapMarker = (Marker) markers.get(mapItemId);
     if (mapMarker != null) {
       mapMarker.setIcon(icon);
       mapMarker.setFlat(plane);
@@ -683,17 +685,17 @@ private void myPosition2(final int[] latE6, final Turf turf) {
       mapMarker.setZIndex(zIndex);
     } else {
       MarkerOptions markerOption = new MarkerOptions()
-        .L(icon)
-        .A(plane)
-        .z(0.5f, 0.5f)
-        .P(AppUtils.toLatLng(location))
-        .R(zIndex);
+        .icon(icon)
+        .flat(plane)
+        .anchor(0.5f, 0.5f)
+        .position(AppUtils.toLatLng(location))
+        .zIndex(zIndex);
       activity.mapOptional.ifPresent(new Consumer() { public void accept(Object t) {addMarker(mapItemId, markerOption, (GoogleMap) t);} });
     }
   }
 
   private static void addMarker(final long mapItemId, MarkerOptions markerOption, GoogleMap m) {
-    markers.put(mapItemId, m.b(markerOption));
+    markers.put(mapItemId, m.addMarker(markerOption));
   }
 
   private void changeMapType(final MapType mt) {
@@ -706,13 +708,13 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   private static void applyMapType(MapType mt, GoogleMap m) {
     switch (mt) {
     case Hybrid:
-      m.l(GoogleMap.MAP_TYPE_HYBRID);
+      m.setMapType(GoogleMap.MAP_TYPE_HYBRID);
       break;
     case Normal:
-      m.l(GoogleMap.MAP_TYPE_NORMAL);
+      m.setMapType(GoogleMap.MAP_TYPE_NORMAL);
       break;
     case Satellite:
-      m.l(GoogleMap.MAP_TYPE_SATELLITE);
+      m.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
       break;
     }
   }
@@ -721,7 +723,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
    * Own players, null entries and players without a secondary icon are skipped.
    */
   private void setMarkersVisible(final boolean show) {
-    final Iterable<Team> players = (Iterable<Team>) activity.mapStateManager.getTeams();
+    final Iterable<Team> players = (Iterable<Team>) activity.mapStateManager.getVisibleEntries();
     for (final Team p: players) {
       if (p == null) continue;
       if (p.isOwnedByMe()) continue;
@@ -764,24 +766,24 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   }
 
   private void openZone(final Zone zone) {
-    activity.zoneRepository.open(zone);
+    activity.zoneRepository.showConflictDialog(zone);
   }
 
   private void enableOverlay() {
-    activity.markerTileOverlay.setEnabled(true);
+    activity.markerTileOverlay.setVisible(true);
   }
 
   private void clearOverlay() {
-    activity.markerTileOverlay.clear();
+    activity.markerTileOverlay.clearTileCache();
   }
 
   private void deleteZone(final int oServerIds) {
-    activity.zoneRepository.remove(oServerIds);
+    activity.zoneRepository.removeUnit(oServerIds);
     ZoneOverlay.removeZone(oServerIds);
   }
 
   private void showTakeoverTimeLeft(final int zoneId, final int limit, final long l, final long millis) {
-    activity.meter.showTakeoverTimeLeft(zoneId, limit, l, millis);
+    activity.meter.updateMeter(zoneId, limit, l, millis);
   }
 
   /**
@@ -790,7 +792,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   private void removePlayer(final Team p) {
     if (p == null) return;
     p.setRoute(null);
-    activity.mapStateManager.remove(p);
+    activity.mapStateManager.releaseOverlaysAsync(p);
   }
 
   private static void postNotice(MessageExpiryEvent e) {

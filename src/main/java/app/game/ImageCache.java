@@ -143,12 +143,12 @@ public class ImageCache {
 	 * failed to save.
 	 */
 	void cacheItem(Message2 items) {
-		if (cachedItems.containsKey(items.id)) {
+		if (cachedItems.containsKey(items.code)) {
 			return;
 		} else {
-			cachedItems.put(items.id, items);
-			saveSmallImage(items.id, items.smallImageUrl);
-			saveImage(items.id, items.imageUrl);
+			cachedItems.put(items.code, items);
+			saveSmallImage(items.code, items.title);
+			saveImage(items.code, items.body);
 			return;
 		}
 	}

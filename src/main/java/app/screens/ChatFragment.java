@@ -20,7 +20,7 @@ import app.TurfMapFragment;
 
 import java8.util.function.Consumer;
 
-import app.chat.ChatMessage;
+import app.events.ChatMessage;
 
 import se.turfwars.android.R;
 
@@ -38,7 +38,7 @@ public class ChatFragment extends Fragment implements SideScrollerWrapperDidScro
      * which also empties savedText.
      */
     private void finishSend(String msg, Turf turf, TurfMapFragment mainFragment, EditText inputField, View sendButton) {
-        ChatMessage chatMessage = new ChatMessage(msg, turf.getServerTime(), mainFragment.mapStateManager.getCurrentPlayer(), this.scope);
+        ChatMessage chatMessage = new ChatMessage(msg, turf.getServerTime(), mainFragment.mapStateManager.getCurrentEntry(), this.scope);
         ChatView.addChatMessage(mainFragment.activity, chatMessage);
         inputField.setText("");
         sendButton.setClickable(true);
@@ -51,11 +51,11 @@ public class ChatFragment extends Fragment implements SideScrollerWrapperDidScro
      */
     private void sendMessage(String msg, TurfMapFragment mainFragment, EditText inputField, View sendButton, Turf turf) {
         turf.sendChatMessage(msg, this.scope);
-        g().runOnUiThread(() -> finishSend(msg,turf, mainFragment, inputField, sendButton));
+        mainFragment.activity.runOnUiThread(() -> finishSend(msg,turf, mainFragment, inputField, sendButton));
     }
 
     private void sendWithTurf(String msg, EditText inputField, View sendButton) {
-        TurfMapFragment mainFragment = ((Splash) g()).getMainFragment();
+        TurfMapFragment mainFragment = ((Splash) getActivity()).getMainFragment();
         mainFragment.activeTurfOptional.ifPresent((Consumer<Turf>) turf -> sendMessage(msg, mainFragment, inputField, sendButton, turf));
     }
 
@@ -74,7 +74,7 @@ public class ChatFragment extends Fragment implements SideScrollerWrapperDidScro
     }
 
     /**
-     * These Bundle keys must match the ones read in o0 and getTitle.
+     * These Bundle keys must match the ones read in onCreateView and getTitle.
      */
     public static ChatFragment newInstance(String title, int scope, String chatUser) {
         ChatFragment answer = new ChatFragment();
@@ -82,13 +82,13 @@ public class ChatFragment extends Fragment implements SideScrollerWrapperDidScro
         args.putInt("scope", scope);
         args.putString("title", title);
         args.putString("chatUser", chatUser);
-        answer.s1(args);
+        answer.setArguments(args);
         return answer;
     }
 
     @Override
-    public void J0(final View view, Bundle savedInstanceState) {
-        super.J0(view, savedInstanceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         ((ChatView) view.findViewById(R.id.chat_list)).setFilter(scope);
         View sendButton = view.findViewById(R.id.chat_send);
         EditText inputField = (EditText) view.findViewById(R.id.input);
@@ -130,16 +130,16 @@ public class ChatFragment extends Fragment implements SideScrollerWrapperDidScro
 
     @Override
     public String getTitle(Resources res) {
-        return k().getString("title");
+        return getArguments().getString("title");
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View answer = inflater.inflate(R.layout.chat_fragment, container, false);
-        // scope and chatUser are set here so that J0 finds them already filled. The int scope is
+        // scope and chatUser are set here so that onViewCreated finds them already filled. The int scope is
         // narrowed to a byte, which holds the values 1, 2 and 4.
-        this.scope = (byte) k().getInt("scope");
-        this.chatUser = k().getString("chatUser");
+        this.scope = (byte) getArguments().getInt("scope");
+        this.chatUser = getArguments().getString("chatUser");
         return answer;
     }
 }

@@ -23,7 +23,7 @@ import se.turfwars.android.R;
 
 public class CreateGroupFragment extends Fragment implements SideScrollerWrapperDidScrollListener {
     private static Boolean checkEnabled(TurfMapFragment mainFragment, Turf turf) {
-        return mainFragment.settings.canCreateGroup(mainFragment.mapStateManager, turf);
+        return mainFragment.settings.isTurfOwned(mainFragment.mapStateManager, turf);
     }
 
     public static SideScrollerWrapperDidScrollListener create() {
@@ -35,10 +35,10 @@ public class CreateGroupFragment extends Fragment implements SideScrollerWrapper
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
-        final TextView positiveButton = (TextView) P().findViewById(R.id.alert_positive);
-        final TurfMapFragment mainFragment = ((Splash) g()).getMainFragment();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final TextView positiveButton = (TextView) getView().findViewById(R.id.alert_positive);
+        final TurfMapFragment mainFragment = ((Splash) getActivity()).getMainFragment();
         // The click listener is installed only when there is no group toplist yet. Otherwise no
         // listener is set here.
         if (ToplistsFragment.findGroupToplist(mainFragment) == null) {
@@ -77,7 +77,7 @@ public class CreateGroupFragment extends Fragment implements SideScrollerWrapper
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.create_group_fragment, container, false);
     }
 }

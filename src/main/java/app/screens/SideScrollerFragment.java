@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.daldezo.turf.android.activity.Splash;
@@ -22,7 +22,7 @@ import java.util.List;
 
 import se.turfwars.android.R;
 
-public class SideScrollerFragment extends c_2 {
+public class SideScrollerFragment extends DialogFragment {
     /**
      * Each entry is cast to both Fragment and SideScrollerWrapperDidScrollListener by the adapter
      * and the page listener, so every item must be both.
@@ -32,7 +32,7 @@ public class SideScrollerFragment extends c_2 {
     private ViewPager.OnPageChangeListener pageListener;
 
     public SideScrollerFragment() {
-        S1(0, R.style.TurfTheme);
+        setStyle(0, R.style.TurfTheme);
     }
 
     static Bundle createIntArgs(String name, int givenVal) {
@@ -46,31 +46,31 @@ public class SideScrollerFragment extends c_2 {
     }
 
     public void refreshPages() {
-        androidx.viewpager.widget.a_2 adapter = this.pager.getAdapter();
-        // No adapter exists before o0 installs one, so there is nothing to refresh yet.
+        androidx.viewpager.widget.PagerAdapter adapter = this.pager.getAdapter();
+        // No adapter exists before onCreateView installs one, so there is nothing to refresh yet.
         if (adapter == null) {
             return;
         }
-        adapter.i();
+        adapter.notifyDataSetChanged();
         // Posted so the listener runs on a later pass of the UI queue, after this call returns.
         this.pager.post(() -> notifyPageSelected());
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         int curItem;
-        if (k().getBoolean("gotoCreateGroup", false)) {
+        if (getArguments().getBoolean("gotoCreateGroup", false)) {
             // gotoCreateGroup jumps to the last page. For example, 3 pages give index 2, and 0
             // pages give max(-1, 0) = 0.
-            curItem = Math.max(this.pager.getAdapter().c() - 1, 0);
+            curItem = Math.max(this.pager.getAdapter().getCount() - 1, 0);
         } else {
             // Restore the last selected page, clamped to the current page count
-            SharedPreferences prefs = m().getSharedPreferences("prfs", 0);
+            SharedPreferences prefs = getContext().getSharedPreferences("prfs", 0);
             // The key includes the class name, so each subclass keeps its own position. For
             // example, a stored 5 with 3 pages gives min(5, 2) = 2, and any stored value with 0
             // pages gives 0.
-            curItem = Math.max(Math.min(prefs.getInt(String.valueOf(getClass()) + "_currentItem", 0), this.pager.getAdapter().c() - 1), 0);
+            curItem = Math.max(Math.min(prefs.getInt(String.valueOf(getClass()) + "_currentItem", 0), this.pager.getAdapter().getCount() - 1), 0);
         }
         this.pager.setCurrentItem(curItem);
         final int initialPage = curItem;
@@ -85,35 +85,35 @@ public class SideScrollerFragment extends c_2 {
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final SharedPreferences prefs = inflater.getContext().getSharedPreferences("prfs", 0);
         View answer = inflater.inflate(R.layout.side_scroller_wrapper_layout, container);
         // Window features must be requested before the window content is set.
-        L1().getWindow().requestFeature(1);
-        final Splash mainActivity = (Splash) g();
+        getDialog().getWindow().requestFeature(1);
+        final Splash mainActivity = (Splash) getActivity();
         // Full screen unless the status bar preference is set
-        if (!((Boolean) mainActivity.preferences.getValue((byte) 5)).booleanValue()) {
-            L1().getWindow().setFlags(1024, 1024);
+        if (!((Boolean) mainActivity.preferences.getSetting((byte) 5)).booleanValue()) {
+            getDialog().getWindow().setFlags(1024, 1024);
         }
         // Color 0 is fully transparent, so only the pager content is drawn.
-        L1().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         this.pager = (ViewPager) answer.findViewById(R.id.viewPager);
-        this.pager.setAdapter(new w_2(l()) {
+        this.pager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
-            public int c() {
+            public int getCount() {
                 return SideScrollerFragment.this.fragments.size();
             }
 
             @Override
-            public int d(Object object) {
+            public int getItemPosition(Object object) {
                 return -2;
             }
 
             @Override
-            public CharSequence e(int position) {
+            public CharSequence getPageTitle(int position) {
                 SideScrollerWrapperDidScrollListener fragment = (SideScrollerWrapperDidScrollListener) SideScrollerFragment.this.fragments.get(position);
-                String title = fragment.getTitle(SideScrollerFragment.this.G());
-                int color = fragment.getColor(mainActivity.getMainFragment(), SideScrollerFragment.this.G());
+                String title = fragment.getTitle(SideScrollerFragment.this.getResources());
+                int color = fragment.getColor(mainActivity.getMainFragment(), SideScrollerFragment.this.getResources());
                 // A color of 0 means no color, so the plain title is returned. Otherwise the whole
                 // title gets the color.
                 if (color != 0) {
@@ -125,7 +125,7 @@ public class SideScrollerFragment extends c_2 {
             }
 
             @Override
-            public Fragment q(int position) {
+            public Fragment getItem(int position) {
                 return (Fragment) SideScrollerFragment.this.fragments.get(position);
             }
         });
@@ -146,7 +146,7 @@ public class SideScrollerFragment extends c_2 {
                     return;
                 }
                 ((SideScrollerWrapperDidScrollListener) SideScrollerFragment.this.fragments.get(position)).didScrollToThisFragment();
-                // commit() writes synchronously. The key matches the one read in e0.
+                // commit() writes synchronously. The key matches the one read in onActivityCreated.
                 prefs.edit().putInt(String.valueOf(SideScrollerFragment.this.getClass()) + "_currentItem", position).commit();
             }
         };

@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.daldezo.turf.Turf;
 import com.daldezo.turf.android.activity.Splash;
@@ -28,29 +28,29 @@ import java8.util.function.Function;
 
 import app.dialogs.AppUtils;
 
-import org.apache.commons.lang3.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import se.turfwars.android.R;
 
-public class TeamsFragment extends c_2 {
+public class TeamsFragment extends DialogFragment {
     public TeamsFragment() {
-        S1(0, R.style.TurfTheme);
+        setStyle(0, R.style.TurfTheme);
     }
 
     /**
      * Nothing is shown when there is no layout view. Otherwise the web view is hidden and a dialog
-     * is shown whose button runs J1.
+     * is shown whose button closes this screen.
      */
     private void showLoadError(int errorCode) {
         setLoading(false);
-        View layout = P();
+        View layout = getView();
         if (layout == null) {
             return;
         }
         layout.findViewById(R.id.teamsWebView).setVisibility(4);
-        String title = M(R.string.teams_page_load_error_title);
-        String text = M(R.string.teams_page_load_error_text);
-        ActionDialog dialog = new ActionDialog(((Splash) g()).getMainFragment(), title, text, M(R.string.ok), this::J1);
+        String title = getString(R.string.teams_page_load_error_title);
+        String text = getString(R.string.teams_page_load_error_text);
+        ActionDialog dialog = new ActionDialog(((Splash) getActivity()).getMainFragment(), title, text, getString(R.string.ok), this::dismissAllowingStateLoss);
         dialog.showDialog();
     }
 
@@ -61,7 +61,7 @@ public class TeamsFragment extends c_2 {
     }
 
     private void setLoading(boolean loading) {
-        View layout = P();
+        View layout = getView();
         if (layout == null) {
             return;
         }
@@ -74,9 +74,9 @@ public class TeamsFragment extends c_2 {
     }
 
     public static void show(TurfMapFragment mainFragment) {
-        // The dialog opens only when there is an active Turf whose teams page passes a_2.b.
+        // The dialog opens only when there is an active Turf whose teams page is not empty.
         // Otherwise show returns without doing anything.
-        String page = (String) mainFragment.activeTurfOptional.map((Function<Turf, String>) Turf::getTeamsPage).filter(a_2::b).orElse(null);
+        String page = (String) mainFragment.activeTurfOptional.map((Function<Turf, String>) Turf::getTeamsPage).filter(StringUtils::isNotEmpty).orElse(null);
         if (page == null) {
             return;
         }
@@ -84,21 +84,21 @@ public class TeamsFragment extends c_2 {
         TeamsFragment fragment = new TeamsFragment();
         Bundle args = new Bundle();
         args.putString("page", page);
-        fragment.s1(args);
+        fragment.setArguments(args);
         // The class name is used as the tag for this dialog.
         AppUtils.showDialogIfSafe(fragment, childManager, TeamsFragment.class.getName());
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        // The page is loaded each time F0 runs, as long as both the arguments and the layout view
+    public void onResume() {
+        super.onResume();
+        // The page is loaded each time onResume runs, as long as both the arguments and the layout view
         // exist.
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args == null) {
             return;
         }
-        View layout = P();
+        View layout = getView();
         if (layout == null) {
             return;
         }
@@ -152,7 +152,7 @@ public class TeamsFragment extends c_2 {
                 String requestedURL = request.getUrl().toString();
                 // Only errors for the page currently shown bring up the dialog. Failures of other
                 // resources on that page are ignored.
-                if (view.getUrl().equals(requestedURL)) {
+                if (request.isForMainFrame()) {
                     TeamsFragment.this.showLoadError(error.getErrorCode());
                 }
             }
@@ -166,16 +166,16 @@ public class TeamsFragment extends c_2 {
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.teams_layout, container);
         // Window features must be requested before the window content is set.
-        L1().getWindow().requestFeature(1);
-        Splash mainActivity = (Splash) g();
+        getDialog().getWindow().requestFeature(1);
+        Splash mainActivity = (Splash) getActivity();
         // Full screen unless the status bar preference is set
-        if (!((Boolean) mainActivity.preferences.getValue((byte) 5)).booleanValue()) {
-            L1().getWindow().setFlags(1024, 1024);
+        if (!((Boolean) mainActivity.preferences.getSetting((byte) 5)).booleanValue()) {
+            getDialog().getWindow().setFlags(1024, 1024);
         }
-        L1().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         WebView webView = (WebView) layout.findViewById(R.id.teamsWebView);
         configureWebView(webView);
         return layout;

@@ -25,16 +25,16 @@ public class ToplistFragment extends SideScrollerFragment {
      * tab whose scope matches receives the username; the others get an empty string.
      */
     private void addTabs(int scope, String username) {
-        TurfMapFragment mainFragment = ((Splash) g()).getMainFragment();
+        TurfMapFragment mainFragment = ((Splash) getActivity()).getMainFragment();
         ImageCache settings = mainFragment.settings;
         if (settings.region != ImageCache.unknownRegion) {
-            this.fragments.add(ChatFragment.newInstance(settings.lastRegion.name, 1, valueIfScope(scope, username, 1)));
+            this.fragments.add(ChatFragment.newInstance(settings.lastRegion.title, 1, valueIfScope(scope, username, 1)));
         }
         Locale str = mainFragment.settings.systemLocale;
         if (str != null) {
             this.fragments.add(ChatFragment.newInstance(str.getDisplayCountry(ImageCache.defaultLocale), 2, valueIfScope(scope, username, 2)));
         }
-        this.fragments.add(ChatFragment.newInstance(G().getString(R.string.toplist_world), 4, valueIfScope(scope, username, 4)));
+        this.fragments.add(ChatFragment.newInstance(getResources().getString(R.string.toplist_world), 4, valueIfScope(scope, username, 4)));
     }
 
     public static void show(TurfMapFragment mainFragment) {
@@ -48,7 +48,7 @@ public class ToplistFragment extends SideScrollerFragment {
      */
     public static void showScope(TurfMapFragment mainFragment, int scope) {
         show(mainFragment);
-        instance.s1(SideScrollerFragment.createIntArgs(chatScopeKey, scope));
+        instance.setArguments(SideScrollerFragment.createIntArgs(chatScopeKey, scope));
     }
 
     private String valueIfScope(int currentScope, String value, int targetScope) {
@@ -77,11 +77,11 @@ public class ToplistFragment extends SideScrollerFragment {
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
-        // The Bundle comes from the static instance, not from this object. Missing keys fall back
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Missing keys fall back
         // to scope 0 and an empty username, so no tab gets the username.
-        Bundle args = instance.k();
+        Bundle args = getArguments();
         int scope = args.containsKey(chatScopeKey) ? args.getInt(chatScopeKey) : 0;
         String username = args.containsKey(userNameKey) ? args.getString(userNameKey, "") : "";
         addTabs(scope, username);

@@ -93,7 +93,7 @@ public class ToplistsFragment extends SideScrollerFragment implements Consumer<L
 
     /**
      * Existing pages keep their position, new toplists are appended in rank order, and pages for
-     * vanished toplists are dropped. refreshPages runs only if an existing page was kept or
+     * vanished toplists are dropped. refreshPages runs only if a page was kept, added or
      * removed, or forceRefresh is set.
      */
     private void refreshList(TurfMapFragment mapFragment, boolean forceRefresh) {
@@ -110,7 +110,7 @@ public class ToplistsFragment extends SideScrollerFragment implements Consumer<L
                 int id = topListFragment.getArguments().getInt("id");
                 isActiveById.add(id);
             }
-            if (fragment instanceof PlaceholderFragment) {
+            if (fragment instanceof CreateGroupFragment) {
                 // Placeholders are always dropped here and re-added at the end, so a placeholder
                 // is always the last page.
                 it.remove();
@@ -127,6 +127,7 @@ public class ToplistsFragment extends SideScrollerFragment implements Consumer<L
                 // that no longer exist.
                 isActiveById.remove(rankedItem.getId());
             } else {
+                updateCount++;
                 fragments.add(TopListFragment.newInstance(rankedItem));
             }
         }
@@ -146,7 +147,7 @@ public class ToplistsFragment extends SideScrollerFragment implements Consumer<L
 
         // scrollToLast relies on this placeholder being appended last.
         if (findGroupToplist(mapFragment) == null) {
-            fragments.add(PlaceholderFragment.create());
+            fragments.add(CreateGroupFragment.create());
         }
 
         if (updateCount > 0 || forceRefresh) {
@@ -176,17 +177,17 @@ public class ToplistsFragment extends SideScrollerFragment implements Consumer<L
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         Splash activity = (Splash) getContext();
         TurfMapFragment mapFragment = activity.getMainFragment();
-        // Forced so the first build always populates the pager. It fills fragments before super.e0
+        // Forced so the first build always populates the pager. It fills fragments before super.onActivityCreated
         // runs.
         refreshList(mapFragment, true);
-        // Subscribed after the initial build, so events only reconcile. Disposed in r0.
+        // Subscribed after the initial build, so events only reconcile. Disposed in onDestroyView.
         subscription = mapFragment.subscriptions.toplists.changes().subscribe(this);
 
-        super.e0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void scrollToLast() {
@@ -194,10 +195,10 @@ public class ToplistsFragment extends SideScrollerFragment implements Consumer<L
     }
 
     @Override
-    public void r0() {
+    public void onDestroyView() {
         if (subscription != null ) {
             subscription.dispose();
         }
-        super.r0();
+        super.onDestroyView();
     }
 }

@@ -4,13 +4,15 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.coroutines.CoroutineContext;
 
-import runtime.NullChecks;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.coroutines.jvm.internal.CompletedContinuation;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds an explicit context instead of taking it from the completion, and tracks the interceptor's
  * wrapper so it can be handed back when released.
  */
-public abstract class ContextualContinuation extends ContinuationImpl {
+public abstract class ContextualContinuation extends BaseContinuationImpl {
 
   private transient Continuation intercepted;
 
@@ -28,18 +30,18 @@ public abstract class ContextualContinuation extends ContinuationImpl {
     // to the interceptor.
     if (intercepted != null && intercepted != this) {
       CoroutineContext.Element element = this.getContext().get(ContinuationInterceptor.Key);
-      NullChecks.checkNotNull(element);
+      Intrinsics.checkNotNull(element);
       ((ContinuationInterceptor)element).releaseInterceptedContinuation(intercepted);
     }
 
     // Replaces the wrapper with the released marker so this object no longer holds it.
-    this.intercepted = (Continuation)ReleasedContinuation.INSTANCE;
+    this.intercepted = (Continuation)CompletedContinuation.INSTANCE;
   }
 
   @Override
   public CoroutineContext getContext() {
     CoroutineContext context = this.context;
-    NullChecks.checkNotNull(context);
+    Intrinsics.checkNotNull(context);
     return context;
   }
 }

@@ -2,7 +2,7 @@ package coroutines.internal;
 
 import kotlin.coroutines.Continuation;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * These probes only reject null. Creation returns the same completion, and resume and suspend do
@@ -10,15 +10,15 @@ import runtime.NullChecks;
  */
 public abstract class DebugProbesKt {
    public static final Continuation probeCoroutineCreated(Continuation completion) {
-      NullChecks.checkNotNullParameter(completion, "completion");
+      Intrinsics.checkNotNullParameter(completion, "completion");
       return completion;
    }
 
    public static final void probeCoroutineResumed(Continuation frame) {
-      NullChecks.checkNotNullParameter(frame, "frame");
+      Intrinsics.checkNotNullParameter(frame, "frame");
    }
 
    public static final void probeCoroutineSuspended(Continuation frame) {
-      NullChecks.checkNotNullParameter(frame, "frame");
+      Intrinsics.checkNotNullParameter(frame, "frame");
    }
 }

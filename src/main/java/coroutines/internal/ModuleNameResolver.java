@@ -2,7 +2,8 @@ package coroutines.internal;
 
 import java.lang.reflect.Method;
 
-import runtime.NullChecks;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 final class ModuleNameResolver {
    /**
@@ -28,7 +29,7 @@ final class ModuleNameResolver {
       }
    }
 
-   private final ModuleNameResolver.ModuleMethods loadMethods(ContinuationImpl continuation) {
+   private final ModuleNameResolver.ModuleMethods loadMethods(BaseContinuationImpl continuation) {
       try {
          Method getModuleMethod = Class.class.getDeclaredMethod("getModule");
          // The module types are loaded through the continuation's own class loader. Any failure,
@@ -41,9 +42,9 @@ final class ModuleNameResolver {
       }
    }
 
-   public final String getModuleName(ContinuationImpl continuation) {
+   public final String getModuleName(BaseContinuationImpl continuation) {
       try {
-         NullChecks.checkNotNullParameter(continuation, "continuation");
+         Intrinsics.checkNotNullParameter(continuation, "continuation");
          // Reflection lookup runs only on the first call. Later calls reuse the cached methods,
          // including a failed result.
          ModuleNameResolver.ModuleMethods inf = cache != null ? cache : this.loadMethods(continuation);

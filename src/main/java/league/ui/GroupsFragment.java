@@ -43,9 +43,9 @@ public class GroupsFragment extends DialogFragment {
 		final Bundle b = new Bundle();
 		b.putFloat("clickLocation", clickLocation);
 		b.putInt("league", league);
-		groupsFragment.s1(b);
+		groupsFragment.setArguments(b);
 		// The tag is the class name.
-		AppUtils.showDialogIfSafe(groupsFragment, main.r2(), GroupsFragment.class.getName());
+		AppUtils.showDialogIfSafe(groupsFragment, main.getChildManager(), GroupsFragment.class.getName());
 	}
 
 	public GroupsFragment() {
@@ -55,33 +55,33 @@ public class GroupsFragment extends DialogFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup parent, final Bundle bundle) {
 		final View view = inflater.inflate(R.layout.groups_view, parent);
-		// The cast throws unless g() returns a Splash, so this dialog only works inside that
+		// The cast throws unless getActivity() returns a Splash, so this dialog only works inside that
 		// activity.
-		final TurfMapFragment main = ((Splash) g()).getMainFragment();
+		final TurfMapFragment main = ((Splash) getActivity()).getMainFragment();
         // The platform requires window features to be requested before content is set, so this
         // must stay ahead of any content setup.
-        L1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // Setting 5 is unboxed to a boolean, so a null value throws NullPointerException.
-        if (!(Boolean) main.settings.get((byte) 5)) {
-            L1().getWindow().setFlags(1024, 1024);
+        if (!(Boolean) main.settings.getSetting((byte) 5)) {
+            getDialog().getWindow().setFlags(1024, 1024);
         }
-		L1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		final LeagueGroupsHorizontalList list = view.findViewById(R.id.leagueGroupsHorizontalList);
-		final Bundle b = k();
+		final Bundle b = getArguments();
 		// A missing key reads as 0.
 		final float clickLocation = b.getFloat("clickLocation");
 		final int league = b.getInt("league");
 		final TextView leagueTitle = view.findViewById(R.id.league_title);
-		leagueTitle.setText(LeagueLeaguesListView.getLeagueTitle(m(), league));
+		leagueTitle.setText(LeagueLeaguesListView.getLeagueTitle(getContext(), league));
 		list.bindGroups(main, view.<SeekBar>findViewById(R.id.seekbar), clickLocation, league);
         return view;
     }
 
 	@Override
-	public void p0() {
-		super.p0();
+	public void onDestroy() {
+		super.onDestroy();
 		// Show the league list again
-		final Context context = m();
+		final Context context = getContext();
 		// The league list is reopened only when the context is a Splash. A null context or another
 		// host does nothing.
 		Optional.ofNullable(context).filter(GroupsFragment::isSplashContext).map(GroupsFragment::getSplashState).ifPresent(LeagueFragment::show);

@@ -32,7 +32,7 @@ public class LeagueFragment extends DialogFragment {
 	public static void show(final TurfMapFragment main) {
 		// The class name is used as the tag, and the item click handler looks the dialog up again
 		// by that same tag.
-		AppUtils.showDialogIfSafe(new LeagueFragment(), main.r2(), LeagueFragment.class.getName());
+		AppUtils.showDialogIfSafe(new LeagueFragment(), main.getChildManager(), LeagueFragment.class.getName());
 	}
 
 	public LeagueFragment() {
@@ -42,20 +42,20 @@ public class LeagueFragment extends DialogFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup parent, final Bundle bundle) {
 		final View view = inflater.inflate(R.layout.league_view, parent);
-		// The cast throws unless g() returns a Splash.
-		final TurfMapFragment main = ((Splash) g()).getMainFragment();
-		L1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		// The cast throws unless getActivity() returns a Splash.
+		final TurfMapFragment main = ((Splash) getActivity()).getMainFragment();
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		// Setting 5 is unboxed to a boolean, so a null value throws NullPointerException.
-		if (!(Boolean) main.settings.get((byte) 5)) {
-			L1().getWindow().setFlags(1024, 1024);
+		if (!(Boolean) main.settings.getSetting((byte) 5)) {
+			getDialog().getWindow().setFlags(1024, 1024);
 		}
-		L1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		final LeagueLeaguesListView leaguesList = view.findViewById(R.id.league_view_leagues_page);
 		leaguesList.setMain(main);
 		leaguesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			private static Integer groupCountFor(final int i, final Turf turf) {
-				return turf.getGroupCount(i);
+				return turf.getNumberOfFilledGroups(i);
 			}
 
 			@Override
@@ -66,7 +66,7 @@ public class LeagueFragment extends DialogFragment {
 					BusProvider.getBus().post(new Notification(R.string.toast_no_groups_in_league, 0, (byte) 0));
 					return;
 				}
-				final FragmentManager manager = main.r2();
+				final FragmentManager manager = main.getChildManager();
 				// Without a manager, the click is silently ignored.
 				if (manager == null) {
 					return;
@@ -74,7 +74,7 @@ public class LeagueFragment extends DialogFragment {
 				// Assumes this dialog is still registered under its class name tag, as show
 				// registers it.
 				final LeagueFragment leagueFragment = (LeagueFragment) manager.findFragmentByTag(LeagueFragment.class.getName());
-				leagueFragment.I1();
+				leagueFragment.dismiss();
 				// The adapter item at position i must be a Float, or the cast throws.
 				final float clickLocation = (float) ((LeagueLeaguesListView) adView).getAdapter().getItem(i);
 				// The list position i is passed as the league number.

@@ -5,12 +5,12 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.moduleinstall.ModuleInstallStatusUpdate;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ModuleInstallStatusUpdateCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.readObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Absent int fields stay 0 and absent Long fields stay null, so callers must handle null
         // for fields 3 and 4.
         int i = 0;
@@ -20,31 +20,31 @@ public final class ModuleInstallStatusUpdateCreator implements Parcelable.Creato
         Long l2 = null;
         // Reads fields up to the header's end position. Any id outside 1 to 5 is skipped.
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
-            int fieldId = ParcelReader.getFieldId(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId != 1) {
                 if (fieldId != 2) {
                     if (fieldId != 3) {
                         if (fieldId != 4) {
                             if (fieldId != 5) {
-                                ParcelReader.skipUnknownField(parcel, header);
+                                SafeParcelReader.skipUnknownField(parcel, header);
                             } else {
-                                i = ParcelReader.readInt(parcel, header);
+                                i = SafeParcelReader.readInt(parcel, header);
                             }
                         } else {
-                            l2 = ParcelReader.readLongObject(parcel, header);
+                            l2 = SafeParcelReader.readLongObject(parcel, header);
                         }
                     } else {
-                        l = ParcelReader.readLongObject(parcel, header);
+                        l = SafeParcelReader.readLongObject(parcel, header);
                     }
                 } else {
-                    i3 = ParcelReader.readInt(parcel, header);
+                    i3 = SafeParcelReader.readInt(parcel, header);
                 }
             } else {
-                i2 = ParcelReader.readInt(parcel, header);
+                i2 = SafeParcelReader.readInt(parcel, header);
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Constructor order is fields 1, 2, 3 and 4, then field 5 last. For example, a parcel
         // holding only field 5 with value 7 yields (0, 0, null, null, 7).
         return new ModuleInstallStatusUpdate(i2, i3, l, l2, i);

@@ -1,19 +1,21 @@
 package render.egl;
 
-import l3.e_2;
+import com.otaliastudios.opengl.core.EglCore;
+import com.otaliastudios.opengl.internal.EglKt;
+import com.otaliastudios.opengl.internal.EglSurface;
 
-import t4.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class EglSurfaceBase {
 
-  private i3.a_2 eglCore;
-  private e_2 eglSurface;
+  private EglCore eglCore;
+  private EglSurface eglSurface;
   private int cachedHeight;
   private int cachedWidth;
 
-  public EglSurfaceBase(i3.a_2 eglCore, e_2 eglSurface) {
-    f_2.e(eglCore, "eglCore");
-    f_2.e(eglSurface, "eglSurface");
+  public EglSurfaceBase(EglCore eglCore, EglSurface eglSurface) {
+    Intrinsics.checkNotNullParameter(eglCore, "eglCore");
+    Intrinsics.checkNotNullParameter(eglSurface, "eglSurface");
     this.eglCore = eglCore;
     this.eglSurface = eglSurface;
     // A negative size means not cached, so getWidth and getHeight ask eglCore for the live value
@@ -23,27 +25,27 @@ public abstract class EglSurfaceBase {
   }
 
   public final int getWidth() {
-    return cachedWidth < 0 ? eglCore.d(eglSurface, l3.d_2.f()) : cachedWidth;
+    return cachedWidth < 0 ? eglCore.querySurface$library_release(eglSurface, EglKt.getEGL_WIDTH()) : cachedWidth;
   }
 
   public final int getHeight() {
-    return cachedHeight < 0 ? eglCore.d(eglSurface, l3.d_2.r()) : cachedHeight;
+    return cachedHeight < 0 ? eglCore.querySurface$library_release(eglSurface, EglKt.getEGL_HEIGHT()) : cachedHeight;
   }
 
   public final boolean isCurrent() {
-    return eglCore.b(eglSurface);
+    return eglCore.isSurfaceCurrent$library_release(eglSurface);
   }
 
   public final void makeCurrent() {
-    eglCore.c(eglSurface);
+    eglCore.makeSurfaceCurrent$library_release(eglSurface);
   }
 
   /**
    * Releases the EGL surface and resets the cached size.
    */
   public void releaseSurface() {
-    eglCore.f(eglSurface);
-    eglSurface = l3.d_2.j();
+    eglCore.releaseSurface$library_release(eglSurface);
+    eglSurface = EglKt.getEGL_NO_SURFACE();
     // Resetting to -1 keeps a later surface from reporting this one's size.
     cachedWidth = -1;
     cachedHeight = -1;

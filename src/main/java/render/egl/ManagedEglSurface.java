@@ -1,17 +1,18 @@
 package render.egl;
 
-import l3.e_2;
+import com.otaliastudios.opengl.core.EglCore;
+import com.otaliastudios.opengl.internal.EglSurface;
 
-import t4.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Adds no state or behavior of its own to EglWindowSurfaceBase.
+ * Adds no state or behavior of its own to EglSurfaceBase.
  */
-public abstract class ManagedEglSurface extends EglWindowSurfaceBase {
+public abstract class ManagedEglSurface extends EglSurfaceBase {
 
-    public ManagedEglSurface(i3.a_2 eglCore, e_2 eglSurface) {
+    public ManagedEglSurface(EglCore eglCore, EglSurface eglSurface) {
         super(eglCore, eglSurface);
-        f_2.e(eglCore, "eglCore");
-        f_2.e(eglSurface, "eglSurface");
+        Intrinsics.checkNotNullParameter(eglCore, "eglCore");
+        Intrinsics.checkNotNullParameter(eglSurface, "eglSurface");
     }
 }

@@ -3,7 +3,9 @@ package render.egl;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
-import t4.f_2;
+import com.otaliastudios.opengl.core.EglCore;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public class SurfaceTextureEglSurface extends ManagedEglSurface {
     private boolean ownsSurface;
@@ -12,10 +14,10 @@ public class SurfaceTextureEglSurface extends ManagedEglSurface {
     /**
      * Creates an EGL surface for the given SurfaceTexture.
      */
-    public SurfaceTextureEglSurface(i3.a_2 eglCore, SurfaceTexture surfaceTexture) {
-        super(eglCore, eglCore.a(surfaceTexture));
-        f_2.e(eglCore, "eglCore");
-        f_2.e(surfaceTexture, "surfaceTexture");
+    public SurfaceTextureEglSurface(EglCore eglCore, SurfaceTexture surfaceTexture) {
+        super(eglCore, eglCore.createWindowSurface$library_release(surfaceTexture));
+        Intrinsics.checkNotNullParameter(eglCore, "eglCore");
+        Intrinsics.checkNotNullParameter(surfaceTexture, "surfaceTexture");
     }
 
     /**

@@ -1,8 +1,9 @@
 package util.pool;
 
-import t4.f_2;
+import androidx.core.util.Pools.SimplePool;
+import kotlin.jvm.internal.Intrinsics;
 
-public class SynchronizedObjectPool extends SimpleObjectPool {
+public class SynchronizedObjectPool extends SimplePool<Object> {
     /**
      * A private lock, so no outside code can hold this monitor and stall acquire or release.
      */
@@ -37,7 +38,7 @@ public class SynchronizedObjectPool extends SimpleObjectPool {
      */
     @Override
     public boolean release(Object instance) {
-        f_2.e(instance, "instance");
+        Intrinsics.checkNotNullParameter(instance, "instance");
         synchronized (lock) {
             return super.release(instance);
         }

@@ -3,7 +3,8 @@ package util.throwable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import t4.f_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ThrowableSuppression {
 
@@ -19,13 +20,13 @@ public abstract class ThrowableSuppression {
             // Looked up once, when this holder class is first used; a name with no match leaves
             // its field null.
             Method[] methods = Throwable.class.getMethods();
-            f_2.b(methods);
+            Intrinsics.checkNotNull(methods);
             Method addSuppressed = null;
             for (Method method : methods) {
-                if (f_2.a(method.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                     Class<?>[] parameterTypes = method.getParameterTypes();
-                    f_2.d(parameterTypes, "getParameterTypes(...)");
-                    if (f_2.a(kotlin.collections.f_2.n(parameterTypes), Throwable.class)) {
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
+                    if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                         addSuppressed = method;
                         break;
                     }
@@ -36,7 +37,7 @@ public abstract class ThrowableSuppression {
             Method getSuppressed = null;
             // Matched by name only, since Throwable.getSuppressed takes no parameters.
             for (Method method : methods) {
-                if (f_2.a(method.getName(), "getSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "getSuppressed")) {
                     getSuppressed = method;
                     break;
                 }
@@ -46,8 +47,8 @@ public abstract class ThrowableSuppression {
     }
 
     public void addSuppressed(Throwable cause, Throwable exception) throws InvocationTargetException, IllegalAccessException {
-        f_2.e(cause, "cause");
-        f_2.e(exception, "exception");
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         // A null method makes this call a no-op rather than an error.
         Method method = SuppressedMethods.INSTANCE.addSuppressedMethod;

@@ -11,5 +11,5 @@ public enum VersionComponent {
     /**
      * Holds the constants from values(), which lists them in declaration order.
      */
-    private static final EnumEntries<VersionComponent> entries = m4.a_2.a(values());
+    private static final EnumEntries<VersionComponent> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

@@ -11,7 +11,7 @@ class RegisterNameErrorRunnable implements Runnable {
     public void run() {
         // Any other failure: back to page 1 with alternateErrorText shown.
         callback.listener.activity.errorViewId = ViewIds.alternateErrorText;
-        callback.listener.activity.pager.getAdapter().i();
+        callback.listener.activity.pager.getAdapter().notifyDataSetChanged();
         callback.listener.activity.pager.setCurrentItem(1);
     }
 }

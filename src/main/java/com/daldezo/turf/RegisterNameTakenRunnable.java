@@ -11,7 +11,7 @@ class RegisterNameTakenRunnable implements Runnable {
     public void run() {
         // The name was taken at submission: back to page 1 with errorText shown.
         callback.listener.activity.errorViewId = ViewIds.errorText;
-        callback.listener.activity.pager.getAdapter().i();
+        callback.listener.activity.pager.getAdapter().notifyDataSetChanged();
         callback.listener.activity.pager.setCurrentItem(1);
     }
 }

@@ -23,7 +23,7 @@ class RegisterPageChangeListener implements ViewPager.OnPageChangeListener {
         // Acts only when scrolling reaches idle while the last selected page is 0.
         if (state == ViewPager.SCROLL_STATE_IDLE && selectedPage == 0) {
             activity.pageMode = 1;
-            activity.pager.getAdapter().i();
+            activity.pager.getAdapter().notifyDataSetChanged();
         }
     }
 

@@ -4,13 +4,13 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * Fragment adapter for both wizards; flowMode selects the email flow's pages.
  */
-class RegisterPagerAdapter extends w_2 {
+class RegisterPagerAdapter extends FragmentPagerAdapter {
     final TurfRegisterActivity activity;
     final boolean flowMode;
 
@@ -21,7 +21,7 @@ class RegisterPagerAdapter extends w_2 {
     }
 
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
         // Each fragment gets a creator bound to its position, and the view is built only when the
         // fragment creates it.
         TurfRegisterActivity.ItemFragment fragment = new TurfRegisterActivity.ItemFragment();
@@ -34,20 +34,20 @@ class RegisterPagerAdapter extends w_2 {
      * pages exist.
      */
     @Override
-    public int c() {
+    public int getCount() {
         return  activity.pageMode;
     }
 
     @Override
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
         // The email flow keeps the superclass position rules. The username flow reports
         // POSITION_NONE for anything that is not a View tagged with pageTagMarker.
-        if (flowMode) return super.d(object);
+        if (flowMode) return super.getItemPosition(object);
 
         if (!(object instanceof View) || ((View)object).getTag() != TurfRegisterActivity.pageTagMarker) {
             return PagerAdapter.POSITION_NONE;
         }
 
-        return super.d(object);
+        return super.getItemPosition(object);
     }
 }

@@ -11,7 +11,7 @@ class RegisterSendCodeErrorRunnable implements Runnable {
     public void run() {
         // Any other failure returns to page 1 with alternateErrorText shown instead.
         callback.listener.activity.errorViewId = ViewIds.alternateErrorText;
-        callback.listener.activity.pager.getAdapter().i();
+        callback.listener.activity.pager.getAdapter().notifyDataSetChanged();
         callback.listener.activity.pager.setCurrentItem(1);
     }
 }

@@ -12,7 +12,7 @@ class RegisterUserExistsRunnable implements Runnable {
         // The user exists but is not verified: back to send-code page 1, which shows errorText
         // when built.
         callback.listener.activity.errorViewId = ViewIds.errorText;
-        callback.listener.activity.pager.getAdapter().i();
+        callback.listener.activity.pager.getAdapter().notifyDataSetChanged();
         callback.listener.activity.pager.setCurrentItem(1);
     }
 }

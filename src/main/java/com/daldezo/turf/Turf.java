@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Log;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
@@ -297,13 +297,13 @@ public final class Turf {
         // The old receiver is unregistered and the old service stopped before new ones are set up.
         // This keeps a stale receiver from delivering serviceCreated to a previous listener.
         if (Turf.messageReceiver != null) {
-            LocalBroadcasts.getInstance(context).unregisterReceiver(Turf.messageReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(Turf.messageReceiver);
         }
         TurfForegroundService.getInstance().ifPresent(turfForegroundService -> stopForegroundService(localContext, turfForegroundService));
         Turf.messageReceiver = new ServiceMessageReceiver(event -> Turf.onServiceEvent(turfInstanceReadyListener, listener, event));
         // The receiver must be registered before the service starts, or the serviceCreated
         // broadcast sent from onCreate could be missed.
-        LocalBroadcasts.getInstance(context).registerReceiver(Turf.messageReceiver, new IntentFilter("turf-service-filter"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(Turf.messageReceiver, new IntentFilter("turf-service-filter"));
         serviceIntent = new Intent(context, TurfForegroundService.class);
         // From API 26, startForegroundService is required for a background start, and the service
         // must then call startForeground, which it does in onCreate.
@@ -351,7 +351,7 @@ public final class Turf {
      */
     public synchronized void stop() {
         releaseBackgroundMode();
-        LocalBroadcasts.getInstance(context).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(messageReceiver);
         if (serviceIntent != null) {
             context.stopService(serviceIntent);
         }

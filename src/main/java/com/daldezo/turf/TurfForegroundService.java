@@ -18,7 +18,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 
@@ -218,7 +218,7 @@ public class TurfForegroundService extends Service {
         Intent intent = new Intent("turf-service-filter");
         data.putString("type", event.name());
         intent.putExtra("turf-service-message", data);
-        LocalBroadcasts.getInstance(TurfForegroundService.this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(TurfForegroundService.this).sendBroadcast(intent);
     }
 
     private void startForegroundNotification(Class activityClass) {
@@ -239,14 +239,14 @@ public class TurfForegroundService extends Service {
         final NotificationCompat.Builder builder;
         builder = new NotificationCompat.Builder(this, channelId);
 
-        builder.n(LayoutIds.toastLayout)  // the status icon
-                .q(text)  // the status text
-                .s(System.currentTimeMillis())  // the time stamp
-                .i(getText(StringIds.channelTitle))  // the label of the entry
-                .h(text)  // the contents of the entry
-                .g(pendingIntent);  // The intent to send when the entry is clicked
+        builder.setSmallIcon(LayoutIds.toastLayout)  // the status icon
+                .setTicker(text)  // the status text
+                .setWhen(System.currentTimeMillis())  // the time stamp
+                .setContentTitle(getText(StringIds.channelTitle))  // the label of the entry
+                .setContentText(text)  // the contents of the entry
+                .setContentIntent(pendingIntent);  // The intent to send when the entry is clicked
         // startForeground needs a nonzero notification id.
-        startForeground(9442, builder.b());
+        startForeground(9442, builder.build());
     }
 
     private boolean isMockLocationAppOp() {
@@ -255,7 +255,7 @@ public class TurfForegroundService extends Service {
             if (opsManager == null) {
                 return false;
             }
-            String packageName = "com.karumi.dexter";
+            String packageName = getPackageName();
             int mode = opsManager.checkOp(AppOpsManager.OPSTR_MOCK_LOCATION, android.os.Process.myUid(), packageName);
             return mode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception e) {

@@ -27,6 +27,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
 
+import se.turfwars.android.R;
+
 /**
  * Registration screen holding two wizards: a username flow, and an email flow used when the
  * launching intent carries "regEmailActivity". pageMode is the page count the adapter reports.
@@ -298,7 +300,7 @@ public class TurfRegisterActivity extends FragmentActivity {
                                 // Set before returning to page 3, so createCodeEntryPage shows
                                 // this view the next time it builds the page.
                                 errorViewId = ViewIds.errorText;
-                                pager.getAdapter().i();
+                                pager.getAdapter().notifyDataSetChanged();
                                 pager.setCurrentItem(3);
                             }
                         });
@@ -365,8 +367,8 @@ public class TurfRegisterActivity extends FragmentActivity {
      * which hint shows and what tapping it does.
      */
     private View createWelcomePage(LayoutInflater inflater) {
-        final int inAnim = AttrIds.toolbarStyle;
-        final int outAnim = AttrIds.toolbarHeight;
+        final int inAnim = R.anim.register_hint_in;
+        final int outAnim = R.anim.register_hint_out;
         final View root = inflater.inflate(LayoutIds.welcomePage, null);
 
         final EditText input = (EditText) root.findViewById(ViewIds.input);
@@ -399,7 +401,7 @@ public class TurfRegisterActivity extends FragmentActivity {
                 hideKeyboard(input);
                 layoutVariant = 0;
                 pageMode = 3;
-                pager.getAdapter().i();
+                pager.getAdapter().notifyDataSetChanged();
                 pager.setCurrentItem(1);
             }
         });
@@ -412,7 +414,7 @@ public class TurfRegisterActivity extends FragmentActivity {
                 hideKeyboard(input);
                 layoutVariant = 1;
                 pageMode = 3;
-                pager.getAdapter().i();
+                pager.getAdapter().notifyDataSetChanged();
                 pager.setCurrentItem(1);
             }
         });
@@ -443,7 +445,8 @@ public class TurfRegisterActivity extends FragmentActivity {
         // Only the presence of "regEmailActivity" matters; its value is never read.
         Bundle b = getIntent().getExtras();
 
-        super.onCreate(savedInstanceState);
+        // Saved page fragments are not restored: they would come back without a viewCreator.
+        super.onCreate(null);
         setContentView(LayoutIds.registerActivity);
 
         boolean isEmailFlow = false;
@@ -455,7 +458,7 @@ public class TurfRegisterActivity extends FragmentActivity {
         // The pager must be found before the page listener and the adapter are attached below.
         pager = findPager((FrameLayout)getWindow().getDecorView().findViewById(android.R.id.content));
 
-        pager.c(new RegisterPageChangeListener(this));
+        pager.addOnPageChangeListener(new RegisterPageChangeListener(this));
         pager.setAdapter(new RegisterPagerAdapter(this, getSupportFragmentManager(), 1, isEmailFlow));
     }
 
@@ -471,7 +474,7 @@ public class TurfRegisterActivity extends FragmentActivity {
             userName = getTempPrefs().getString("register_cached_user", null);
             layoutVariant = 1;
             pageMode = 5;
-            pager.getAdapter().i();
+            pager.getAdapter().notifyDataSetChanged();
             pager.setCurrentItem(3);
         }
     }
@@ -602,7 +605,7 @@ public class TurfRegisterActivity extends FragmentActivity {
                 // All 5 email flow pages must exist before the success callbacks move on to pages
                 // 2 and 4.
                 pageMode = 5;
-                pager.getAdapter().i();
+                pager.getAdapter().notifyDataSetChanged();
                 pager.setCurrentItem(1);
 
                 if (turfRef == null) {
@@ -668,8 +671,7 @@ public class TurfRegisterActivity extends FragmentActivity {
         @Override
         public View onCreateView(LayoutInflater inflater,
                 ViewGroup container, Bundle savedInstanceState) {
-            // A fragment recreated by the framework is built with the no-arg constructor and has
-            // no viewCreator, so it returns no view.
+            // The activity restores no fragments, so the adapter has always set viewCreator.
             if (viewCreator == null) return null;
 
             return viewCreator.onCreateView(inflater, container, savedInstanceState);

@@ -401,14 +401,14 @@ class TurfShared {
         public void suggestZoneCallback(int status) {
             if (suggestZoneCallback != null) {
                 if (status != 0)
-                    suggestZoneCallback.onFail(SuggestZoneError.fromCode(status));
+                    suggestZoneCallback.onFail(SuggestZoneResult2.fromCode(status));
                 else
                     suggestZoneCallback.onSuccess();
                 suggestZoneCallback = null;
             }
             if (suggestZoneValidateCallback != null) {
                 if (status != 0)
-                    suggestZoneValidateCallback.onFail(SuggestZoneError.fromCode(status));
+                    suggestZoneValidateCallback.onFail(SuggestZoneResult2.fromCode(status));
                 else
                     suggestZoneValidateCallback.onSuccess();
                 suggestZoneValidateCallback = null;
@@ -454,7 +454,7 @@ class TurfShared {
 
         @Override
         public void onZoneTakenOver(int takenOverByCode, int zoneId, int breakTrackRecord, int groupId, int[] group) {
-            listener.onZoneTakenOver(ZoneOwner.fromCode(takenOverByCode), zoneId, breakTrackRecord, groupId, group);
+            listener.onZoneTakenOver(ZoneVisitType.fromCode(takenOverByCode), zoneId, breakTrackRecord, groupId, group);
         }
 
         @Override
@@ -532,7 +532,7 @@ class TurfShared {
 
         @Override
         public void onToplist(int id, int type, int count, int zoneId, String name) {
-            listener.onToplist(id, ToplistType.fromCode(type), count, zoneId, name);
+            listener.onToplist(id, ZoneGameType.fromCode(type), count, zoneId, name);
         }
 
         @Override

@@ -9,6 +9,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.widget.TextViewCompat;
 
+import se.turfwars.android.R;
+
 /**
  * Text view that applies the turfText font attribute and, optionally, autosizing capped by a
  * maximum size.
@@ -23,9 +25,9 @@ public class TurfText extends AppCompatTextView {
 
     public static void applyFont(TextView view, AttributeSet attrs) {
         final Context context = view.getContext();
-        final TypedArray array = context.obtainStyledAttributes(attrs, AttributeIds.turfText);
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TurfText);
         // The default 0 selects BODY, the first constant.
-        applyTypeface(view, array.getInt(AttributeIds.turfTextFont, 0));
+        applyTypeface(view, array.getInt(R.styleable.TurfText_turfTextFont, 0));
         array.recycle();
     }
 
@@ -67,19 +69,19 @@ public class TurfText extends AppCompatTextView {
     private void applyAutoSize(Context context, AttributeSet attrs) {
         // Autosizing is set up only when a positive maximum size is given that is smaller than the
         // current text size. Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the sizes are pixels.
-        TypedArray a = context.obtainStyledAttributes(attrs, AttributeIds.turfText);
-        if (a.hasValue(AttributeIds.turfTextMaxSize)) {
-            int maxTextSize = a.getDimensionPixelSize(AttributeIds.turfTextMaxSize, -1);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TurfText);
+        if (a.hasValue(R.styleable.TurfText_turfTextMaxSize)) {
+            int maxTextSize = a.getDimensionPixelSize(R.styleable.TurfText_turfTextMaxSize, -1);
             if (maxTextSize > 0) {
                 int minTextSize = (int) getTextSize();
                 if (maxTextSize < minTextSize) {
                     setSingleLine(false);
                     setMaxLines(1);
-                    int minFontSize = Math.max(TextViewCompat.b(this),
+                    int minFontSize = Math.max(TextViewCompat.getAutoSizeMinTextSize(this),
                             6);
-                    int maxFontSize = Math.max(TextViewCompat.a(this),
+                    int maxFontSize = Math.max(TextViewCompat.getAutoSizeMaxTextSize(this),
                             minTextSize);
-                    TextViewCompat.k(this, 1);
+                    TextViewCompat.setAutoSizeTextTypeWithDefaults(this, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                     TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, maxTextSize,
                             maxFontSize, minFontSize, 0);
                 }

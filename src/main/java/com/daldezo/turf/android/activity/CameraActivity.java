@@ -26,7 +26,9 @@ import java8.util.Objects;
 
 import app.events.Team;
 
-import s2.b_2;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.controls.Audio;
 
 import se.turfwars.android.R;
 
@@ -38,9 +40,14 @@ public class CameraActivity extends FragmentActivity {
     private CameraView cameraView;
     private String zoneName;
 
-    private b_2 cameraListener = new b_2() {
+    private CameraListener cameraListener = new CameraListener() {
 
         private void sharePicture(Bitmap picture) {
+            // toBitmap hands over null when decoding fails, for example when memory runs out.
+            if (picture == null) {
+                showErrorToast(R.string.camera_take_error);
+                return;
+            }
             try {
                 // Compositing copies the full-size picture, so memory can run out. The user then
                 // gets an error toast instead of a crash.
@@ -63,16 +70,16 @@ public class CameraActivity extends FragmentActivity {
             }
             Uri pictureUri = Uri.parse(path);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.setType("image/png");
+            shareIntent.setType("image/jpeg");
             shareIntent.putExtra(Intent.EXTRA_TEXT, title);
             shareIntent.putExtra(Intent.EXTRA_STREAM, pictureUri);
             startActivity(Intent.createChooser(shareIntent, title));
         }
 
         @Override
-        public void i(com.otaliastudios.cameraview.b_2 picture) {
+        public void onPictureTaken(PictureResult picture) {
             try {
-                picture.c(picture1 -> sharePicture(picture1));
+                picture.toBitmap(picture1 -> sharePicture(picture1));
             } catch (OutOfMemoryError oom) {
                 Log.e("oom", "out of memory", oom);
                 showErrorToast(R.string.camera_take_error);
@@ -122,11 +129,11 @@ public class CameraActivity extends FragmentActivity {
     }
 
     private void takePicture(View ignore) {
-        cameraView.B();
+        cameraView.takePicture();
     }
 
     private static Team findZoneById(TurfMapFragment fragment, Integer zoneId) {
-        return fragment.teams.findById(zoneId);
+        return fragment.mapStateManager.getEntry(zoneId);
     }
 
     private static boolean hasBitmap(Team zone) {
@@ -146,7 +153,7 @@ public class CameraActivity extends FragmentActivity {
         Bundle extras = new Bundle();
         // The image extra is added only if every step yields a value; otherwise the intent carries
         // no image.
-        fragment.turf.map(Turf::getUserId)
+        fragment.activeTurfOptional.map(Turf::getUserId)
                 .map(userId -> findZoneById(fragment, userId)).filter(Objects::nonNull)
                 .filter(CameraActivity::hasBitmap).map(CameraActivity::getBitmap).filter(Objects::nonNull)
                 .ifPresent(bitmap -> putImage(extras, bitmap));
@@ -162,7 +169,7 @@ public class CameraActivity extends FragmentActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View toastView = inflater.inflate(R.layout.toast_layout, null);
 
-        TextView messageView = toastView.findViewById(com.karumi.dexter.R.id.text);
+        TextView messageView = toastView.findViewById(R.id.text);
         messageView.setText(message);
 
         Toast toast = new Toast(this);
@@ -178,8 +185,8 @@ public class CameraActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.turf_camera_activity);
         cameraView = findViewById(R.id.camera);
-        cameraView.setAudio(t2.a_2.OFF);
-        cameraView.j(cameraListener);
+        cameraView.setAudio(Audio.OFF);
+        cameraView.addCameraListener(cameraListener);
         findViewById(R.id.takePicture).setOnClickListener(this::takePicture);
         zoneName = getIntent().getStringExtra("zoneName");
         // An empty name keeps the share title non-null.

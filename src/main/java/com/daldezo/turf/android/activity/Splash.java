@@ -33,6 +33,7 @@ import com.daldezo.turf.Turf;
 import com.daldezo.turf.TurfRegisterInterface;
 import com.daldezo.turf.android.views.ChatView;
 import com.daldezo.turf.NotificationChannels;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import app.ChannelSetup;
 import app.NotificationChannelGroups;
@@ -135,7 +136,7 @@ public class Splash extends FragmentActivity {
      * Returns null until a map fragment has been attached.
      */
     private TurfMapFragment findMainFragment() {
-        List<Fragment> fragments = s().u0();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment f : fragments) {
             if (f instanceof TurfMapFragment) {
                 return (TurfMapFragment) f;
@@ -145,10 +146,10 @@ public class Splash extends FragmentActivity {
     }
 
     private boolean checkPlayServices() {
-        int result = com.google.android.gms.common.c_2.d(this);
+        int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // A nonzero result returns false, which makes onResume skip registration.
         if (result != 0) {
-            com.google.android.gms.common.c_2.j(result, this, 5);
+            GooglePlayServicesUtil.showErrorDialogFragment(result, this, 5);
             return false;
         }
         return true;
@@ -190,25 +191,25 @@ public class Splash extends FragmentActivity {
             return;
         }
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, TurfMapFragment.class), PendingIntent.FLAG_MUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, Splash.class), PendingIntent.FLAG_MUTABLE);
 
         // Create sound channel with the given sound and vibrate mode
         final String channelId = createSoundChannel(soundChannel);
 
         Notification notification = new NotificationCompat.Builder(this, channelId)
-                .g(contentIntent)
-                .n(R.drawable.notification)
-                .q(title.getText(this))
-                .e(true)
-                .i(resources.getString(R.string.chat_notification_content_title))
-                .r(new long[]{0, 100})
-                .j(-1)
-                .h(msg.getText(this))
-                .b();
+                .setContentIntent(contentIntent)
+                .setSmallIcon(R.drawable.notification)
+                .setTicker(title.getText(this))
+                .setAutoCancel(true)
+                .setContentTitle(resources.getString(R.string.chat_notification_content_title))
+                .setVibrate(new long[]{0, 100})
+                .setDefaults(-1)
+                .setContentText(msg.getText(this))
+                .build();
         // The fixed id 2 makes each notification replace the previous one instead of stacking.
         notificationManager.notify(2, notification);
         if (addMessageToChat) {
-            getMainFragment().chatView.addMessage(msg, 0, (byte) 7);
+            getMainFragment().toaster.sendAction(msg, 0, (byte) 7);
         }
         // The time is taken after posting, so the 500 ms window counts from the last notification
         // actually shown.
@@ -221,27 +222,27 @@ public class Splash extends FragmentActivity {
             return;
         }
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, TurfMapFragment.class), PendingIntent.FLAG_MUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, Splash.class), PendingIntent.FLAG_MUTABLE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .g(contentIntent)
-                .n(R.drawable.notification)
-                .q(title.getText(this))
-                .e(true)
-                .i(resources.getString(R.string.chat_notification_content_title))
-                .h(msg.getText(this));
+                .setContentIntent(contentIntent)
+                .setSmallIcon(R.drawable.notification)
+                .setTicker(title.getText(this))
+                .setAutoCancel(true)
+                .setContentTitle(resources.getString(R.string.chat_notification_content_title))
+                .setContentText(msg.getText(this));
 
         // In the legacy path, each of these extras is applied only when its setting is true.
         if ((Boolean) preferences.getSetting((byte) 6)) {
-            notificationBuilder = notificationBuilder.r(new long[]{0, 100});
+            notificationBuilder = notificationBuilder.setVibrate(new long[]{0, 100});
         }
         if ((Boolean) preferences.getSetting((byte) 8)) {
-            notificationBuilder = notificationBuilder.o(Uri.parse("android.resource://" + getPackageName() + "/raw/" + sound));
+            notificationBuilder = notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/raw/" + sound));
         }
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         notificationManager.notify(2, notification);
         if (addMessageToChat) {
-            getMainFragment().chatView.addMessage(msg, 0, (byte) 7);
+            getMainFragment().toaster.sendAction(msg, 0, (byte) 7);
         }
         lastNotificationTime = System.currentTimeMillis();
     }
@@ -257,7 +258,7 @@ public class Splash extends FragmentActivity {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 View toastView = inflater.inflate(R.layout.toast_layout, null);
 
-                TextView text = toastView.findViewById(com.karumi.dexter.R.id.text);
+                TextView text = toastView.findViewById(R.id.text);
                 text.setText(message.getText(Splash.this));
 
                 Toast toast = new Toast(Splash.this);
@@ -283,8 +284,8 @@ public class Splash extends FragmentActivity {
         public void run() {
             // An interrupt only ends the wait early.
             try { Thread.sleep(1200); } catch (InterruptedException i) { }
-            s().o().o(R.anim.fade_in_long, R.anim.fade_out)
-                    .m(android.R.id.content, new TurfMapFragment()).g();
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in_long, R.anim.fade_out)
+                    .replace(android.R.id.content, new TurfMapFragment()).commit();
         }
     });
 

@@ -40,12 +40,12 @@ public class LeagueGroupsHorizontalList extends RecyclerView {
 	}
 	
 	private static boolean isLeagueLevel(int leagueLevel, Turf turf) {
-		return turf.getLeagueLevel() == leagueLevel;
+		return turf.getMyLeague() == leagueLevel;
 	}
 	
 	private void scrollToGroup(Turf turf) {
 		// League groups count from 1, so group 3 becomes 2 here.
-		k1(turf.getLeagueGroup() - 1);
+		scrollToPosition(turf.getMyGroup() - 1);
 	}
 	
 	/**
@@ -61,7 +61,7 @@ public class LeagueGroupsHorizontalList extends RecyclerView {
 				// With no active turf the list is empty.
 				Integer count =
 					fragment.activeTurfOptional
-						.map(turf -> turf.getFilledGroupCount(groupIndex))
+						.map(turf -> turf.getNumberOfFilledGroups(groupIndex))
 						.orElse(0);
 				return count;
 			}
@@ -74,7 +74,7 @@ public class LeagueGroupsHorizontalList extends RecyclerView {
 				}
 				
 				View root = holder.itemView;
-				int maxUnlocked = turf.getMaxGroupCount(groupIndex);
+				int maxUnlocked = turf.getTotalGroupsInLeague(groupIndex);
 				
 				// With at most one unlocked group the seek bar is hidden; otherwise it follows the
 				// most recently bound position.
@@ -82,7 +82,7 @@ public class LeagueGroupsHorizontalList extends RecyclerView {
 					seekBar.setVisibility(INVISIBLE);
 				}
 				else {
-					seekBar.setProgress(groupOfs);
+					seekBar.setProgress(groupOfs + 1);
 				}
 				
 				TextView title = (TextView)root.findViewById(R.id.league_group_title);
@@ -96,7 +96,7 @@ public class LeagueGroupsHorizontalList extends RecyclerView {
 				final TopListView topList = (TopListView)root.findViewById(R.id.toplist_list);
 				topList.init(fragment, turf);
 				topList.setType(ZoneGameType.League);
-				topList.setToplist(new RankedItem(turf.getGroupToplist(groupIndex, groupOfs + 1)));
+				topList.setToplist(new RankedItem(turf.idByLeagueAndGroup(groupIndex, groupOfs + 1)));
 				topList.setVisibility(INVISIBLE);
 				
 				// timers are shared round-robin between the bound cells
@@ -151,7 +151,7 @@ public class LeagueGroupsHorizontalList extends RecyclerView {
 					return;
 				}
 				// Progress is read as a one-based group number, as in scrollToGroup.
-				k1(progress - 1);
+				scrollToPosition(progress - 1);
 			}
 
 			@Override
@@ -171,9 +171,9 @@ public class LeagueGroupsHorizontalList extends RecyclerView {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// Close every timer so none fires after the view has left the window.
+		// Cancel every timer so none fires after the view has left the window.
 		for (Object timer : timers) {
-			((TurfTimer)timer).close();
+			((TurfTimer)timer).cancel();
 		}
 	}
 }

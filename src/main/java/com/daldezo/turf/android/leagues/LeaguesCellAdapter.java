@@ -26,7 +26,7 @@ class LeaguesCellAdapter extends BaseAdapter implements View.OnTouchListener {
 	private static Integer increment(Integer x) { return x + 1; }
 
 	private static Integer countFilledGroups(int leagueLevel, Turf turf) {
-		return turf.getFilledGroupCount(leagueLevel);
+		return turf.getNumberOfFilledGroups(leagueLevel);
 	}
 
 	@Override
@@ -34,7 +34,7 @@ class LeaguesCellAdapter extends BaseAdapter implements View.OnTouchListener {
 		// A max level of 5 gives six rows (0 to 5). With no turf there are none.
 		Integer count =
 			state.activeTurfOptional
-				.map(Turf::getMaxLeagueLevel)
+				.map(Turf::getMaxLeague)
 				.map(LeaguesCellAdapter::increment)
 				.orElse(0);
 		return count;
@@ -63,7 +63,7 @@ class LeaguesCellAdapter extends BaseAdapter implements View.OnTouchListener {
 			view.setOnTouchListener(this);
 		}
 
-		TextView tv = (TextView)view.findViewById(com.karumi.dexter.R.id.title);
+		TextView tv = (TextView)view.findViewById(R.id.title);
 		tv.setText(LeagueLeaguesListView.getLeagueTitle(state.activity, i));
 
 		LeaguesLeaguesCell cli = (LeaguesLeaguesCell)view.findViewById(R.id.league_inner_cell);

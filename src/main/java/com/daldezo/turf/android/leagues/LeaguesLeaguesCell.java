@@ -49,17 +49,17 @@ public class LeaguesLeaguesCell extends View {
 		if(turf == null)
 			return;
 
-		int maxGroups = turf.getMaxGroupCount(leagueLevel);
+		int maxGroups = turf.getTotalGroupsInLeague(leagueLevel);
 
 		// The gap between segments is 3 dp divided by the level minus 2, with a divisor of at
 		// least 1. Levels up to 3 get the full 3 dp.
 		float emptyWidthCell = main.dpToPixels(3) / Math.max(leagueLevel - 2, 1);
-		// This is integer division and maxGroups must be positive. For example, 100 px over 3
-		// groups gives 33.
-		float r = width / maxGroups;
+		// Segment width as a fraction. For example, 100 px over 3
+		// groups gives 33.3; with no groups nothing is drawn.
+		float r = width / (float) maxGroups;
 		float rr = emptyWidthCell / 2; // rounded corner radius
-		int groupOfs = turf.getLeagueGroup();
-		int groupLevel = turf.getLeagueLevel();
+		int groupOfs = turf.getMyGroup();
+		int groupLevel = turf.getMyLeague();
 
 		// When segments are 2 dp or narrower, draw overlapping whole bars instead of one rectangle
 		// per group.
@@ -69,14 +69,14 @@ public class LeaguesLeaguesCell extends View {
 			canvas.drawRoundRect(rect, rr, rr, paint);
 
 			paint.setColor(filledColor);
-			// The filled bar spans filledGroups + 1 segments, less one gap.
-			rect.set(0,0, filledGroups*r+r-emptyWidthCell, height);
+			// The filled bar spans filledGroups segments, less one gap.
+			rect.set(0,0, filledGroups*r-emptyWidthCell, height);
 			canvas.drawRoundRect(rect, rr, rr, paint);
 
 			if (leagueLevel==groupLevel) {
 				paint.setColor(highlightColor);
 				// The highlight reaches 1 dp past each side of its segment.
-				rect.set((groupOfs)*r-main.dpToPixels(2)/2f, 0, (groupOfs+1)*r+main.dpToPixels(2)/2f-emptyWidthCell, height);
+				rect.set((groupOfs-1)*r-main.dpToPixels(2)/2f, 0, groupOfs*r+main.dpToPixels(2)/2f-emptyWidthCell, height);
 				canvas.drawRoundRect(rect, rr, rr, paint);
 			}
 
@@ -89,7 +89,7 @@ public class LeaguesLeaguesCell extends View {
 			float x_start = group * r;
 			float x_end   = group * r + r - emptyWidthCell;
 
-			// getLeagueGroup is one-based, while group is zero-based.
+			// getMyGroup is one-based, while group is zero-based.
 			if (leagueLevel==groupLevel && groupOfs-1==group) {
 				paint.setColor(highlightColor);
 			} else {

@@ -11,7 +11,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.OnLifecycleEvent;
-import androidx.lifecycle.k_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import n0.e_2;
 
 /**
  * Bridges billing-client callbacks to per-SKU state holders and a BillingListener. A SKU must be
@@ -66,9 +65,9 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
      */
     private final Set consumingPurchases = new HashSet<>();
 
-    private final e_2 purchaseEvents = new e_2();
-    private final e_2 entitlementEvents = new e_2();
-    private final k_2 purchaseStateLive = new k_2();
+    private final MutableLiveData purchaseEvents = new MutableLiveData();
+    private final MutableLiveData entitlementEvents = new MutableLiveData();
+    private final MutableLiveData purchaseStateLive = new MutableLiveData();
     private final BillingListener listener;
 
     /**
@@ -110,8 +109,8 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
         this.subSkus = subSkus;
         this.consumableSkus = new HashSet<>(consumableSKUS);
 
-        billingClient = BillingClient.e(app).d(this).b().a();
-        billingClient.h(this);
+        billingClient = BillingClient.newBuilder(app).setListener(this).enablePendingPurchases().build();
+        billingClient.startConnection(this);
         initialize();
     }
 
@@ -131,8 +130,8 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
     @Override
     public void onSkuDetailsResponse(BillingResult billingResult,
                                      List skuDetailsList) {
-        int response = billingResult.b();
-        String debugMessage = billingResult.a();
+        int response = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         switch (response) {
             case 0:
                 Log.i(TAG, "onSkuDetailsResponse: " + response + " " + debugMessage + " " + skuDetailsList);
@@ -147,11 +146,11 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
                 } else {
                     for (SkuDetails skuDetails : (List<SkuDetails>)skuDetailsList) {
 
-                        String sku = skuDetails.b();
+                        String sku = skuDetails.getSku();
                         // Details for SKUs that were not registered are logged and dropped.
-                        k_2 liveData = (k_2) this.skuDetails.get(sku);
+                        MutableLiveData liveData = (MutableLiveData) this.skuDetails.get(sku);
                         if (null != liveData) {
-                            liveData.k(skuDetails);
+                            liveData.postValue(skuDetails);
                         } else {
                             Log.e(TAG, "Unknown sku: " + sku);
                         }
@@ -198,7 +197,7 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
 
         // Only a non-null list with response 0 returns early. Every other path ends by setting the
         // purchase state to false below.
-        switch (billingResult.b()) {
+        switch (billingResult.getResponseCode()) {
             case 0:
                 if (null != purchases) {
                     processPurchases(purchases, null /* skusToUpdate */);
@@ -226,10 +225,10 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
                 break;
             default:
                 listener.error();
-                Log.d(TAG, "BillingResult [" + billingResult.b() + "]: " + billingResult.a());
+                Log.d(TAG, "BillingResult [" + billingResult.getResponseCode() + "]: " + billingResult.getDebugMessage());
         }
         // Reached after a cancel, an error, an already-owned item and a null list.
-        purchaseStateLive.k(false);
+        purchaseStateLive.postValue(false);
     }
 
 
@@ -248,8 +247,8 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
             for (Purchase purchase : (List<Purchase>)purchasesList) {
                 // purchasedSkus is filled for every purchase, including pending or not yet
                 // validated ones. Their SKUs are therefore never reset by the loop at the end.
-                for (String sku : purchase.e()) {
-                    k_2 currentSkuState = (k_2) skuStates.get(sku);
+                for (String sku : purchase.getSkus()) {
+                    MutableLiveData currentSkuState = (MutableLiveData) skuStates.get(sku);
                     if (null == currentSkuState) {
                         Log.e(TAG, "Unknown SKU " + sku + ". Check to make sure SKU matches SKUS in the Play developer console.");
                     } else {
@@ -258,7 +257,7 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
                 }
 
                 // Go with processing the purchase if the state is PURCHASED.
-                if (purchase.b() == 1) {
+                if (purchase.getPurchaseState() == 1) {
                     // Since item was purchased move to validation logic.
                     validatePurchase(purchase, new SignatureValidationListener() {
                         @Override
@@ -267,7 +266,7 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
                             // A consumable SKU followed by a non-consumable one is logged as a
                             // mixture, and the purchase is then acknowledged instead of consumed.
                             boolean isConsumable = false;
-                            for (String sku : purchase.e()) {
+                            for (String sku : purchase.getSkus()) {
                                 if(consumableSkus.contains(sku)) {
                                     isConsumable = true;
                                 }
@@ -275,7 +274,7 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
                                     if(isConsumable) {
                                         Log.e(TAG,"Purchase cannot contain a mixture of consumable" +
                                                 "and non-consumable items: " +
-                                                purchase.e().toString());
+                                                purchase.getSkus().toString());
                                         isConsumable = false;
                                         break;
                                     }
@@ -286,10 +285,10 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
                                 consumePurchase(purchase);
                             } else {
                                 // If the SKU is not consumable it gets acknowledged.
-                                if (!purchase.f()) {
-                                    billingClient.a(AcknowledgePurchaseParams.b()
-                                            .b(purchase.c())
-                                            .a(),
+                                if (!purchase.isAcknowledged()) {
+                                    billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
+                                            .setPurchaseToken(purchase.getPurchaseToken())
+                                            .build(),
                                             billingResult -> acknowledgePurchase(purchase,billingResult));
                                 }
                             }
@@ -312,12 +311,12 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
                                                          BillingResult billingResult) {
 
                             // Purchase was correctly acknowledged
-                            if (billingResult.b() == 0) {
-                                for (String sku : purchase.e()) {
+                            if (billingResult.getResponseCode() == 0) {
+                                for (String sku : purchase.getSkus()) {
                                     setSkuState(sku, SkuState.SKU_STATE_PURCHASED_AND_ACKNOWLEDGED);
                                 }
 
-                                purchaseEvents.k(purchase.e());
+                                purchaseEvents.postValue(purchase.getSkus());
                             }
                         }
                     });
@@ -326,7 +325,7 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
                     // and aren't eligible for signature validation.
                     applyPurchaseStates(purchase);
                     // Clears the flag that was set when a billing flow was launched.
-                    purchaseStateLive.k(false);
+                    purchaseStateLive.postValue(false);
                 }
             }
         } else {
@@ -351,19 +350,19 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
         // Each non-empty list sends its own query, so onSkuDetailsResponse may run once per
         // product type for one refresh.
         if (inAppSkus != null && !inAppSkus.isEmpty()) {
-            billingClient.g(
-                    SkuDetailsParams.c()
-                            .c("inapp")
-                            .b(inAppSkus)
-                            .a(),
+            billingClient.querySkuDetailsAsync(
+                    SkuDetailsParams.newBuilder()
+                            .setType("inapp")
+                            .setSkusList(inAppSkus)
+                            .build(),
                     this);
         }
         if (subSkus != null && !subSkus.isEmpty()) {
-            billingClient.g(
-                    SkuDetailsParams.c()
-                            .c("subs")
-                            .b(subSkus)
-                            .a(),
+            billingClient.querySkuDetailsAsync(
+                    SkuDetailsParams.newBuilder()
+                            .setType("subs")
+                            .setSkusList(subSkus)
+                            .build(),
                     this);
         }
     }
@@ -384,12 +383,12 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
      * @param skuState Sets the state of a sku.
      */
     private void setSkuState(String sku, SkuState skuState) {
-        k_2 currentSkuState = (k_2) skuStates.get(sku);
+        MutableLiveData currentSkuState = (MutableLiveData) skuStates.get(sku);
         if (null == currentSkuState) {
             Log.e(TAG, "Unknown SKU " + sku + ". Check to make sure SKU matches SKUS in the Play developer console.");
             return;
         }
-        currentSkuState.k(skuState);
+        currentSkuState.postValue(skuState);
 
     }
 
@@ -397,29 +396,29 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
      * Goes through each sku in the purchase and sets each sku to the same purchase state.
      */
     private void applyPurchaseStates(Purchase purchase) {
-        for (String sku : purchase.e()) {
-            k_2 currentSkuState = (k_2) skuStates.get(sku);
+        for (String sku : purchase.getSkus()) {
+            MutableLiveData currentSkuState = (MutableLiveData) skuStates.get(sku);
             if (null == currentSkuState) {
                 Log.e(TAG, "Unknown SKU " + sku + ". Check to make sure SKU matches SKUS in the Play developer console.");
                 continue;
             }
             // All SKUs of one purchase get the same state, taken from the purchase.
-            switch (purchase.b()) {
+            switch (purchase.getPurchaseState()) {
                 case 1:
-                    if (purchase.f()) {
-                        currentSkuState.k(SkuState.SKU_STATE_PURCHASED_AND_ACKNOWLEDGED);
+                    if (purchase.isAcknowledged()) {
+                        currentSkuState.postValue(SkuState.SKU_STATE_PURCHASED_AND_ACKNOWLEDGED);
                     } else {
-                        currentSkuState.k(SkuState.SKU_STATE_PURCHASED);
+                        currentSkuState.postValue(SkuState.SKU_STATE_PURCHASED);
                     }
                     break;
                 case 2:
-                    currentSkuState.k(SkuState.SKU_STATE_PENDING);
+                    currentSkuState.postValue(SkuState.SKU_STATE_PENDING);
                     break;
                 case 0:
-                    currentSkuState.k(SkuState.SKU_STATE_UNPURCHASED);
+                    currentSkuState.postValue(SkuState.SKU_STATE_UNPURCHASED);
                     break;
                 default:
-                    Log.e(TAG, "Purchase in unknown state: " + purchase.b());
+                    Log.e(TAG, "Purchase in unknown state: " + purchase.getPurchaseState());
             }
         }
     }
@@ -431,10 +430,10 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
     private void createSkuLiveData(List skus) {
         // A SKU listed twice, or in both lists, keeps only the holders created last.
         for (String sku : (List<String>)skus) {
-            k_2 skuState = new k_2();
-            k_2 details = new k_2() {
+            MutableLiveData skuState = new MutableLiveData();
+            MutableLiveData details = new MutableLiveData() {
                 @Override
-                protected void i() {
+                protected void onActive() {
                     // The stamp is set before querying, so other holders activating at the same
                     // moment do not query again. A failed response resets it.
                     if (SystemClock.elapsedRealtime() - lastSkuRefreshMillis > SKU_DETAILS_REQUERY_TIME) {
@@ -459,7 +458,7 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
         createSkuLiveData(subSkus);
 
         // The purchase state starts as false, before any billing flow is launched.
-        purchaseStateLive.m(false);
+        purchaseStateLive.setValue(false);
     }
 
     /**
@@ -468,7 +467,7 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
     private void validatePurchase(Purchase purchase, SignatureValidationListener listener) {
         // The purchase's JSON and signature go out with the callback; any SKU state change waits
         // for success().
-        this.listener.validateSignature(purchase.a(),purchase.d(),listener);
+        this.listener.validateSignature(purchase.getOriginalJson(),purchase.getSignature(),listener);
     }
 
     /**
@@ -483,9 +482,9 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
         // be tried again.
         consumingPurchases.add(purchase);
         BillingDataSource self = this;
-        billingClient.b(ConsumeParams.b()
-                        .b(purchase.c())
-                        .a(),
+        billingClient.consumeAsync(ConsumeParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build(),
                 (billingResult, purchaseToken) -> self.onConsumeResponse(purchase,billingResult,purchaseToken));
 
     }
@@ -495,17 +494,17 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
                                    String purchaseToken) {
 
         consumingPurchases.remove(purchase);
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             Log.d(TAG, "Consumption successful. Delivering entitlement.");
             // The entitlement is delivered before the SKUs are reset to UNPURCHASED.
-            entitlementEvents.k(purchase.e());
+            entitlementEvents.postValue(purchase.getSkus());
 
-            for (String sku : purchase.e()) {
+            for (String sku : purchase.getSkus()) {
                 setSkuState(sku, SkuState.SKU_STATE_UNPURCHASED);
             }
-            purchaseEvents.k(purchase.e());
+            purchaseEvents.postValue(purchase.getSkus());
         } else {
-            Log.e(TAG, "Error while consuming: " + billingResult.a());
+            Log.e(TAG, "Error while consuming: " + billingResult.getDebugMessage());
         }
         Log.d(TAG, "End consumption flow.");
     }
@@ -521,25 +520,25 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
                                   String sku, String... subscriptionUpgradeSKUs) {
         // sku must be one registered at construction, since the lookup result is dereferenced
         // directly. Details that have not arrived yet are null and only logged.
-        SkuDetails skuDetails = (SkuDetails) ((LiveData) this.skuDetails.get(sku)).e();
+        SkuDetails skuDetails = (SkuDetails) ((LiveData) this.skuDetails.get(sku)).getValue();
         if (null != skuDetails) {
             if (null != subscriptionUpgradeSKUs && subscriptionUpgradeSKUs.length > 0) {
                 BillingDataSource self = this;
                 // Query the purchases async, the result comes in launchSubscriptionUpgrade()
-                billingClient.f("subs",
+                billingClient.queryPurchasesAsync("subs",
                         (billingResult, purchases) -> self.launchSubscriptionUpgrade(subscriptionUpgradeSKUs,skuDetails,activity, billingResult, purchases));
             } else {
                 // Launching the billing flow for simple subscriptions and INAPP
-                BillingFlowParams.Builder builder = BillingFlowParams.a();
-                builder.b(skuDetails);
-                BillingResult result = billingClient.d(activity, builder.a());
+                BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+                builder.setSkuDetails(skuDetails);
+                BillingResult result = billingClient.launchBillingFlow(activity, builder.build());
                 // true marks a flow in progress until onPurchasesUpdated or processPurchases sets
                 // it back to false.
-                if (result.b() == 0) {
+                if (result.getResponseCode() == 0) {
                     // The billing library will send the purchase to onPurchasesUpdated
-                    purchaseStateLive.k(true);
+                    purchaseStateLive.postValue(true);
                 } else {
-                    Log.e(TAG, "Billing failed: + " + result.a());
+                    Log.e(TAG, "Billing failed: + " + result.getDebugMessage());
                 }
             }
         } else {
@@ -563,13 +562,13 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
         // Each matching purchase is added once, even if several of its SKUs match.
         List brokenDownPurchaseList = new LinkedList<>();
         // A failed query leaves the list empty, so no flow is launched.
-        if (billingResult.b() != 0) {
-            Log.e(TAG, "Problem getting purchases: " + billingResult.a());
+        if (billingResult.getResponseCode() != 0) {
+            Log.e(TAG, "Problem getting purchases: " + billingResult.getDebugMessage());
         } else {
             if (null != purchasesList) {
                 for (Purchase purchase : (List<Purchase>)purchasesList) {
                     for (String subscriptionUpgradeSKU : subscriptionUpgradeSKUs) {
-                        for (String sku : (ArrayList<String>)purchase.e()) {
+                        for (String sku : (ArrayList<String>)purchase.getSkus()) {
                             if (sku.equals(subscriptionUpgradeSKU) && !brokenDownPurchaseList.contains(purchase)) {
                                 brokenDownPurchaseList.add(purchase);
                             }
@@ -580,8 +579,8 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
         }
 
         boolean subscribed = false;
-        BillingFlowParams.Builder builder = BillingFlowParams.a();
-        builder.b(skuDetails);
+        BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+        builder.setSkuDetails(skuDetails);
         // A flow is launched only with exactly one matching subscription to replace.
         switch (brokenDownPurchaseList.size()) {
             case 0:
@@ -590,10 +589,10 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
                 break;
             case 1:
                 Purchase purchase = (Purchase)brokenDownPurchaseList.get(0);
-                builder.c(BillingFlowParams.SubscriptionUpdateParams
-                        .a()
-                        .b(purchase.c())
-                    .a());
+                builder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams
+                        .newBuilder()
+                        .setOldSkuPurchaseToken(purchase.getPurchaseToken())
+                    .build());
                 subscribed = true;
                 break;
             default:
@@ -602,12 +601,12 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
         }
 
         if (subscribed) {
-            BillingResult flowResult = billingClient.d(activity, builder.a());
+            BillingResult flowResult = billingClient.launchBillingFlow(activity, builder.build());
 
-            if (flowResult.b() == 0) {
-                purchaseStateLive.k(true);
+            if (flowResult.getResponseCode() == 0) {
+                purchaseStateLive.postValue(true);
             } else {
-                Log.e(TAG, "Billing failed: + " + flowResult.a());
+                Log.e(TAG, "Billing failed: + " + flowResult.getDebugMessage());
             }
         }
     }
@@ -619,14 +618,14 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
     public void refreshPurchases() {
         BillingDataSource self = this;
         // The two queries run independently; each resets only its own SKU list.
-        billingClient.f("inapp", (billingResult,purchases) -> self.onInAppPurchasesQueried(billingResult,purchases));
-        billingClient.f("subs", (billingResult,purchases) -> self.onSubsPurchasesQueried(billingResult,purchases));
+        billingClient.queryPurchasesAsync("inapp", (billingResult,purchases) -> self.onInAppPurchasesQueried(billingResult,purchases));
+        billingClient.queryPurchasesAsync("subs", (billingResult,purchases) -> self.onSubsPurchasesQueried(billingResult,purchases));
         Log.d(TAG, "Refreshing purchases started.");
     }
 
     private void onInAppPurchasesQueried(BillingResult billingResult, List purchases) {
-        if (billingResult.b() != 0) {
-            Log.e(TAG, "Problem getting purchases: " + billingResult.a());
+        if (billingResult.getResponseCode() != 0) {
+            Log.e(TAG, "Problem getting purchases: " + billingResult.getDebugMessage());
         } else {
             processPurchases(purchases, inAppSkus);
         }
@@ -634,21 +633,21 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
 
     private void onSubsPurchasesQueried(BillingResult billingResult,
                                         List purchasesList) {
-        if (billingResult.b() != 0) {
-            Log.e(TAG, "Problem getting subscriptions: " + billingResult.a());
+        if (billingResult.getResponseCode() != 0) {
+            Log.e(TAG, "Problem getting subscriptions: " + billingResult.getDebugMessage());
         } else {
             processPurchases(purchasesList, subSkus);
         }
     }
 
     private void startConnection() {
-        billingClient.h(this);
+        billingClient.startConnection(this);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void destroy() {
         Log.d(TAG, "endConnection");
-        billingClient.c();
+        billingClient.endConnection();
     }
 
     @Override
@@ -658,8 +657,8 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
 
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
-        final int response = billingResult.b();
-        final String debugMessage = billingResult.a();
+        final int response = billingResult.getResponseCode();
+        final String debugMessage = billingResult.getDebugMessage();
         Log.d(TAG, "onBillingSetupFinished: " + response + " " + debugMessage);
         if (response != 0) {
             scheduleRetry();

@@ -9,9 +9,10 @@ import io.reactivex.disposables.Disposable;
 import java.io.Closeable;
 import java.util.concurrent.TimeUnit;
 
-import r3.d_2;
+import io.reactivex.Observable;
 
-import t3.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * A countdown that either ticks or fires once. Its subscription is added to the map fragment's
@@ -81,18 +82,18 @@ public class TurfTimer implements Closeable {
         TurfTimer self = this;
         if (listener.needUpdates()) {
             // Tick every 20 ms until the stop time is reached
-            subscription = d_2.e(0,
-                    20l, TimeUnit.MILLISECONDS, g4.a_2.a())
-                    .f(a_2.a())
-                    .l( tick -> hasTimeLeft(stopTimerAt, tick))
-                    .b(listener::onDone)
-                    .d(tick -> self.notifyUpdate(stopTimerAt,tick))
-                    .h();
+            subscription = Observable.interval(0,
+                    20l, TimeUnit.MILLISECONDS, Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .takeWhile( tick -> hasTimeLeft(stopTimerAt, tick))
+                    .doOnComplete(listener::onDone)
+                    .doOnNext(tick -> self.notifyUpdate(stopTimerAt,tick))
+                    .subscribe();
         } else {
-            subscription = d_2.m(durationMillis, TimeUnit.MILLISECONDS, g4.a_2.a())
-                    .f(a_2.a())
-                    .b(listener::onDone)
-                    .h();
+            subscription = Observable.timer(durationMillis, TimeUnit.MILLISECONDS, Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnComplete(listener::onDone)
+                    .subscribe();
         }
         fragment.subscriptions.disposables.add(subscription);
     }

@@ -8,12 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import y1.d_2;
+import com.google.android.gms.maps.SupportMapFragment;
 
 /**
  * Puts the map view inside a layout that reports gestures to a listener before normal dispatch.
  */
-public class TurfTouchableSupportMapFragment extends d_2 {
+public class TurfTouchableSupportMapFragment extends SupportMapFragment {
 
     private TurfTouchableSupportMapFragmentListener touchListener;
     private View mapView;
@@ -27,15 +27,15 @@ public class TurfTouchableSupportMapFragment extends d_2 {
      * Returns the inner map view, not the wrapping layout.
      */
     @Override
-    public View P() {
+    public View getView() {
         return mapView;
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        mapView = super.o0(inflater,container,bundle);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        mapView = super.onCreateView(inflater,container,bundle);
         // Wrap the map view so touch events can be observed
-        touchLayout = new TouchInterceptLayout(g());
+        touchLayout = new TouchInterceptLayout(getActivity());
         touchLayout.addView(mapView);
         return touchLayout;
     }

@@ -8,6 +8,8 @@ import com.daldezo.turf.android.views.TurfMeterView;
 
 import app.TurfMapFragment;
 
+import app.animation.ViewAnimationListener;
+
 import app.dialogs.FormattedMessage;
 
 import app.events.Zone;
@@ -30,13 +32,17 @@ public class ZoneMeterController {
         meter = (TurfMeterView)container.findViewById(R.id.turfMeterView);
     }
 
-    public void updateMeter(int lastColor, int currentColor, long duration, long timeSinceDataUpdate) {
-        meter.addMarker(lastColor, currentColor, duration, timeSinceDataUpdate);
+    public void updateMeter(int zoneId, int userId, long duration, long timeSinceDataUpdate) {
+        meter.addMarker(userId, zoneId, duration, timeSinceDataUpdate);
     }
 
     public void showZone(int id) {
         // Initial state
-        Zone zone = host.zoneRepository.getZone(id);
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        Zone zone = host.zoneRepository.getUnit(id);
         meter.update(zone,0f,0);
     }
 
@@ -48,22 +54,22 @@ public class ZoneMeterController {
             timer.cancel();
             timer = null;
         }
-        Zone zone = host.zoneRepository.getZone(id);
+        Zone zone = host.zoneRepository.getUnit(id);
         if (status == InsideZoneStatus.LEFT) {
             hide();
             // Warns on leaving a zone owned by someone else, or one of mine that is locked. An
             // unknown zone shows nothing.
             if (zone != null &&
                     (!zone.isOwnedByMe() || (zone.isOwnedByMe() && zone.isLocked())))
-                host.activity.showMessage(new FormattedMessage(), new FormattedMessage(R.string.zone_leaving), Splash.SoundChannel.LEAVING_ZONE);
+                host.activity.notifyChat(new FormattedMessage(), new FormattedMessage(R.string.zone_leaving), Splash.SoundChannel.LEAVING_ZONE);
         } else {
             if (zone != null) {
                 switch (status) {
                 case TAKING:
-                    host.activity.showMessage(new FormattedMessage(), new FormattedMessage(R.string.zone_taking), Splash.SoundChannel.TAKING_ZONE);
+                    host.activity.notifyChat(new FormattedMessage(), new FormattedMessage(R.string.zone_taking), Splash.SoundChannel.TAKING_ZONE);
                     break;
                 case BLOCKED:
-                    host.activity.showMessage(new FormattedMessage(), new FormattedMessage(R.string.alert_zone_blocked), Splash.SoundChannel.ZONE_BLOCKED);
+                    host.activity.notifyChat(new FormattedMessage(), new FormattedMessage(R.string.alert_zone_blocked), Splash.SoundChannel.ZONE_BLOCKED);
                     // When blocked, the meter's baseline becomes the full duration.
                     timeSinceUpdated = duration;
                     break;
@@ -111,8 +117,8 @@ public class ZoneMeterController {
     private void hide() {
         // Only a visible meter is hidden, so repeated LEFT events do not animate again.
         if (container.getVisibility() != View.GONE) {
-            this.host.ownStatusView.setStatus(null,-1L);
-            this.host.hideViewWithListener(R.id.meterView,R.anim.push_left_out,new i0.b_2());
+            this.host.ownStatusView.flashMessage(null,-1L);
+            this.host.hideViewWithListener(R.id.meterView,R.anim.push_left_out,new ViewAnimationListener());
         }
     }
 
@@ -120,9 +126,9 @@ public class ZoneMeterController {
         // Only animates in when not already visible.
         if (container.getVisibility() != View.VISIBLE) {
             if (zone != null)
-                this.host.ownStatusView.setStatus(zone.name,-1L);
+                this.host.ownStatusView.flashMessage(zone.name,-1L);
             else
-                this.host.ownStatusView.setStatus("Unknown",-1L);
+                this.host.ownStatusView.flashMessage("Unknown",-1L);
             this.host.showViewAnimated(R.id.meterView,R.anim.push_left_in);
         }
     }

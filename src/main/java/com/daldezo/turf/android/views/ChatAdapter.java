@@ -81,7 +81,7 @@ class ChatAdapter extends BaseAdapter {
         // Prefers server time, so ages are measured on the same clock as the message timestamps.
         long now = (Long)this.activity.activeTurfOptional.map(Turf::getServerTime).orElse(System.currentTimeMillis());
         long diff = now - comment.timestamp;
-        boolean absoluteTime = (Boolean)this.activity.settings.getBoolean((byte)14);
+        boolean absoluteTime = (Boolean)this.activity.settings.getSetting((byte)14);
         String timestamp = null;
         // Truncated. For example, 150000 ms gives 2 minutes.
         int minutes = (int)(diff / 1000L / 60L);

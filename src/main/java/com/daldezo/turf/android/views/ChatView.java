@@ -27,9 +27,9 @@ import app.events.BusProvider;
 import app.events.Member;
 import app.events.Team;
 
-import chat.ChatHistoryEvent;
-import chat.ChatMessage;
-import chat.MessageExpiryEvent;
+import app.events.ChatHistoryEvent;
+import app.events.ChatMessage;
+import app.events.MessageExpiryEvent;
 
 import se.turfwars.android.R;
 
@@ -199,7 +199,7 @@ public class ChatView extends ListView {
     private static boolean isDuplicate(Team sender, long timestamp) {
 
         for (Member o : (List<Member>) allMessages) {
-            if (o.timestamp == timestamp && sender.teamId == o.team.teamId) {
+            if (o.timestamp == timestamp && sender != null && o.team != null && sender.teamId == o.team.teamId) {
                 return true;
             }
         }

@@ -15,6 +15,6 @@ class DeleteGroupConfirm implements Runnable {
 
     public void run() {
         this.listener.turf.leaveOrDeleteGroup(this.listener.owner.toplist.getId());
-        this.listener.fragment.toaster.showToast(R.string.group_deleted_toast);
+        this.listener.fragment.toaster.postNotice(R.string.group_deleted_toast);
     }
 }

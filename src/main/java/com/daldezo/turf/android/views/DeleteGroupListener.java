@@ -6,7 +6,7 @@ import com.daldezo.turf.Turf;
 
 import app.TurfMapFragment;
 
-import dialog.MessageDialog;
+import app.dialog.ActionDialog;
 
 import se.turfwars.android.R;
 
@@ -28,6 +28,6 @@ class DeleteGroupListener implements View.OnClickListener {
     public void onClick(View arg0) {
         String message = this.fragment.getString(R.string.group_delete_confirm);
         String approve = this.fragment.getString(R.string.group_delete_button_confirm);
-        (new MessageDialog(this.fragment, (String)null, message, approve, new DeleteGroupConfirm(this), this.fragment.getString(R.string.cancel), (Runnable)null)).showDialog();
+        (new ActionDialog(this.fragment, (String)null, message, approve, new DeleteGroupConfirm(this), this.fragment.getString(R.string.cancel), (Runnable)null)).showDialog();
     }
 }

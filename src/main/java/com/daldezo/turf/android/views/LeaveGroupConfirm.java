@@ -14,6 +14,6 @@ class LeaveGroupConfirm implements Runnable {
 
     public void run() {
         this.listener.turf.leaveOrDeleteGroup(this.listener.owner.toplist.getId());
-        this.listener.fragment.toaster.showToast(R.string.group_left_toast);
+        this.listener.fragment.toaster.postNotice(R.string.group_left_toast);
     }
 }

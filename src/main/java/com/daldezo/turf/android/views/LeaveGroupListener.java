@@ -6,7 +6,7 @@ import com.daldezo.turf.Turf;
 
 import app.TurfMapFragment;
 
-import dialog.MessageDialog;
+import app.dialog.ActionDialog;
 
 import se.turfwars.android.R;
 
@@ -27,8 +27,8 @@ class LeaveGroupListener implements View.OnClickListener {
 
     public void onClick(View arg0) {
         String title = this.fragment.getString(R.string.group_leave_title);
-        String message = this.fragment.getFormattedString(R.string.group_leave_text, this.owner.toplist.getLabel());
+        String message = this.fragment.getString(R.string.group_leave_text, this.owner.toplist.getLabel());
         String approve = this.fragment.getString(R.string.group_leave_accept_button);
-        (new MessageDialog(this.fragment, title, message, approve, new LeaveGroupConfirm(this), this.fragment.getString(R.string.cancel), (Runnable)null)).showDialog();
+        (new ActionDialog(this.fragment, title, message, approve, new LeaveGroupConfirm(this), this.fragment.getString(R.string.cancel), (Runnable)null)).showDialog();
     }
 }

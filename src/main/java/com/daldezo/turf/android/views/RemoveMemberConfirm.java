@@ -18,6 +18,6 @@ class RemoveMemberConfirm implements Runnable {
 
     public void run() {
         this.listener.turf.kickUserFromGroup(this.listener.owner.toplist.getId(), this.team.teamId);
-        this.listener.fragment.toaster.showToast(R.string.group_remove_user_done_toast);
+        this.listener.fragment.toaster.postNotice(R.string.group_remove_user_done_toast);
     }
 }

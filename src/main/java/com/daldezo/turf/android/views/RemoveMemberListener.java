@@ -7,7 +7,7 @@ import com.daldezo.turf.Turf;
 
 import app.TurfMapFragment;
 
-import dialog.MessageDialog;
+import app.dialog.ActionDialog;
 
 import app.dialogs.FormattedMessage;
 
@@ -35,13 +35,13 @@ class RemoveMemberListener implements AdapterView.OnItemLongClickListener {
         if (team != null) {
             if (team.teamId == this.turf.getUserId()) {
                 return false;
-            } else if (!this.fragment.settings.isSupporter(this.fragment.mapStateManager, this.turf)) {
-                this.fragment.toaster.showToast(new FormattedMessage(R.string.group_supporter_needed_toast, team.name), 1, (byte)7);
+            } else if (!this.fragment.settings.isTurfOwned(this.fragment.mapStateManager, this.turf)) {
+                this.fragment.toaster.sendAction(new FormattedMessage(R.string.group_supporter_needed_toast, team.name), 1, (byte)7);
                 return false;
             } else {
-                String message = this.fragment.getFormattedString(R.string.group_remove_user, team.name, this.owner.toplist.getLabel());
+                String message = this.fragment.getString(R.string.group_remove_user, team.name, this.owner.toplist.getLabel());
                 String approve = this.fragment.getString(R.string.group_remove_user_button);
-                (new MessageDialog(this.fragment, (String)null, message, approve, new RemoveMemberConfirm(this, team), this.fragment.getString(R.string.cancel), (Runnable)null)).showDialog();
+                (new ActionDialog(this.fragment, (String)null, message, approve, new RemoveMemberConfirm(this, team), this.fragment.getString(R.string.cancel), (Runnable)null)).showDialog();
                 return true;
             }
         } else {

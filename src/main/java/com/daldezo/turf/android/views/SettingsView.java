@@ -42,12 +42,12 @@ public class SettingsView extends LinearLayout {
         checkbox.setVisibility(View.VISIBLE);
         // Key 4 is stored inverted: checked means false is stored. The cast throws if the stored
         // value is null.
-        checkbox.setChecked(!(Boolean) fragment.settings.get((byte) 4));
+        checkbox.setChecked(!(Boolean) fragment.settings.getSetting((byte) 4));
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                fragment.settings.set((byte) 4, !isChecked);
+                fragment.settings.setSetting((byte) 4, !isChecked);
             }
         });
         addView(cell);
@@ -56,11 +56,11 @@ public class SettingsView extends LinearLayout {
         checkbox = (CheckBox) cell.findViewById(R.id.setting_checkbox);
         checkbox.setText(context.getResources().getString(R.string.settings_enable_vibrations));
         checkbox.setVisibility(View.VISIBLE);
-        checkbox.setChecked((Boolean) fragment.settings.get((byte) 6));
+        checkbox.setChecked((Boolean) fragment.settings.getSetting((byte) 6));
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                fragment.settings.set((byte) 6, isChecked);
+                fragment.settings.setSetting((byte) 6, isChecked);
             }
         });
         addView(cell);
@@ -74,11 +74,11 @@ public class SettingsView extends LinearLayout {
             checkbox = (CheckBox) cell.findViewById(R.id.setting_checkbox);
             checkbox.setText(context.getResources().getString(R.string.settings_enable_sound));
             checkbox.setVisibility(View.VISIBLE);
-            checkbox.setChecked((Boolean) fragment.settings.get((byte) 8));
+            checkbox.setChecked((Boolean) fragment.settings.getSetting((byte) 8));
             checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    fragment.settings.set((byte) 8, isChecked);
+                    fragment.settings.setSetting((byte) 8, isChecked);
                 }
             });
             addView(cell);
@@ -146,14 +146,14 @@ public class SettingsView extends LinearLayout {
         checkbox = (CheckBox) cell.findViewById(R.id.setting_checkbox);
         checkbox.setText(context.getResources().getString(R.string.settings_screen_on));
         checkbox.setVisibility(View.VISIBLE);
-        checkbox.setChecked((Boolean) fragment.settings.get((byte) 13));
+        checkbox.setChecked((Boolean) fragment.settings.getSetting((byte) 13));
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Besides storing the value, this applies the keep-screen-on flag to the window at
                 // once.
-                fragment.settings.set((byte) 13, isChecked);
+                fragment.settings.setSetting((byte) 13, isChecked);
 
                 if (isChecked)
                     fragment.getActivityWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -167,12 +167,12 @@ public class SettingsView extends LinearLayout {
         checkbox = (CheckBox) cell.findViewById(R.id.setting_checkbox);
         checkbox.setText(context.getResources().getString(R.string.settings_chat_timestamp));
         checkbox.setVisibility(View.VISIBLE);
-        checkbox.setChecked((Boolean) fragment.settings.get((byte) 14));
+        checkbox.setChecked((Boolean) fragment.settings.getSetting((byte) 14));
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                fragment.settings.set((byte) 14, isChecked);
+                fragment.settings.setSetting((byte) 14, isChecked);
             }
         });
         addView(cell);
@@ -181,7 +181,7 @@ public class SettingsView extends LinearLayout {
         checkbox = (CheckBox) cell.findViewById(R.id.setting_checkbox);
         checkbox.setText(context.getResources().getString(R.string.settings_show_notificationbar));
         checkbox.setVisibility(View.VISIBLE);
-        checkbox.setChecked((Boolean) fragment.settings.get((byte) 5));
+        checkbox.setChecked((Boolean) fragment.settings.getSetting((byte) 5));
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -189,7 +189,7 @@ public class SettingsView extends LinearLayout {
                 // Key 5 means show the notification bar, so fullscreen is its inverse; it is
                 // applied before storing.
                 TurfMapFragment.setFullscreen(!isChecked, fragment.getActivityWindow());
-                fragment.settings.set((byte) 5, isChecked);
+                fragment.settings.setSetting((byte) 5, isChecked);
             }
         });
         addView(cell);
@@ -198,18 +198,18 @@ public class SettingsView extends LinearLayout {
         checkbox = (CheckBox) cell.findViewById(R.id.setting_checkbox);
         checkbox.setText(context.getResources().getString(R.string.settings_orientation_changes));
         checkbox.setVisibility(View.VISIBLE);
-        checkbox.setChecked((Boolean) fragment.settings.get((byte) 15));
+        checkbox.setChecked((Boolean) fragment.settings.getSetting((byte) 15));
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                fragment.settings.set((byte) 15, isChecked);
+                fragment.settings.setSetting((byte) 15, isChecked);
                 if (isChecked) {
                     // Checked lets the system pick the orientation.
                     fragment.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 } else {
-                    // Passes null, so that method must accept a null configuration.
-                    fragment.onConfigurationChanged(null);
+                    // Passes null, so Splash.onConfigurationChanged must accept a null configuration.
+                    fragment.activity.onConfigurationChanged(null);
                 }
             }
         });
@@ -219,12 +219,12 @@ public class SettingsView extends LinearLayout {
         checkbox = (CheckBox) cell.findViewById(R.id.setting_checkbox);
         checkbox.setText(context.getResources().getString(R.string.settings_autoclose_takeover_dialog));
         checkbox.setVisibility(View.VISIBLE);
-        checkbox.setChecked((Boolean) fragment.settings.get((byte) 17));
+        checkbox.setChecked((Boolean) fragment.settings.getSetting((byte) 17));
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                fragment.settings.set((byte) 17, isChecked);
+                fragment.settings.setSetting((byte) 17, isChecked);
             }
         });
         addView(cell);

@@ -275,8 +275,8 @@ public class TopListView extends ListView {
      * matching team are skipped.
      */
     public void updateStatuses() {
-        synchronized (this.activity.settings.badges) {
-            Iterator iterator = this.activity.settings.badges.values().iterator();
+        synchronized (this.activity.settings.regions) {
+            Iterator iterator = this.activity.settings.regions.values().iterator();
 
             while (true) {
                 while (iterator.hasNext()) {

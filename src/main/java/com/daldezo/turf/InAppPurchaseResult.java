@@ -1,0 +1,5 @@
+package com.daldezo.turf;
+
+public interface InAppPurchaseResult {
+    void error();
+}

@@ -1,0 +1,6 @@
+package com.daldezo.turf;
+
+public interface NameChangeResult {
+    void onSuccess();
+    void onFail(NameChangeError error);
+}

@@ -1,0 +1,6 @@
+package com.daldezo.turf;
+
+public interface RegisterEmailResult {
+    void success();
+    void error();
+}

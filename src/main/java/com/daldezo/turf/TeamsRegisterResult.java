@@ -1,0 +1,6 @@
+package com.daldezo.turf;
+
+public interface TeamsRegisterResult {
+    void success();
+    void fail();
+}

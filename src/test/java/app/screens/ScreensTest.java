@@ -1,0 +1,202 @@
+package app.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.daldezo.turf.Turf;
+import com.daldezo.turf.android.activity.Splash;
+import com.daldezo.turf.android.leagues.LeagueLeaguesListView;
+import com.daldezo.turf.android.views.ChatView;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.TurfMapFragment;
+import app.events.ChatMessage;
+import app.events.RankedItem;
+import host.StartApp;
+import league.ui.GroupsFragment;
+import league.ui.LeagueFragment;
+import se.turfwars.android.R;
+
+/** The side screens opened as the main menu opens them, on the started app; the engine is the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private TurfMapFragment main;
+    private Splash splash;
+
+    @Before
+    public void start() throws Exception {
+        // A returning player: location allowed before and a token stored, so the app goes straight to the map.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE);
+        RuntimeEnvironment.getApplication().getSharedPreferences("p_turf_shared_pref", 0).edit().putString("token", "screens").commit();
+        StartApp host = new StartApp();
+        host.run(6000);
+        for (ActivityController<? extends Activity> c : host.stack) if (c.get() instanceof Splash) splash = (Splash) c.get();
+        main = splash.getMainFragment();
+        assertTrue(main.activeTurfOptional.isPresent());
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String row(ListView list, int position) {
+        ListAdapter adapter = list.getAdapter();
+        View v = adapter.getView(position, null, list);
+        TextView t = v instanceof TextView ? (TextView) v : (TextView) ((ViewGroup) v).getChildAt(0);
+        StringBuilder s = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View c = ((ViewGroup) v).getChildAt(i);
+            if (c instanceof TextView) s.append(((TextView) c).getText()).append(' ');
+        }
+        return s.length() > 0 ? s.toString().trim() : t.getText().toString();
+    }
+
+    private <T extends Fragment> T shown(Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : main.getChildManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    /** Chat: the world tab opens selected; a sent line goes to the engine and shows at once as "Me". */
+    @Test
+    public void chatSendShowsOwnLine() throws Exception {
+        ToplistFragment.showScope(main, 4);
+        ToplistFragment chat = shown(ToplistFragment.class);
+        assertNotNull(chat);
+        ViewPager pager = chat.getView().findViewById(R.id.viewPager);
+        until(() -> pager.getAdapter().getCount() > 0 && pager.findViewById(R.id.chat_list) != null);
+        ChatFragment world = (ChatFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        assertEquals(splash.getString(R.string.toplist_world), world.getTitle(splash.getResources()));
+        View page = world.getView();
+        ((EditText) page.findViewById(R.id.input)).setText("hello all");
+        page.findViewById(R.id.chat_send).performClick();
+        ListView list = page.findViewById(R.id.chat_list);
+        until(() -> ((EditText) page.findViewById(R.id.input)).getText().length() == 0);
+        String last = row(list, list.getAdapter().getCount() - 1);
+        assertTrue(last, last.endsWith(splash.getString(R.string.chat_user_me) + ": hello all"));
+        assertTrue(page.findViewById(R.id.input).isEnabled());
+    }
+
+    /** Chat lines from an unknown sender that arrive at the same moment are all shown, none taken as a repeat. */
+    @Test
+    public void chatKeepsUnknownSendersAtTheSameMoment() {
+        ChatView view = new ChatView(splash, null);
+        view.setFilter((byte) 4);
+        ChatView.addChatMessage(splash, new ChatMessage("first", 5000L, null, (byte) 4));
+        ChatView.addChatMessage(splash, new ChatMessage("second", 5000L, null, (byte) 4));
+        view.refreshList(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        int n = view.getAdapter().getCount();
+        String unknown = splash.getString(R.string.chat_user_unknown);
+        assertTrue(row(view, n - 2), row(view, n - 2).endsWith(unknown + ": first"));
+        assertTrue(row(view, n - 1), row(view, n - 1).endsWith(unknown + ": second"));
+    }
+
+    /** Toplists: one page per toplist, plus the create-group page while the player has no group; a page lists rows. */
+    @Test
+    public void toplistsShowAPagePerToplist() throws Exception {
+        ToplistsFragment.show(main);
+        ToplistsFragment screen = shown(ToplistsFragment.class);
+        assertNotNull(screen);
+        ViewPager pager = screen.getView().findViewById(R.id.viewPager);
+        int toplists = main.subscriptions.toplists.getAll().size();
+        boolean createPage = ToplistsFragment.findGroupToplist(main) == null;
+        until(() -> pager.getAdapter().getCount() == toplists + (createPage ? 1 : 0));
+        assertEquals(toplists + (createPage ? 1 : 0), pager.getAdapter().getCount());
+        assertTrue(toplists > 0);
+        pager.setCurrentItem(0);
+        ListView list = pager.findViewById(R.id.toplist_list);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertTrue(row(list, 0), row(list, 0).startsWith("1 "));
+    }
+
+    /** A toplist that arrives while only the create-group page shows gets its own page in front of it. */
+    @Test
+    public void toplistArrivingLaterGetsAPage() throws Exception {
+        List<RankedItem> all = main.subscriptions.toplists.getAll();
+        for (RankedItem r : all) main.subscriptions.toplists.remove(r.getId());
+        ToplistsFragment.show(main);
+        ToplistsFragment screen = shown(ToplistsFragment.class);
+        ViewPager pager = screen.getView().findViewById(R.id.viewPager);
+        until(() -> pager.getAdapter().getCount() == 1);
+        main.subscriptions.toplists.put(all.get(0).getId(), all.get(0));
+        until(() -> pager.findViewById(R.id.toplist_list) != null);
+        assertNotNull("the new toplist page is not shown", pager.findViewById(R.id.toplist_list));
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(all.get(0).getLabel(), pager.getAdapter().getPageTitle(0).toString());
+        assertEquals(splash.getString(R.string.group_create_fragment_title), pager.getAdapter().getPageTitle(1).toString());
+    }
+
+    /** Settings: rows store what they show; the GPS row is stored inverted (checked = start turfing). */
+    @Test
+    public void settingsRowsStoreTheirValue() {
+        View panel = LayoutInflater.from(splash).inflate(R.layout.settings_view, null);
+        CheckBox gps = withText(panel, splash.getString(R.string.settings_enable_GPS));
+        CheckBox clock = withText(panel, splash.getString(R.string.settings_chat_timestamp));
+        gps.performClick();
+        assertEquals(!gps.isChecked(), main.settings.getSetting((byte) 4));
+        boolean was = clock.isChecked();
+        clock.performClick();
+        assertEquals(!was, main.settings.getSetting((byte) 14));
+    }
+
+    private static CheckBox withText(View v, String text) {
+        if (v instanceof CheckBox && text.equals(((CheckBox) v).getText().toString())) return (CheckBox) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            CheckBox c = withText(((ViewGroup) v).getChildAt(i), text);
+            if (c != null) return c;
+        }
+        return null;
+    }
+
+    /** Leagues: a row per league level; tapping the player's own league opens its groups, titled with it. */
+    @Test
+    public void leagueRowOpensItsGroups() throws Exception {
+        Turf turf = main.activeTurfOptional.get();
+        LeagueFragment.show(main);
+        LeagueFragment leagues = shown(LeagueFragment.class);
+        LeagueLeaguesListView list = leagues.getView().findViewById(R.id.league_view_leagues_page);
+        assertEquals(turf.getMaxLeague() + 1, list.getAdapter().getCount());
+        int mine = turf.getMyLeague();
+        assertTrue(turf.getNumberOfFilledGroups(mine) > 0);
+        list.performItemClick(list.getAdapter().getView(mine, null, list), mine, 0);
+        GroupsFragment groups = shown(GroupsFragment.class);
+        assertNotNull(groups);
+        assertEquals(LeagueLeaguesListView.getLeagueTitle(splash, mine),
+                ((TextView) groups.getView().findViewById(R.id.league_title)).getText().toString());
+        assertFalse(leagues.isAdded());
+    }
+}
