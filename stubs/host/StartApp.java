@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Stand-in for the Android host (the start): Robolectric starts nothing by itself. This class launches the manifest's
@@ -41,9 +43,14 @@ public class StartApp {
     /** The activities in the order they were started, the newest last. */
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    private long lastStep = System.currentTimeMillis();
 
     @Test
     public void start() throws Exception {
+        // -Dhost.token=T starts as an installed app that has signed in already.
+        if (System.getProperty("host.token") != null) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("p_turf_shared_pref", 0).edit().putString("token", System.getProperty("host.token")).commit();
+        }
         run(Long.getLong("host.seconds", 8) * 1000);
         Activity top = top();
         System.out.println("On screen (" + top.getClass().getName() + "):");
@@ -65,7 +72,7 @@ public class StartApp {
         launch.setClassName(app, app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
         launch(launch, null);
         long end = System.currentTimeMillis() + millis, quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 2500) {
             if (step()) {
                 quietSince = System.currentTimeMillis();
             } else {
@@ -81,8 +88,12 @@ public class StartApp {
     /** One round of the host's work; true when something happened. */
     public boolean step() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The main looper's clock goes with the real one, so delayed posts and animations come due.
+        long now = System.currentTimeMillis();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(now - lastStep));
+        lastStep = now;
+        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
         shadowOf(Looper.getMainLooper()).idle();
-        boolean busy = false;
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
@@ -92,14 +103,11 @@ public class StartApp {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i).get();
             ShadowActivity shadow = shadowOf(activity);
-            ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-            if (forResult != null) {
-                launch(forResult.intent, activity);
-                return true;
-            }
             Intent started = shadow.getNextStartedActivity();
             if (started != null) {
-                launch(started, null);
+                // A start for a result is listed both ways.
+                ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+                launch(started, forResult != null && forResult.intent.filterEquals(started) ? activity : null);
                 return true;
             }
             ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
@@ -117,7 +125,7 @@ public class StartApp {
                 if (parent != null) {
                     shadowOf(parent).receiveResult(requests.remove(activity), shadow.getResultCode(), shadow.getResultIntent());
                 }
-                if (!stack.isEmpty()) {
+                if (!stack.isEmpty() && !top().isFinishing()) {
                     stack.get(stack.size() - 1).resume();
                 }
                 return true;

@@ -1,0 +1,72 @@
+package com.daldezo.turf.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.daldezo.turf.TurfForegroundService;
+import com.daldezo.turf.TurfRegisterActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import app.TurfMapFragment;
+import app.dialogs.FormattedMessage;
+import host.StartApp;
+import se.turfwars.android.R;
+
+/** The start: registration on a fresh install, the map screen with a stored token, and the sound notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+
+    @Test
+    public void freshInstallOpensRegistrationAndCancellingClosesTheApp() throws Exception {
+        StartApp host = new StartApp();
+        host.run(4000);
+        Activity splash = host.stack.get(0).get();
+        Activity top = host.top();
+        assertTrue(top instanceof TurfRegisterActivity);
+
+        top.onBackPressed();
+        while (host.step()) {
+        }
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void storedTokenBringsUpTheMapWithServiceAndConnectedEngine() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("p_turf_shared_pref", 0).edit().putString("token", "t1").commit();
+        StartApp host = new StartApp();
+        host.run(8000);
+        TurfMapFragment main = ((Splash) host.top()).getMainFragment();
+        assertNotNull(main);
+        assertTrue(host.services.get(0) instanceof TurfForegroundService);
+        assertTrue(main.activeTurfOptional.get().getUserId() > 0);
+        assertEquals(View.VISIBLE, main.ownStatusView.getVisibility());
+        assertTrue(((TextView) main.ownStatusView.findViewById(R.id.status_zones)).getText().length() > 0);
+    }
+
+    @Test
+    public void notificationGoesOnItsSoundChannelAndASecondWithin500msIsDropped() {
+        Splash splash = Robolectric.buildActivity(Splash.class).create().get();
+        FormattedMessage text = new FormattedMessage(R.string.channel_zone_taken);
+        splash.notifyChannel(text, text, Splash.SoundChannel.ZONE_TAKEN, false);
+        splash.notifyChannel(text, text, Splash.SoundChannel.ZONE_LOST, false);
+
+        ShadowNotificationManager manager = shadowOf((NotificationManager) splash.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(1, manager.size());
+        assertEquals("turf_sound_2", manager.getNotification(2).getChannelId());
+        assertNotNull(((NotificationManager) splash.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("turf_sound_2"));
+    }
+}
