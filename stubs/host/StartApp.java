@@ -68,6 +68,11 @@ public class StartApp {
     /** Launches the launcher activity, then plays the host until nothing new happens for a second or time is up. */
     public void run(long millis) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // Android creates the content providers of the manifest before the first activity.
+        android.content.pm.ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (int i = 0; providers != null && i < providers.length; i++) {
+            Robolectric.setupContentProvider(Class.forName(providers[i].name).asSubclass(android.content.ContentProvider.class), providers[i].authority);
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         launch.setClassName(app, app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
         launch(launch, null);

@@ -676,7 +676,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     private void onMapTapped(LatLng latLng, Pair<Turf, GoogleMap> tuple) {
         GoogleMap googleMap = tuple.second;
         Turf turf = tuple.first;
-        cameraTracker.handleTap(latLng, googleMap.getCameraPosition());
+        if (cameraTracker.handleTap(latLng, googleMap.getCameraPosition())) return;
         // The tap is reported one level below the camera zoom, rounded down. For example, zoom
         // 15.7 is sent as 14.
         turf.tapAtCoordinate(AppUtils.toE6Array(latLng), (int) Math.floor(googleMap.getCameraPosition().zoom - 1.0f));

@@ -2,6 +2,7 @@ package app.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
+import android.app.Dialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.Toast;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -27,6 +31,7 @@ import com.daldezo.turf.android.activity.Splash;
 import com.daldezo.turf.android.leagues.LeagueLeaguesListView;
 import com.daldezo.turf.android.views.ChatView;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -36,10 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.TurfMapFragment;
 import app.events.ChatMessage;
 import app.events.RankedItem;
+import app.events.Team;
 import host.StartApp;
 import league.ui.GroupsFragment;
 import league.ui.LeagueFragment;
@@ -198,5 +206,95 @@ public class ScreensTest {
         assertEquals(LeagueLeaguesListView.getLeagueTitle(splash, mine),
                 ((TextView) groups.getView().findViewById(R.id.league_title)).getText().toString());
         assertFalse(leagues.isAdded());
+    }
+
+    /** Real time for the engine's threads, Robolectric time for the menu animations. */
+    private static void pass(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    private void clickMenu(int icon) throws InterruptedException {
+        main.getView().findViewById(R.id.miniMenu).performClick();
+        pass(600);
+        main.getView().findViewById(R.id.miniMenuContainer).findViewWithTag(icon).performClick();
+        pass(400);
+    }
+
+    /** Types into the top dialog's input (if any text is given) and taps its positive button. */
+    private static void answer(String text) throws InterruptedException {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (text != null) ((EditText) d.findViewById(R.id.input)).setText(text);
+        d.findViewById(R.id.alert_positive).performClick();
+        pass(300);
+    }
+
+    /** Teams: the menu asks for a join code, then an email; once registered the teams screen shows the team's page. */
+    @Test
+    public void teamCodeRouteOpensTheTeamsPage() throws Exception {
+        clickMenu(R.drawable.menu_teams);
+        answer("abcd42");
+        answer("me@example.com");
+        answer(null);
+        TeamsFragment teams = shown(TeamsFragment.class);
+        assertNotNull(teams);
+        String url = shadowOf((WebView) teams.getView().findViewById(R.id.teamsWebView)).getLastLoadedUrl();
+        assertTrue(url, url.contains("Team%20ABCD42"));
+    }
+
+    /** Supporter: with no Play Store here, opening the purchase leaves the player unpaid and thanks no one. */
+    @Test
+    public void supporterPurchaseStaysUnpaid() throws Exception {
+        Turf turf = main.activeTurfOptional.get();
+        RuntimeEnvironment.getApplication().getSharedPreferences("p_turf_shared_pref", 0).edit().putBoolean("hasRegisteredEmail", true).commit();
+        clickMenu(R.drawable.menu_supporter);
+        pass(1200);
+        assertFalse(main.settings.isTurfOwned(main.mapStateManager, turf));
+        assertNotEquals(splash.getString(R.string.supporter_purchase_done), toast());
+    }
+
+    private static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    /** Groups: unpaid, the create button is off and removing a member is refused; the owner deletes the group after confirming. */
+    @Test
+    public void groupOwnerDeletesGroupButUnpaidCannotCreateOrRemove() throws Exception {
+        Turf turf = main.activeTurfOptional.get();
+        ToplistsFragment.showIfAbsent(main, true);
+        ToplistsFragment screen = shown(ToplistsFragment.class);
+        until(() -> screen.getView().findViewById(R.id.alert_positive) != null);
+        assertFalse(screen.getView().findViewById(R.id.alert_positive).isEnabled());
+        screen.dismiss();
+        turf.createGroup("Walkers"); // a group made while the player was a supporter
+        until(() -> ToplistsFragment.findGroupToplist(main) != null);
+        int group = ToplistsFragment.findGroupToplist(main).getId();
+        for (Team t : main.mapStateManager.getVisibleEntries()) if (t.teamId != turf.getUserId()) turf.inviteUserToGroup(group, t.teamId);
+        pass(300);
+        ToplistsFragment.show(main);
+        ViewPager pager = shown(ToplistsFragment.class).getView().findViewById(R.id.viewPager);
+        until(() -> pager.getAdapter().getCount() == main.subscriptions.toplists.getAll().size());
+        int page = 0;
+        while (!"Walkers".equals(pager.getAdapter().getPageTitle(page).toString())) page++;
+        pager.setCurrentItem(page);
+        ListView list = ((Fragment) pager.getAdapter().instantiateItem(pager, page)).getView().findViewById(R.id.toplist_list);
+        until(() -> list.getAdapter().getCount() > 2);
+        int other = ((Team) list.getAdapter().getItem(0)).teamId == turf.getUserId() ? 1 : 0;
+        Team member = (Team) list.getAdapter().getItem(other);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, other, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(splash.getString(R.string.group_supporter_needed_toast, member.name), toast());
+        list.findViewById(R.id.leave_group).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(splash.getString(R.string.group_delete_confirm),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        answer(null);
+        until(() -> ToplistsFragment.findGroupToplist(main) == null);
+        assertEquals(splash.getString(R.string.group_deleted_toast), toast());
+        until(() -> pager.getAdapter().getCount() == main.subscriptions.toplists.getAll().size() + 1);
+        assertEquals(splash.getString(R.string.group_create_fragment_title), pager.getAdapter().getPageTitle(pager.getAdapter().getCount() - 1).toString());
     }
 }

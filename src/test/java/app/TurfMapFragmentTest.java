@@ -1,0 +1,224 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.daldezo.turf.Turf;
+import com.daldezo.turf.android.activity.Splash;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.dialogs.AppUtils;
+import app.events.Team;
+import app.events.Zone;
+import host.StartApp;
+import se.turfwars.android.R;
+
+/** The map screen (started with a stored token): camera buttons, taps on zones, follow, keys and pause. */
+@RunWith(RobolectricTestRunner.class)
+public class TurfMapFragmentTest {
+    private StartApp host;
+    private Splash splash;
+    private ActivityController<? extends Activity> splashController;
+    private TurfMapFragment main;
+    private GoogleMap map;
+
+    @Before
+    public void start() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("p_turf_shared_pref", 0)
+                .edit().putString("token", "stored-token").commit();
+        host = new StartApp();
+        host.run(6000);
+        splashController = host.stack.get(0);
+        splash = (Splash) splashController.get();
+        // On a loaded machine the run may end before the permission screen has closed: play on until the map is back.
+        long end = System.currentTimeMillis() + 30000;
+        while (!(host.top() == splash && (main = splash.getMainFragment()) != null && main.isResumedFlag()
+                && main.activeTurfOptional.map(Turf::isTurfing).orElse(false)) && System.currentTimeMillis() < end) {
+            pass(50);
+        }
+        map = main.mapOptional.get();
+    }
+
+    /** Lets time pass while the host plays Android's part (activities the app starts, permission answers). */
+    private void pass(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            host.step();
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    private View view(int id) {
+        return main.getView().findViewById(id);
+    }
+
+    private View mapView() {
+        return main.getChildManager().findFragmentById(R.id.map).getView();
+    }
+
+    private void moveTo(LatLng target, float zoom) throws Exception {
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(target, zoom, 0, 0)));
+        pass(500);
+    }
+
+    private Zone zoneOnScreen() throws Exception {
+        moveTo(map.getCameraPosition().target, 15);
+        List zones = main.zoneRepository.getSelectableUnits();
+        assertFalse(zones.isEmpty());
+        return (Zone) zones.get(0);
+    }
+
+    private Team otherPlayer() {
+        for (Team t : main.mapStateManager.getVisibleEntries()) {
+            if (!t.isOwnedByMe() && t.getRoute() != null) return t;
+        }
+        throw new AssertionError("no other player on the map");
+    }
+
+    @Test
+    public void zoomButtonsStepOneLevel() throws Exception {
+        float zoom = map.getCameraPosition().zoom;
+        view(R.id.zoom_in).performClick();
+        pass(400);
+        assertEquals(zoom + 1, map.getCameraPosition().zoom, 0.01);
+        view(R.id.zoom_out).performClick();
+        pass(400);
+        assertEquals(zoom, map.getCameraPosition().zoom, 0.01);
+    }
+
+    @Test
+    public void tapOnAZoneOpensItsDialog() throws Exception {
+        Zone zone = zoneOnScreen();
+        moveTo(AppUtils.toLatLng(zone.getCenter()), 16);
+        mapView().performClick();
+        pass(500);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertEquals(zone.name, ((TextView) d.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void tapWhileSuggestingAddsACornerInsteadOfOpeningTheZone() throws Exception {
+        Zone zone = zoneOnScreen();
+        moveTo(AppUtils.toLatLng(zone.getCenter()), 16);
+        main.suggester.startSuggestion();
+        pass(400);
+        Dialog before = ShadowDialog.getLatestDialog();
+        if (before != null) before.dismiss();
+        mapView().performClick();
+        pass(500);
+        assertEquals(1, main.suggester.getZone().vertices.length);
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+    }
+
+    @Test
+    public void selectingAPlayerSwapsStatusBarsUntilClosed() throws Exception {
+        main.turfActions.select(otherPlayer().teamId);
+        pass(600);
+        assertEquals(View.GONE, view(R.id.statusView).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.statusViewEnemy).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.enemybuttons).getVisibility());
+        view(R.id.enemybutton_close).performClick();
+        pass(600);
+        assertFalse(main.turfActions.hasSelection());
+        assertEquals(View.VISIBLE, view(R.id.statusView).getVisibility());
+        assertEquals(View.GONE, view(R.id.enemybuttons).getVisibility());
+    }
+
+    @Test
+    public void longDragEndsFollowWithAToast() throws Exception {
+        main.turfActions.select(otherPlayer().teamId);
+        pass(600);
+        ViewGroup touch = (ViewGroup) mapView().getParent();
+        long t = SystemClock.uptimeMillis();
+        float w = touch.getWidth();
+        touch.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10 + w * 0.3f, 10, 0));
+        touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10 + w * 0.3f, 10, 0));
+        pass(300);
+        assertFalse(main.turfActions.hasSelection());
+        assertEquals(splash.getString(R.string.toast_follow_mode_ended), toastText());
+    }
+
+    @Test
+    public void compassClickTurnsTheMapBackNorth() throws Exception {
+        CameraPosition c = map.getCameraPosition();
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(c.target, c.zoom, 20, 45)));
+        pass(500);
+        assertEquals(View.VISIBLE, view(R.id.compassView).getVisibility());
+        view(R.id.compassView).performClick();
+        pass(1500);
+        assertEquals(0, map.getCameraPosition().bearing, 0.01);
+        assertEquals(0, map.getCameraPosition().tilt, 0.01);
+    }
+
+    @Test
+    public void snapLongPressStopsTurfingAndClickStartsIt() throws Exception {
+        Turf turf = main.activeTurfOptional.get();
+        assertTrue(turf.isTurfing());
+        assertTrue(view(R.id.snap).performLongClick());
+        pass(300);
+        assertFalse(turf.isTurfing());
+        assertFalse(view(R.id.snap).performLongClick());
+        view(R.id.snap).performClick();
+        pass(600);
+        assertTrue(turf.isTurfing());
+        assertEquals(splash.getString(R.string.gps_activated), toastText());
+    }
+
+    @Test
+    public void backClosesMenuFirstThenAsksToExit() throws Exception {
+        view(R.id.miniMenu).performClick();
+        pass(600);
+        assertTrue(main.handleKeyDown(KeyEvent.KEYCODE_BACK, null));
+        pass(600);
+        assertFalse(main.miniMenuState.isExpanded());
+        assertTrue(main.handleKeyDown(KeyEvent.KEYCODE_BACK, null));
+        pass(300);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void pauseSavesTheCameraForTheNextStart() throws Exception {
+        moveTo(new LatLng(59.3293, 18.0686), 12.4f);
+        splashController.pause();
+        assertEquals(59329300, main.settings.getSetting((byte) 0));
+        assertEquals(18068600, main.settings.getSetting((byte) 1));
+        assertEquals(12, main.settings.getSetting((byte) 2));
+        splashController.resume();
+    }
+}

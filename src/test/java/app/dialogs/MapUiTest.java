@@ -1,0 +1,202 @@
+package app.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.daldezo.turf.InsideZoneStatus;
+import com.daldezo.turf.Supporter;
+import com.daldezo.turf.Turf;
+import com.daldezo.turf.android.activity.Splash;
+import com.squareup.otto.Subscribe;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.TurfMapFragment;
+import app.events.BusProvider;
+import app.events.Member;
+import host.StartApp;
+import se.turfwars.android.R;
+
+/** The map screen's menu, panels, toasts, suggest mode, meter, countdown, compass and timers, as the user sees them. */
+@RunWith(RobolectricTestRunner.class)
+public class MapUiTest {
+    private TurfMapFragment main;
+    private Splash splash;
+
+    @Before
+    public void start() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("p_turf_shared_pref", 0).edit().putString("token", "t").commit();
+        StartApp host = new StartApp();
+        host.run(6000);
+        for (int i = 0; i < host.stack.size(); i++) {
+            if (host.stack.get(i).get() instanceof Splash) splash = (Splash) host.stack.get(i).get();
+        }
+        main = splash.getMainFragment();
+    }
+
+    /** Real time for the Rx timers, Robolectric time for the view animations. */
+    private static void pass(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private View view(int id) {
+        return main.getView().findViewById(id);
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    private View dialogView() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        return d.getWindow().getDecorView();
+    }
+
+    private void clickMenu(int icon) throws InterruptedException {
+        view(R.id.miniMenu).performClick();
+        pass(600);
+        view(R.id.miniMenuContainer).findViewWithTag(icon).performClick();
+        pass(400);
+    }
+
+    @Test
+    public void menuOpensFourRowsAndCloses() throws Exception {
+        ViewGroup menu = (ViewGroup) view(R.id.miniMenuContainer);
+        view(R.id.miniMenu).performClick();
+        pass(600);
+        assertTrue(main.miniMenuState.isExpanded());
+        assertEquals(View.VISIBLE, menu.getChildAt(0).getVisibility());
+        assertEquals(4, ((ViewGroup) menu.getChildAt(3)).getChildCount());
+        view(R.id.miniMenu).performClick();
+        pass(600);
+        assertEquals(View.GONE, menu.getChildAt(0).getVisibility());
+        assertEquals(1, ((ViewGroup) menu.getChildAt(3)).getChildCount());
+    }
+
+    @Test
+    public void helpOpensFullScreenPanelThatCloses() throws Exception {
+        clickMenu(R.drawable.menu_help);
+        assertFalse(main.miniMenuState.isExpanded());
+        View panel = dialogView();
+        assertTrue(shows(panel, splash.getString(R.string.panel_help_text)));
+        panel.findViewById(R.id.status_close).performClick();
+        pass(100);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void statisticsPanelShowsSessionAndSupporters() throws Exception {
+        Turf turf = main.activeTurfOptional.get();
+        main.statusTracker.showView(turf, R.layout.statistics_view, -1, Arrays.asList(new Supporter("Alice", "12", null, null)));
+        pass(100);
+        View panel = dialogView();
+        assertTrue(shows(panel, "Alice: 12"));
+        assertTrue(((TextView) panel.findViewById(R.id.statistics_time)).getText().toString().matches("(Days: \\d+ )?\\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(((TextView) panel.findViewById(R.id.statistics_distance)).getText().toString().matches("[\\d.]+ (m|km)"));
+    }
+
+    @Test
+    public void noticeBecomesToastAndServerMessageADialog() throws Exception {
+        main.toaster.postNotice(R.string.suggest_err_large);
+        pass(100);
+        assertTrue(shows(ShadowToast.getLatestToast().getView(), splash.getString(R.string.suggest_err_large)));
+        main.toaster.showMessage(20, "Notice", "Server says hi");
+        pass(100);
+        assertTrue(shows(dialogView(), "Server says hi"));
+    }
+
+    @Test
+    public void suggestModeSwapsStatusBarForSuggestButtons() throws Exception {
+        clickMenu(R.drawable.menu_suggest);
+        assertTrue(main.suggester.suggesting);
+        assertEquals(View.VISIBLE, view(R.id.suggest_layout).getVisibility());
+        assertTrue(shows(dialogView(), splash.getString(R.string.suggest_zone_text)));
+        pass(600);
+        assertEquals(View.GONE, view(R.id.statusView).getVisibility());
+        view(R.id.suggest_clear).performClick();
+        assertNull(main.suggester.getZone());
+    }
+
+    @Test
+    public void meterSlidesInWhileTakingAndOutOnLeaving() throws Exception {
+        main.meter.onZoneEvent(InsideZoneStatus.TAKING, 424242, 5000, 10000);
+        pass(400);
+        assertEquals(View.VISIBLE, view(R.id.meterView).getVisibility());
+        assertTrue(shows(view(R.id.statusView), "Unknown"));
+        main.meter.onZoneEvent(InsideZoneStatus.LEFT, 424242, 0, 0);
+        pass(600);
+        assertEquals(View.GONE, view(R.id.meterView).getVisibility());
+        assertFalse(shows(view(R.id.statusView), "Unknown"));
+    }
+
+    @Test
+    public void countdownEndsOnGoOnceAfterARepeatedSchedule() throws Exception {
+        List<String> chat = new ArrayList<>();
+        Object reader = new Object() {
+            @Subscribe public void on(Member m) { chat.add(m.title); }
+        };
+        BusProvider.getBus().register(reader);
+        long now = main.activeTurfOptional.get().getServerTime();
+        main.teamController.createEvent(77, "Race", now + 2000, now + 600000, "", "", "normal", null, null, false);
+        main.teamController.rescheduleAll();
+        main.teamController.rescheduleAll(); // as on a second server-time update
+        pass(3000);
+        BusProvider.getBus().unregister(reader);
+        assertEquals(1, chat.stream().filter(splash.getString(R.string.event_n_started, "Race")::equals).count());
+        assertEquals(View.VISIBLE, view(R.id.countdown_layout).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.countdown).getVisibility());
+        assertEquals(splash.getString(R.string.event_go), ((TextView) view(R.id.countdown)).getText().toString());
+        pass(3000);
+        assertEquals(View.GONE, view(R.id.countdown_layout).getVisibility());
+    }
+
+    @Test
+    public void compassShowsOnlyWhileTurnedOrTilted() throws Exception {
+        main.compassController.onCameraChanged(30f, 0f);
+        pass(500);
+        assertEquals(View.VISIBLE, view(R.id.compassView).getVisibility());
+        main.compassController.onCameraChanged(0f, 0f);
+        pass(500);
+        assertEquals(View.GONE, view(R.id.compassView).getVisibility());
+    }
+
+    @Test
+    public void liveTimerIdWinsOverANewRequest() throws Exception {
+        List<String> ran = new ArrayList<>();
+        main.requestTracker.schedule(splash, 5, 300, () -> ran.add("first"), null);
+        main.requestTracker.schedule(splash, 5, 300, () -> ran.add("second"), null);
+        main.requestTracker.scheduleOnce(splash, 300, () -> ran.add("once"));
+        pass(700);
+        ran.sort(null); // both fire at 300 ms, in either order
+        assertEquals(Arrays.asList("first", "once"), ran);
+    }
+}
