@@ -49,7 +49,7 @@ public class StartApp {
     public void start() throws Exception {
         // -Dhost.token=T starts as an installed app that has signed in already.
         if (System.getProperty("host.token") != null) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("p_turf_shared_pref", 0).edit().putString("token", System.getProperty("host.token")).commit();
+            signIn(System.getProperty("host.token"));
         }
         run(Long.getLong("host.seconds", 8) * 1000);
         Activity top = top();
@@ -63,6 +63,11 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved " + png.getAbsolutePath());
+    }
+
+    /** Stores the sign-in token that an installed app which has signed in already keeps. */
+    public static void signIn(String token) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("p_turf_shared_pref", 0).edit().putString("token", token).commit();
     }
 
     /** Launches the launcher activity, then plays the host until nothing new happens for a second or time is up. */

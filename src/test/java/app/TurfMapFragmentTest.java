@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,8 +50,7 @@ public class TurfMapFragmentTest {
 
     @Before
     public void start() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("p_turf_shared_pref", 0)
-                .edit().putString("token", "stored-token").commit();
+        StartApp.signIn("stored-token");
         host = new StartApp();
         host.run(6000);
         splashController = host.stack.get(0);

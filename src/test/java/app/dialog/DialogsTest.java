@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,10 +46,10 @@ public class DialogsTest {
 
     @Before
     public void start() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("p_turf_shared_pref", 0).edit().putString("token", "t").commit();
+        StartApp.signIn("t");
         StartApp host = new StartApp();
         host.run(6000);
-        for (ActivityController<? extends Activity> c : host.stack) if (c.get() instanceof Splash) splash = c;
+        splash = host.stack.get(0);
         main = ((Splash) splash.get()).getMainFragment();
     }
 

@@ -37,12 +37,10 @@ public class GameEventListenerTest {
 
     @Before
     public void start() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("p_turf_shared_pref", 0).edit().putString("token", "t").commit();
+        StartApp.signIn("t");
         StartApp host = new StartApp();
         host.run(6000);
-        for (int i = 0; i < host.stack.size(); i++) {
-            if (host.stack.get(i).get() instanceof Splash) splash = (Splash) host.stack.get(i).get();
-        }
+        splash = (Splash) host.stack.get(0).get();
         main = splash.getMainFragment();
         engine = new GameEventListener(main);
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.os.Looper;
 import android.app.Dialog;
 import android.view.LayoutInflater;
@@ -22,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -40,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,10 +61,10 @@ public class ScreensTest {
         // A returning player: location allowed before and a token stored, so the app goes straight to the map.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE);
-        RuntimeEnvironment.getApplication().getSharedPreferences("p_turf_shared_pref", 0).edit().putString("token", "screens").commit();
+        StartApp.signIn("screens");
         StartApp host = new StartApp();
         host.run(6000);
-        for (ActivityController<? extends Activity> c : host.stack) if (c.get() instanceof Splash) splash = (Splash) c.get();
+        splash = (Splash) host.stack.get(0).get();
         main = splash.getMainFragment();
         assertTrue(main.activeTurfOptional.isPresent());
     }

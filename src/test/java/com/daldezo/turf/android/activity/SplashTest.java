@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import app.TurfMapFragment;
@@ -46,7 +45,7 @@ public class SplashTest {
 
     @Test
     public void storedTokenBringsUpTheMapWithServiceAndConnectedEngine() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("p_turf_shared_pref", 0).edit().putString("token", "t1").commit();
+        StartApp.signIn("t1");
         StartApp host = new StartApp();
         host.run(8000);
         TurfMapFragment main = ((Splash) host.top()).getMainFragment();
