@@ -3,13 +3,16 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,7 +36,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 /**
  * Stand-in for the Android host (the start): Robolectric starts nothing by itself. This class launches the manifest's
  * launcher activity and, until the app is idle, creates the services it starts, launches the activities it starts
- * (returning their results to the caller) and answers permission requests as a user who taps Allow. Then it prints
+ * (returning their results to the caller) and answers permission requests as a user who taps Allow; like a phone, it
+ * refuses the mock-location app-op to the app. Then it prints
  * what is on screen and saves a PNG of the window under target/. Run: see README (start command).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +77,8 @@ public class StartApp {
     /** Launches the launcher activity, then plays the host until nothing new happens for a second or time is up. */
     public void run(long millis) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A phone answers the mock-location app-op with MODE_ERRORED unless the user chose this app as the mock-location app.
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         // Android creates the content providers of the manifest before the first activity.
         android.content.pm.ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (int i = 0; providers != null && i < providers.length; i++) {

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -98,11 +103,50 @@ public class TurfMapFragmentTest {
         return (Zone) zones.get(0);
     }
 
+    /** A zone on screen that can be taken now. */
+    private Zone openZone() throws Exception {
+        moveTo(map.getCameraPosition().target, 15);
+        for (Object z : main.zoneRepository.getSelectableUnits()) {
+            if (!((Zone) z).isProtected()) return (Zone) z;
+        }
+        throw new AssertionError("no open zone on the map");
+    }
+
+    /** A fix from the phone's GPS. */
+    private void walkTo(Zone zone) throws Exception {
+        LatLng p = AppUtils.toLatLng(zone.getCenter());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(p.latitude);
+        fix.setLongitude(p.longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) splash.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        pass(600);
+    }
+
     private Team otherPlayer() {
         for (Team t : main.mapStateManager.getVisibleEntries()) {
             if (!t.isOwnedByMe() && t.getRoute() != null) return t;
         }
         throw new AssertionError("no other player on the map");
+    }
+
+    @Test
+    public void walkingIntoAZoneStartsItsTakeover() throws Exception {
+        walkTo(openZone());
+        assertEquals(View.VISIBLE, view(R.id.meterView).getVisibility());
+        assertTrue(main.activeTurfOptional.get().isTurfing());
+    }
+
+    @Test
+    public void aFixWhileThisAppMocksLocationsIsRefused() throws Exception {
+        // A phone where the user chose this app as the mock-location app.
+        shadowOf((AppOpsManager) splash.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), splash.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Zone zone = openZone();
+        walkTo(zone);
+        assertEquals(splash.getString(R.string.gps_mock), toastText());
+        assertEquals(View.GONE, view(R.id.meterView).getVisibility());
+        assertTrue(shadowOf((LocationManager) splash.getSystemService(Context.LOCATION_SERVICE)).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
