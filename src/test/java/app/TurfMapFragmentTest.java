@@ -151,6 +151,8 @@ public class TurfMapFragmentTest {
 
     @Test
     public void zoomButtonsStepOneLevel() throws Exception {
+        // The map layer shows: the map fragment's root view is opaque.
+        assertEquals(1f, ((View) mapView().getParent()).getAlpha(), 0f);
         float zoom = map.getCameraPosition().zoom;
         view(R.id.zoom_in).performClick();
         pass(400);

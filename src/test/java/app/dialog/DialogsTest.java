@@ -2,6 +2,7 @@ package app.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
@@ -79,6 +81,8 @@ public class DialogsTest {
         Dialog d = top();
         assertEquals("Title", text(d, R.id.title));
         assertEquals("Body", text(d, R.id.message));
+        assertNotEquals(((TextView) d.findViewById(R.id.message)).getCurrentTextColor() & 0xFFFFFF,
+                ((ColorDrawable) d.getWindow().getDecorView().getBackground()).getColor() & 0xFFFFFF);
         assertEquals(View.GONE, d.findViewById(R.id.input).getVisibility());
         click(d, R.id.alert_positive);
         assertTrue(ran[0]);

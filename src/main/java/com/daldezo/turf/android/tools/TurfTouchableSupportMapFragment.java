@@ -40,6 +40,14 @@ public class TurfTouchableSupportMapFragment extends SupportMapFragment {
         return touchLayout;
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The fragment library hides the root view it made and shows again the one getView() returns, the inner
+        // map view: the wrapper takes that alpha too.
+        touchLayout.setAlpha(mapView.getAlpha());
+    }
+
     class TouchInterceptLayout extends FrameLayout {
         public TouchInterceptLayout(Context context) {
             super(context);
