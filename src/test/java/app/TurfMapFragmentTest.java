@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,13 +23,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.daldezo.turf.Turf;
+import com.daldezo.turf.TurfListener;
 import com.daldezo.turf.android.activity.Splash;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -39,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.dialogs.AppUtils;
+import app.dialogs.ZoneOverlay;
 import app.events.Team;
 import app.events.Zone;
 import host.StartApp;
@@ -136,6 +142,37 @@ public class TurfMapFragmentTest {
         walkTo(openZone());
         assertEquals(View.VISIBLE, view(R.id.meterView).getVisibility());
         assertTrue(main.activeTurfOptional.get().isTurfing());
+    }
+
+    @Test
+    public void uniqueZonesShowTheZoneTakenOver() throws Exception {
+        Zone zone = openZone();
+        walkTo(zone);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        pass(300);
+        view(R.id.miniMenu).performClick();
+        pass(600);
+        view(R.id.miniMenuContainer).findViewWithTag(R.drawable.menu_unique).performClick();
+        pass(400);
+        assertTrue(Arrays.stream(ZoneOverlay.getActiveZoneIds()).anyMatch(id -> id == zone.id));
+    }
+
+    @Test
+    public void aSecondPhoneFollowingThePlayerShowsAsSpectator() throws Exception {
+        // Another phone on the same server: its own storage, and a listener that only listens.
+        Context phone = new ContextWrapper(splash.getApplicationContext()) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                return super.getSharedPreferences("other-" + name, mode);
+            }
+        };
+        Turf other = new Turf(phone, (TurfListener) Proxy.newProxyInstance(TurfListener.class.getClassLoader(),
+                new Class[]{TurfListener.class}, (p, m, a) -> null));
+        other.connect();
+        other.followUser(main.activeTurfOptional.get().getUserId());
+        pass(600);
+        assertEquals(View.VISIBLE, view(R.id.spectators_layout).getVisibility());
+        assertEquals("1", ((TextView) view(R.id.spectators)).getText().toString());
     }
 
     @Test

@@ -60,6 +60,7 @@ public class ShadowTurfShared {
         int[] pos;
         final int[] st = new int[5];
         final List<Integer> medals = new CopyOnWriteArrayList<>();
+        final Set<Integer> unique = ConcurrentHashMap.newKeySet();
     }
 
     static final class Z {
@@ -105,13 +106,14 @@ public class ShadowTurfShared {
     int mapState, inside, takes, revisits;
     long session, timerStart;
     double km;
-    Runnable timer;
+    Runnable timer, tick;
     Handler handler;
     String checkedCode;
     final Set<Integer> sentAreas = ConcurrentHashMap.newKeySet(), known = ConcurrentHashMap.newKeySet();
 
+    // Between tests only (FreshWorld): TurfShared.reset() (Turf.release) is the app's own and keeps the world.
     @Resetter
-    public static void reset() {
+    public static void resetWorld() {
         players.clear(); zones.clear(); groups.clear(); areas.clear(); regions.clear(); teams.clear();
         chat.clear(); online.clear();
         nextId = 0;
@@ -402,7 +404,19 @@ public class ShadowTurfShared {
 
     void cancel() {
         if (timer != null) handler().removeCallbacks(timer);
+        handler().removeCallbacks(tick);
         timer = null;
+    }
+
+    static int[] ids(Set<Integer> s) {
+        return s.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    /** The owner's connected installs see the time left of another player's takeover, each second while it runs. */
+    void tellOwner(Z z) {
+        long left = TAKE_MS - (now() - timerStart);
+        for (ShadowTurfShared o : online) if (o.me.id == z.owner) o.l.onEnemyTakoverTimeLeft(z.id, me.id, left, TAKE_MS);
+        if (left > 1000) handler().postDelayed(tick = () -> tellOwner(z), 1000);
     }
 
     void enter(Z z) {
@@ -417,6 +431,7 @@ public class ShadowTurfShared {
         timer = () -> taken(z, own);
         handler().postDelayed(timer, TAKE_MS);
         l.insideZoneStatus(own ? "REVISIT" : "TAKING", z.id, TAKE_MS, TAKE_MS);
+        if (!own && z.owner != 0) tellOwner(z);
     }
 
     void taken(Z z, boolean revisit) {
@@ -435,8 +450,14 @@ public class ShadowTurfShared {
             takes++;
             me.score += z.weight;
             if (lost != null) lost.lost++;
+            me.unique.add(z.id);
+            long prot = z.prot;
+            handler().postDelayed(() -> { if (z.prot == prot) each(o -> o.l.onZoneBlockEnded(z.id)); }, PROTECT_MS);
         }
+        long visit = z.visit;
+        handler().postDelayed(() -> { if (z.visit == visit) each(o -> { if (o.me.id == z.owner) o.l.onZoneRevisitable(z.id); }); }, REVISIT_MS);
         l.onZoneTakenOver(revisit ? 1 : 0, z.id, me.id, prev, new int[0]);
+        for (ShadowTurfShared o : online) if (o.me == me) o.l.onUniqueZones(ids(me.unique));
         each(o -> {
             o.zone(z);
             o.user(me);
@@ -481,6 +502,7 @@ public class ShadowTurfShared {
         P p = name == null ? null : byName(name);
         if (p == null) cb.error();
         else if (p.newMail != null && p.email == null) cb.userExistsButNotVerified();
+        else if (p.email == null) cb.error();
         else {
             p.loginCode = code();
             Log.i(TAG, "Login code for " + p.name + ": " + p.loginCode);
@@ -549,13 +571,18 @@ public class ShadowTurfShared {
         online.add(this);
         l.onConnected();
         user(me);
+        l.onUniqueZones(ids(me.unique));
         l.onShowDarkTileLayer(false);
         l.onMapMarkersShouldShow(true);
         l.onUpdatedServerTime();
         int[] c = fix != null ? fix : cam;
         if (c != null) {
-            area(c);
+            int region = area(c)[2];
             sendNear(c);
+            // The player's region and the country of the locale the phone reports.
+            String[] locale = String.valueOf(l.userLocale()).split("_");
+            String country = locale.length > 1 ? locale[1] : "";
+            l.onUserSettings(region, region, country, country);
         }
         l.onToplist(1, 0, 0, 0, "All players");
         for (G g : groups.values()) {
@@ -799,6 +826,11 @@ public class ShadowTurfShared {
 
     @Implementation
     protected void followUser(int id) {
+        for (ShadowTurfShared o : online)
+            if (o.me.id == id) {
+                o.know(me);
+                o.l.onSpectate(me.id);
+            }
         P p = players.get(id);
         if (p == null || p.pos == null) return;
         know(p);
@@ -807,6 +839,7 @@ public class ShadowTurfShared {
 
     @Implementation
     protected void unFollowUser(int id) {
+        for (ShadowTurfShared o : online) if (o.me.id == id) o.l.onUnSpectate(me.id);
     }
 
     @Implementation
@@ -845,11 +878,14 @@ public class ShadowTurfShared {
 
     @Implementation
     protected void getHistory(byte type) {
-        for (Msg m : chat)
+        // Newest first: the chat puts each older line on top.
+        for (int i = chat.size() - 1; i >= 0; i--) {
+            Msg m = chat.get(i);
             if ((m.scope & type) != 0) {
                 know(players.get(m.from));
                 l.onOldChatMessage(m.from, m.t, m.scope, b(m.text));
             }
+        }
         l.onGetHistoryDone(type);
     }
 

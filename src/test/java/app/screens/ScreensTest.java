@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import app.TurfMapFragment;
@@ -89,15 +90,20 @@ public class ScreensTest {
         return s.length() > 0 ? s.toString().trim() : t.getText().toString();
     }
 
+    private static String rows(ListView list) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) s.append(row(list, i)).append('\n');
+        return s.toString();
+    }
+
     private <T extends Fragment> T shown(Class<T> type) {
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment f : main.getChildManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
         return null;
     }
 
-    /** Chat: the world tab opens selected; a sent line goes to the engine and shows at once as "Me". */
-    @Test
-    public void chatSendShowsOwnLine() throws Exception {
+    /** Opens the chat on the world tab, which opens selected, and sends a line from it; gives the tab's page. */
+    private View sayInWorldChat(String line) throws Exception {
         ToplistFragment.showScope(main, 4);
         ToplistFragment chat = shown(ToplistFragment.class);
         assertNotNull(chat);
@@ -106,13 +112,35 @@ public class ScreensTest {
         ChatFragment world = (ChatFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         assertEquals(splash.getString(R.string.toplist_world), world.getTitle(splash.getResources()));
         View page = world.getView();
-        ((EditText) page.findViewById(R.id.input)).setText("hello all");
+        ((EditText) page.findViewById(R.id.input)).setText(line);
         page.findViewById(R.id.chat_send).performClick();
-        ListView list = page.findViewById(R.id.chat_list);
         until(() -> ((EditText) page.findViewById(R.id.input)).getText().length() == 0);
+        return page;
+    }
+
+    /** Chat: a sent line goes to the engine and shows at once as "Me". */
+    @Test
+    public void chatSendShowsOwnLine() throws Exception {
+        View page = sayInWorldChat("hello all");
+        ListView list = page.findViewById(R.id.chat_list);
         String last = row(list, list.getAdapter().getCount() - 1);
         assertTrue(last, last.endsWith(splash.getString(R.string.chat_user_me) + ": hello all"));
         assertTrue(page.findViewById(R.id.input).isEnabled());
+    }
+
+    /** Chat history, asked for when the top line shows, keeps the order the lines were written in. */
+    @Test
+    public void chatHistoryKeepsTheOrderLinesWereWritten() throws Exception {
+        Turf turf = main.activeTurfOptional.get();
+        turf.sendChatMessage("written first", (byte) 4);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        turf.sendChatMessage("written second", (byte) 4);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        ListView list = sayInWorldChat("hello all").findViewById(R.id.chat_list);
+        row(list, 0);
+        until(() -> rows(list).contains("written second"));
+        String rows = rows(list);
+        assertTrue(rows, rows.indexOf("written first") >= 0 && rows.indexOf("written first") < rows.indexOf("written second"));
     }
 
     /** Chat lines from an unknown sender that arrive at the same moment are all shown, none taken as a repeat. */

@@ -114,24 +114,21 @@ public class TurfRegisterActivityTest {
         assertEquals(View.INVISIBLE, view(R.id.nextButton).getVisibility());
     }
 
-    @Test
-    public void existingNameLogsInWithMailedCode() throws Exception {
+    private void askForLoginCode(String name) throws InterruptedException {
         start(null);
-        registerNewName("Walker42");
-        start(null);
-        type("Walker42");
+        type(name);
         awaitShown(R.id.nameTakenText);
         click(R.id.nameTakenText);
-        assertEquals("Walker42", text(R.id.enteredValueText));
+        assertEquals(name, text(R.id.enteredValueText));
         click(R.id.nextButton);
-        await(() -> view(R.id.input) != null);
-        String code = mailedCode();
-        type(code + "9");
-        click(R.id.nextButton);
-        awaitShown(R.id.errorText);
-        type(code);
-        click(R.id.nextButton);
-        awaitResult(Activity.RESULT_OK);
+    }
+
+    @Test
+    public void existingNameWithoutMailGetsTheSendCodeError() throws Exception {
+        start(null);
+        registerNewName("Walker42");
+        askForLoginCode("Walker42");
+        awaitShown(R.id.alternateErrorText);
     }
 
     @Test
@@ -168,6 +165,17 @@ public class TurfRegisterActivityTest {
         click(R.id.nextButton);
         assertTrue(act.isFinishing());
         assertTrue(turf.hasRegisteredEmail());
+
+        // The name now logs in with the mailed code.
+        askForLoginCode("Mailer");
+        await(() -> view(R.id.input) != null);
+        String code = mailedCode();
+        type(code + "9");
+        click(R.id.nextButton);
+        awaitShown(R.id.errorText);
+        type(code);
+        click(R.id.nextButton);
+        awaitResult(Activity.RESULT_OK);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import com.daldezo.turf.Turf;
 import com.daldezo.turf.TurfForegroundService;
 import com.daldezo.turf.TurfRegisterActivity;
 
@@ -54,6 +55,21 @@ public class SplashTest {
         assertTrue(main.activeTurfOptional.get().getUserId() > 0);
         assertEquals(View.VISIBLE, main.ownStatusView.getVisibility());
         assertTrue(((TextView) main.ownStatusView.findViewById(R.id.status_zones)).getText().length() > 0);
+    }
+
+    @Test
+    public void theWorldOutlivesTheMapScreen() throws Exception {
+        StartApp.signIn("t2");
+        StartApp host = new StartApp();
+        host.run(8000);
+        Turf turf = ((Splash) host.top()).getMainFragment().activeTurfOptional.get();
+        turf.changeName("Stayer", null);
+        host.stack.get(0).pause().stop().destroy();
+
+        host = new StartApp();
+        host.run(8000);
+        TurfMapFragment main = ((Splash) host.top()).getMainFragment();
+        assertEquals("Stayer", main.mapStateManager.getEntry(main.activeTurfOptional.get().getUserId()).name);
     }
 
     @Test
