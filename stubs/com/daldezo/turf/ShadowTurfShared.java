@@ -67,6 +67,12 @@ public class ShadowTurfShared {
         String name;
         int[][] v;
         long prot, visit;
+        S sponsor;
+    }
+
+    static final class S {
+        int id, clicks;
+        String name;
     }
 
     static final class G {
@@ -218,7 +224,7 @@ public class ShadowTurfShared {
         return String.valueOf(100000 + codes.nextInt(900000));
     }
 
-    /** The area around p, made on first visit: a grid of zones, computer players and their group. */
+    /** The area around p, made on first visit: a grid of zones, computer players and their group, a sponsor. */
     static int[] area(int[] p) {
         synchronized (W) {
             for (int[] a : areas) if (meters(p, a) < AREA_M) return a;
@@ -267,6 +273,10 @@ public class ShadowTurfShared {
             g.name = word(r) + " Crew";
             for (int i = 0; i < 3; i++) g.members.add(bots.get(i).id);
             groups.put(g.id, g);
+            S s = new S();
+            s.id = newId();
+            s.name = word(r);
+            for (Z z : zones.values()) if (z.region == region && r.nextInt(5) == 0) z.sponsor = s;
             areas.add(a);
             return a;
         }
@@ -334,7 +344,11 @@ public class ShadowTurfShared {
     // ---------------------------------------------------------------- sending
 
     void zone(Z z) {
-        l.onZone(z.id, b(z.name), z.owner, z.region, 0, pph(z), (short) z.weight, (short) tier(z), z.prot,
+        S s = z.sponsor;
+        // Ids all come from newId(), so a sponsor's id never is a player's: known holds both.
+        if (s != null && known.add(s.id))
+            l.onSponsor(s.id, SponsorServer.url(s.id, 24), SponsorServer.url(s.id, 48), "www." + s.name.toLowerCase() + ".example");
+        l.onZone(z.id, b(z.name), z.owner, z.region, s == null ? 0 : s.id, pph(z), (short) z.weight, (short) tier(z), z.prot,
                 z.owner == 0 ? 0 : z.visit + REVISIT_MS, 0, z.v);
     }
 
@@ -811,6 +825,11 @@ public class ShadowTurfShared {
 
     @Implementation
     protected void sendSponsorClickStatistic(int id) {
+        for (Z z : zones.values())
+            if (z.sponsor != null && z.sponsor.id == id) {
+                z.sponsor.clicks++;
+                return;
+            }
     }
 
     @Implementation

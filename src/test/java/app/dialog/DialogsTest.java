@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.TurfMapFragment;
+import app.events.Message2;
 import app.events.Zone;
 import app.game.GameEventListener;
 import host.StartApp;
@@ -178,6 +179,18 @@ public class DialogsTest {
         Dialog join = top();
         assertNotSame(err, join);
         assertEquals(main.getString(R.string.teams_join_code_title), text(join, R.id.title));
+    }
+
+    @Test
+    public void sponsorImageOfAZoneOpensTheSponsorsLink() {
+        Zone zone = null;
+        for (Object z : main.zoneRepository.getSelectableUnits()) if (((Zone) z).getScore() > 0) zone = (Zone) z;
+        main.zoneRepository.showConflictDialog(zone);
+        Dialog d = top();
+        assertEquals(View.VISIBLE, d.findViewById(R.id.image).getVisibility());
+        click(d, R.id.image);
+        String link = ((Message2) main.settings.cachedItems.get(zone.getScore())).extra;
+        assertEquals(main.getString(R.string.sponsor_visit, link), text(top(), R.id.message));
     }
 
     @Test
