@@ -18,7 +18,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.daldezo.turf.Turf;
 import com.daldezo.turf.android.activity.Splash;
@@ -28,7 +31,10 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.dialogs.AppUtils;
 import app.events.Team;
 import app.events.Zone;
+import app.screens.ToplistsFragment;
 import host.StartApp;
 import se.turfwars.android.R;
 
@@ -136,6 +143,49 @@ public class TurfMapFragmentTest {
         walkTo(openZone());
         assertEquals(View.VISIBLE, view(R.id.meterView).getVisibility());
         assertTrue(main.activeTurfOptional.get().isTurfing());
+    }
+
+    /** True when the player owns more of these zones than anyone else does, by the owners the map shows. */
+    private static boolean holdsMost(List<Zone> zones, int me) {
+        Map<Integer, Integer> owned = new HashMap<>();
+        for (Zone z : zones) owned.merge(z.owner, 1, Integer::sum);
+        for (Map.Entry<Integer, Integer> e : owned.entrySet())
+            if (e.getKey() != me && e.getKey() != 0 && e.getValue() >= owned.getOrDefault(me, 0)) return false;
+        return true;
+    }
+
+    @Test
+    public void takingTheMostZonesOfARegionShowsItsBadge() throws Exception {
+        int me = (int) main.activeTurfOptional.get().getUserId();
+        List<Zone> zones = main.zoneRepository.getSelectableUnits(), region = new ArrayList<>();
+        for (Zone z : zones) if (z.teamKey == zones.get(0).teamKey) region.add(z);
+        for (Zone z : region) {
+            if (holdsMost(region, me)) break;
+            if (z.isOwnedByMe() || z.isProtected()) continue;
+            walkTo(z);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)); // the takeover takes 15 s
+        }
+        ToplistsFragment.show(main);
+        pass(1000);
+        ViewPager pager = main.getChildManager().findFragmentByTag(ToplistsFragment.class.getName()).getView().findViewById(R.id.viewPager);
+        List<String> names = new ArrayList<>();
+        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+            pager.setCurrentItem(page);
+            pass(300);
+            rowNames(pager, names);
+        }
+        assertTrue(names.toString(), names.contains(main.mapStateManager.getCurrentName() + " \u2605"));
+    }
+
+    /** The names in the rows of every toplist page under v. */
+    private static void rowNames(View v, List<String> names) {
+        if (v instanceof ListView && v.getId() == R.id.toplist_list) {
+            ListView list = (ListView) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.toplist_name)).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) rowNames(((ViewGroup) v).getChildAt(i), names);
+        }
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -93,7 +94,7 @@ public class ShadowTurfShared {
     static final Map<Integer, P> players = new ConcurrentSkipListMap<>();
     static final Map<Integer, Z> zones = new ConcurrentSkipListMap<>();
     static final Map<Integer, G> groups = new ConcurrentSkipListMap<>();
-    static final List<int[]> areas = new CopyOnWriteArrayList<>(); // {latE6, lngE6, regionId}
+    static final List<int[]> areas = new CopyOnWriteArrayList<>(); // {latE6, lngE6, regionId, holderId}
     static final Map<Integer, String> regions = new ConcurrentSkipListMap<>();
     static final Map<String, String> teams = new ConcurrentSkipListMap<>(); // join code -> team name
     static final List<Msg> chat = new CopyOnWriteArrayList<>();
@@ -231,7 +232,7 @@ public class ShadowTurfShared {
             Random r = new Random(((long) (p[0] / 5000)) * 100003L + p[1] / 5000);
             int region = newId();
             regions.put(region, word(r) + " district");
-            int[] a = {p[0], p[1], region};
+            int[] a = {p[0], p[1], region, 0};
             double mLat = 1e6 / 111320, mLng = mLat / Math.cos(Math.toRadians(p[0] / 1e6));
             List<P> bots = new ArrayList<>();
             for (int i = 0; i < 6; i++) {
@@ -278,7 +279,25 @@ public class ShadowTurfShared {
             s.name = word(r);
             for (Z z : zones.values()) if (z.region == region && r.nextInt(5) == 0) z.sponsor = s;
             areas.add(a);
+            hold(region);
             return a;
+        }
+    }
+
+    /**
+     * The player who holds the most zones of the region holds the region (its area's a[3]); on a tie the
+     * holder keeps it. A change goes to every session that has been sent the region.
+     */
+    static void hold(int region) {
+        for (int[] a : areas) {
+            if (a[2] != region) continue;
+            Map<Integer, Integer> n = new TreeMap<>();
+            for (Z z : zones.values()) if (z.region == region && z.owner != 0) n.merge(z.owner, 1, Integer::sum);
+            int h = a[3];
+            for (Map.Entry<Integer, Integer> e : n.entrySet()) if (e.getValue() > n.getOrDefault(h, 0)) h = e.getKey();
+            if (h == a[3]) return;
+            a[3] = h;
+            each(o -> { if (o.sentAreas.contains(region)) o.region(a); });
         }
     }
 
@@ -379,10 +398,17 @@ public class ShadowTurfShared {
         l.onToplist(g.id, 3, g.owner, g.id, g.name);
     }
 
+    /** Region a[2] with its holder, who is made known first. */
+    void region(int[] a) {
+        P h = players.get(a[3]);
+        if (h != null) know(h);
+        l.onRegion(a[2], a[3], regions.get(a[2]));
+    }
+
     void sendNear(int[] c) {
         for (int[] a : areas) {
             if (meters(c, a) > AREA_M + 1000 || !sentAreas.add(a[2])) continue;
-            l.onRegion(a[2], 0, regions.get(a[2]));
+            region(a);
             List<Integer> ids = new ArrayList<>();
             for (Z z : zones.values()) if (z.region == a[2]) zone(z);
             for (P p : players.values())
@@ -459,6 +485,7 @@ public class ShadowTurfShared {
                 if (o != this) o.l.onEnemyTookZone(z.id, me.id, prev, new int[0]);
             }
         });
+        hold(z.region);
         earn();
     }
 
