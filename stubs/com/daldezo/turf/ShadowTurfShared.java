@@ -53,6 +53,8 @@ public class ShadowTurfShared {
     static final int[] STATE_RGB = {0x2E7D32, 0x81C784, 0x00C853, 0xC62828, 0xE57373, 0xFF6D00, 0x9E9E9E,
             0x1565C0, 0x64B5F6, 0x00B0FF, 0xFFD600, 0x7B1FA2, 0xFF1744};
     static final int[] AVATAR_RGB = {0xE53935, 0x8E24AA, 0x3949AB, 0x039BE5, 0x00897B, 0x7CB342, 0xFDD835, 0xFB8C00};
+    // Resource id of the map items' bitmap: above every id newId() gives out and at least 62488, so not flat.
+    static final int ITEM_RES = Integer.MAX_VALUE, ITEM_RGB = 0xFFB300;
 
     static final class P {
         int id, score, lost, region;
@@ -225,11 +227,15 @@ public class ShadowTurfShared {
         return String.valueOf(100000 + codes.nextInt(900000));
     }
 
+    static long seed(int[] p) {
+        return ((long) (p[0] / 5000)) * 100003L + p[1] / 5000;
+    }
+
     /** The area around p, made on first visit: a grid of zones, computer players and their group, a sponsor. */
     static int[] area(int[] p) {
         synchronized (W) {
             for (int[] a : areas) if (meters(p, a) < AREA_M) return a;
-            Random r = new Random(((long) (p[0] / 5000)) * 100003L + p[1] / 5000);
+            Random r = new Random(seed(p));
             int region = newId();
             regions.put(region, word(r) + " district");
             int[] a = {p[0], p[1], region, 0};
@@ -405,6 +411,25 @@ public class ShadowTurfShared {
         l.onRegion(a[2], a[3], regions.get(a[2]));
     }
 
+    /** A few items around area a, drawn from the place and the clock (ten-minute steps); each is removed when its time is up. */
+    void items(int[] a) {
+        int s = 12;
+        byte[] px = new byte[s * s * 4];
+        for (int i = 0; i < s * s; i++) {
+            if (Math.abs(i % s - 5.5) + Math.abs(i / s - 5.5) > 6) continue;
+            px[i * 4] = (byte) (ITEM_RGB >> 16); px[i * 4 + 1] = (byte) (ITEM_RGB >> 8); px[i * 4 + 2] = (byte) ITEM_RGB; px[i * 4 + 3] = (byte) 255;
+        }
+        l.onResource(ITEM_RES, s, s, px);
+        Random r = new Random(seed(a) ^ now() / 600000);
+        double mLat = 1e6 / 111320, mLng = mLat / Math.cos(Math.toRadians(a[0] / 1e6));
+        for (int i = 0, n = 2 + r.nextInt(3); i < n; i++) {
+            long id = newId();
+            double ang = 2 * Math.PI * r.nextDouble(), d = 50 + r.nextInt(400);
+            l.onMapItem(id, ITEM_RES, new int[]{a[0] + (int) (d * Math.sin(ang) * mLat), a[1] + (int) (d * Math.cos(ang) * mLng)}, false);
+            handler().postDelayed(() -> { if (on) l.onMapItemRemove(id); }, (2 + r.nextInt(9)) * 60000L);
+        }
+    }
+
     void sendNear(int[] c) {
         for (int[] a : areas) {
             if (meters(c, a) > AREA_M + 1000 || !sentAreas.add(a[2])) continue;
@@ -419,6 +444,7 @@ public class ShadowTurfShared {
                 }
             for (ShadowTurfShared o : online) ids.add(o.me.id);
             l.usersOnline(ids.stream().mapToInt(Integer::intValue).toArray());
+            items(a);
         }
     }
 
