@@ -4,9 +4,11 @@
  * and answers every native method in Java over an in-memory world (accounts, players, zones, groups,
  * toplists, chat), through the TurfNativeListener handed to construct and the callbacks passed to each call.
  * The world grows around where the player is (first camera position or fix, and later places visited): zones,
- * computer players owning some of them, and a region per area, all drawn from a seed of the place. Login and
- * mail codes are written to the log (tag "TurfServer") in place of mail. No HTTP. Answers come synchronously
- * on the caller's thread; the takeover timer runs on the main Looper.
+ * computer players owning some of them, sponsors of some zones, and a region per area held by the player with
+ * the most of its zones, all drawn from a seed of the place; map items near the player and an upcoming event
+ * with an area come from the place and the clock. Login and mail codes are written to the log (tag
+ * "TurfServer") in place of mail. The sponsors' images come from SponsorServer. Answers come synchronously
+ * on the caller's thread; the takeover and map item timers run on the main Looper.
  */
 package com.daldezo.turf;
 
@@ -630,7 +632,24 @@ public class ShadowTurfShared {
             if (g.invited.contains(me.id)) l.onNewGroupInvitation(g.id, g.owner, players.get(g.owner).name);
         }
         if (me.team != null) teamEvent();
+        upcoming();
+        l.onUpdatedServerTime(); // again, after the events: the app schedules their countdowns on it
         ping();
+    }
+
+    /** An event near the player, with an area, starting a few minutes from now; drawn from the place and the clock. */
+    void upcoming() {
+        int[] p = fix != null ? fix : cam;
+        if (p == null) return;
+        Random r = new Random(seed(p) ^ now() / 60000);
+        double mLat = 1e6 / 111320, mLng = mLat / Math.cos(Math.toRadians(p[0] / 1e6));
+        double ang = 2 * Math.PI * r.nextDouble(), d = 200 + r.nextInt(400);
+        int[] c = {p[0] + (int) (d * Math.sin(ang) * mLat), p[1] + (int) (d * Math.cos(ang) * mLng)};
+        int[][] v = new int[6][];
+        for (int k = 0; k < 6; k++) v[k] = new int[]{c[0] + (int) (150 * Math.sin(Math.PI * k / 3) * mLat), c[1] + (int) (150 * Math.cos(Math.PI * k / 3) * mLng)};
+        String name = word(r) + " Run";
+        long start = now() + (6 + r.nextInt(4)) * 60000L;
+        l.onEvent(newId(), name, start, start + (30 + r.nextInt(31)) * 60000L, b(name), "", "normal", c, v);
     }
 
     @Implementation

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,13 +18,18 @@ import com.daldezo.turf.InsideZoneStatus;
 import com.daldezo.turf.Supporter;
 import com.daldezo.turf.Turf;
 import com.daldezo.turf.android.activity.Splash;
+import com.google.android.gms.maps.model.Polygon;
 import com.squareup.otto.Subscribe;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.TurfMapFragment;
 import app.events.BusProvider;
+import app.events.Event;
 import app.events.Member;
 import host.StartApp;
 import se.turfwars.android.R;
@@ -49,6 +57,11 @@ public class MapUiTest {
         host.run(6000);
         splash = (Splash) host.stack.get(0).get();
         main = splash.getMainFragment();
+    }
+
+    @After
+    public void stop() {
+        RxJavaPlugins.reset();
     }
 
     /** Real time for the Rx timers, Robolectric time for the view animations. */
@@ -174,6 +187,46 @@ public class MapUiTest {
         assertEquals(splash.getString(R.string.event_go), ((TextView) view(R.id.countdown)).getText().toString());
         pass(3000);
         assertEquals(View.GONE, view(R.id.countdown_layout).getVisibility());
+    }
+
+    /** The event that has not started yet, as the events list has it. */
+    private Event upcoming() {
+        for (Object e : main.teamController.getEventsSorted()) if (((Event) e).getState() == 2) return (Event) e;
+        throw new AssertionError("no upcoming event");
+    }
+
+    @Test
+    public void upcomingEventCountsDownBeforeItStarts() throws Exception {
+        // A start with the app's Rx timers on the main looper's clock, so the minutes to the event can pass at once.
+        RxJavaPlugins.setComputationSchedulerHandler(s -> AndroidSchedulers.mainThread());
+        StartApp again = new StartApp();
+        again.run(6000);
+        main = ((Splash) again.stack.get(0).get()).getMainFragment();
+        Event event = upcoming();
+        List<String> shown = new ArrayList<>();
+        ((TextView) view(R.id.countdown)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (event.getMillisToStart() > 0 && view(R.id.countdown_layout).getVisibility() == View.VISIBLE) shown.add(s.toString());
+            }
+            public void afterTextChanged(Editable s) {}
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(event.getMillisToStart()));
+        assertEquals(Arrays.asList("10", "9", "8", "7", "6", "5", "4", "3", "2", "1"), shown);
+        assertEquals(event.name, ((TextView) view(R.id.countdown_text)).getText().toString());
+    }
+
+    @Test
+    public void showAreaOfAnEventDrawsItOnTheMap() throws Exception {
+        Event event = upcoming();
+        clickMenu(R.drawable.menu_event);
+        ViewGroup list = dialogView().findViewById(R.id.content);
+        for (int i = 0; i < list.getChildCount(); i++) if (shows(list.getChildAt(i), event.name)) list.getChildAt(i).performClick();
+        pass(300);
+        dialogView().findViewById(R.id.alert_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the camera flies there in 2 s, then the area is drawn
+        Polygon area = (Polygon) main.zoneEventHandler.polygons.get(event.id);
+        assertEquals(event.vertexes.size(), area.getPoints().size());
     }
 
     @Test
