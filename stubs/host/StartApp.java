@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowSystemClock;
  * launcher activity and, until the app is idle, creates the services it starts, launches the activities it starts
  * (returning their results to the caller) and answers permission requests as a user who taps Allow; like a phone, it
  * refuses the mock-location app-op to the app. Then it prints
- * what is on screen and saves a PNG of the window under target/. Run: see README (start command).
+ * what is on screen and saves a PNG of the window under target/. A start is a new process: it first closes the
+ * activities an earlier start in this JVM left open. Run: see README (start command).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +48,8 @@ public class StartApp {
     /** The activities in the order they were started, the newest last. */
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    /** The activities launched in this JVM and not yet closed by a later start. */
+    private static final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
     private long lastStep = System.currentTimeMillis();
 
     @Test
@@ -77,6 +80,8 @@ public class StartApp {
     /** Launches the launcher activity, then plays the host until nothing new happens for a second or time is up. */
     public void run(long millis) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        for (ActivityController<? extends Activity> earlier : launched) earlier.close();
+        launched.clear();
         // A phone answers the mock-location app-op with MODE_ERRORED unless the user chose this app as the mock-location app.
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         // Android creates the content providers of the manifest before the first activity.
@@ -168,6 +173,7 @@ public class StartApp {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         stack.add(controller);
+        launched.add(controller);
         if (caller != null) {
             callers.put(controller.get(), caller);
             requests.put(controller.get(), intent);
