@@ -648,7 +648,8 @@ public class ShadowTurfShared {
         int[][] v = new int[6][];
         for (int k = 0; k < 6; k++) v[k] = new int[]{c[0] + (int) (150 * Math.sin(Math.PI * k / 3) * mLat), c[1] + (int) (150 * Math.cos(Math.PI * k / 3) * mLng)};
         String name = word(r) + " Run";
-        long start = now() + (6 + r.nextInt(4)) * 60000L;
+        // The app reminds of it each whole half minute before the start: the first reminder comes half a minute after connect.
+        long start = now() + (6 + r.nextInt(4)) * 60000L + 29000;
         l.onEvent(newId(), name, start, start + (30 + r.nextInt(31)) * 60000L, b(name), "", "normal", c, v);
     }
 
