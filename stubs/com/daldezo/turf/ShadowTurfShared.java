@@ -4,9 +4,11 @@
  * and answers every native method in Java over an in-memory world (accounts, players, zones, groups,
  * toplists, chat), through the TurfNativeListener handed to construct and the callbacks passed to each call.
  * The world grows around where the player is (first camera position or fix, and later places visited): zones,
- * computer players owning some of them, and a region per area, all drawn from a seed of the place. Login and
- * mail codes are written to the log (tag "TurfServer") in place of mail. No HTTP. Answers come synchronously
- * on the caller's thread; the takeover timer runs on the main Looper.
+ * computer players owning some of them, sponsors of some zones, and a region per area held by the player with
+ * the most of its zones, all drawn from a seed of the place; map items near the player and an upcoming event
+ * with an area come from the place and the clock. Login and mail codes are written to the log (tag
+ * "TurfServer") in place of mail. The sponsors' images come from SponsorServer. Answers come synchronously
+ * on the caller's thread; the takeover and map item timers run on the main Looper.
  */
 package com.daldezo.turf;
 
@@ -24,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -52,6 +55,8 @@ public class ShadowTurfShared {
     static final int[] STATE_RGB = {0x2E7D32, 0x81C784, 0x00C853, 0xC62828, 0xE57373, 0xFF6D00, 0x9E9E9E,
             0x1565C0, 0x64B5F6, 0x00B0FF, 0xFFD600, 0x7B1FA2, 0xFF1744};
     static final int[] AVATAR_RGB = {0xE53935, 0x8E24AA, 0x3949AB, 0x039BE5, 0x00897B, 0x7CB342, 0xFDD835, 0xFB8C00};
+    // Resource id of the map items' bitmap: above every id newId() gives out and at least 62488, so not flat.
+    static final int ITEM_RES = Integer.MAX_VALUE, ITEM_RGB = 0xFFB300;
 
     static final class P {
         int id, score, lost, region;
@@ -68,6 +73,12 @@ public class ShadowTurfShared {
         String name;
         int[][] v;
         long prot, visit;
+        S sponsor;
+    }
+
+    static final class S {
+        int id, clicks;
+        String name;
     }
 
     static final class G {
@@ -88,7 +99,7 @@ public class ShadowTurfShared {
     static final Map<Integer, P> players = new ConcurrentSkipListMap<>();
     static final Map<Integer, Z> zones = new ConcurrentSkipListMap<>();
     static final Map<Integer, G> groups = new ConcurrentSkipListMap<>();
-    static final List<int[]> areas = new CopyOnWriteArrayList<>(); // {latE6, lngE6, regionId}
+    static final List<int[]> areas = new CopyOnWriteArrayList<>(); // {latE6, lngE6, regionId, holderId}
     static final Map<Integer, String> regions = new ConcurrentSkipListMap<>();
     static final Map<String, String> teams = new ConcurrentSkipListMap<>(); // join code -> team name
     static final List<Msg> chat = new CopyOnWriteArrayList<>();
@@ -220,14 +231,18 @@ public class ShadowTurfShared {
         return String.valueOf(100000 + codes.nextInt(900000));
     }
 
-    /** The area around p, made on first visit: a grid of zones, computer players and their group. */
+    static long seed(int[] p) {
+        return ((long) (p[0] / 5000)) * 100003L + p[1] / 5000;
+    }
+
+    /** The area around p, made on first visit: a grid of zones, computer players and their group, a sponsor. */
     static int[] area(int[] p) {
         synchronized (W) {
             for (int[] a : areas) if (meters(p, a) < AREA_M) return a;
-            Random r = new Random(((long) (p[0] / 5000)) * 100003L + p[1] / 5000);
+            Random r = new Random(seed(p));
             int region = newId();
             regions.put(region, word(r) + " district");
-            int[] a = {p[0], p[1], region};
+            int[] a = {p[0], p[1], region, 0};
             double mLat = 1e6 / 111320, mLng = mLat / Math.cos(Math.toRadians(p[0] / 1e6));
             List<P> bots = new ArrayList<>();
             for (int i = 0; i < 6; i++) {
@@ -269,8 +284,30 @@ public class ShadowTurfShared {
             g.name = word(r) + " Crew";
             for (int i = 0; i < 3; i++) g.members.add(bots.get(i).id);
             groups.put(g.id, g);
+            S s = new S();
+            s.id = newId();
+            s.name = word(r);
+            for (Z z : zones.values()) if (z.region == region && r.nextInt(5) == 0) z.sponsor = s;
             areas.add(a);
+            hold(region);
             return a;
+        }
+    }
+
+    /**
+     * The player who holds the most zones of the region holds the region (its area's a[3]); on a tie the
+     * holder keeps it. A change goes to every session that has been sent the region.
+     */
+    static void hold(int region) {
+        for (int[] a : areas) {
+            if (a[2] != region) continue;
+            Map<Integer, Integer> n = new TreeMap<>();
+            for (Z z : zones.values()) if (z.region == region && z.owner != 0) n.merge(z.owner, 1, Integer::sum);
+            int h = a[3];
+            for (Map.Entry<Integer, Integer> e : n.entrySet()) if (e.getValue() > n.getOrDefault(h, 0)) h = e.getKey();
+            if (h == a[3]) return;
+            a[3] = h;
+            each(o -> { if (o.sentAreas.contains(region)) o.region(a); });
         }
     }
 
@@ -336,7 +373,11 @@ public class ShadowTurfShared {
     // ---------------------------------------------------------------- sending
 
     void zone(Z z) {
-        l.onZone(z.id, b(z.name), z.owner, z.region, 0, pph(z), (short) z.weight, (short) tier(z), z.prot,
+        S s = z.sponsor;
+        // Ids all come from newId(), so a sponsor's id never is a player's: known holds both.
+        if (s != null && known.add(s.id))
+            l.onSponsor(s.id, SponsorServer.url(s.id, 24), SponsorServer.url(s.id, 48), "www." + s.name.toLowerCase() + ".example");
+        l.onZone(z.id, b(z.name), z.owner, z.region, s == null ? 0 : s.id, pph(z), (short) z.weight, (short) tier(z), z.prot,
                 z.owner == 0 ? 0 : z.visit + REVISIT_MS, 0, z.v);
     }
 
@@ -367,10 +408,36 @@ public class ShadowTurfShared {
         l.onToplist(g.id, 3, g.owner, g.id, g.name);
     }
 
+    /** Region a[2] with its holder, who is made known first. */
+    void region(int[] a) {
+        P h = players.get(a[3]);
+        if (h != null) know(h);
+        l.onRegion(a[2], a[3], regions.get(a[2]));
+    }
+
+    /** A few items around area a, drawn from the place and the clock (ten-minute steps); each is removed when its time is up. */
+    void items(int[] a) {
+        int s = 12;
+        byte[] px = new byte[s * s * 4];
+        for (int i = 0; i < s * s; i++) {
+            if (Math.abs(i % s - 5.5) + Math.abs(i / s - 5.5) > 6) continue;
+            px[i * 4] = (byte) (ITEM_RGB >> 16); px[i * 4 + 1] = (byte) (ITEM_RGB >> 8); px[i * 4 + 2] = (byte) ITEM_RGB; px[i * 4 + 3] = (byte) 255;
+        }
+        l.onResource(ITEM_RES, s, s, px);
+        Random r = new Random(seed(a) ^ now() / 600000);
+        double mLat = 1e6 / 111320, mLng = mLat / Math.cos(Math.toRadians(a[0] / 1e6));
+        for (int i = 0, n = 2 + r.nextInt(3); i < n; i++) {
+            long id = newId();
+            double ang = 2 * Math.PI * r.nextDouble(), d = 50 + r.nextInt(400);
+            l.onMapItem(id, ITEM_RES, new int[]{a[0] + (int) (d * Math.sin(ang) * mLat), a[1] + (int) (d * Math.cos(ang) * mLng)}, false);
+            handler().postDelayed(() -> { if (on) l.onMapItemRemove(id); }, (2 + r.nextInt(9)) * 60000L);
+        }
+    }
+
     void sendNear(int[] c) {
         for (int[] a : areas) {
             if (meters(c, a) > AREA_M + 1000 || !sentAreas.add(a[2])) continue;
-            l.onRegion(a[2], 0, regions.get(a[2]));
+            region(a);
             List<Integer> ids = new ArrayList<>();
             for (Z z : zones.values()) if (z.region == a[2]) zone(z);
             for (P p : players.values())
@@ -381,6 +448,7 @@ public class ShadowTurfShared {
                 }
             for (ShadowTurfShared o : online) ids.add(o.me.id);
             l.usersOnline(ids.stream().mapToInt(Integer::intValue).toArray());
+            items(a);
         }
     }
 
@@ -466,6 +534,7 @@ public class ShadowTurfShared {
                 if (o != this) o.l.onEnemyTookZone(z.id, me.id, prev, new int[0]);
             }
         });
+        hold(z.region);
         earn();
     }
 
@@ -574,7 +643,6 @@ public class ShadowTurfShared {
         l.onUniqueZones(ids(me.unique));
         l.onShowDarkTileLayer(false);
         l.onMapMarkersShouldShow(true);
-        l.onUpdatedServerTime();
         int[] c = fix != null ? fix : cam;
         if (c != null) {
             int region = area(c)[2];
@@ -590,7 +658,25 @@ public class ShadowTurfShared {
             if (g.invited.contains(me.id)) l.onNewGroupInvitation(g.id, g.owner, players.get(g.owner).name);
         }
         if (me.team != null) teamEvent();
+        upcoming();
+        l.onUpdatedServerTime(); // after the events: the app schedules their countdowns on it
         ping();
+    }
+
+    /** An event near the player, with an area, starting a few minutes from now; drawn from the place and the clock. */
+    void upcoming() {
+        int[] p = fix != null ? fix : cam;
+        if (p == null) return;
+        Random r = new Random(seed(p) ^ now() / 60000);
+        double mLat = 1e6 / 111320, mLng = mLat / Math.cos(Math.toRadians(p[0] / 1e6));
+        double ang = 2 * Math.PI * r.nextDouble(), d = 200 + r.nextInt(400);
+        int[] c = {p[0] + (int) (d * Math.sin(ang) * mLat), p[1] + (int) (d * Math.cos(ang) * mLng)};
+        int[][] v = new int[6][];
+        for (int k = 0; k < 6; k++) v[k] = new int[]{c[0] + (int) (150 * Math.sin(Math.PI * k / 3) * mLat), c[1] + (int) (150 * Math.cos(Math.PI * k / 3) * mLng)};
+        String name = word(r) + " Run";
+        // The app reminds of it each whole half minute before the start: the first reminder comes half a minute after connect.
+        long start = now() + (6 + r.nextInt(4)) * 60000L + 29000;
+        l.onEvent(newId(), name, start, start + (30 + r.nextInt(31)) * 60000L, b(name), "", "normal", c, v);
     }
 
     @Implementation
@@ -844,6 +930,11 @@ public class ShadowTurfShared {
 
     @Implementation
     protected void sendSponsorClickStatistic(int id) {
+        for (Z z : zones.values())
+            if (z.sponsor != null && z.sponsor.id == id) {
+                z.sponsor.clicks++;
+                return;
+            }
     }
 
     @Implementation
