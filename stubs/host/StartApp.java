@@ -37,9 +37,9 @@ import org.robolectric.shadows.ShadowSystemClock;
  * Stand-in for the Android host (the start): Robolectric starts nothing by itself. This class launches the manifest's
  * launcher activity and, until the app is idle, creates the services it starts, launches the activities it starts
  * (returning their results to the caller) and answers permission requests as a user who taps Allow; like a phone, it
- * refuses the mock-location app-op to the app. Then it prints
- * what is on screen and saves a PNG of the window under target/. A start is a new process: it first closes the
- * activities an earlier start in this JVM left open. Run: see README (start command).
+ * refuses the mock-location app-op to the app. Then it prints what is on screen and saves a PNG of the window under
+ * target/. A start is a new process: it first closes the activities an earlier start in this JVM left open.
+ * Run: see README (start command).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

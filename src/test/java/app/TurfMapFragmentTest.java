@@ -137,6 +137,12 @@ public class TurfMapFragmentTest {
         pass(600);
     }
 
+    /** Walks into the zone and stays until the takeover, which takes 15 s, is done. */
+    private void takeOver(Zone zone) throws Exception {
+        walkTo(zone);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+    }
+
     private Team otherPlayer() {
         for (Team t : main.mapStateManager.getVisibleEntries()) {
             if (!t.isOwnedByMe() && t.getRoute() != null) return t;
@@ -168,8 +174,7 @@ public class TurfMapFragmentTest {
         for (Zone z : region) {
             if (holdsMost(region, me)) break;
             if (z.isOwnedByMe() || z.isProtected()) continue;
-            walkTo(z);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)); // the takeover takes 15 s
+            takeOver(z);
         }
         ToplistsFragment.show(main);
         pass(1000);
@@ -197,8 +202,7 @@ public class TurfMapFragmentTest {
     @Test
     public void uniqueZonesShowTheZoneTakenOver() throws Exception {
         Zone zone = openZone();
-        walkTo(zone);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        takeOver(zone);
         pass(300);
         view(R.id.miniMenu).performClick();
         pass(600);

@@ -21,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -447,7 +448,7 @@ public class ShadowTurfShared {
                     ids.add(p.id);
                 }
             for (ShadowTurfShared o : online) ids.add(o.me.id);
-            l.usersOnline(ids.stream().mapToInt(Integer::intValue).toArray());
+            l.usersOnline(ids(ids));
             items(a);
         }
     }
@@ -476,7 +477,7 @@ public class ShadowTurfShared {
         timer = null;
     }
 
-    static int[] ids(Set<Integer> s) {
+    static int[] ids(Collection<Integer> s) {
         return s.stream().mapToInt(Integer::intValue).toArray();
     }
 
@@ -901,7 +902,7 @@ public class ShadowTurfShared {
         List<Integer> zs = new ArrayList<>(), us = new ArrayList<>();
         for (Z z : zones.values()) if (z.name.toLowerCase().contains(q)) { zone(z); zs.add(z.id); }
         for (P p : players.values()) if (p.name.toLowerCase().contains(q)) { user(p); us.add(p.id); }
-        l.findCallback(zs.stream().mapToInt(Integer::intValue).toArray(), us.stream().mapToInt(Integer::intValue).toArray());
+        l.findCallback(ids(zs), ids(us));
     }
 
     @Implementation
