@@ -115,13 +115,14 @@ public class ShadowTurfShared {
     boolean on, bg, mock;
     P me;
     int[] cam, fix;
-    int mapState, inside, takes, revisits;
+    int mapState, inside, takes, revisits, historyEnd;
     long session, timerStart;
     double km;
     Runnable timer, tick;
     Handler handler;
     String checkedCode;
-    final Set<Integer> sentAreas = ConcurrentHashMap.newKeySet(), known = ConcurrentHashMap.newKeySet();
+    final Set<Integer> sentAreas = ConcurrentHashMap.newKeySet(), known = ConcurrentHashMap.newKeySet(),
+            sentHistory = ConcurrentHashMap.newKeySet();
 
     // Between tests only (FreshWorld): TurfShared.reset() (Turf.release) is the app's own and keeps the world.
     @Resetter
@@ -638,6 +639,7 @@ public class ShadowTurfShared {
         on = true;
         mock = false;
         session = now();
+        historyEnd = chat.size();
         online.add(this);
         l.onConnected();
         user(me);
@@ -687,6 +689,7 @@ public class ShadowTurfShared {
         online.remove(this);
         sentAreas.clear();
         known.clear();
+        sentHistory.clear();
         inside = 0;
     }
 
@@ -970,10 +973,11 @@ public class ShadowTurfShared {
 
     @Implementation
     protected void getHistory(byte type) {
+        // History is what was written before this session connected, each line once; later lines came live.
         // Newest first: the chat puts each older line on top.
-        for (int i = chat.size() - 1; i >= 0; i--) {
+        for (int i = historyEnd - 1; i >= 0; i--) {
             Msg m = chat.get(i);
-            if ((m.scope & type) != 0) {
+            if ((m.scope & type) != 0 && sentHistory.add(i)) {
                 know(players.get(m.from));
                 l.onOldChatMessage(m.from, m.t, m.scope, b(m.text));
             }

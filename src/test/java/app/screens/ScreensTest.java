@@ -74,6 +74,8 @@ public class ScreensTest {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(30);
+            // The phone's clock goes on meanwhile, so what the app stamps later has a later time.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(30));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -128,7 +130,10 @@ public class ScreensTest {
         assertTrue(page.findViewById(R.id.input).isEnabled());
     }
 
-    /** Chat history, asked for when the top line shows, keeps the order the lines were written in. */
+    /**
+     * Chat history, asked for when the top line shows, keeps the order the lines were written in; a line the player
+     * sent shows once when the list asks for history again.
+     */
     @Test
     public void chatHistoryKeepsTheOrderLinesWereWritten() throws Exception {
         Turf turf = main.activeTurfOptional.get();
@@ -136,11 +141,15 @@ public class ScreensTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         turf.sendChatMessage("written second", (byte) 4);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        ListView list = sayInWorldChat("hello all").findViewById(R.id.chat_list);
+        start(); // history is what was written before the app connected
+        ListView list = sayInWorldChat("sent once").findViewById(R.id.chat_list);
         row(list, 0);
         until(() -> rows(list).contains("written second"));
+        row(list, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         String rows = rows(list);
         assertTrue(rows, rows.indexOf("written first") >= 0 && rows.indexOf("written first") < rows.indexOf("written second"));
+        assertEquals(rows, rows.indexOf("sent once"), rows.lastIndexOf("sent once"));
     }
 
     /** Chat lines from an unknown sender that arrive at the same moment are all shown, none taken as a repeat. */
