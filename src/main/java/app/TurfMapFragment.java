@@ -771,14 +771,12 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
                     tile = new Tile(bitmap.getWidth(), bitmap.getHeight(), stream.toByteArray());
                     return tile;
                 } catch (Exception x2) {
-                    // Rendering failed: wait a moment and try again
+                    // Rendering failed: wait a moment, then return no tile, so the map asks for
+                    // it again later instead of this thread retrying without end.
                     try {
                         Thread.sleep(1000L);
                     } catch (InterruptedException ignored) {
                     }
-                    // The retry's result comes back through tile, after the finally block has
-                    // already released this attempt's bitmap and stream.
-                    tile = this.getTile(x, y, zoom);
                 } finally {
                     // Runs on every path, including after a successful return. The tile keeps its
                     // own byte array from toByteArray, so recycling the bitmap here does not

@@ -177,9 +177,9 @@ public class ZoneTakeoverDialog extends BaseDialog {
         else
             ((TextView) view.findViewById(R.id.pph)).setText("+" + zone.strength);
 
-        // newOwner is dereferenced only when assists is non-empty, so it must be non-null in that
-        // case.
-        if (assists.isEmpty() || !newOwner.isOwnedByMe())
+        // newOwner is dereferenced only when assists is non-empty; an owner id with no known team
+        // hides the row too.
+        if (assists.isEmpty() || newOwner == null || !newOwner.isOwnedByMe())
             view.findViewById(R.id.assist_wrapper).setVisibility(View.GONE);
         else {
             TextView assist_team = (TextView) view.findViewById(R.id.assists);

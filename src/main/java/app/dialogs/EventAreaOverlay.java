@@ -73,7 +73,7 @@ public class EventAreaOverlay
 			final int id = this.polygons.keyAt(i);
 			final Event event = activity.teamController.getEvent(id);
 
-			if (!event.isRunning()) ids.add(id);
+			if (event == null || !event.isRunning()) ids.add(id);
 		}
 
 		for (int i = 0; i < ids.size(); i++)

@@ -55,9 +55,9 @@ public class MarkerUpdateTask extends AsyncTask<Void, Zone, List> {
 		if (activeZones.size() > 750) {
 			// The stride widens as zoom drops: zoomFactor 11 gives (13-11+1)*2 = 6, so only
 			// indices 0, 6, 12 … are kept unconditionally and other zones survive only if owned by
-			// the user.
+			// the user. Between zooms 13 and 15 the cast gives 0, and the stride is 2, as at zoom 13.
 			int skipMod = (int)(13-zoomFactor+1);
-			skipMod = skipMod*2;
+			skipMod = skipMod == 0 ? 2 : skipMod*2;
 
 			List<Integer> zonesToRemove = new ArrayList<>();
 			int x = 0;

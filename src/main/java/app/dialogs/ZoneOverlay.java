@@ -84,6 +84,7 @@ public class ZoneOverlay
 	private static void applyDefaultStyle(final Turf mc)
 	{
 		mc.setMapState(MapHighlightMode.Default);
+		mc.clearTileCache();
 	}
 
 	/**

@@ -19,7 +19,7 @@ import app.dialogs.ZoneManager;
 import se.turfwars.android.R;
 
 public class Event implements Comparable {
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("d/M kk:mm");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("d/M HH:mm");
     public int id;
     private long start;
     private long stop;

@@ -54,10 +54,11 @@ public class ZoneSuggester {
      */
     public void stopSuggesting() {
         if (suggesting) {
-            cancelSuggestion();
+            // The overlay goes first: cancelSuggestion drops the zone.
             if (zone != null) {
                 ZoneOverlay.removeZone(0);
             }
+            cancelSuggestion();
             zone = null;
             app.zoneRepository.refreshZoneOverlays(false);
             app.showViewAnimated(R.id.statusView, R.anim.push_top_in);

@@ -579,7 +579,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   }
 
   /**
-   * Marks everyone online first, then highlights only the listed ids. Ids with no known player are
+   * Marks everyone offline first, then highlights only the listed ids. Ids with no known player are
    * skipped.
    */
   @Override

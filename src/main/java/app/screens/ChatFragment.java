@@ -56,7 +56,8 @@ public class ChatFragment extends Fragment implements SideScrollerWrapperDidScro
 
     private void sendWithTurf(String msg, EditText inputField, View sendButton) {
         TurfMapFragment mainFragment = ((Splash) getActivity()).getMainFragment();
-        mainFragment.activeTurfOptional.ifPresent((Consumer<Turf>) turf -> sendMessage(msg, mainFragment, inputField, sendButton, turf));
+        mainFragment.activeTurfOptional.ifPresentOrElse((Consumer<Turf>) turf -> sendMessage(msg, mainFragment, inputField, sendButton, turf),
+                () -> mainFragment.activity.runOnUiThread(() -> { sendButton.setClickable(true); inputField.setEnabled(true); }));
     }
 
     private void onSendClicked(EditText inputField, View sendButton, View v) {

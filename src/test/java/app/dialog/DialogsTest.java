@@ -116,6 +116,16 @@ public class DialogsTest {
     }
 
     @Test
+    public void takeoverAssistedForAnOwnerNotYetSeenHidesTheAssistRow() {
+        Zone zone = (Zone) main.zoneRepository.getSelectableUnits().get(0);
+        int me = main.activeTurfOptional.get().getUserId();
+        new GameEventListener(main).onZoneTakenOver(ZoneVisitType.Assist, zone.id, 424243, 0, new int[]{me});
+        Dialog d = top();
+        assertEquals(zone.name, text(d, R.id.zonename));
+        assertEquals(View.GONE, d.findViewById(R.id.assist_wrapper).getVisibility());
+    }
+
+    @Test
     public void userDialogShowsZoneListOnlyInPortrait() {
         new GameEventListener(main).onUser(9001, "Walker", 0, 0, 0, 0, 0, 0, 0, 0L, new int[0]);
         new UserDialog(main, 9001).showDialog();
