@@ -23,11 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.accessibility.AccessibilityActionSpan;
+import coroutines.internal.ContextualContinuation;
 import coroutines.internal.RestrictedContinuationImpl;
+import kotlin.coroutines.AbstractCoroutineContextElement;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.Dispatchers;
@@ -108,11 +113,40 @@ public class LibraryCopiesTest {
         assertThrows(IllegalArgumentException.class, () -> new Restricted(completion(Dispatchers.getDefault())));
     }
 
+    @Test
+    public void contextualContinuationHandsItsWrapperBackToTheInterceptorWhenDone() {
+        Continuation<Object> wrapper = completion(EmptyCoroutineContext.INSTANCE);
+        List<Object> released = new ArrayList<>();
+        ContinuationInterceptor interceptor = new Interceptor(wrapper, released);
+        Contextual continuation = new Contextual(completion(EmptyCoroutineContext.INSTANCE), interceptor);
+        assertSame(wrapper, continuation.intercepted());
+        continuation.resumeWith("done");
+        assertEquals(Arrays.asList(wrapper), released);
+    }
+
     private static Continuation<Object> completion(CoroutineContext context) {
         return new Continuation<Object>() {
             public CoroutineContext getContext() { return context; }
             public void resumeWith(Object result) { }
         };
+    }
+
+    private static class Contextual extends ContextualContinuation {
+        Contextual(Continuation completion, CoroutineContext context) { super(completion, context); }
+        @Override protected Object invokeSuspend(Object result) { return result; }
+    }
+
+    private static class Interceptor extends AbstractCoroutineContextElement implements ContinuationInterceptor {
+        private final Continuation<Object> wrapper;
+        private final List<Object> released;
+        Interceptor(Continuation<Object> wrapper, List<Object> released) {
+            super(ContinuationInterceptor.Key);
+            this.wrapper = wrapper;
+            this.released = released;
+        }
+        @SuppressWarnings("unchecked")
+        public <T> Continuation<T> interceptContinuation(Continuation<? super T> continuation) { return (Continuation<T>) (Continuation<?>) wrapper; }
+        public void releaseInterceptedContinuation(Continuation<?> continuation) { released.add(continuation); }
     }
 
     private static class Restricted extends RestrictedContinuationImpl {

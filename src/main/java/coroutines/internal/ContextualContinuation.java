@@ -23,6 +23,20 @@ public abstract class ContextualContinuation extends BaseContinuationImpl {
 
   private final CoroutineContext context;
 
+  /**
+   * The context's interceptor wraps this continuation once, and the wrapper is kept until it is
+   * released; with no interceptor this continuation stands for itself.
+   */
+  public final Continuation intercepted() {
+    Continuation intercepted = this.intercepted;
+    if (intercepted == null) {
+      ContinuationInterceptor interceptor = (ContinuationInterceptor) this.getContext().get(ContinuationInterceptor.Key);
+      intercepted = interceptor != null ? interceptor.interceptContinuation(this) : this;
+      this.intercepted = intercepted;
+    }
+    return intercepted;
+  }
+
   @Override
   protected void releaseIntercepted() {
     Continuation intercepted = this.intercepted;

@@ -2,6 +2,7 @@ package app.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,9 +19,15 @@ import android.widget.TextView;
 import com.daldezo.turf.InsideZoneStatus;
 import com.daldezo.turf.Supporter;
 import com.daldezo.turf.Turf;
+import com.daldezo.turf.TurfText;
 import com.daldezo.turf.android.activity.Splash;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polygon;
 import com.squareup.otto.Subscribe;
+
+import androidx.core.widget.TextViewCompat;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -27,20 +35,24 @@ import io.reactivex.plugins.RxJavaPlugins;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.TurfMapFragment;
+import app.dialog.EventDialog;
 import app.events.BusProvider;
 import app.events.Event;
 import app.events.Member;
+import app.game.GameEventListener;
 import host.StartApp;
 import se.turfwars.android.R;
 
@@ -154,6 +166,13 @@ public class MapUiTest {
         assertEquals(View.GONE, view(R.id.statusView).getVisibility());
         view(R.id.suggest_clear).performClick();
         assertNull(main.suggester.getZone());
+        LatLng here = main.cameraTracker.visibleBounds.getCenter();
+        main.suggester.addVertex(new int[]{(int) (here.latitude * 1e6), (int) (here.longitude * 1e6)});
+        assertNotNull(ZoneOverlay.getZone(0));
+        main.handleKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(main.suggester.suggesting);
+        assertNull(ZoneOverlay.getZone(0));
+        pass(600);
     }
 
     @Test
@@ -240,7 +259,7 @@ public class MapUiTest {
     }
 
     @Test
-    public void liveTimerIdWinsOverANewRequest() throws Exception {
+    public void liveTimerIdWinsOverANewRequestUntilCancelled() throws Exception {
         List<String> ran = new ArrayList<>();
         main.requestTracker.schedule(splash, 5, 300, () -> ran.add("first"), null);
         main.requestTracker.schedule(splash, 5, 300, () -> ran.add("second"), null);
@@ -248,5 +267,45 @@ public class MapUiTest {
         pass(700);
         ran.sort(null); // both fire at 300 ms, in either order
         assertEquals(Arrays.asList("first", "once"), ran);
+        main.requestTracker.schedule(splash, 6, 300, () -> ran.add("cancelled"), null);
+        main.requestTracker.cancelAll();
+        pass(700);
+        assertEquals(Arrays.asList("first", "once"), ran);
+    }
+
+    @Test
+    public void eventJustAfterMidnightShowsHour00() throws Exception {
+        Calendar night = Calendar.getInstance();
+        night.add(Calendar.DAY_OF_MONTH, 1);
+        night.set(Calendar.HOUR_OF_DAY, 0);
+        night.set(Calendar.MINUTE, 30);
+        main.teamController.createEvent(79, "Night walk", night.getTimeInMillis(), night.getTimeInMillis() + 3600000, "", "", "normal", null, null, false);
+        new EventDialog(main, main.teamController.getEvent(79), null).showDialog();
+        pass(100);
+        String start = ((TextView) dialogView().findViewById(R.id.event_start)).getText().toString();
+        assertTrue(start, start.endsWith(" 00:30"));
+    }
+
+    @Test
+    public void overSevenHundredFiftyZonesBetweenZoom14And15AreThinnedOut() throws Exception {
+        LatLng here = main.cameraTracker.visibleBounds.getCenter();
+        int lat = (int) (here.latitude * 1e6), lng = (int) (here.longitude * 1e6);
+        GameEventListener engine = new GameEventListener(main);
+        for (int i = 0; i < 751; i++)
+            engine.onZone(800000 + i, "Zone " + i, 0, 0, 0, 0, (short) 0, (short) 0, 0L, 0L, 0, new int[][]{{lat, lng}, {lat + 200, lng}, {lat, lng + 200}});
+        main.mapOptional.get().moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(here, 14.5f, 0, 0)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.zoneRepository.getSelectableUnits().size() > 750);
+        MarkerUpdateTask task = new MarkerUpdateTask(main, true);
+        task.onPreExecute();
+        assertEquals(14.5f, task.zoomFactor, 0f);
+        assertNull(task.buildMarkerList());
+        pass(100);
+    }
+
+    @Test
+    public void textWithAMaximumBelowItsSizeShrinksToThatMaximum() {
+        TurfText text = new TurfText(splash, Robolectric.buildAttributeSet().addAttribute(R.attr.turfTextMaxSize, "10px").build());
+        assertEquals(10, TextViewCompat.getAutoSizeMaxTextSize(text));
     }
 }

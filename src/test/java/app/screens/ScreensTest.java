@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.app.Dialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,18 +22,22 @@ import android.widget.Toast;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.daldezo.turf.Turf;
 import com.daldezo.turf.android.activity.Splash;
+import com.daldezo.turf.android.leagues.LeagueGroupsHorizontalList;
 import com.daldezo.turf.android.leagues.LeagueLeaguesListView;
 import com.daldezo.turf.android.views.ChatView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -152,6 +160,32 @@ public class ScreensTest {
         assertEquals(rows, rows.indexOf("sent once"), rows.lastIndexOf("sent once"));
     }
 
+    /** Chat before the engine session is there: a send gives the input back with the line kept; history comes once it is there. */
+    @Test
+    public void chatBeforeTheSessionKeepsItsInputAndAsksForHistoryLater() throws Exception {
+        main.activeTurfOptional.get().sendChatMessage("written before", (byte) 4);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        start();
+        java8.util.Optional<Turf> session = main.activeTurfOptional;
+        main.activeTurfOptional = java8.util.Optional.empty();
+        ToplistFragment.showScope(main, 4);
+        ViewPager pager = shown(ToplistFragment.class).getView().findViewById(R.id.viewPager);
+        until(() -> pager.getAdapter().getCount() > 0 && pager.findViewById(R.id.chat_list) != null);
+        View page = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+        EditText input = page.findViewById(R.id.input);
+        input.setText("not yet");
+        page.findViewById(R.id.chat_send).performClick();
+        until(input::isEnabled);
+        assertTrue(input.isEnabled());
+        assertEquals("not yet", input.getText().toString());
+        ListView list = page.findViewById(R.id.chat_list);
+        row(list, 0);
+        main.activeTurfOptional = session;
+        row(list, 0);
+        until(() -> rows(list).contains("written before"));
+        assertTrue(rows(list), rows(list).contains("written before"));
+    }
+
     /** Chat lines from an unknown sender that arrive at the same moment are all shown, none taken as a repeat. */
     @Test
     public void chatKeepsUnknownSendersAtTheSameMoment() {
@@ -224,7 +258,10 @@ public class ScreensTest {
         return null;
     }
 
-    /** Leagues: a row per league level; tapping the player's own league opens its groups, titled with it. */
+    /**
+     * Leagues: a row per league level, whose bar shows every group, empty ones too; tapping the player's own league
+     * opens its groups, titled with it, and each group's cell swaps its placeholder for its toplist.
+     */
     @Test
     public void leagueRowOpensItsGroups() throws Exception {
         Turf turf = main.activeTurfOptional.get();
@@ -232,6 +269,16 @@ public class ScreensTest {
         LeagueFragment leagues = shown(LeagueFragment.class);
         LeagueLeaguesListView list = leagues.getView().findViewById(R.id.league_view_leagues_page);
         assertEquals(turf.getMaxLeague() + 1, list.getAdapter().getCount());
+        int top = turf.getMaxLeague();
+        assertTrue(turf.getNumberOfFilledGroups(top) < turf.getTotalGroupsInLeague(top));
+        View bar = list.getAdapter().getView(top, null, list).findViewById(R.id.league_inner_cell);
+        bar.layout(0, 0, 400, 20);
+        List<Integer> segments = new ArrayList<>();
+        bar.draw(new Canvas() {
+            @Override public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) { segments.add(paint.getColor()); }
+        });
+        assertEquals(turf.getTotalGroupsInLeague(top), segments.size());
+        for (int color : segments) assertTrue(Integer.toHexString(color), Color.alpha(color) > 0);
         int mine = turf.getMyLeague();
         assertTrue(turf.getNumberOfFilledGroups(mine) > 0);
         list.performItemClick(list.getAdapter().getView(mine, null, list), mine, 0);
@@ -240,6 +287,18 @@ public class ScreensTest {
         assertEquals(LeagueLeaguesListView.getLeagueTitle(splash, mine),
                 ((TextView) groups.getView().findViewById(R.id.league_title)).getText().toString());
         assertFalse(leagues.isAdded());
+
+        LeagueGroupsHorizontalList groupList = new LeagueGroupsHorizontalList(splash, null);
+        groupList.bindGroups(main, new SeekBar(splash), 0, mine);
+        RecyclerView.Adapter cells = groupList.getAdapter();
+        RecyclerView.ViewHolder first = cells.onCreateViewHolder(groupList, 0), second = cells.onCreateViewHolder(groupList, 0);
+        cells.onBindViewHolder(first, 1);
+        cells.onBindViewHolder(second, 0); // the player's group, which has rows
+        cells.onBindViewHolder(first, 1); // scrolled back and forth while the second cell stays in view
+        cells.onBindViewHolder(first, 1);
+        pass(1000);
+        assertEquals(View.VISIBLE, second.itemView.findViewById(R.id.toplist_list).getVisibility());
+        assertEquals(View.INVISIBLE, second.itemView.findViewById(R.id.temp_toplist).getVisibility());
     }
 
     /** Real time for the engine's threads, Robolectric time for the menu animations. */
@@ -316,6 +375,9 @@ public class ScreensTest {
         pager.setCurrentItem(page);
         ListView list = ((Fragment) pager.getAdapter().instantiateItem(pager, page)).getView().findViewById(R.id.toplist_list);
         until(() -> list.getAdapter().getCount() > 2);
+        int footer = list.getAdapter().getCount() - 1; // a tap beside the footer's button is no member's
+        list.performItemClick(list.getAdapter().getView(footer, null, list), footer, 0);
+        assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, footer, 0));
         int other = ((Team) list.getAdapter().getItem(0)).teamId == turf.getUserId() ? 1 : 0;
         Team member = (Team) list.getAdapter().getItem(other);
         list.getOnItemLongClickListener().onItemLongClick(list, null, other, 0);

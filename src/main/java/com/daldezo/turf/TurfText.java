@@ -79,11 +79,9 @@ public class TurfText extends AppCompatTextView {
                     setMaxLines(1);
                     int minFontSize = Math.max(TextViewCompat.getAutoSizeMinTextSize(this),
                             6);
-                    int maxFontSize = Math.max(TextViewCompat.getAutoSizeMaxTextSize(this),
-                            minTextSize);
                     TextViewCompat.setAutoSizeTextTypeWithDefaults(this, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, maxTextSize,
-                            maxFontSize, minFontSize, 0);
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, minFontSize,
+                            maxTextSize, 1, 0);
                 }
             }
         }

@@ -278,6 +278,7 @@ public class Splash extends FragmentActivity {
 
     /**
      * Waits 1.2 s so the splash stays visible, then replaces the content with the map fragment.
+     * The screen may have been left or closed meanwhile, so the commit allows state loss.
      */
     private final Thread startThread = new Thread(new Runnable() {
         @Override
@@ -285,7 +286,7 @@ public class Splash extends FragmentActivity {
             // An interrupt only ends the wait early.
             try { Thread.sleep(1200); } catch (InterruptedException i) { }
             getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in_long, R.anim.fade_out)
-                    .replace(android.R.id.content, new TurfMapFragment()).commit();
+                    .replace(android.R.id.content, new TurfMapFragment()).commitAllowingStateLoss();
         }
     });
 

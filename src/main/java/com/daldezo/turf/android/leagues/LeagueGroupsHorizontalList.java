@@ -54,8 +54,6 @@ public class LeagueGroupsHorizontalList extends RecyclerView {
 	public void bindGroups(final TurfMapFragment fragment, final SeekBar seekBar, float nextThresh, final int groupIndex)
 	{
 		setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-			int timerIndex = 0;
-
 			@Override
 			public int getItemCount() {
 				// With no active turf the list is empty.
@@ -99,10 +97,10 @@ public class LeagueGroupsHorizontalList extends RecyclerView {
 				topList.setToplist(new RankedItem(turf.idByLeagueAndGroup(groupIndex, groupOfs + 1)));
 				topList.setVisibility(INVISIBLE);
 				
-				// timers are shared round-robin between the bound cells
-				TurfTimer timer = (TurfTimer)timers.get(timerIndex++ % timers.size());
-				// Cancel first so a countdown left by the cell that last used this timer cannot
-				// fire into this one.
+				// each cell has its own holder's timer
+				TurfTimer timer = (TurfTimer)root.getTag();
+				// Cancel first so a countdown left by what this cell showed before cannot fire
+				// into it.
 				timer.cancel();
 				timer.setListener(new TurfTimer.TurfTimerListener() {
 					@Override
@@ -130,10 +128,11 @@ public class LeagueGroupsHorizontalList extends RecyclerView {
 			@Override
 			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 				LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-				// Each created holder adds a timer, so the list is never empty by the time a cell
-				// is bound.
-				timers.add(new TurfTimer(fragment.activity, 400L, null));
+				// Each created holder adds a timer, kept on its view for the cell's binds.
+				TurfTimer timer = new TurfTimer(fragment.activity, 400L, null);
+				timers.add(timer);
 				View view = inflater.inflate(R.layout.league_group_horizontal_cell, parent, false);
+				view.setTag(timer);
 				
 				return new RecyclerView.ViewHolder(view) {};
 			}

@@ -26,11 +26,16 @@ public class LeaguesLeaguesCell extends View {
 	private RectF rect = new RectF();
 
 	/**
-	 * The mask caps alpha: 0xff becomes 0xa1, and the color bits are kept.
+	 * Alpha is capped: 0xff becomes 0xa1, a lower alpha such as 0x4c stays, and the color bits are
+	 * kept.
 	 */
-	private final int emptyColor = ResourcesCompat.getColor(getResources(), R.color.turfDarkBlueAlpha4C, null) & 0xa1ffffff;
-	private final int filledColor = ResourcesCompat.getColor(getResources(), R.color.turfBlue, null) & 0xa1ffffff;
-	private final int highlightColor = ResourcesCompat.getColor(getResources(), R.color.turfYellow, null) & 0xa1ffffff;
+	private final int emptyColor = capAlpha(ResourcesCompat.getColor(getResources(), R.color.turfDarkBlueAlpha4C, null));
+	private final int filledColor = capAlpha(ResourcesCompat.getColor(getResources(), R.color.turfBlue, null));
+	private final int highlightColor = capAlpha(ResourcesCompat.getColor(getResources(), R.color.turfYellow, null));
+
+	private static int capAlpha(int color) {
+		return Math.min(color >>> 24, 0xa1) << 24 | color & 0xffffff;
+	}
 
 	public LeaguesLeaguesCell(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -22,6 +22,7 @@ public class TimerRegistry {
     }
 
     public void cancelAll() {
+        for (Object timer : timers.values()) ((TurfTimer) timer).cancel();
         timers.clear();
     }
 

@@ -61,11 +61,11 @@ class ChatAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View v, ViewGroup arg2) {
-        // Binding row 0 sends at most one update request at a time. The flag is cleared only by
-        // the command's callback.
+        // Binding row 0 sends at most one update request at a time. The flag is set only when a
+        // request is sent, and cleared only by the command's callback.
         if (position == 0 && !this.refreshPending) {
-            this.refreshPending = true;
             this.activity.activeTurfOptional.ifPresent((turf) -> {
+                this.refreshPending = true;
                 this.listenForUpdates(turf);
             });
         }

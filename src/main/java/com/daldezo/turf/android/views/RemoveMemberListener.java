@@ -31,7 +31,7 @@ class RemoveMemberListener implements AdapterView.OnItemLongClickListener {
      * on an empty row, is not consumed. A non-supporter gets a toast instead of the dialog.
      */
     public boolean onItemLongClick(AdapterView arg0, View arg1, int position, long arg3) {
-        Team team = (Team)this.owner.items.get(position);
+        Team team = position < this.owner.items.size() ? (Team)this.owner.items.get(position) : null;
         if (team != null) {
             if (team.teamId == this.turf.getUserId()) {
                 return false;

@@ -111,6 +111,7 @@ public class StatusView extends RelativeLayout {
 				}
 			});
 		} else {
+			this.userPoints = points;
 			flicker.setTextPoints(points);
 		}
 	}

@@ -52,8 +52,8 @@ public class TopListView extends ListView {
     private TurfMapFragment activity;
     private Turf turf;
     /**
-     * Row count at which the last page was requested. It starts at 30, so paging begins only once
-     * more than 30 rows are shown.
+     * Row count at which the last page was requested. It starts at 30, and again at each refresh,
+     * so paging begins only once more than 30 rows are shown.
      */
     private int loadedCount;
 
@@ -160,6 +160,7 @@ public class TopListView extends ListView {
         if (this.entries.size() > 0) {
             this.entries.clear();
         }
+        this.loadedCount = 30;
 
         this.turf.getToplist(this.toplist.getId(), 0, 50, new ToplistResult() {
             public void onDone(Iterator results) {
@@ -216,7 +217,8 @@ public class TopListView extends ListView {
         this.setAdapter(new TopListAdapter(this.items, this, activity));
         this.setOnItemClickListener(new OnItemClickListener() {
             public void onItemClick(AdapterView arg0, View v, int pos, long id) {
-                Team team = (Team)TopListView.this.items.get(pos);
+                // The footer row of a Group list lies past the items.
+                Team team = pos < TopListView.this.items.size() ? (Team)TopListView.this.items.get(pos) : null;
                 if (team != null) {
                     (new UserDialog(activity, team.teamId)).showDialog();
                 }
@@ -234,6 +236,8 @@ public class TopListView extends ListView {
             }
 
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // The footer of a Group list is no row of the toplist.
+                totalItemCount -= TopListView.this.getFooterViewsCount();
                 int lastVisibleItem = firstVisibleItem + visibleItemCount;
                 // Asks for the next 50 rows. With 50 rows loaded, the request passes 50 and 100.
                 int currentMax = totalItemCount + 50;

@@ -15,6 +15,9 @@ import com.daldezo.turf.Turf;
 import com.daldezo.turf.TurfForegroundService;
 import com.daldezo.turf.TurfRegisterActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,6 +76,21 @@ public class SplashTest {
     }
 
     @Test
+    public void leavingDuringTheSplashWaitBreaksNothing() throws Exception {
+        StartApp.signIn("t3");
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            Robolectric.buildActivity(Splash.class).setup().pause().stop().destroy(); // back, before the map comes up
+            Thread.sleep(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<>(), thrown);
+    }
+
+    @Test
     public void notificationGoesOnItsSoundChannelAndASecondWithin500msIsDropped() {
         Splash splash = Robolectric.buildActivity(Splash.class).create().get();
         FormattedMessage text = new FormattedMessage(R.string.channel_zone_taken);
@@ -82,6 +100,7 @@ public class SplashTest {
         ShadowNotificationManager manager = shadowOf((NotificationManager) splash.getSystemService(Context.NOTIFICATION_SERVICE));
         assertEquals(1, manager.size());
         assertEquals("turf_sound_2", manager.getNotification(2).getChannelId());
+        assertEquals(Splash.class.getName(), shadowOf(manager.getNotification(2).contentIntent).getSavedIntent().getComponent().getClassName());
         assertNotNull(((NotificationManager) splash.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("turf_sound_2"));
     }
 }
