@@ -166,8 +166,7 @@ public class MapUiTest {
         assertEquals(View.GONE, view(R.id.statusView).getVisibility());
         view(R.id.suggest_clear).performClick();
         assertNull(main.suggester.getZone());
-        LatLng here = main.cameraTracker.visibleBounds.getCenter();
-        main.suggester.addVertex(new int[]{(int) (here.latitude * 1e6), (int) (here.longitude * 1e6)});
+        main.suggester.addVertex(AppUtils.toE6Array(main.cameraTracker.visibleBounds.getCenter()));
         assertNotNull(ZoneOverlay.getZone(0));
         main.handleKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(main.suggester.suggesting);
@@ -289,7 +288,8 @@ public class MapUiTest {
     @Test
     public void overSevenHundredFiftyZonesBetweenZoom14And15AreThinnedOut() throws Exception {
         LatLng here = main.cameraTracker.visibleBounds.getCenter();
-        int lat = (int) (here.latitude * 1e6), lng = (int) (here.longitude * 1e6);
+        int[] e6 = AppUtils.toE6Array(here);
+        int lat = e6[0], lng = e6[1];
         GameEventListener engine = new GameEventListener(main);
         for (int i = 0; i < 751; i++)
             engine.onZone(800000 + i, "Zone " + i, 0, 0, 0, 0, (short) 0, (short) 0, 0L, 0L, 0, new int[][]{{lat, lng}, {lat + 200, lng}, {lat, lng + 200}});

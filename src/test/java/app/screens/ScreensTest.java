@@ -112,8 +112,8 @@ public class ScreensTest {
         return null;
     }
 
-    /** Opens the chat on the world tab, which opens selected, and sends a line from it; gives the tab's page. */
-    private View sayInWorldChat(String line) throws Exception {
+    /** Opens the chat on the world tab, which opens selected; gives the tab's page. */
+    private View openWorldChat() throws Exception {
         ToplistFragment.showScope(main, 4);
         ToplistFragment chat = shown(ToplistFragment.class);
         assertNotNull(chat);
@@ -121,7 +121,12 @@ public class ScreensTest {
         until(() -> pager.getAdapter().getCount() > 0 && pager.findViewById(R.id.chat_list) != null);
         ChatFragment world = (ChatFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         assertEquals(splash.getString(R.string.toplist_world), world.getTitle(splash.getResources()));
-        View page = world.getView();
+        return world.getView();
+    }
+
+    /** Opens the chat on the world tab and sends a line from it; gives the tab's page. */
+    private View sayInWorldChat(String line) throws Exception {
+        View page = openWorldChat();
         ((EditText) page.findViewById(R.id.input)).setText(line);
         page.findViewById(R.id.chat_send).performClick();
         until(() -> ((EditText) page.findViewById(R.id.input)).getText().length() == 0);
@@ -168,10 +173,7 @@ public class ScreensTest {
         start();
         java8.util.Optional<Turf> session = main.activeTurfOptional;
         main.activeTurfOptional = java8.util.Optional.empty();
-        ToplistFragment.showScope(main, 4);
-        ViewPager pager = shown(ToplistFragment.class).getView().findViewById(R.id.viewPager);
-        until(() -> pager.getAdapter().getCount() > 0 && pager.findViewById(R.id.chat_list) != null);
-        View page = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+        View page = openWorldChat();
         EditText input = page.findViewById(R.id.input);
         input.setText("not yet");
         page.findViewById(R.id.chat_send).performClick();
