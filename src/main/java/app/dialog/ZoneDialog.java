@@ -156,9 +156,10 @@ public class ZoneDialog extends BaseDialog {
                                     }
 
                                     bb.append(leftSeconds);
+                                    final String text = bb.toString();
                                     ZoneDialog.this.act.runIfVisible(new Runnable() {
                                         public void run() {
-                                            blockTime.setText(bb.toString());
+                                            blockTime.setText(text);
                                         }
                                     });
 
@@ -245,9 +246,10 @@ public class ZoneDialog extends BaseDialog {
                                             }
 
                                             bb.append(pastSeconds);
+                                            final String text = bb.toString();
                                             ZoneDialog.this.act.runIfVisible(new Runnable() {
                                                 public void run() {
-                                                    revisitTime.setText(bb.toString());
+                                                    revisitTime.setText(text);
                                                 }
                                             });
 

@@ -258,7 +258,7 @@ public class ZoneManager
 	 */
 	public void updateUnit(final int id, final String name, final int originRound, final int physicalRound, final int type, final int score, final short tier, final short states, final long scatter, final long space, final int battle, final int[][] define)
 	{
-		final boolean previous = ZoneManager.takenIds.contains(Integer.valueOf(id));
+		final boolean previous = isTaken(id);
 		Zone unit = this.getUnit(id);
 
 		if (unit == null) unit = this.createUnit(id);
@@ -496,7 +496,10 @@ public class ZoneManager
 	public void resetAll()
 	{
 		this.units.clear();
-		ZoneManager.takenIds.clear();
+		synchronized (ZoneManager.takenIds)
+		{
+			ZoneManager.takenIds.clear();
+		}
 	}
 
 }
