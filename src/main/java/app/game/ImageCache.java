@@ -176,14 +176,14 @@ public class ImageCache {
 		return Boolean.valueOf(false);
 	}
 
-	// Returns the last rank before the first one whose threshold reaches the given points
+	// Returns the last rank whose threshold the given points reach
 	public final synchronized TeamRecord getRank(final int points) {
 		TeamRecord rank = (TeamRecord) ranks.get(0);
 		Object previous = rank;
 		for (Iterator iterator = ranks.iterator(); iterator.hasNext(); ) {
 			Object next = iterator.next();
 			rank = (TeamRecord) next;
-			if (rank.points >= points) {
+			if (rank.points > points) {
 				break;
 			}
 			previous = rank;
