@@ -59,8 +59,8 @@ public class ToplistFragment extends SideScrollerFragment {
     }
 
     /**
-     * These page indices follow the order in addTabs when all three tabs are present. Any other
-     * scope selects page 0.
+     * These page indices follow the order in addTabs. World asks for page 2, which the pager
+     * clamps to its last page; country is the page just before it. Any other scope selects page 0.
      */
     public void selectTab(int scope) {
         int page = 0;
@@ -70,7 +70,7 @@ public class ToplistFragment extends SideScrollerFragment {
                     page = 2;
                 }
             } else {
-                page = 1;
+                page = this.fragments.size() - 2;
             }
         }
         this.pager.setCurrentItem(page);
