@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.View;
@@ -209,7 +210,9 @@ public class EventCountdown {
                     host.cameraTracker.turfList.add(event);
                 host.zoneEventHandler.showEventArea((int) id);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e("EventCountdown", "Could not add event " + id, e);
+        }
     }
 
     public Event getEvent(int id) {

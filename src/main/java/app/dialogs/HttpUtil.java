@@ -32,6 +32,7 @@ public abstract class HttpUtil {
                 return is;
             } else {
 
+                httpClient.getConnectionManager().shutdown();
                 throw new Exception("Invalid response from server: " + statusLine.toString());
             }
         }
