@@ -59,15 +59,15 @@ public class ToplistFragment extends SideScrollerFragment {
     }
 
     /**
-     * These page indices follow the order in addTabs. World asks for page 2, which the pager
-     * clamps to its last page; country is the page just before it. Any other scope selects page 0.
+     * These page indices follow the order in addTabs: world is the last page and country the one
+     * just before it. Any other scope selects page 0.
      */
     public void selectTab(int scope) {
         int page = 0;
         if (scope != 1) {
             if (scope != 2) {
                 if (scope == 4) {
-                    page = 2;
+                    page = this.fragments.size() - 1;
                 }
             } else {
                 page = this.fragments.size() - 2;
