@@ -59,30 +59,30 @@ public class ShadowTurfShared {
     // Resource id of the map items' bitmap: above every id newId() gives out and at least 62488, so not flat.
     static final int ITEM_RES = Integer.MAX_VALUE, ITEM_RGB = 0xFFB300;
 
-    static final class P {
+    static final class Player {
         int id, score, lost, region;
         String name, token, email, newMail, mailCode, loginCode, team;
         boolean bot, optIn;
         int[] pos;
-        final int[] st = new int[5];
+        final int[] stats = new int[5];
         final List<Integer> medals = new CopyOnWriteArrayList<>();
         final Set<Integer> unique = ConcurrentHashMap.newKeySet();
     }
 
-    static final class Z {
+    static final class Zone {
         int id, owner, region, weight, views;
         String name;
-        int[][] v;
+        int[][] verts;
         long prot, visit;
-        S sponsor;
+        Sponsor sponsor;
     }
 
-    static final class S {
+    static final class Sponsor {
         int id, clicks;
         String name;
     }
 
-    static final class G {
+    static final class Group {
         int id, owner;
         String name;
         final List<Integer> members = new CopyOnWriteArrayList<>();
@@ -91,15 +91,15 @@ public class ShadowTurfShared {
 
     static final class Msg {
         int from;
-        long t;
+        long time;
         byte scope;
         String text;
     }
 
-    static final Object W = new Object();
-    static final Map<Integer, P> players = new ConcurrentSkipListMap<>();
-    static final Map<Integer, Z> zones = new ConcurrentSkipListMap<>();
-    static final Map<Integer, G> groups = new ConcurrentSkipListMap<>();
+    static final Object WORLD_LOCK = new Object();
+    static final Map<Integer, Player> players = new ConcurrentSkipListMap<>();
+    static final Map<Integer, Zone> zones = new ConcurrentSkipListMap<>();
+    static final Map<Integer, Group> groups = new ConcurrentSkipListMap<>();
     static final List<int[]> areas = new CopyOnWriteArrayList<>(); // {latE6, lngE6, regionId, holderId}
     static final Map<Integer, String> regions = new ConcurrentSkipListMap<>();
     static final Map<String, String> teams = new ConcurrentSkipListMap<>(); // join code -> team name
@@ -110,10 +110,10 @@ public class ShadowTurfShared {
     static long base;
     static byte[] blank = new byte[0];
 
-    TurfNativeListener l;
+    TurfNativeListener listener;
     float density = 1f;
     boolean on, bg, mock;
-    P me;
+    Player me;
     int[] cam, fix;
     int mapState, inside, takes, revisits, historyEnd;
     long session, timerStart;
@@ -145,7 +145,7 @@ public class ShadowTurfShared {
     }
 
     static int newId() {
-        synchronized (W) {
+        synchronized (WORLD_LOCK) {
             return ++nextId;
         }
     }
@@ -197,13 +197,13 @@ public class ShadowTurfShared {
         return Math.abs(s / 2);
     }
 
-    static Z zoneAt(int[] p) {
-        for (Z z : zones.values()) if (inside(z.v, p[0], p[1])) return z;
+    static Zone zoneAt(int[] p) {
+        for (Zone z : zones.values()) if (inside(z.verts, p[0], p[1])) return z;
         return null;
     }
 
-    static P byName(String n) {
-        for (P p : players.values()) if (p.name.equalsIgnoreCase(n.trim())) return p;
+    static Player byName(String n) {
+        for (Player p : players.values()) if (p.name.equalsIgnoreCase(n.trim())) return p;
         return null;
     }
 
@@ -219,8 +219,8 @@ public class ShadowTurfShared {
         return t.length() < 3 ? 2 : t.length() > 16 ? 3 : byName(t) != null ? 1 : 0;
     }
 
-    static P newPlayer(String name, boolean bot) {
-        P p = new P();
+    static Player newPlayer(String name, boolean bot) {
+        Player p = new Player();
         p.id = newId();
         p.name = name.trim();
         p.bot = bot;
@@ -239,57 +239,57 @@ public class ShadowTurfShared {
 
     /** The area around p, made on first visit: a grid of zones, computer players and their group, a sponsor. */
     static int[] area(int[] p) {
-        synchronized (W) {
+        synchronized (WORLD_LOCK) {
             for (int[] a : areas) if (meters(p, a) < AREA_M) return a;
             Random r = new Random(seed(p));
             int region = newId();
             regions.put(region, word(r) + " district");
             int[] a = {p[0], p[1], region, 0};
             double mLat = 1e6 / 111320, mLng = mLat / Math.cos(Math.toRadians(p[0] / 1e6));
-            List<P> bots = new ArrayList<>();
+            List<Player> bots = new ArrayList<>();
             for (int i = 0; i < 6; i++) {
                 String n;
                 do n = word(r) + (r.nextBoolean() ? "" : String.valueOf(10 + r.nextInt(89))); while (nameCheck(n) != 0);
-                P bot = newPlayer(n, true);
+                Player bot = newPlayer(n, true);
                 bot.region = region;
                 bot.pos = new int[]{p[0] + (int) ((r.nextDouble() * 1400 - 700) * mLat), p[1] + (int) ((r.nextDouble() * 1400 - 700) * mLng)};
                 bots.add(bot);
             }
             for (int i = -2; i <= 2; i++)
                 for (int j = -2; j <= 2; j++) {
-                    Z z = new Z();
+                    Zone z = new Zone();
                     z.id = newId();
                     z.region = region;
                     z.name = word(r) + " " + KIND[r.nextInt(KIND.length)];
                     boolean mid = i == 0 && j == 0;
                     double cy = i * SPACING_M + (mid ? 0 : r.nextInt(80) - 40), cx = j * SPACING_M + (mid ? 0 : r.nextInt(80) - 40);
                     int rad = 40 + r.nextInt(50), n = 4 + r.nextInt(4);
-                    z.v = new int[n][];
+                    z.verts = new int[n][];
                     for (int k = 0; k < n; k++) {
                         double ang = 2 * Math.PI * (k + r.nextDouble() * 0.4) / n, rr = rad * (0.8 + r.nextDouble() * 0.4);
-                        z.v[k] = new int[]{p[0] + (int) ((cy + rr * Math.sin(ang)) * mLat), p[1] + (int) ((cx + rr * Math.cos(ang)) * mLng)};
+                        z.verts[k] = new int[]{p[0] + (int) ((cy + rr * Math.sin(ang)) * mLat), p[1] + (int) ((cx + rr * Math.cos(ang)) * mLng)};
                     }
                     z.weight = (int) (rad * 2.5);
                     if (r.nextInt(10) < 6) {
-                        P o = bots.get(r.nextInt(bots.size()));
+                        Player o = bots.get(r.nextInt(bots.size()));
                         z.owner = o.id;
                         z.visit = now() - r.nextInt(20 * 3600000);
                         z.prot = z.visit + PROTECT_MS;
                         o.score += z.weight * (2 + r.nextInt(5));
-                        o.st[0]++;
+                        o.stats[0]++;
                     }
                     zones.put(z.id, z);
                 }
-            G g = new G();
+            Group g = new Group();
             g.id = 5000 + newId();
             g.owner = bots.get(0).id;
             g.name = word(r) + " Crew";
             for (int i = 0; i < 3; i++) g.members.add(bots.get(i).id);
             groups.put(g.id, g);
-            S s = new S();
+            Sponsor s = new Sponsor();
             s.id = newId();
             s.name = word(r);
-            for (Z z : zones.values()) if (z.region == region && r.nextInt(5) == 0) z.sponsor = s;
+            for (Zone z : zones.values()) if (z.region == region && r.nextInt(5) == 0) z.sponsor = s;
             areas.add(a);
             hold(region);
             return a;
@@ -304,7 +304,7 @@ public class ShadowTurfShared {
         for (int[] a : areas) {
             if (a[2] != region) continue;
             Map<Integer, Integer> n = new TreeMap<>();
-            for (Z z : zones.values()) if (z.region == region && z.owner != 0) n.merge(z.owner, 1, Integer::sum);
+            for (Zone z : zones.values()) if (z.region == region && z.owner != 0) n.merge(z.owner, 1, Integer::sum);
             int h = a[3];
             for (Map.Entry<Integer, Integer> e : n.entrySet()) if (e.getValue() > n.getOrDefault(h, 0)) h = e.getKey();
             if (h == a[3]) return;
@@ -313,8 +313,8 @@ public class ShadowTurfShared {
         }
     }
 
-    static List<P> ranked() {
-        List<P> r = new ArrayList<>(players.values());
+    static List<Player> ranked() {
+        List<Player> r = new ArrayList<>(players.values());
         r.sort((x, y) -> x.score != y.score ? y.score - x.score : x.id - y.id);
         return r;
     }
@@ -326,9 +326,9 @@ public class ShadowTurfShared {
         return new int[]{lg, i / GROUP_SIZE + 1};
     }
 
-    static List<P> rows(int id) {
-        List<P> r = ranked(), out = new ArrayList<>();
-        G g = groups.get(id);
+    static List<Player> rows(int id) {
+        List<Player> r = ranked(), out = new ArrayList<>();
+        Group g = groups.get(id);
         for (int i = 0; i < r.size(); i++) {
             int[] lg = league(i);
             if (id == 1 || (g != null && g.members.contains(r.get(i).id)) || (id >= 1000 && id < 5000 && 1000 + lg[0] * 100 + lg[1] == id))
@@ -337,30 +337,30 @@ public class ShadowTurfShared {
         return out;
     }
 
-    static int zoneCount(P p) {
+    static int zoneCount(Player p) {
         int n = 0;
-        for (Z z : zones.values()) if (z.owner == p.id) n++;
+        for (Zone z : zones.values()) if (z.owner == p.id) n++;
         return n;
     }
 
-    static int pph(Z z) {
+    static int pph(Zone z) {
         return z.weight / 20;
     }
 
-    static int pph(P p) {
+    static int pph(Player p) {
         int n = 0;
-        for (Z z : zones.values()) if (z.owner == p.id) n += pph(z);
+        for (Zone z : zones.values()) if (z.owner == p.id) n += pph(z);
         return n;
     }
 
-    static int[] medals(P p) {
+    static int[] medals(Player p) {
         int[] m = new int[p.medals.size()];
         for (int i = 0; i < m.length; i++) m[i] = p.medals.get(i);
         return m;
     }
 
-    static G ledBy(int uid) {
-        for (G g : groups.values()) if (g.owner == uid) return g;
+    static Group ledBy(int uid) {
+        for (Group g : groups.values()) if (g.owner == uid) return g;
         return null;
     }
 
@@ -368,26 +368,26 @@ public class ShadowTurfShared {
         for (ShadowTurfShared o : online) f.accept(o);
     }
 
-    static void members(G g, Consumer<ShadowTurfShared> f) {
+    static void members(Group g, Consumer<ShadowTurfShared> f) {
         for (ShadowTurfShared o : online) if (g.members.contains(o.me.id)) f.accept(o);
     }
 
     // ---------------------------------------------------------------- sending
 
-    void zone(Z z) {
-        S s = z.sponsor;
+    void zone(Zone z) {
+        Sponsor s = z.sponsor;
         // Ids all come from newId(), so a sponsor's id never is a player's: known holds both.
         if (s != null && known.add(s.id))
-            l.onSponsor(s.id, SponsorServer.url(s.id, 24), SponsorServer.url(s.id, 48), "www." + s.name.toLowerCase() + ".example");
-        l.onZone(z.id, b(z.name), z.owner, z.region, s == null ? 0 : s.id, pph(z), (short) z.weight, (short) tier(z), z.prot,
-                z.owner == 0 ? 0 : z.visit + REVISIT_MS, 0, z.v);
+            listener.onSponsor(s.id, SponsorServer.url(s.id, 24), SponsorServer.url(s.id, 48), "www." + s.name.toLowerCase() + ".example");
+        listener.onZone(z.id, b(z.name), z.owner, z.region, s == null ? 0 : s.id, pph(z), (short) z.weight, (short) tier(z), z.prot,
+                z.owner == 0 ? 0 : z.visit + REVISIT_MS, 0, z.verts);
     }
 
-    static int tier(Z z) {
+    static int tier(Zone z) {
         return z.weight < 140 ? 1 : z.weight < 190 ? 2 : 3;
     }
 
-    void user(P p) {
+    void user(Player p) {
         if (known.add(p.id)) {
             int s = 12, c = AVATAR_RGB[p.id % AVATAR_RGB.length];
             byte[] px = new byte[s * s * 4];
@@ -396,25 +396,25 @@ public class ShadowTurfShared {
                 if (dx * dx + dy * dy > 36) continue;
                 px[i * 4] = (byte) (c >> 16); px[i * 4 + 1] = (byte) (c >> 8); px[i * 4 + 2] = (byte) c; px[i * 4 + 3] = (byte) 255;
             }
-            l.onResource(p.id, s, s, px);
+            listener.onResource(p.id, s, s, px);
         }
-        l.onUser(p.id, b(p.name), zoneCount(p), p.score, p.score, pph(p), 0, p.lost, 0, 0L, medals(p));
-        l.onUserResource(p.id, p.id);
+        listener.onUser(p.id, b(p.name), zoneCount(p), p.score, p.score, pph(p), 0, p.lost, 0, 0L, medals(p));
+        listener.onUserResource(p.id, p.id);
     }
 
-    void know(P p) {
+    void know(Player p) {
         if (!known.contains(p.id)) user(p);
     }
 
-    void toplist(G g) {
-        l.onToplist(g.id, 3, g.owner, g.id, g.name);
+    void toplist(Group g) {
+        listener.onToplist(g.id, 3, g.owner, g.id, g.name);
     }
 
     /** Region a[2] with its holder, who is made known first. */
     void region(int[] a) {
-        P h = players.get(a[3]);
+        Player h = players.get(a[3]);
         if (h != null) know(h);
-        l.onRegion(a[2], a[3], regions.get(a[2]));
+        listener.onRegion(a[2], a[3], regions.get(a[2]));
     }
 
     /** A few items around area a, drawn from the place and the clock (ten-minute steps); each is removed when its time is up. */
@@ -425,14 +425,14 @@ public class ShadowTurfShared {
             if (Math.abs(i % s - 5.5) + Math.abs(i / s - 5.5) > 6) continue;
             px[i * 4] = (byte) (ITEM_RGB >> 16); px[i * 4 + 1] = (byte) (ITEM_RGB >> 8); px[i * 4 + 2] = (byte) ITEM_RGB; px[i * 4 + 3] = (byte) 255;
         }
-        l.onResource(ITEM_RES, s, s, px);
+        listener.onResource(ITEM_RES, s, s, px);
         Random r = new Random(seed(a) ^ now() / 600000);
         double mLat = 1e6 / 111320, mLng = mLat / Math.cos(Math.toRadians(a[0] / 1e6));
         for (int i = 0, n = 2 + r.nextInt(3); i < n; i++) {
             long id = newId();
             double ang = 2 * Math.PI * r.nextDouble(), d = 50 + r.nextInt(400);
-            l.onMapItem(id, ITEM_RES, new int[]{a[0] + (int) (d * Math.sin(ang) * mLat), a[1] + (int) (d * Math.cos(ang) * mLng)}, false);
-            handler().postDelayed(() -> { if (on) l.onMapItemRemove(id); }, (2 + r.nextInt(9)) * 60000L);
+            listener.onMapItem(id, ITEM_RES, new int[]{a[0] + (int) (d * Math.sin(ang) * mLat), a[1] + (int) (d * Math.cos(ang) * mLng)}, false);
+            handler().postDelayed(() -> { if (on) listener.onMapItemRemove(id); }, (2 + r.nextInt(9)) * 60000L);
         }
     }
 
@@ -441,30 +441,30 @@ public class ShadowTurfShared {
             if (meters(c, a) > AREA_M + 1000 || !sentAreas.add(a[2])) continue;
             region(a);
             List<Integer> ids = new ArrayList<>();
-            for (Z z : zones.values()) if (z.region == a[2]) zone(z);
-            for (P p : players.values())
+            for (Zone z : zones.values()) if (z.region == a[2]) zone(z);
+            for (Player p : players.values())
                 if (p.bot && p.region == a[2]) {
                     user(p);
-                    l.onUserPosition(p.id, p.pos, 10);
+                    listener.onUserPosition(p.id, p.pos, 10);
                     ids.add(p.id);
                 }
             for (ShadowTurfShared o : online) ids.add(o.me.id);
-            l.usersOnline(ids(ids));
+            listener.usersOnline(ids(ids));
             items(a);
         }
     }
 
     void earn() {
         for (int i = 0; i < MEDALS.length; i++)
-            if (!me.medals.contains(i + 1) && me.st[MEDAL_STAT[i]] >= MEDAL_MIN[i]) {
+            if (!me.medals.contains(i + 1) && me.stats[MEDAL_STAT[i]] >= MEDAL_MIN[i]) {
                 me.medals.add(i + 1);
-                l.onNewMedal(i + 1);
+                listener.onNewMedal(i + 1);
                 each(o -> o.user(me));
             }
     }
 
     void ping() {
-        if (on && !bg) l.ping(0);
+        if (on && !bg) listener.ping(0);
     }
 
     Handler handler() {
@@ -483,57 +483,57 @@ public class ShadowTurfShared {
     }
 
     /** The owner's connected installs see the time left of another player's takeover, each second while it runs. */
-    void tellOwner(Z z) {
+    void tellOwner(Zone z) {
         long left = TAKE_MS - (now() - timerStart);
-        for (ShadowTurfShared o : online) if (o.me.id == z.owner) o.l.onEnemyTakoverTimeLeft(z.id, me.id, left, TAKE_MS);
+        for (ShadowTurfShared o : online) if (o.me.id == z.owner) o.listener.onEnemyTakoverTimeLeft(z.id, me.id, left, TAKE_MS);
         if (left > 1000) handler().postDelayed(tick = () -> tellOwner(z), 1000);
     }
 
-    void enter(Z z) {
+    void enter(Zone z) {
         long t = now();
         boolean own = z.owner == me.id;
         long until = own ? z.visit + REVISIT_MS : z.prot;
         if (t < until) {
-            l.insideZoneStatus("BLOCKED", z.id, until - t, own ? REVISIT_MS : PROTECT_MS);
+            listener.insideZoneStatus("BLOCKED", z.id, until - t, own ? REVISIT_MS : PROTECT_MS);
             return;
         }
         timerStart = t;
         timer = () -> taken(z, own);
         handler().postDelayed(timer, TAKE_MS);
-        l.insideZoneStatus(own ? "REVISIT" : "TAKING", z.id, TAKE_MS, TAKE_MS);
+        listener.insideZoneStatus(own ? "REVISIT" : "TAKING", z.id, TAKE_MS, TAKE_MS);
         if (!own && z.owner != 0) tellOwner(z);
     }
 
-    void taken(Z z, boolean revisit) {
+    void taken(Zone z, boolean revisit) {
         timer = null;
         int prev = z.owner;
-        P lost = players.get(prev);
+        Player lost = players.get(prev);
         z.visit = now();
         if (revisit) {
-            me.st[1]++;
+            me.stats[1]++;
             revisits++;
             me.score += z.weight / 2;
         } else {
             z.owner = me.id;
             z.prot = z.visit + PROTECT_MS;
-            me.st[0]++;
+            me.stats[0]++;
             takes++;
             me.score += z.weight;
             if (lost != null) lost.lost++;
             me.unique.add(z.id);
             long prot = z.prot;
-            handler().postDelayed(() -> { if (z.prot == prot) each(o -> o.l.onZoneBlockEnded(z.id)); }, PROTECT_MS);
+            handler().postDelayed(() -> { if (z.prot == prot) each(o -> o.listener.onZoneBlockEnded(z.id)); }, PROTECT_MS);
         }
         long visit = z.visit;
-        handler().postDelayed(() -> { if (z.visit == visit) each(o -> { if (o.me.id == z.owner) o.l.onZoneRevisitable(z.id); }); }, REVISIT_MS);
-        l.onZoneTakenOver(revisit ? 1 : 0, z.id, me.id, prev, new int[0]);
-        for (ShadowTurfShared o : online) if (o.me == me) o.l.onUniqueZones(ids(me.unique));
+        handler().postDelayed(() -> { if (z.visit == visit) each(o -> { if (o.me.id == z.owner) o.listener.onZoneRevisitable(z.id); }); }, REVISIT_MS);
+        listener.onZoneTakenOver(revisit ? 1 : 0, z.id, me.id, prev, new int[0]);
+        for (ShadowTurfShared o : online) if (o.me == me) o.listener.onUniqueZones(ids(me.unique));
         each(o -> {
             o.zone(z);
             o.user(me);
             if (lost != null && !revisit) {
                 o.user(lost);
-                if (o != this) o.l.onEnemyTookZone(z.id, me.id, prev, new int[0]);
+                if (o != this) o.listener.onEnemyTookZone(z.id, me.id, prev, new int[0]);
             }
         });
         hold(z.region);
@@ -556,8 +556,8 @@ public class ShadowTurfShared {
     @Implementation
     protected static void rnu(String name, TurfShared.rnuCallback cb) {
         int c;
-        P p = null;
-        synchronized (W) {
+        Player p = null;
+        synchronized (WORLD_LOCK) {
             c = name == null ? -1 : nameCheck(name);
             if (c == 0) p = newPlayer(name, false);
         }
@@ -570,7 +570,7 @@ public class ShadowTurfShared {
 
     @Implementation
     protected static void sc(String name, TurfShared.scCallback cb) {
-        P p = name == null ? null : byName(name);
+        Player p = name == null ? null : byName(name);
         if (p == null) cb.error();
         else if (p.newMail != null && p.email == null) cb.userExistsButNotVerified();
         else if (p.email == null) cb.error();
@@ -583,7 +583,7 @@ public class ShadowTurfShared {
 
     @Implementation
     protected static void scc(String name, String code, TurfShared.sccCallback cb) {
-        P p = name == null ? null : byName(name);
+        Player p = name == null ? null : byName(name);
         if (p == null || p.loginCode == null || code == null || !p.loginCode.equals(code.trim())) {
             cb.error();
             return;
@@ -607,7 +607,7 @@ public class ShadowTurfShared {
 
     @Implementation
     protected long construct(float retinaMultiplier, TurfNativeListener listener) {
-        l = listener;
+        this.listener = listener;
         density = retinaMultiplier;
         return System.identityHashCode(this) | 1L;
     }
@@ -622,10 +622,10 @@ public class ShadowTurfShared {
 
     @Implementation
     protected void connect() {
-        String tok = l.userCredentials();
-        P p = null;
-        synchronized (W) {
-            for (P x : players.values()) if (tok != null && tok.equals(x.token)) p = x;
+        String tok = listener.userCredentials();
+        Player p = null;
+        synchronized (WORLD_LOCK) {
+            for (Player x : players.values()) if (tok != null && tok.equals(x.token)) p = x;
             if (p == null) {
                 String n;
                 int i = nextId + 1;
@@ -635,34 +635,34 @@ public class ShadowTurfShared {
             }
         }
         me = p;
-        if (!p.token.equals(tok)) l.sccCallback(p.token);
+        if (!p.token.equals(tok)) listener.sccCallback(p.token);
         on = true;
         mock = false;
         session = now();
         historyEnd = chat.size();
         online.add(this);
-        l.onConnected();
+        listener.onConnected();
         user(me);
-        l.onUniqueZones(ids(me.unique));
-        l.onShowDarkTileLayer(false);
-        l.onMapMarkersShouldShow(true);
+        listener.onUniqueZones(ids(me.unique));
+        listener.onShowDarkTileLayer(false);
+        listener.onMapMarkersShouldShow(true);
         int[] c = fix != null ? fix : cam;
         if (c != null) {
             int region = area(c)[2];
             sendNear(c);
             // The player's region and the country of the locale the phone reports.
-            String[] locale = String.valueOf(l.userLocale()).split("_");
+            String[] locale = String.valueOf(listener.userLocale()).split("_");
             String country = locale.length > 1 ? locale[1] : "";
-            l.onUserSettings(region, region, country, country);
+            listener.onUserSettings(region, region, country, country);
         }
-        l.onToplist(1, 0, 0, 0, "All players");
-        for (G g : groups.values()) {
+        listener.onToplist(1, 0, 0, 0, "All players");
+        for (Group g : groups.values()) {
             if (g.members.contains(me.id)) toplist(g);
-            if (g.invited.contains(me.id)) l.onNewGroupInvitation(g.id, g.owner, players.get(g.owner).name);
+            if (g.invited.contains(me.id)) listener.onNewGroupInvitation(g.id, g.owner, players.get(g.owner).name);
         }
         if (me.team != null) teamEvent();
         upcoming();
-        l.onUpdatedServerTime(); // after the events: the app schedules their countdowns on it
+        listener.onUpdatedServerTime(); // after the events: the app schedules their countdowns on it
         ping();
     }
 
@@ -679,7 +679,7 @@ public class ShadowTurfShared {
         String name = word(r) + " Run";
         // The app reminds of it each whole half minute before the start: the first reminder comes half a minute after connect.
         long start = now() + (6 + r.nextInt(4)) * 60000L + 29000;
-        l.onEvent(newId(), name, start, start + (30 + r.nextInt(31)) * 60000L, b(name), "", "normal", c, v);
+        listener.onEvent(newId(), name, start, start + (30 + r.nextInt(31)) * 60000L, b(name), "", "normal", c, v);
     }
 
     @Implementation
@@ -728,7 +728,7 @@ public class ShadowTurfShared {
     @Implementation
     protected void registerMail(String email, RegisterEmailResult cb) {
         boolean used = false;
-        for (P p : players.values()) used |= p != me && (email.equalsIgnoreCase(String.valueOf(p.email)) || email.equalsIgnoreCase(String.valueOf(p.newMail)));
+        for (Player p : players.values()) used |= p != me && (email.equalsIgnoreCase(String.valueOf(p.email)) || email.equalsIgnoreCase(String.valueOf(p.newMail)));
         if (me == null || used || !email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             cb.error();
             return;
@@ -765,28 +765,28 @@ public class ShadowTurfShared {
         if (fix != null) {
             double m = meters(fix, pos);
             km += m / 1000;
-            if (me != null) me.st[4] += (int) m;
+            if (me != null) me.stats[4] += (int) m;
         }
         fix = pos.clone();
         area(pos);
         if (!on) return;
         me.pos = fix;
         sendNear(pos);
-        l.myPosition(pos, 0);
-        for (ShadowTurfShared o : online) if (o != this) o.l.onUserPosition(me.id, pos, accuracy);
-        Z near = null;
+        listener.myPosition(pos, 0);
+        for (ShadowTurfShared o : online) if (o != this) o.listener.onUserPosition(me.id, pos, accuracy);
+        Zone near = null;
         double best = Double.MAX_VALUE;
-        for (Z z : zones.values()) {
-            double d = meters(pos, center(z.v));
+        for (Zone z : zones.values()) {
+            double d = meters(pos, center(z.verts));
             if (z.owner != me.id && d < best) { best = d; near = z; }
         }
-        if (near != null) l.nearestZone(near.id, best);
-        Z in = zoneAt(pos);
+        if (near != null) listener.nearestZone(near.id, best);
+        Zone in = zoneAt(pos);
         int id = in == null ? 0 : in.id;
         if (id != inside) {
             if (inside != 0) {
                 cancel();
-                l.insideZoneStatus("LEFT", inside, 0, 0);
+                listener.insideZoneStatus("LEFT", inside, 0, 0);
             }
             inside = id;
             if (in != null) enter(in);
@@ -801,7 +801,7 @@ public class ShadowTurfShared {
         inside = 0;
         mock = false;
         if (me != null) me.pos = null;
-        for (ShadowTurfShared o : online) if (o != this && me != null) o.l.onUserDisabledLocation(me.id);
+        for (ShadowTurfShared o : online) if (o != this && me != null) o.listener.onUserDisabledLocation(me.id);
     }
 
     @Implementation
@@ -838,8 +838,8 @@ public class ShadowTurfShared {
 
     @Implementation
     protected byte[] zoneBitmap(int zoneId, double zoom, int state, int[][] verts, int overlayWidth, byte[] overlay) {
-        Z z = zones.get(zoneId);
-        int[][] v = z != null ? z.v : verts;
+        Zone z = zones.get(zoneId);
+        int[][] v = z != null ? z.verts : verts;
         if (v == null || v.length < 3) return new byte[0];
         int s = Integer.MAX_VALUE, w = Integer.MAX_VALUE, n = Integer.MIN_VALUE, e = Integer.MIN_VALUE;
         for (int[] p : v) { s = Math.min(s, p[0]); n = Math.max(n, p[0]); w = Math.min(w, p[1]); e = Math.max(e, p[1]); }
@@ -887,10 +887,10 @@ public class ShadowTurfShared {
 
     @Implementation
     protected void tapAtCoorinate(int lat, int lng, byte zoom) {
-        Z z = zoneAt(new int[]{lat, lng});
+        Zone z = zoneAt(new int[]{lat, lng});
         if (z == null) return;
         if (!sentAreas.contains(z.region)) zone(z);
-        l.onShowZoneDialog(z.id);
+        listener.onShowZoneDialog(z.id);
     }
 
     @Implementation
@@ -903,15 +903,15 @@ public class ShadowTurfShared {
     protected void find(String query) {
         String q = query.toLowerCase();
         List<Integer> zs = new ArrayList<>(), us = new ArrayList<>();
-        for (Z z : zones.values()) if (z.name.toLowerCase().contains(q)) { zone(z); zs.add(z.id); }
-        for (P p : players.values()) if (p.name.toLowerCase().contains(q)) { user(p); us.add(p.id); }
-        l.findCallback(ids(zs), ids(us));
+        for (Zone z : zones.values()) if (z.name.toLowerCase().contains(q)) { zone(z); zs.add(z.id); }
+        for (Player p : players.values()) if (p.name.toLowerCase().contains(q)) { user(p); us.add(p.id); }
+        listener.findCallback(ids(zs), ids(us));
     }
 
     @Implementation
     protected void getZonesByUser(int userId) {
-        for (Z z : zones.values()) if (z.owner == userId) zone(z);
-        l.getZonesByUserCallback();
+        for (Zone z : zones.values()) if (z.owner == userId) zone(z);
+        listener.getZonesByUserCallback();
     }
 
     @Implementation
@@ -919,22 +919,22 @@ public class ShadowTurfShared {
         for (ShadowTurfShared o : online)
             if (o.me.id == id) {
                 o.know(me);
-                o.l.onSpectate(me.id);
+                o.listener.onSpectate(me.id);
             }
-        P p = players.get(id);
+        Player p = players.get(id);
         if (p == null || p.pos == null) return;
         know(p);
-        l.onUserPosition(id, p.pos, 10);
+        listener.onUserPosition(id, p.pos, 10);
     }
 
     @Implementation
     protected void unFollowUser(int id) {
-        for (ShadowTurfShared o : online) if (o.me.id == id) o.l.onUnSpectate(me.id);
+        for (ShadowTurfShared o : online) if (o.me.id == id) o.listener.onUnSpectate(me.id);
     }
 
     @Implementation
     protected void sendSponsorClickStatistic(int id) {
-        for (Z z : zones.values())
+        for (Zone z : zones.values())
             if (z.sponsor != null && z.sponsor.id == id) {
                 z.sponsor.clicks++;
                 return;
@@ -947,7 +947,7 @@ public class ShadowTurfShared {
 
     @Implementation
     protected void sendZoneViewStatistic(int id) {
-        Z z = zones.get(id);
+        Zone z = zones.get(id);
         if (z != null) z.views++;
     }
 
@@ -957,16 +957,16 @@ public class ShadowTurfShared {
     protected void sendChatMessage(String message, byte scope) {
         Msg m = new Msg();
         m.from = me.id;
-        m.t = now();
+        m.time = now();
         m.scope = scope;
         m.text = message;
         chat.add(m);
-        me.st[3]++;
+        me.stats[3]++;
         // The sender's own screen adds the line itself; only other sessions get it.
         for (ShadowTurfShared o : online)
             if (o.me != me) {
                 o.know(me);
-                o.l.onChatMessage(me.id, m.t, scope, b(message));
+                o.listener.onChatMessage(me.id, m.time, scope, b(message));
             }
         earn();
     }
@@ -979,27 +979,27 @@ public class ShadowTurfShared {
             Msg m = chat.get(i);
             if ((m.scope & type) != 0 && sentHistory.add(i)) {
                 know(players.get(m.from));
-                l.onOldChatMessage(m.from, m.t, m.scope, b(m.text));
+                listener.onOldChatMessage(m.from, m.time, m.scope, b(m.text));
             }
         }
-        l.onGetHistoryDone(type);
+        listener.onGetHistoryDone(type);
     }
 
     @Implementation
     protected void changeToName(String name) {
         int c;
-        synchronized (W) {
+        synchronized (WORLD_LOCK) {
             c = nameCheck(name);
             if (c == 0) me.name = name.trim();
         }
         if (c == 0) each(o -> o.user(me));
-        l.changeToNameCallback(c);
+        listener.changeToNameCallback(c);
     }
 
     @Implementation
     protected void createNewGroup(String name) {
         if (name == null || name.trim().isEmpty()) return;
-        G g = new G();
+        Group g = new Group();
         g.id = 5000 + newId();
         g.owner = me.id;
         g.name = name.trim();
@@ -1010,32 +1010,32 @@ public class ShadowTurfShared {
 
     @Implementation
     protected void inviteUserToGroup(int groupId, int userId) {
-        G g = groups.get(groupId);
-        P p = players.get(userId);
+        Group g = groups.get(groupId);
+        Player p = players.get(userId);
         if (g == null || p == null || !g.members.contains(me.id) || g.members.contains(userId)) return;
         if (p.bot) {
             // A computer player who leads a group of its own answers with an invitation to it;
             // any other one joins.
-            G own = ledBy(p.id);
+            Group own = ledBy(p.id);
             if (own != null) {
                 if (own.members.contains(me.id)) return;
                 own.invited.add(me.id);
-                l.onNewGroupInvitation(own.id, p.id, p.name);
+                listener.onNewGroupInvitation(own.id, p.id, p.name);
             } else {
                 g.members.add(userId);
-                me.st[2]++;
+                me.stats[2]++;
                 members(g, o -> o.toplist(g));
                 earn();
             }
             return;
         }
         g.invited.add(userId);
-        for (ShadowTurfShared o : online) if (o.me == p) o.l.onNewGroupInvitation(g.id, me.id, me.name);
+        for (ShadowTurfShared o : online) if (o.me == p) o.listener.onNewGroupInvitation(g.id, me.id, me.name);
     }
 
     @Implementation
     protected void acceptOrDeclineGroupInvite(int groupId, boolean accept) {
-        G g = groups.get(groupId);
+        Group g = groups.get(groupId);
         if (g == null || !g.invited.remove(me.id) || !accept) return;
         g.members.add(me.id);
         members(g, o -> o.toplist(g));
@@ -1043,33 +1043,33 @@ public class ShadowTurfShared {
 
     @Implementation
     protected void kickUserFromGroup(int groupId, int userId) {
-        G g = groups.get(groupId);
+        Group g = groups.get(groupId);
         if (g == null || g.owner != me.id || userId == me.id || !g.members.remove((Integer) userId)) return;
-        for (ShadowTurfShared o : online) if (o.me.id == userId) o.l.onToplistDeleted(groupId);
+        for (ShadowTurfShared o : online) if (o.me.id == userId) o.listener.onToplistDeleted(groupId);
         members(g, o -> o.toplist(g));
     }
 
     @Implementation
     protected void leaveOrDeleteGroup(int groupId) {
-        G g = groups.get(groupId);
+        Group g = groups.get(groupId);
         if (g == null || !g.members.contains(me.id)) return;
         if (g.owner == me.id) {
             groups.remove(groupId);
-            members(g, o -> o.l.onToplistDeleted(groupId));
+            members(g, o -> o.listener.onToplistDeleted(groupId));
         } else {
             g.members.remove((Integer) me.id);
-            for (ShadowTurfShared o : online) if (o.me == me) o.l.onToplistDeleted(groupId);
+            for (ShadowTurfShared o : online) if (o.me == me) o.listener.onToplistDeleted(groupId);
         }
     }
 
     @Implementation
     public void getToplist(int toplistId, int from, int to) {
-        List<P> r = rows(toplistId);
+        List<Player> r = rows(toplistId);
         for (int i = Math.max(0, from); i < Math.min(to, r.size()); i++) {
-            P p = r.get(i);
-            l.onToplistUser(toplistId, i + 1, b(p.name), p.id, zoneCount(p), p.score, p.score, pph(p), 0, p.lost, 0L, medals(p), 0);
+            Player p = r.get(i);
+            listener.onToplistUser(toplistId, i + 1, b(p.name), p.id, zoneCount(p), p.score, p.score, pph(p), 0, p.lost, 0L, medals(p), 0);
         }
-        l.getToplistCallback(toplistId);
+        listener.getToplistCallback(toplistId);
     }
 
     int myIndex() {
@@ -1124,10 +1124,10 @@ public class ShadowTurfShared {
     @Implementation
     protected void supporterValues() {
         String[] names = {"Points", "Zones", "Points per hour", "Takeovers", "Revisits", "Medals"};
-        String[] values = {"" + me.score, "" + zoneCount(me), "" + pph(me), "" + me.st[0], "" + me.st[1], "" + me.medals.size()};
+        String[] values = {"" + me.score, "" + zoneCount(me), "" + pph(me), "" + me.stats[0], "" + me.stats[1], "" + me.medals.size()};
         String[] none = new String[names.length];
         Arrays.fill(none, "");
-        l.onSupporterValues(names, values, none, none);
+        listener.onSupporterValues(names, values, none, none);
     }
 
     @Implementation
@@ -1135,22 +1135,22 @@ public class ShadowTurfShared {
         String n = name == null ? "" : name.trim();
         int c = n.length() < 3 ? 1 : n.length() > 24 ? 2 : shape(verts);
         if (c == 0) {
-            Z z = new Z();
+            Zone z = new Zone();
             z.id = newId();
             z.name = n;
-            z.v = verts;
+            z.verts = verts;
             z.region = area(center(verts))[2];
             z.weight = (int) Math.max(50, Math.min(250, areaM2(verts) / 100));
             zones.put(z.id, z);
             each(o -> o.zone(z));
-            l.onMessage(0, "Zone added", n + " is now a zone on the map.");
+            listener.onMessage(0, "Zone added", n + " is now a zone on the map.");
         }
-        l.suggestZoneCallback(c);
+        listener.suggestZoneCallback(c);
     }
 
     @Implementation
     protected void suggestZoneValidate(int[][] verts) {
-        l.suggestZoneCallback(shape(verts));
+        listener.suggestZoneCallback(shape(verts));
     }
 
     /** 0 or a SuggestZoneResult2 code for the outline. */
@@ -1158,7 +1158,7 @@ public class ShadowTurfShared {
         if (v == null || v.length < 3) return 4;
         if (v.length > 20) return 3;
         if (areaM2(v) > 250000) return 5;
-        for (Z z : zones.values()) if (overlaps(v, z.v)) return 6;
+        for (Zone z : zones.values()) if (overlaps(v, z.verts)) return 6;
         return 0;
     }
 
@@ -1190,14 +1190,14 @@ public class ShadowTurfShared {
     void teamEvent() {
         String name = teams.get(me.team);
         int[] c = area(me.pos != null ? me.pos : cam != null ? cam : new int[]{0, 0});
-        l.onEvent(me.team.hashCode() & 0x7fffffff, name, now(), now() + 30L * 86400000, b(name), "", "teams", new int[]{c[0], c[1]}, null);
+        listener.onEvent(me.team.hashCode() & 0x7fffffff, name, now(), now() + 30L * 86400000, b(name), "", "teams", new int[]{c[0], c[1]}, null);
     }
 
     @Implementation
     protected String teamsPage() {
         if (me == null || me.team == null) return "about:blank";
         StringBuilder s = new StringBuilder("data:text/html;charset=utf-8,<h1>" + teams.get(me.team) + "</h1><ul>");
-        for (P p : players.values()) if (me.team.equals(p.team)) s.append("<li>").append(p.name).append(" ").append(p.score).append("</li>");
+        for (Player p : players.values()) if (me.team.equals(p.team)) s.append("<li>").append(p.name).append(" ").append(p.score).append("</li>");
         return s.append("</ul>").toString().replace(" ", "%20").replace("#", "%23");
     }
 
