@@ -206,18 +206,18 @@ final class FakeGoogleMap {
         Mercator pr = projection();
         FakeMapObject hit = null;
         for (FakeMapObject o : objects) {
-            if (!o.isMarker() || !(Boolean) o.p.get("visible")) continue;
-            Point s = pr.toScreen((LatLng) o.p.get("position"));
-            int[] size = ShadowMapsCreator.iconSize(o.p.get("icon"));
-            float left = s.x - (Float) o.p.get("anchorU") * size[0], top = s.y - (Float) o.p.get("anchorV") * size[1];
+            if (!o.isMarker() || !(Boolean) o.props.get("visible")) continue;
+            Point s = pr.toScreen((LatLng) o.props.get("position"));
+            int[] size = ShadowMapsCreator.iconSize(o.props.get("icon"));
+            float left = s.x - (Float) o.props.get("anchorU") * size[0], top = s.y - (Float) o.props.get("anchorV") * size[1];
             if (x >= left && x < left + size[0] && y >= top && y < top + size[1]
-                    && (hit == null || (Float) o.p.get("zIndex") >= (Float) hit.p.get("zIndex"))) hit = o;
+                    && (hit == null || (Float) o.props.get("zIndex") >= (Float) hit.props.get("zIndex"))) hit = o;
         }
         if (hit != null) {
             FakeMapObject marker = hit;
             boolean[] consumed = {false};
             if (onMarkerClick != null) remote(() -> consumed[0] = onMarkerClick.zzb((zzah) marker.handle));
-            if (!consumed[0]) animate(new CameraPosition((LatLng) marker.p.get("position"), camera.zoom, camera.tilt, camera.bearing), MARKER_TAP_ANIMATION_MS, null);
+            if (!consumed[0]) animate(new CameraPosition((LatLng) marker.props.get("position"), camera.zoom, camera.tilt, camera.bearing), MARKER_TAP_ANIMATION_MS, null);
         } else if (onMapClick != null) {
             remote(() -> onMapClick.zzb(pr.fromScreen(x, y)));
         }

@@ -31,7 +31,7 @@ final class FakeMapObject {
 
     final FakeGoogleMap map;
     final String id;
-    final Map<String, Object> p = new HashMap<>();
+    final Map<String, Object> props = new HashMap<>();
     final Object handle;
     private final Map<String, String> calls = new HashMap<>();
 
@@ -41,22 +41,22 @@ final class FakeMapObject {
         Class<?> type;
         if (options instanceof MarkerOptions o) {
             table = MARKER; type = zzah.class; id = "m" + map.ids++;
-            p.put("position", o.getPosition()); p.put("icon", icon(o.getIcon())); p.put("anchorU", o.getAnchorU());
-            p.put("anchorV", o.getAnchorV()); p.put("visible", o.isVisible()); p.put("flat", o.isFlat());
-            p.put("zIndex", o.getZIndex());
+            props.put("position", o.getPosition()); props.put("icon", icon(o.getIcon())); props.put("anchorU", o.getAnchorU());
+            props.put("anchorV", o.getAnchorV()); props.put("visible", o.isVisible()); props.put("flat", o.isFlat());
+            props.put("zIndex", o.getZIndex());
         } else if (options instanceof GroundOverlayOptions o) {
             table = GROUND; type = zzv.class; id = "go" + map.ids++;
-            p.put("bounds", o.getBounds()); p.put("icon", icon(o.getImage())); p.put("zIndex", o.getZIndex());
-            p.put("visible", o.isVisible());
+            props.put("bounds", o.getBounds()); props.put("icon", icon(o.getImage())); props.put("zIndex", o.getZIndex());
+            props.put("visible", o.isVisible());
         } else if (options instanceof PolygonOptions o) {
             table = POLYGON; type = zzam.class; id = "pg" + map.ids++;
-            p.put("points", new ArrayList<>(o.getPoints())); p.put("strokeColor", o.getStrokeColor());
-            p.put("strokeWidth", o.getStrokeWidth()); p.put("fillColor", o.getFillColor());
-            p.put("zIndex", o.getZIndex()); p.put("visible", o.isVisible());
+            props.put("points", new ArrayList<>(o.getPoints())); props.put("strokeColor", o.getStrokeColor());
+            props.put("strokeWidth", o.getStrokeWidth()); props.put("fillColor", o.getFillColor());
+            props.put("zIndex", o.getZIndex()); props.put("visible", o.isVisible());
         } else {
             TileOverlayOptions o = (TileOverlayOptions) options;
             table = TILES; type = zzau.class; id = "to" + map.ids++;
-            p.put("provider", o.getTileProvider()); p.put("zIndex", o.getZIndex()); p.put("visible", o.isVisible());
+            props.put("provider", o.getTileProvider()); props.put("zIndex", o.getZIndex()); props.put("visible", o.isVisible());
         }
         for (String e : table.split(" ")) {
             int i = 2 + e.substring(2).replaceAll("[=:!].*", "").length();
@@ -79,11 +79,11 @@ final class FakeMapObject {
         if (c == null) return FakeGoogleMap.NO;
         String prop = c.substring(1);
         switch (c.charAt(0)) {
-            case '=': return p.get(prop);
-            case ':': p.put(prop, a[0] instanceof IObjectWrapper w ? ObjectWrapper.unwrap(w) : a[0]); return null;
+            case '=': return props.get(prop);
+            case ':': props.put(prop, a[0] instanceof IObjectWrapper w ? ObjectWrapper.unwrap(w) : a[0]); return null;
         }
         switch (prop) {
-            case "anchor": p.put("anchorU", a[0]); p.put("anchorV", a[1]); return null;
+            case "anchor": props.put("anchorU", a[0]); props.put("anchorV", a[1]); return null;
             case "remove": map.objects.remove(this); return null;
             case "id": return id;
             case "hash": return id.hashCode();
