@@ -14,8 +14,8 @@ public final class ModuleAvailabilityResponseCreator implements Parcelable.Creat
         // extra fields do not stop parsing.
         int end = SafeParcelReader.validateObjectHeader(parcel);
         // Absent fields keep these defaults of false and 0.
-        boolean z = false;
-        int i = 0;
+        boolean modulesAvailable = false;
+        int availabilityStatus = 0;
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
             int fieldId = SafeParcelReader.getFieldId(header);
@@ -23,15 +23,15 @@ public final class ModuleAvailabilityResponseCreator implements Parcelable.Creat
                 if (fieldId != 2) {
                     SafeParcelReader.skipUnknownField(parcel, header);
                 } else {
-                    i = SafeParcelReader.readInt(parcel, header);
+                    availabilityStatus = SafeParcelReader.readInt(parcel, header);
                 }
             } else {
-                z = SafeParcelReader.readBoolean(parcel, header);
+                modulesAvailable = SafeParcelReader.readBoolean(parcel, header);
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
         // Field 1 is the boolean and field 2 the int.
-        return new ModuleAvailabilityResponse(z, i);
+        return new ModuleAvailabilityResponse(modulesAvailable, availabilityStatus);
     }
 
     @Override

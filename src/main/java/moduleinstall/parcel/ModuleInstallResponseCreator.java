@@ -12,8 +12,8 @@ public final class ModuleInstallResponseCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
         // Absent fields keep these defaults of 0 and false.
-        int i = 0;
-        boolean z = false;
+        int sessionId = 0;
+        boolean shouldUnregisterListener = false;
         // Unknown ids are skipped, so extra fields do not stop parsing.
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
@@ -22,16 +22,16 @@ public final class ModuleInstallResponseCreator implements Parcelable.Creator {
                 if (fieldId != 2) {
                     SafeParcelReader.skipUnknownField(parcel, header);
                 } else {
-                    z = SafeParcelReader.readBoolean(parcel, header);
+                    shouldUnregisterListener = SafeParcelReader.readBoolean(parcel, header);
                 }
             } else {
-                i = SafeParcelReader.readInt(parcel, header);
+                sessionId = SafeParcelReader.readInt(parcel, header);
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
         // Field 1 is the int and field 2 the boolean. This is the reverse of the availability
         // response, so keep the ids matched to their types.
-        return new ModuleInstallResponse(i, z);
+        return new ModuleInstallResponse(sessionId, shouldUnregisterListener);
     }
 
     @Override

@@ -13,11 +13,11 @@ public final class ModuleInstallStatusUpdateCreator implements Parcelable.Creato
         int end = SafeParcelReader.validateObjectHeader(parcel);
         // Absent int fields stay 0 and absent Long fields stay null, so callers must handle null
         // for fields 3 and 4.
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        Long l = null;
-        Long l2 = null;
+        int errorCode = 0;
+        int sessionId = 0;
+        int installState = 0;
+        Long bytesDownloaded = null;
+        Long totalBytesToDownload = null;
         // Reads fields up to the header's end position. Any id outside 1 to 5 is skipped.
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
@@ -29,25 +29,25 @@ public final class ModuleInstallStatusUpdateCreator implements Parcelable.Creato
                             if (fieldId != 5) {
                                 SafeParcelReader.skipUnknownField(parcel, header);
                             } else {
-                                i = SafeParcelReader.readInt(parcel, header);
+                                errorCode = SafeParcelReader.readInt(parcel, header);
                             }
                         } else {
-                            l2 = SafeParcelReader.readLongObject(parcel, header);
+                            totalBytesToDownload = SafeParcelReader.readLongObject(parcel, header);
                         }
                     } else {
-                        l = SafeParcelReader.readLongObject(parcel, header);
+                        bytesDownloaded = SafeParcelReader.readLongObject(parcel, header);
                     }
                 } else {
-                    i3 = SafeParcelReader.readInt(parcel, header);
+                    installState = SafeParcelReader.readInt(parcel, header);
                 }
             } else {
-                i2 = SafeParcelReader.readInt(parcel, header);
+                sessionId = SafeParcelReader.readInt(parcel, header);
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
         // Constructor order is fields 1, 2, 3 and 4, then field 5 last. For example, a parcel
         // holding only field 5 with value 7 yields (0, 0, null, null, 7).
-        return new ModuleInstallStatusUpdate(i2, i3, l, l2, i);
+        return new ModuleInstallStatusUpdate(sessionId, installState, bytesDownloaded, totalBytesToDownload, errorCode);
     }
 
     @Override
