@@ -30,7 +30,7 @@ public abstract class ContextualContinuation extends BaseContinuationImpl {
   public final Continuation intercepted() {
     Continuation intercepted = this.intercepted;
     if (intercepted == null) {
-      ContinuationInterceptor interceptor = (ContinuationInterceptor) this.getContext().get(ContinuationInterceptor.Key);
+      ContinuationInterceptor interceptor = this.getContext().get(ContinuationInterceptor.Key);
       intercepted = interceptor != null ? interceptor.interceptContinuation(this) : this;
       this.intercepted = intercepted;
     }
@@ -49,7 +49,7 @@ public abstract class ContextualContinuation extends BaseContinuationImpl {
     }
 
     // Replaces the wrapper with the released marker so this object no longer holds it.
-    this.intercepted = (Continuation)CompletedContinuation.INSTANCE;
+    this.intercepted = CompletedContinuation.INSTANCE;
   }
 
   @Override

@@ -11,7 +11,7 @@ public abstract class RestrictedContinuationImpl extends BaseContinuationImpl {
       // A null completion is accepted. Otherwise its context must be the empty context instance
       // itself, because the comparison is by identity.
       if (completion != null && completion.getContext() != EmptyCoroutineContext.INSTANCE) {
-         throw new IllegalArgumentException("Coroutines with restricted suspension must have EmptyCoroutineContext".toString());
+         throw new IllegalArgumentException("Coroutines with restricted suspension must have EmptyCoroutineContext");
       }
    }
 
@@ -20,6 +20,6 @@ public abstract class RestrictedContinuationImpl extends BaseContinuationImpl {
     */
    @Override
    public CoroutineContext getContext() {
-      return (CoroutineContext)EmptyCoroutineContext.INSTANCE;
+      return EmptyCoroutineContext.INSTANCE;
    }
 }
