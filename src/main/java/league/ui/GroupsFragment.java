@@ -31,7 +31,7 @@ public class GroupsFragment extends DialogFragment {
 		return ctx instanceof Splash;
 	}
 
-	private static TurfMapFragment getSplashState(final Context ctx) {
+	private static TurfMapFragment getMainFragment(final Context ctx) {
 		return ((Splash) ctx).getMainFragment();
 	}
 
@@ -84,6 +84,6 @@ public class GroupsFragment extends DialogFragment {
 		final Context context = getContext();
 		// The league list is reopened only when the context is a Splash. A null context or another
 		// host does nothing.
-		Optional.ofNullable(context).filter(GroupsFragment::isSplashContext).map(GroupsFragment::getSplashState).ifPresent(LeagueFragment::show);
+		Optional.ofNullable(context).filter(GroupsFragment::isSplashContext).map(GroupsFragment::getMainFragment).ifPresent(LeagueFragment::show);
 	}
 }
