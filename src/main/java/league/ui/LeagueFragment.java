@@ -18,8 +18,6 @@ import com.daldezo.turf.android.leagues.LeagueLeaguesListView;
 
 import app.TurfMapFragment;
 
-import java8.util.function.Function;
-
 import app.events.BusProvider;
 import app.events.Notification;
 
@@ -62,7 +60,7 @@ public class LeagueFragment extends DialogFragment {
 			public void onItemClick(final AdapterView adView, final View view, final int i, final long l) {
 				// With no active turf the count falls back to 0. Zero or fewer groups shows the
 				// toast and opens nothing.
-				if ((Integer) main.activeTurfOptional.map((Function<Turf, Integer>) turf -> groupCountFor(i, turf)).orElse(0) <= 0) {
+				if (main.activeTurfOptional.map(turf -> groupCountFor(i, turf)).orElse(0) <= 0) {
 					BusProvider.getBus().post(new Notification(R.string.toast_no_groups_in_league, 0, (byte) 0));
 					return;
 				}
