@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -63,7 +64,7 @@ public class GroupsFragment extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // Setting 5 is unboxed to a boolean, so a null value throws NullPointerException.
         if (!(Boolean) main.settings.getSetting((byte) 5)) {
-            getDialog().getWindow().setFlags(1024, 1024);
+            getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		final LeagueGroupsHorizontalList list = view.findViewById(R.id.leagueGroupsHorizontalList);

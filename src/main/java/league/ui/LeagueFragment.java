@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 
 import androidx.fragment.app.DialogFragment;
@@ -45,7 +46,7 @@ public class LeagueFragment extends DialogFragment {
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		// Setting 5 is unboxed to a boolean, so a null value throws NullPointerException.
 		if (!(Boolean) main.settings.getSetting((byte) 5)) {
-			getDialog().getWindow().setFlags(1024, 1024);
+			getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		final LeagueLeaguesListView leaguesList = view.findViewById(R.id.league_view_leagues_page);
