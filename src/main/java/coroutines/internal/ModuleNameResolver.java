@@ -47,11 +47,11 @@ final class ModuleNameResolver {
          Intrinsics.checkNotNullParameter(continuation, "continuation");
          // Reflection lookup runs only on the first call. Later calls reuse the cached methods,
          // including a failed result.
-         ModuleNameResolver.ModuleMethods inf = cache != null ? cache : this.loadMethods(continuation);
-         if (inf == EMPTY) {
+         ModuleNameResolver.ModuleMethods methods = cache != null ? cache : this.loadMethods(continuation);
+         if (methods == EMPTY) {
             return null;
          } else {
-            Method getModuleMethod = inf.getModuleMethod;
+            Method getModuleMethod = methods.getModuleMethod;
 
             Object module;
             if (getModuleMethod != null) {
@@ -65,7 +65,7 @@ final class ModuleNameResolver {
             if (module == null) {
                return null;
             } else {
-               Method getDescriptorMethod = inf.getDescriptorMethod;
+               Method getDescriptorMethod = methods.getDescriptorMethod;
 
                Object descriptor;
                if (getDescriptorMethod != null) {
@@ -77,7 +77,7 @@ final class ModuleNameResolver {
                if (descriptor == null) {
                   return null;
                } else {
-                  Method nameMethod = inf.nameMethod;
+                  Method nameMethod = methods.nameMethod;
 
                   Object name;
                   if (nameMethod != null) {
