@@ -6,7 +6,7 @@ import se.turfwars.android.R;
  * Layout resource identifier constants; abstract, so never instantiated directly.
  */
 public abstract class LayoutIds {
-    public static final int toastLayout = 2131230930;
+    public static final int notificationIcon = 2131230930;
     public static final int registerActivity = R.layout.register_activity;
     public static final int welcomePage = R.layout.register_welcome;
     public static final int nameChoicePage = R.layout.register_name;

@@ -4,7 +4,7 @@ package com.daldezo.turf;
  * String resource identifier constants kept as plain integers; abstract, not instantiated.
  */
 public abstract class StringIds {
-    public static final int splashTitle = 2131689568;
-    public static final int settingsTitle = 2131689607;
-    public static final int channelTitle = 2131689851;
+    public static final int close = 2131689568;
+    public static final int serviceText = 2131689607;
+    public static final int serviceTitle = 2131689851;
 }

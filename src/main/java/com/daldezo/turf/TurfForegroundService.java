@@ -225,7 +225,7 @@ public class TurfForegroundService extends Service {
         if (activityClass == null) {
             throw new NullPointerException("activityClass is null!");
         }
-        CharSequence text = getText(StringIds.settingsTitle);
+        CharSequence text = getText(StringIds.serviceText);
 
         String channelId = "";
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -239,10 +239,10 @@ public class TurfForegroundService extends Service {
         final NotificationCompat.Builder builder;
         builder = new NotificationCompat.Builder(this, channelId);
 
-        builder.setSmallIcon(LayoutIds.toastLayout)  // the status icon
+        builder.setSmallIcon(LayoutIds.notificationIcon)  // the status icon
                 .setTicker(text)  // the status text
                 .setWhen(System.currentTimeMillis())  // the time stamp
-                .setContentTitle(getText(StringIds.channelTitle))  // the label of the entry
+                .setContentTitle(getText(StringIds.serviceTitle))  // the label of the entry
                 .setContentText(text)  // the contents of the entry
                 .setContentIntent(pendingIntent);  // The intent to send when the entry is clicked
         // startForeground needs a nonzero notification id.

@@ -698,7 +698,7 @@ public class TurfRegisterActivity extends FragmentActivity {
                 wv.setWebChromeClient(new WebChromeClient());
                 wv.loadUrl(TurfShared.getEULAUrl());
                 b.setView(wv);
-                b.setNegativeButton(StringIds.splashTitle, new DialogInterface.OnClickListener() {
+                b.setNegativeButton(StringIds.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
