@@ -127,13 +127,13 @@ public class TurfRegisterActivity extends FragmentActivity {
     }
 
     // Fades the first view in and every other visible view out.
-    final void transitionViews(int hideOutAnimId, int showInAnimId, View toBeHidden, View... toBeVisible) {
+    final void transitionViews(int showAnimId, int hideAnimId, View toShow, View... toHide) {
         // Skipped when the first view is already visible or still animating, so repeated edits do
         // not restart it. The view becomes VISIBLE only when its animation ends.
-        if (toBeHidden != null && toBeHidden.getVisibility() != View.VISIBLE && toBeHidden.getAnimation() == null) {
-            final Animation outAnimation = AnimationUtils.loadAnimation(this, hideOutAnimId);
-            final View hidden = toBeHidden;
-            outAnimation.setAnimationListener(new Animation.AnimationListener() {
+        if (toShow != null && toShow.getVisibility() != View.VISIBLE && toShow.getAnimation() == null) {
+            final Animation showAnimation = AnimationUtils.loadAnimation(this, showAnimId);
+            final View shown = toShow;
+            showAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -141,7 +141,7 @@ public class TurfRegisterActivity extends FragmentActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    hidden.setVisibility(View.VISIBLE);
+                    shown.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -149,16 +149,16 @@ public class TurfRegisterActivity extends FragmentActivity {
 
                 }
             });
-            toBeHidden.startAnimation(outAnimation);
+            toShow.startAnimation(showAnimation);
         }
 
         // Views that are already hidden or still animating are left alone. The others turn
         // INVISIBLE only once their animation ends.
-        for (View v : toBeVisible) {
+        for (View v : toHide) {
             if (v.getVisibility() == View.VISIBLE && v.getAnimation() == null) {
-                final Animation inAnimation = AnimationUtils.loadAnimation(this, showInAnimId);
-                final View visible = v;
-                inAnimation.setAnimationListener(new Animation.AnimationListener() {
+                final Animation hideAnimation = AnimationUtils.loadAnimation(this, hideAnimId);
+                final View hidden = v;
+                hideAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
 
@@ -166,7 +166,7 @@ public class TurfRegisterActivity extends FragmentActivity {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            visible.setVisibility(View.INVISIBLE);
+                            hidden.setVisibility(View.INVISIBLE);
                         }
 
                         @Override
@@ -174,7 +174,7 @@ public class TurfRegisterActivity extends FragmentActivity {
 
                         }
                     });
-                v.startAnimation(inAnimation);
+                v.startAnimation(hideAnimation);
             }
         }
     }
