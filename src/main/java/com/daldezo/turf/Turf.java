@@ -452,8 +452,8 @@ public final class Turf {
         }
     }
 
-    public void sendCommand(byte i, Runnable runnable) {
-        shared.requestHistory(i, runnable);
+    public void requestHistory(byte historyType, Runnable callback) {
+        shared.requestHistory(historyType, callback);
     }
 
     public ZoneImage getZoneBitmap(int zoneID, double scale, ZoneDisplayState zoneDisplayState, Bitmap bitmap) {
@@ -472,8 +472,8 @@ public final class Turf {
         return zoneImage(0, scale, zoneDisplayState, arrays, bitmap);
     }
 
-    public void getToplist(int start, int amount, int zoneFilter, ToplistResult toplistResult) {
-        shared.getToplist(start, amount, zoneFilter, toplistResult);
+    public void getToplist(int toplistId, int from, int to, ToplistResult toplistResult) {
+        shared.getToplist(toplistId, from, to, toplistResult);
     }
 
     public ZoneType getZoneType(int id) {
@@ -498,8 +498,8 @@ public final class Turf {
         return shared.idByLeagueAndGroup(league, group);
     }
 
-    public void inviteUserToGroup(int userId, int groupId) {
-        shared.inviteUserToGroup(userId, groupId);
+    public void inviteUserToGroup(int groupId, int userId) {
+        shared.inviteUserToGroup(groupId, userId);
     }
 
     public boolean isCurrentUser(int userId) {
@@ -512,8 +512,8 @@ public final class Turf {
         return turfing;
     }
 
-    public void kickUserFromGroup(int user, int group) {
-        shared.kickUserFromGroup(user, group);
+    public void kickUserFromGroup(int groupId, int userId) {
+        shared.kickUserFromGroup(groupId, userId);
     }
 
     public void leaveOrDeleteGroup(int group) {

@@ -555,11 +555,11 @@ class TurfShared {
 
     /**
      * Stored under toplist_id, so the native side must report that same id to getToplistCallback.
-     * callId is only passed through to the native side.
+     * The row range from and to is only passed through to the native side.
      */
-    public void getToplist(int toplist_id, int callId, int extent, ToplistResult callback) {
+    public void getToplist(int toplist_id, int from, int to, ToplistResult callback) {
         toplistCallbacks.put(toplist_id, callback);
-        getToplist(toplist_id, callId, extent);
+        getToplist(toplist_id, from, to);
     }
 
     public void getZonesByUser(int userId, Runnable callback) {

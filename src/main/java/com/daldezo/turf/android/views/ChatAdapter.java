@@ -43,7 +43,7 @@ class ChatAdapter extends BaseAdapter {
     }
 
     private void listenForUpdates(Turf turf) {
-        turf.sendCommand(this.chatView.filter, () -> {
+        turf.requestHistory(this.chatView.filter, () -> {
             this.markRefreshed();
         });
     }
@@ -62,7 +62,7 @@ class ChatAdapter extends BaseAdapter {
 
     public View getView(int position, View v, ViewGroup arg2) {
         // Binding row 0 sends at most one update request at a time. The flag is set only when a
-        // request is sent, and cleared only by the command's callback.
+        // request is sent, and cleared only by the request's callback.
         if (position == 0 && !this.refreshPending) {
             this.activity.activeTurfOptional.ifPresent((turf) -> {
                 this.refreshPending = true;
