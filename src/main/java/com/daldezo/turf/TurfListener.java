@@ -38,8 +38,8 @@ public interface TurfListener {
 	void userConnected(final int userNumbers);
 	void userDisconnected(final int userNumbers);
 	/**
-	 * Receives a finished Bitmap, while TurfNativeListener.onUserResource only reports an int
-	 * progress.
+	 * Receives a finished Bitmap, while TurfNativeListener.onUserResource only passes a resource
+	 * id.
 	 */
 	void onUserResource(int userNumber, final Bitmap bitmap);
 	void onToplist(final int id, final ZoneGameType type, final int period, final int toplistUserId, final String url);

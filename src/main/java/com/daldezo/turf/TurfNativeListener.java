@@ -44,9 +44,9 @@ interface TurfNativeListener extends HttpHandlerInterface {
 	void userConnected(final int userNumber);
 	void userDisconnected(final int userNumber);
 	/**
-	 * Reports progress only, so no image is passed at this level.
+	 * Passes a resource id only, so no image is passed at this level.
 	 */
-	void onUserResource(int userNumber, final int progress);
+	void onUserResource(int userNumber, final int resourceId);
 	void onToplist(final int id, final int type, final int period, final int filter, final String url);
 	void onToplistUser(final int id, final int number, final byte[] arg, final int level, final int rectId,
 			final int score, final int matchesPlayed, final int dayScore, final int number2, final int matchesWon,
@@ -59,7 +59,7 @@ interface TurfNativeListener extends HttpHandlerInterface {
 				int flags, int score, int zones, int requests,
 				int weeklyScore, long prison, int[] groups);
 	void onUserSettings(int userNumber, int level, String flags, String settings);
-	void onResource(int id, int type, int arg1, byte[] arg2);
+	void onResource(int id, int width, int height, byte[] pixels);
 	void onMapItem(long id, int type, int[] array, boolean onlySpectator);
 	void onMapItemRemove(long id);
 	void onMapMarkersShouldShow(boolean show);
@@ -67,7 +67,7 @@ interface TurfNativeListener extends HttpHandlerInterface {
 	void onNewRoundStarted();
 	void onForceClearTileCache();
 	void onGPSBonusChange(boolean set);
-	void onSupporterValues(String[] names, String[] arg, String[] arg2, String[] imageUrls);
+	void onSupporterValues(String[] names, String[] values, String[] extras, String[] imageUrls);
 	void onGetHistoryDone(byte result);
 	void onNewGroupInvitation(int groupId, int userNumber, String message);
 	void ping(int time);

@@ -229,17 +229,17 @@ class TurfShared {
         }
 
         @Override
-        public void findCallback(int[] userIds, int[] zones) {
+        public void findCallback(int[] zoneIds, int[] userIds) {
             // The search callback is not cleared, so each later result goes to the same callback.
             if (turfSearchCallback == null)
                 return;
+            final List<Integer> zoneIdsList = new ArrayList<>();
+            for (int id : zoneIds)
+                zoneIdsList.add(id);
             final List<Integer> userIdsList = new ArrayList<>();
             for (int id : userIds)
                 userIdsList.add(id);
-            final List<Integer> zonesList = new ArrayList<>();
-            for (int zone : zones)
-                zonesList.add(zone);
-            turfSearchCallback.onResult(userIdsList, zonesList);
+            turfSearchCallback.onResult(zoneIdsList, userIdsList);
         }
 
         @Override
@@ -510,17 +510,17 @@ class TurfShared {
         }
 
         @Override
-        public void onSupporterValues(String[] emails, String[] supporters, String[] strings, String[] strings1) {
-            // The four arrays are read in parallel up to emails.length, so the others must be at
+        public void onSupporterValues(String[] names, String[] values, String[] extras, String[] imageUrls) {
+            // The four arrays are read in parallel up to names.length, so the others must be at
             // least that long. Empty strings in the last two become null.
-            final List<Supporter> supporters1 = new ArrayList<>();
-            for (int i = 0; i < emails.length; i++)
-                supporters1.add(new Supporter(emails[i], supporters[i], strings[i].length() > 0 ? strings[i] : null, strings1[i].length() > 0 ? strings1[i] : null));
+            final List<Supporter> supporters = new ArrayList<>();
+            for (int i = 0; i < names.length; i++)
+                supporters.add(new Supporter(names[i], values[i], extras[i].length() > 0 ? extras[i] : null, imageUrls[i].length() > 0 ? imageUrls[i] : null));
 
             // The list is built even when no callback is waiting, and it is delivered at most
             // once.
             if (supporterValueCallback != null) {
-                supporterValueCallback.callback(supporters1);
+                supporterValueCallback.callback(supporters);
                 supporterValueCallback = null;
             }
         }
