@@ -85,13 +85,13 @@ public class Team {
     }
 
     /**
-     * Rebuilds the member list from memberIds in order. It also looks up teamRecord by the new
+     * Rebuilds the member list from medalIds in order. It also looks up teamRecord by the new
      * rank and puts level and tier back to 1.
      */
     public void update(ToplistResult.ToplistEntry gameTeam) {
         this.name = gameTeam.name;
         members.clear();
-        IntStreams.of(gameTeam.memberIds)
+        IntStreams.of(gameTeam.medalIds)
             .mapToObj(id -> loadMember(id))
             .forEach(member -> addMember(member));
         this.score = gameTeam.score;
@@ -105,7 +105,7 @@ public class Team {
         this.turnsLeft = gameTeam.turnsLeft;
         this.level = 1;
         this.tier = 1;
-        this.zoneId = gameTeam.zoneId;
+        this.zoneId = gameTeam.position;
     }
 
     public int getDaysLeft() {

@@ -12,7 +12,7 @@ public interface ToplistResult {
      * the event id, wins the event score, expiry the supporter expiry in ms.
      */
     public static class ToplistEntry {
-        public final int zoneId;
+        public final int position;
         public final String name;
         public final int id;
         public final int turnsLeft;
@@ -22,11 +22,11 @@ public interface ToplistResult {
         public final int draws;
         public final int losses;
         public final long expiry;
-        public final int[] memberIds;
+        public final int[] medalIds;
         public final int wins;
 
         public ToplistEntry(int position, String name, int userId, int turnsLeft, int score, int rank, int points, int draws, int losses, long expiry, int[] medalIds, int wins) {
-            this.zoneId = position;
+            this.position = position;
             this.name = name;
             this.id = userId;
             this.turnsLeft = turnsLeft;
@@ -36,7 +36,7 @@ public interface ToplistResult {
             this.draws = draws;
             this.losses = losses;
             this.expiry = expiry;
-            this.memberIds = medalIds;
+            this.medalIds = medalIds;
             this.wins = wins;
         }
     }
