@@ -1153,7 +1153,7 @@ public class ShadowTurfShared {
         l.suggestZoneCallback(shape(verts));
     }
 
-    /** 0 or a SuggestZoneResult2 code for the outline. */
+    /** 0 or a SuggestZoneFailure code for the outline. */
     static int shape(int[][] v) {
         if (v == null || v.length < 3) return 4;
         if (v.length > 20) return 3;

@@ -3,7 +3,7 @@ package app.dialogs;
 import app.TurfMapFragment;
 
 import com.daldezo.turf.SuggestZoneResult;
-import com.daldezo.turf.SuggestZoneResult2;
+import com.daldezo.turf.SuggestZoneFailure;
 
 import se.turfwars.android.R;
 
@@ -25,7 +25,7 @@ public class SuggestZoneListener
     }
 
     @Override
-    public void onFail(SuggestZoneResult2 error) {
+    public void onFail(SuggestZoneFailure error) {
         int messageId;
 
         // Known errors map to message strings. Any other value ends with no message shown.

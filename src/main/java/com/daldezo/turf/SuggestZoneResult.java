@@ -2,5 +2,5 @@ package com.daldezo.turf;
 
 public interface SuggestZoneResult {
     void onSuccess();
-    void onFail(SuggestZoneResult2 error);
+    void onFail(SuggestZoneFailure error);
 }

@@ -401,14 +401,14 @@ class TurfShared {
         public void suggestZoneCallback(int status) {
             if (suggestZoneCallback != null) {
                 if (status != 0)
-                    suggestZoneCallback.onFail(SuggestZoneResult2.fromCode(status));
+                    suggestZoneCallback.onFail(SuggestZoneFailure.fromCode(status));
                 else
                     suggestZoneCallback.onSuccess();
                 suggestZoneCallback = null;
             }
             if (suggestZoneValidateCallback != null) {
                 if (status != 0)
-                    suggestZoneValidateCallback.onFail(SuggestZoneResult2.fromCode(status));
+                    suggestZoneValidateCallback.onFail(SuggestZoneFailure.fromCode(status));
                 else
                     suggestZoneValidateCallback.onSuccess();
                 suggestZoneValidateCallback = null;

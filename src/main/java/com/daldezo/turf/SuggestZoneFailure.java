@@ -1,6 +1,6 @@
 package com.daldezo.turf;
 
-public enum SuggestZoneResult2 {
+public enum SuggestZoneFailure {
     SuggestZoneNameTooShort(1),
     SuggestZoneNameTooLong(2),
     SuggestZoneTooManyPoints(3),
@@ -12,7 +12,7 @@ public enum SuggestZoneResult2 {
 
     private int code;
 
-    SuggestZoneResult2(int code) {
+    SuggestZoneFailure(int code) {
         this.code = code;
     }
 
@@ -20,8 +20,8 @@ public enum SuggestZoneResult2 {
      * Maps a numeric result code to its constant. Any unknown code, including zero, yields
      * SuggestZoneError, never null.
      */
-    public static SuggestZoneResult2 fromCode(int code) {
-        for (SuggestZoneResult2 result : SuggestZoneResult2.values()) {
+    public static SuggestZoneFailure fromCode(int code) {
+        for (SuggestZoneFailure result : SuggestZoneFailure.values()) {
             if (result.code == code) {
                 return result;
             }
