@@ -25,10 +25,10 @@ public class TurfTimer implements Closeable {
 
     private Disposable subscription;
 
-    public TurfTimer(final Splash activity, long timeLeftMignutes, TurfTimerListener listener) {
+    public TurfTimer(final Splash activity, long durationMillis, TurfTimerListener listener) {
         this.fragment = activity.getMainFragment();
         // Used as milliseconds everywhere below.
-        this.durationMillis = timeLeftMignutes;
+        this.durationMillis = durationMillis;
         // A null listener becomes one that wants no ticks, so start() takes the single delayed
         // emission.
         this.listener = listener != null ? listener : new TurfTimerListener() {

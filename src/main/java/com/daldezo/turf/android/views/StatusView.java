@@ -99,11 +99,11 @@ public class StatusView extends RelativeLayout {
 				}
 			}, new Runnable() {
 				// This holds the end time, so remainingTime counts down to 0.
-				long startTime = System.currentTimeMillis() + interval;
+				long endTime = System.currentTimeMillis() + interval;
 
 				@Override
 				public void run() {
-					long remainingTime = startTime - System.currentTimeMillis();
+					long remainingTime = endTime - System.currentTimeMillis();
 					// Going from 100 to 200 with 250 of 500 left shows 150. Multiplying before
 					// dividing keeps the fraction from truncating to 0.
 					long newPoints = previousPoints + ((points - previousPoints) * (interval - remainingTime) / interval);
