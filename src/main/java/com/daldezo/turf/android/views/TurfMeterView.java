@@ -32,7 +32,7 @@ public class TurfMeterView extends View {
     private final Paint paint;
     private float progress;
     private long duration;
-    private int teamId;
+    private int zoneId;
     private int currentColor;
     private Set enemySlots;
 
@@ -54,11 +54,11 @@ public class TurfMeterView extends View {
      * A non-positive inMs removes the marker. Otherwise the marker expires inMs from now. Every
      * add also purges expired markers, so the map does not keep growing.
      */
-    public void addMarker(int oid, int team, long inMs, long durationMs) {
+    public void addMarker(int oid, int zoneId, long inMs, long durationMs) {
         if (inMs <= 0L) {
             this.markers.remove(oid);
         } else {
-            this.markers.put(oid, new Marker(oid, team, System.currentTimeMillis() + inMs, durationMs));
+            this.markers.put(oid, new Marker(oid, zoneId, System.currentTimeMillis() + inMs, durationMs));
             Iterator i = this.markers.entrySet().iterator();
 
             // Drop markers that have already expired.
@@ -78,7 +78,7 @@ public class TurfMeterView extends View {
         this.progress = progress;
         this.duration = duration;
         if (zone != null) {
-            this.teamId = zone.id;
+            this.zoneId = zone.id;
             // With no progress and no duration, or on an unlocked zone the user owns, the meter is
             // full green. The previous duration is kept, so the slot count does not change.
             if (progress == 0.0F && duration == 0L || zone.isOwnedByMe() && !zone.isLocked()) {
@@ -115,7 +115,7 @@ public class TurfMeterView extends View {
         while(iterator.hasNext()) {
             Marker m = (Marker)((Map.Entry)iterator.next()).getValue();
             long diff = m.expiresAt - now;
-            if (diff > 0L && m.team == this.teamId) {
+            if (diff > 0L && m.zoneId == this.zoneId) {
                 long duration = m.durationMs;
                 // Equals diff / duration, the share of time still left. With 10000 ms, 2500 ms
                 // left and 40 slots, the marker lands on slot 10.
@@ -171,13 +171,13 @@ public class TurfMeterView extends View {
 
     class Marker {
         final int id;
-        final int team;
+        final int zoneId;
         final long expiresAt;
         final long durationMs;
 
-        public Marker(int id, int team, long expiresAt, long durationMs) {
+        public Marker(int id, int zoneId, long expiresAt, long durationMs) {
             this.id = id;
-            this.team = team;
+            this.zoneId = zoneId;
             this.expiresAt = expiresAt;
             this.durationMs = durationMs;
         }
