@@ -79,7 +79,7 @@ public class CameraActivity extends FragmentActivity {
         @Override
         public void onPictureTaken(PictureResult picture) {
             try {
-                picture.toBitmap(picture1 -> sharePicture(picture1));
+                picture.toBitmap(bitmap -> sharePicture(bitmap));
             } catch (OutOfMemoryError oom) {
                 Log.e("oom", "out of memory", oom);
                 showErrorToast(R.string.camera_take_error);
@@ -132,16 +132,16 @@ public class CameraActivity extends FragmentActivity {
         cameraView.takePicture();
     }
 
-    private static Team findZoneById(TurfMapFragment fragment, Integer zoneId) {
-        return fragment.mapStateManager.getEntry(zoneId);
+    private static Team findUserById(TurfMapFragment fragment, Integer userId) {
+        return fragment.mapStateManager.getEntry(userId);
     }
 
-    private static boolean hasBitmap(Team zone) {
-        return zone.avatar != null;
+    private static boolean hasBitmap(Team user) {
+        return user.avatar != null;
     }
 
-    private static Bitmap getBitmap(Team zone) {
-        return zone.banner;
+    private static Bitmap getBitmap(Team user) {
+        return user.banner;
     }
 
     private static void putImage(Bundle bundle, Bitmap bitmap) {
@@ -154,7 +154,7 @@ public class CameraActivity extends FragmentActivity {
         // The image extra is added only if every step yields a value; otherwise the intent carries
         // no image.
         fragment.activeTurfOptional.map(Turf::getUserId)
-                .map(userId -> findZoneById(fragment, userId)).filter(Objects::nonNull)
+                .map(userId -> findUserById(fragment, userId)).filter(Objects::nonNull)
                 .filter(CameraActivity::hasBitmap).map(CameraActivity::getBitmap).filter(Objects::nonNull)
                 .ifPresent(bitmap -> putImage(extras, bitmap));
         // Without zoneName the started activity hides the share info and uses an empty name.
