@@ -35,7 +35,7 @@ public abstract class JsonHttpPoster {
 
         final int responseCode = conn.getResponseCode();
         // Only 200 is accepted. Other success codes such as 201 or 204 still throw.
-        if (responseCode != 200)
+        if (responseCode != HttpURLConnection.HTTP_OK)
             throw new IOException("Invalid response from server: " + responseCode);
 
         try (InputStream input = conn.getInputStream()) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
@@ -459,7 +460,7 @@ public class TurfRegisterActivity extends FragmentActivity {
         pager = findPager((FrameLayout)getWindow().getDecorView().findViewById(android.R.id.content));
 
         pager.addOnPageChangeListener(new RegisterPageChangeListener(this));
-        pager.setAdapter(new RegisterPagerAdapter(this, getSupportFragmentManager(), 1, isEmailFlow));
+        pager.setAdapter(new RegisterPagerAdapter(this, getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, isEmailFlow));
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -81,7 +82,7 @@ public class TurfText extends AppCompatTextView {
                             6);
                     TextViewCompat.setAutoSizeTextTypeWithDefaults(this, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                     TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, minFontSize,
-                            maxTextSize, 1, 0);
+                            maxTextSize, 1, TypedValue.COMPLEX_UNIT_PX);
                 }
             }
         }

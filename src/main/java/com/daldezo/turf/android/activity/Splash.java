@@ -33,6 +33,7 @@ import com.daldezo.turf.Turf;
 import com.daldezo.turf.TurfRegisterInterface;
 import com.daldezo.turf.android.views.ChatView;
 import com.daldezo.turf.NotificationChannels;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import app.ChannelSetup;
@@ -148,7 +149,7 @@ public class Splash extends FragmentActivity {
     private boolean checkPlayServices() {
         int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // A nonzero result returns false, which makes onResume skip registration.
-        if (result != 0) {
+        if (result != ConnectionResult.SUCCESS) {
             GooglePlayServicesUtil.showErrorDialogFragment(result, this, 5);
             return false;
         }
@@ -177,7 +178,7 @@ public class Splash extends FragmentActivity {
     public void notifyChannel(FormattedMessage title, FormattedMessage msg, SoundChannel soundChannel, boolean addMessageToChat) {
         // Channels exist from API 26; older versions set sound and vibration per notification
         // instead.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifyWithChannel(title, msg, soundChannel, addMessageToChat);
         } else {
             notifyLegacy(title, msg, soundChannel.soundName, addMessageToChat);
@@ -203,7 +204,7 @@ public class Splash extends FragmentActivity {
                 .setAutoCancel(true)
                 .setContentTitle(resources.getString(R.string.chat_notification_content_title))
                 .setVibrate(new long[]{0, 100})
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setContentText(msg.getText(this))
                 .build();
         // The fixed id 2 makes each notification replace the previous one instead of stacking.

@@ -1,8 +1,10 @@
 package com.daldezo.turf.android.views;
 
 import android.text.Spannable;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +78,7 @@ class ChatAdapter extends BaseAdapter {
 
         Member comment = (Member)this.chatView.visibleMessages.get(position);
         LinearLayout layout = (LinearLayout)v;
-        layout.setGravity(3);
+        layout.setGravity(Gravity.LEFT);
         TextView text = (TextView)v.findViewById(R.id.chat_text);
         // Prefers server time, so ages are measured on the same clock as the message timestamps.
         long now = (Long)this.activity.activeTurfOptional.map(Turf::getServerTime).orElse(System.currentTimeMillis());
@@ -119,17 +121,16 @@ class ChatAdapter extends BaseAdapter {
 
         text.setText((timestamp != null ? timestamp : "") + (comment.name != null ? comment.name : "") + comment.title, TextView.BufferType.SPANNABLE);
         Spannable span = (Spannable)text.getText();
-        // Span offsets follow the order of the text above: timestamp, then name. 33 is
-        // Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+        // Span offsets follow the order of the text above: timestamp, then name.
         if (timestamp != null) {
-            span.setSpan(timeSizeSpan, 0, timestamp.length(), 33);
+            span.setSpan(timeSizeSpan, 0, timestamp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         if (comment.name != null) {
             if (timestamp != null) {
-                span.setSpan(messageColorSpan, timestamp.length(), timestamp.length() + comment.name.length(), 33);
+                span.setSpan(messageColorSpan, timestamp.length(), timestamp.length() + comment.name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
-                span.setSpan(messageColorSpan, 0, comment.name.length(), 33);
+                span.setSpan(messageColorSpan, 0, comment.name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
 

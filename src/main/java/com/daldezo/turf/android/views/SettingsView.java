@@ -69,7 +69,7 @@ public class SettingsView extends LinearLayout {
 
         // Below API 26 the app sets sound and notification volume itself; from 26 it links to the
         // system's per-app notification settings.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             cell = LayoutInflater.from(context).inflate(R.layout.setting_cell, null);
             checkbox = (CheckBox) cell.findViewById(R.id.setting_checkbox);
             checkbox.setText(context.getResources().getString(R.string.settings_enable_sound));

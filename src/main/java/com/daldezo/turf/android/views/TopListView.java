@@ -257,7 +257,7 @@ public class TopListView extends ListView {
             }
         });
         // Group lists get a footer. The owner gets a delete button; anyone else gets a leave
-        // button, and the owner text is hidden (8 is View.GONE).
+        // button, and the owner text is hidden.
         if (this.listType == ZoneGameType.Group) {
             View footerView = LayoutInflater.from(activity.activity).inflate(R.layout.leave_group_cell, (ViewGroup)null);
             if (turf.isCurrentUser(this.toplist.getLevel())) {
@@ -265,7 +265,7 @@ public class TopListView extends ListView {
                 deleteGroup.setOnClickListener(new DeleteGroupListener(this, activity, turf));
                 deleteGroup.setImageResource(R.drawable.buttonicon_group_delete);
             } else {
-                footerView.findViewById(R.id.group_owner_description).setVisibility(8);
+                footerView.findViewById(R.id.group_owner_description).setVisibility(View.GONE);
                 footerView.findViewById(R.id.leave_group).setOnClickListener(new LeaveGroupListener(this, activity, turf));
             }
 
