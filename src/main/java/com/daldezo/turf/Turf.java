@@ -216,10 +216,10 @@ public final class Turf {
             int r, g, b, alpha;
 
             for (int i = 0; i < pix.length; i++) {
-                r = (int) (bytes[i * 4 + 24] & 0xff);
-                g = (int) (bytes[i * 4 + 25] & 0xff);
-                b = (int) (bytes[i * 4 + 26] & 0xff);
-                alpha = (int) (bytes[i * 4 + 27] & 0xff);
+                r = bytes[i * 4 + 24] & 0xff;
+                g = bytes[i * 4 + 25] & 0xff;
+                b = bytes[i * 4 + 26] & 0xff;
+                alpha = bytes[i * 4 + 27] & 0xff;
                 pix[i] = Color.argb(alpha, r, g, b);
             }
             return new ZoneImage(Bitmap.createBitmap(pix, width, height, Bitmap.Config.ARGB_8888), position, size);
@@ -440,10 +440,10 @@ public final class Turf {
             int r, g, b, alpha;
 
             for (int i = 0; i < pix.length; i++) {
-                r = (int) (bytes[i * 4 + 8] & 0xff);
-                g = (int) (bytes[i * 4 + 9] & 0xff);
-                b = (int) (bytes[i * 4 + 10] & 0xff);
-                alpha = (int) (bytes[i * 4 + 11] & 0xff);
+                r = bytes[i * 4 + 8] & 0xff;
+                g = bytes[i * 4 + 9] & 0xff;
+                b = bytes[i * 4 + 10] & 0xff;
+                alpha = bytes[i * 4 + 11] & 0xff;
                 pix[i] = Color.argb(alpha, r, g, b);
             }
             return Bitmap.createBitmap(pix, width, height, Bitmap.Config.ARGB_8888);

@@ -73,7 +73,7 @@ class ChatAdapter extends BaseAdapter {
         }
 
         if (v == null) {
-            v = LayoutInflater.from(this.activity.activity).inflate(R.layout.chat_cell, (ViewGroup)null);
+            v = LayoutInflater.from(this.activity.activity).inflate(R.layout.chat_cell, null);
         }
 
         Member comment = (Member)this.chatView.visibleMessages.get(position);
@@ -81,7 +81,7 @@ class ChatAdapter extends BaseAdapter {
         layout.setGravity(Gravity.LEFT);
         TextView text = (TextView)v.findViewById(R.id.chat_text);
         // Prefers server time, so ages are measured on the same clock as the message timestamps.
-        long now = (Long)this.activity.activeTurfOptional.map(Turf::getServerTime).orElse(System.currentTimeMillis());
+        long now = this.activity.activeTurfOptional.map(Turf::getServerTime).orElse(System.currentTimeMillis());
         long diff = now - comment.timestamp;
         boolean absoluteTime = (Boolean)this.activity.settings.getSetting((byte)14);
         String timestamp = null;

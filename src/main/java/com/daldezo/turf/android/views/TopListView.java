@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
@@ -249,7 +248,7 @@ public class TopListView extends ListView {
                     TopListView.this.loadedCount = totalItemCount;
                     turf.getToplist(TopListView.this.toplist.getId(), totalItemCount, currentMax, new ToplistResult() {
                         public void onDone(Iterator results) {
-                            TopListView.this.mergeResults(results, (Runnable)null);
+                            TopListView.this.mergeResults(results, null);
                         }
                     });
                 }
@@ -259,7 +258,7 @@ public class TopListView extends ListView {
         // Group lists get a footer. The owner gets a delete button; anyone else gets a leave
         // button, and the owner text is hidden.
         if (this.listType == ZoneGameType.Group) {
-            View footerView = LayoutInflater.from(activity.activity).inflate(R.layout.leave_group_cell, (ViewGroup)null);
+            View footerView = LayoutInflater.from(activity.activity).inflate(R.layout.leave_group_cell, null);
             if (turf.isCurrentUser(this.toplist.getLevel())) {
                 ImageButton deleteGroup = (ImageButton)footerView.findViewById(R.id.leave_group);
                 deleteGroup.setOnClickListener(new DeleteGroupListener(this, activity, turf));
@@ -329,7 +328,7 @@ public class TopListView extends ListView {
         // Removes paging on scroll. This only lasts if called after init, because init installs
         // the listener.
         if (type == null || type == ZoneGameType.League) {
-            this.setOnScrollListener((OnScrollListener)null);
+            this.setOnScrollListener(null);
         }
 
     }
