@@ -11,7 +11,7 @@ class RegisterCodeSentRunnable implements Runnable {
     public void run() {
         // The count goes up to 5 before moving to page 3, so code entry exists. Caching userName
         // lets onResume reopen code entry later.
-        callback.listener.activity.pageMode = 5;
+        callback.listener.activity.pageCount = 5;
         callback.listener.activity.pager.getAdapter().notifyDataSetChanged();
         callback.listener.activity.pager.setCurrentItem(3);
         callback.listener.activity.getTempPrefs().edit().putString("register_cached_user", callback.listener.activity.userName).commit();

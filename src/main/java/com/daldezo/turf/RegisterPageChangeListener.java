@@ -22,7 +22,7 @@ class RegisterPageChangeListener implements ViewPager.OnPageChangeListener {
     public void onPageScrollStateChanged(int state) {
         // Acts only when scrolling reaches idle while the last selected page is 0.
         if (state == ViewPager.SCROLL_STATE_IDLE && selectedPage == 0) {
-            activity.pageMode = 1;
+            activity.pageCount = 1;
             activity.pager.getAdapter().notifyDataSetChanged();
         }
     }

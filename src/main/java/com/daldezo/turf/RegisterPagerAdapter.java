@@ -30,12 +30,12 @@ class RegisterPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * The page count comes straight from activity.pageMode, so changing pageMode changes how many
+     * The page count comes straight from activity.pageCount, so changing pageCount changes how many
      * pages exist.
      */
     @Override
     public int getCount() {
-        return  activity.pageMode;
+        return  activity.pageCount;
     }
 
     @Override

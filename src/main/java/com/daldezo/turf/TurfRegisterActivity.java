@@ -32,7 +32,7 @@ import se.turfwars.android.R;
 
 /**
  * Registration screen holding two wizards: a username flow, and an email flow used when the
- * launching intent carries "regEmailActivity". pageMode is the page count the adapter reports.
+ * launching intent carries "regEmailActivity". pageCount is the page count the adapter reports.
  */
 public class TurfRegisterActivity extends FragmentActivity {
 
@@ -57,7 +57,7 @@ public class TurfRegisterActivity extends FragmentActivity {
      * Number of pager pages: 1 on the welcome page alone, 3 while choosing a name or requesting a
      * code, 5 once code entry or the email wizard is reached.
      */
-    int pageMode = 1;
+    int pageCount = 1;
     /**
      * 0 selects the name-choice pages from position 1 on; 1 selects send code, its progress, code
      * entry and its progress.
@@ -401,7 +401,7 @@ public class TurfRegisterActivity extends FragmentActivity {
             public void onClick(View view) {
                 hideKeyboard(input);
                 layoutVariant = 0;
-                pageMode = 3;
+                pageCount = 3;
                 pager.getAdapter().notifyDataSetChanged();
                 pager.setCurrentItem(1);
             }
@@ -414,7 +414,7 @@ public class TurfRegisterActivity extends FragmentActivity {
             public void onClick(View view) {
                 hideKeyboard(input);
                 layoutVariant = 1;
-                pageMode = 3;
+                pageCount = 3;
                 pager.getAdapter().notifyDataSetChanged();
                 pager.setCurrentItem(1);
             }
@@ -474,7 +474,7 @@ public class TurfRegisterActivity extends FragmentActivity {
         if (getTempPrefs().contains("register_cached_user")) {
             userName = getTempPrefs().getString("register_cached_user", null);
             layoutVariant = 1;
-            pageMode = 5;
+            pageCount = 5;
             pager.getAdapter().notifyDataSetChanged();
             pager.setCurrentItem(3);
         }
@@ -605,7 +605,7 @@ public class TurfRegisterActivity extends FragmentActivity {
                 email = input.getText().toString();
                 // All 5 email flow pages must exist before the success callbacks move on to pages
                 // 2 and 4.
-                pageMode = 5;
+                pageCount = 5;
                 pager.getAdapter().notifyDataSetChanged();
                 pager.setCurrentItem(1);
 
