@@ -49,9 +49,9 @@ public class LeagueGroupsHorizontalList extends RecyclerView {
 	}
 	
 	/**
-	 * groupIndex is the league level whose groups are listed.
+	 * Lists the groups of one league level.
 	 */
-	public void bindGroups(final TurfMapFragment fragment, final SeekBar seekBar, float nextThresh, final int groupIndex)
+	public void bindGroups(final TurfMapFragment fragment, final SeekBar seekBar, float nextThresh, final int leagueLevel)
 	{
 		setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 			@Override
@@ -59,20 +59,20 @@ public class LeagueGroupsHorizontalList extends RecyclerView {
 				// With no active turf the list is empty.
 				Integer count =
 					fragment.activeTurfOptional
-						.map(turf -> turf.getNumberOfFilledGroups(groupIndex))
+						.map(turf -> turf.getNumberOfFilledGroups(leagueLevel))
 						.orElse(0);
 				return count;
 			}
 			
 			@Override
-			public void onBindViewHolder(RecyclerView.ViewHolder holder, final int groupOfs) {
+			public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 				Turf turf = fragment.activeTurfOptional.orElse(null);
 				if (turf == null) {
 					return;
 				}
 				
 				View root = holder.itemView;
-				int maxUnlocked = turf.getTotalGroupsInLeague(groupIndex);
+				int maxUnlocked = turf.getTotalGroupsInLeague(leagueLevel);
 				
 				// With at most one unlocked group the seek bar is hidden; otherwise it follows the
 				// most recently bound position.
@@ -80,12 +80,12 @@ public class LeagueGroupsHorizontalList extends RecyclerView {
 					seekBar.setVisibility(INVISIBLE);
 				}
 				else {
-					seekBar.setProgress(groupOfs + 1);
+					seekBar.setProgress(position + 1);
 				}
 				
 				TextView title = (TextView)root.findViewById(R.id.league_group_title);
 				// Positions are zero-based, so position 0 is titled as group 1.
-				title.setText(getContext().getString(R.string.league_group_x, groupOfs + 1));
+				title.setText(getContext().getString(R.string.league_group_x, position + 1));
 				
 				// The placeholder stays visible until the timer fires and the top list refreshes;
 				// then the two swap.
@@ -94,7 +94,7 @@ public class LeagueGroupsHorizontalList extends RecyclerView {
 				final TopListView topList = (TopListView)root.findViewById(R.id.toplist_list);
 				topList.init(fragment, turf);
 				topList.setType(ZoneGameType.League);
-				topList.setToplist(new RankedItem(turf.idByLeagueAndGroup(groupIndex, groupOfs + 1)));
+				topList.setToplist(new RankedItem(turf.idByLeagueAndGroup(leagueLevel, position + 1)));
 				topList.setVisibility(INVISIBLE);
 				
 				// each cell has its own holder's timer
@@ -162,7 +162,7 @@ public class LeagueGroupsHorizontalList extends RecyclerView {
 		
 		// Only on the player's own league level does the list go to the player's group.
 		fragment.activeTurfOptional
-			.filter(turf -> isLeagueLevel(groupIndex, turf))
+			.filter(turf -> isLeagueLevel(leagueLevel, turf))
 			.ifPresent(turf -> this.scrollToGroup(turf));
 	}
 
