@@ -10,8 +10,8 @@ class RegisterCheckNameCallback implements TurfShared.checkNameResult {
     final RegisterNameTextWatcher watcher;
     final Editable editable;
 
-    RegisterCheckNameCallback(RegisterNameTextWatcher rntw, Editable editable) {
-        this.watcher = rntw;
+    RegisterCheckNameCallback(RegisterNameTextWatcher watcher, Editable editable) {
+        this.watcher = watcher;
         this.editable = editable;
     }
 

@@ -8,9 +8,9 @@ class RegisterNameCallback implements TurfShared.rnuCallback {
     final RegisterNameCheckClickListener listener;
     TurfHttpHandler client;
 
-    RegisterNameCallback(RegisterNameCheckClickListener rnccl) {
-        this.listener = rnccl;
-        this.client = new TurfHttpHandler(rnccl.view.getContext());
+    RegisterNameCallback(RegisterNameCheckClickListener listener) {
+        this.listener = listener;
+        this.client = new TurfHttpHandler(listener.view.getContext());
     }
 
     @Override

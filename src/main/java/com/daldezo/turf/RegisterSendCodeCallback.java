@@ -8,9 +8,9 @@ class RegisterSendCodeCallback implements TurfShared.scCallback {
     final RegisterSendCodeClickListener listener;
     TurfHttpHandler client;
 
-    RegisterSendCodeCallback(RegisterSendCodeClickListener rscl) {
-        this.listener = rscl;
-        this.client = new TurfHttpHandler(rscl.view.getContext());
+    RegisterSendCodeCallback(RegisterSendCodeClickListener listener) {
+        this.listener = listener;
+        this.client = new TurfHttpHandler(listener.view.getContext());
     }
 
     @Override

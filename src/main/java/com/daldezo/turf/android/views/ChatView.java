@@ -306,9 +306,9 @@ public class ChatView extends ListView {
          */
         public final byte filter;
 
-        public ChatMessageData(String s, Team sen, boolean timed, byte filter) {
-            this.text = s;
-            this.sender = sen;
+        public ChatMessageData(String text, Team sender, boolean timed, byte filter) {
+            this.text = text;
+            this.sender = sender;
             this.timed = timed;
             this.filter = filter;
         }
