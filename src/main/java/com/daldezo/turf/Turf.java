@@ -136,8 +136,8 @@ public final class Turf {
      * Returns null when the tile comes back empty. Otherwise the bytes are copied raw into a
      * square bitmap whose side is density × 182.784, truncated; density 2.0 gives 365 px.
      */
-    private Bitmap renderTile(int x, int y, int z, boolean backgroundBorders, int zoneFilter, int[] highlightedZones) {
-        byte[] bytes = shared.getTile(x, y, (byte) z, backgroundBorders, zoneFilter, highlightedZones);
+    private Bitmap renderTile(int x, int y, int z, boolean showZones, int mapHighlightMode, int[] highlightedZones) {
+        byte[] bytes = shared.getTile(x, y, (byte) z, showZones, mapHighlightMode, highlightedZones);
         if(bytes.length == 0) {
             Log.w("TileGenerator", "Empty bytearray, omitting bitmap creation.");
             return null;
