@@ -63,8 +63,8 @@ public class LeaguesLeaguesCell extends View {
 		// groups gives 33.3; with no groups nothing is drawn.
 		float r = width / (float) maxGroups;
 		float rr = emptyWidthCell / 2; // rounded corner radius
-		int groupOfs = turf.getMyGroup();
-		int groupLevel = turf.getMyLeague();
+		int myGroup = turf.getMyGroup();
+		int myLeague = turf.getMyLeague();
 
 		// When segments are 2 dp or narrower, draw overlapping whole bars instead of one rectangle
 		// per group.
@@ -78,10 +78,10 @@ public class LeaguesLeaguesCell extends View {
 			rect.set(0,0, filledGroups*r-emptyWidthCell, height);
 			canvas.drawRoundRect(rect, rr, rr, paint);
 
-			if (leagueLevel==groupLevel) {
+			if (leagueLevel==myLeague) {
 				paint.setColor(highlightColor);
 				// The highlight reaches 1 dp past each side of its segment.
-				rect.set((groupOfs-1)*r-main.dpToPixels(2)/2f, 0, groupOfs*r+main.dpToPixels(2)/2f-emptyWidthCell, height);
+				rect.set((myGroup-1)*r-main.dpToPixels(2)/2f, 0, myGroup*r+main.dpToPixels(2)/2f-emptyWidthCell, height);
 				canvas.drawRoundRect(rect, rr, rr, paint);
 			}
 
@@ -95,7 +95,7 @@ public class LeaguesLeaguesCell extends View {
 			float x_end   = group * r + r - emptyWidthCell;
 
 			// getMyGroup is one-based, while group is zero-based.
-			if (leagueLevel==groupLevel && groupOfs-1==group) {
+			if (leagueLevel==myLeague && myGroup-1==group) {
 				paint.setColor(highlightColor);
 			} else {
 
