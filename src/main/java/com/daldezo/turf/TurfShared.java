@@ -317,10 +317,10 @@ class TurfShared {
         public void onGetHistoryDone(byte historyType) {
             // Removed before running, so the callback may request the same history type again and
             // register a new callback without it being deleted.
-            final Runnable opt = (Runnable) historyCallbacks.get(historyType);
-            if (opt != null) {
+            final Runnable callback = (Runnable) historyCallbacks.get(historyType);
+            if (callback != null) {
                 historyCallbacks.remove(historyType);
-                opt.run();
+                callback.run();
             }
         }
 

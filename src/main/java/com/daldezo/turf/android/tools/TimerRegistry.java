@@ -26,16 +26,16 @@ public class TimerRegistry {
         timers.clear();
     }
 
-    public void schedule(final Splash splash, int wId, long durationInMilliSeconds, final Runnable run, final Runnable update) {
-        TurfTimer oldTimer = (TurfTimer)timers.get(wId);
+    public void schedule(final Splash splash, int timerId, long durationInMilliSeconds, final Runnable run, final Runnable update) {
+        TurfTimer oldTimer = (TurfTimer)timers.get(timerId);
         // A live timer for the id wins, and the new request is dropped until the old one reports
         // cancelled.
-        if (oldTimer != null && wId != -1) {
+        if (oldTimer != null && timerId != -1) {
             if (!oldTimer.isCancelled()) {
                 return;
             }
             else {
-                timers.remove(wId);
+                timers.remove(timerId);
             }
         }
         TurfTimer newTimer = new TurfTimer(splash, durationInMilliSeconds, new TurfTimer.TurfTimerListener() {
@@ -58,8 +58,8 @@ public class TimerRegistry {
         });
         newTimer.start();
         // Untracked one-shot timers can run any number at a time.
-        if (wId != -1)
-            timers.put(wId,newTimer);
+        if (timerId != -1)
+            timers.put(timerId,newTimer);
     }
 
     public void scheduleOnce(final Splash splash, long durationInMilliSeconds, final Runnable run) {

@@ -12,7 +12,7 @@ public class StatusViewTextFlicker extends TurfText{
 	/**
 	 * 1500 is shown as "1500p".
 	 */
-	public void setTextPoints(long s) {
-		setText(Long.toString(s)+"p");
+	public void setTextPoints(long points) {
+		setText(Long.toString(points)+"p");
 	}
 }
