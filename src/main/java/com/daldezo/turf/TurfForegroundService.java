@@ -77,11 +77,11 @@ public class TurfForegroundService extends Service {
                 turfInstance.shared.listener.error(ConnectionStatus.MOCK_LOCATION_ENABLED);
                 return;
             }
-            double llat = location.getLatitude();
-            double llong = location.getLongitude();
+            double latitude = location.getLatitude();
+            double longitude = location.getLongitude();
             // Degrees become truncated micro-degrees: 12.5 gives 12500000, and -0.0000015 gives
             // -1.
-            final int[] geo = new int[]{(int) (llat * 1E6), (int) (llong * 1E6)};
+            final int[] geo = new int[]{(int) (latitude * 1E6), (int) (longitude * 1E6)};
             TurfForegroundService.this.locationManager.ifPresent((locationManager1) -> {
                 turfInstance.shared.updateLocation(location, location.getTime(), geo, locationManager1);
             });
