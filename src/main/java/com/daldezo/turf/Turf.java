@@ -136,8 +136,8 @@ public final class Turf {
      * Returns null when the tile comes back empty. Otherwise the bytes are copied raw into a
      * square bitmap whose side is density × 182.784, truncated; density 2.0 gives 365 px.
      */
-    private Bitmap renderTile(int x, int y, int z, boolean backgroundBorders, int zoneFilter, int[] highlightedZones) {
-        byte[] bytes = shared.getTile(x, y, (byte) z, backgroundBorders, zoneFilter, highlightedZones);
+    private Bitmap renderTile(int x, int y, int z, boolean showZones, int mapHighlightMode, int[] highlightedZones) {
+        byte[] bytes = shared.getTile(x, y, (byte) z, showZones, mapHighlightMode, highlightedZones);
         if(bytes.length == 0) {
             Log.w("TileGenerator", "Empty bytearray, omitting bitmap creation.");
             return null;
@@ -216,10 +216,10 @@ public final class Turf {
             int r, g, b, alpha;
 
             for (int i = 0; i < pix.length; i++) {
-                r = (int) (bytes[i * 4 + 24] & 0xff);
-                g = (int) (bytes[i * 4 + 25] & 0xff);
-                b = (int) (bytes[i * 4 + 26] & 0xff);
-                alpha = (int) (bytes[i * 4 + 27] & 0xff);
+                r = bytes[i * 4 + 24] & 0xff;
+                g = bytes[i * 4 + 25] & 0xff;
+                b = bytes[i * 4 + 26] & 0xff;
+                alpha = bytes[i * 4 + 27] & 0xff;
                 pix[i] = Color.argb(alpha, r, g, b);
             }
             return new ZoneImage(Bitmap.createBitmap(pix, width, height, Bitmap.Config.ARGB_8888), position, size);
@@ -440,10 +440,10 @@ public final class Turf {
             int r, g, b, alpha;
 
             for (int i = 0; i < pix.length; i++) {
-                r = (int) (bytes[i * 4 + 8] & 0xff);
-                g = (int) (bytes[i * 4 + 9] & 0xff);
-                b = (int) (bytes[i * 4 + 10] & 0xff);
-                alpha = (int) (bytes[i * 4 + 11] & 0xff);
+                r = bytes[i * 4 + 8] & 0xff;
+                g = bytes[i * 4 + 9] & 0xff;
+                b = bytes[i * 4 + 10] & 0xff;
+                alpha = bytes[i * 4 + 11] & 0xff;
                 pix[i] = Color.argb(alpha, r, g, b);
             }
             return Bitmap.createBitmap(pix, width, height, Bitmap.Config.ARGB_8888);
@@ -452,8 +452,8 @@ public final class Turf {
         }
     }
 
-    public void sendCommand(byte i, Runnable runnable) {
-        shared.requestHistory(i, runnable);
+    public void requestHistory(byte historyType, Runnable callback) {
+        shared.requestHistory(historyType, callback);
     }
 
     public ZoneImage getZoneBitmap(int zoneID, double scale, ZoneDisplayState zoneDisplayState, Bitmap bitmap) {
@@ -472,8 +472,8 @@ public final class Turf {
         return zoneImage(0, scale, zoneDisplayState, arrays, bitmap);
     }
 
-    public void getToplist(int start, int amount, int zoneFilter, ToplistResult toplistResult) {
-        shared.getToplist(start, amount, zoneFilter, toplistResult);
+    public void getToplist(int toplistId, int from, int to, ToplistResult toplistResult) {
+        shared.getToplist(toplistId, from, to, toplistResult);
     }
 
     public ZoneType getZoneType(int id) {
@@ -498,8 +498,8 @@ public final class Turf {
         return shared.idByLeagueAndGroup(league, group);
     }
 
-    public void inviteUserToGroup(int userId, int groupId) {
-        shared.inviteUserToGroup(userId, groupId);
+    public void inviteUserToGroup(int groupId, int userId) {
+        shared.inviteUserToGroup(groupId, userId);
     }
 
     public boolean isCurrentUser(int userId) {
@@ -512,8 +512,8 @@ public final class Turf {
         return turfing;
     }
 
-    public void kickUserFromGroup(int user, int group) {
-        shared.kickUserFromGroup(user, group);
+    public void kickUserFromGroup(int groupId, int userId) {
+        shared.kickUserFromGroup(groupId, userId);
     }
 
     public void leaveOrDeleteGroup(int group) {

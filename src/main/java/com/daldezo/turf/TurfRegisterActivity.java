@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
@@ -31,7 +32,7 @@ import se.turfwars.android.R;
 
 /**
  * Registration screen holding two wizards: a username flow, and an email flow used when the
- * launching intent carries "regEmailActivity". pageMode is the page count the adapter reports.
+ * launching intent carries "regEmailActivity". pageCount is the page count the adapter reports.
  */
 public class TurfRegisterActivity extends FragmentActivity {
 
@@ -56,7 +57,7 @@ public class TurfRegisterActivity extends FragmentActivity {
      * Number of pager pages: 1 on the welcome page alone, 3 while choosing a name or requesting a
      * code, 5 once code entry or the email wizard is reached.
      */
-    int pageMode = 1;
+    int pageCount = 1;
     /**
      * 0 selects the name-choice pages from position 1 on; 1 selects send code, its progress, code
      * entry and its progress.
@@ -127,13 +128,13 @@ public class TurfRegisterActivity extends FragmentActivity {
     }
 
     // Fades the first view in and every other visible view out.
-    final void transitionViews(int hideOutAnimId, int showInAnimId, View toBeHidden, View... toBeVisible) {
+    final void transitionViews(int showAnimId, int hideAnimId, View toShow, View... toHide) {
         // Skipped when the first view is already visible or still animating, so repeated edits do
         // not restart it. The view becomes VISIBLE only when its animation ends.
-        if (toBeHidden != null && toBeHidden.getVisibility() != View.VISIBLE && toBeHidden.getAnimation() == null) {
-            final Animation outAnimation = AnimationUtils.loadAnimation(this, hideOutAnimId);
-            final View hidden = toBeHidden;
-            outAnimation.setAnimationListener(new Animation.AnimationListener() {
+        if (toShow != null && toShow.getVisibility() != View.VISIBLE && toShow.getAnimation() == null) {
+            final Animation showAnimation = AnimationUtils.loadAnimation(this, showAnimId);
+            final View shown = toShow;
+            showAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -141,7 +142,7 @@ public class TurfRegisterActivity extends FragmentActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    hidden.setVisibility(View.VISIBLE);
+                    shown.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -149,16 +150,16 @@ public class TurfRegisterActivity extends FragmentActivity {
 
                 }
             });
-            toBeHidden.startAnimation(outAnimation);
+            toShow.startAnimation(showAnimation);
         }
 
         // Views that are already hidden or still animating are left alone. The others turn
         // INVISIBLE only once their animation ends.
-        for (View v : toBeVisible) {
+        for (View v : toHide) {
             if (v.getVisibility() == View.VISIBLE && v.getAnimation() == null) {
-                final Animation inAnimation = AnimationUtils.loadAnimation(this, showInAnimId);
-                final View visible = v;
-                inAnimation.setAnimationListener(new Animation.AnimationListener() {
+                final Animation hideAnimation = AnimationUtils.loadAnimation(this, hideAnimId);
+                final View hidden = v;
+                hideAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
 
@@ -166,7 +167,7 @@ public class TurfRegisterActivity extends FragmentActivity {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            visible.setVisibility(View.INVISIBLE);
+                            hidden.setVisibility(View.INVISIBLE);
                         }
 
                         @Override
@@ -174,7 +175,7 @@ public class TurfRegisterActivity extends FragmentActivity {
 
                         }
                     });
-                v.startAnimation(inAnimation);
+                v.startAnimation(hideAnimation);
             }
         }
     }
@@ -400,7 +401,7 @@ public class TurfRegisterActivity extends FragmentActivity {
             public void onClick(View view) {
                 hideKeyboard(input);
                 layoutVariant = 0;
-                pageMode = 3;
+                pageCount = 3;
                 pager.getAdapter().notifyDataSetChanged();
                 pager.setCurrentItem(1);
             }
@@ -413,7 +414,7 @@ public class TurfRegisterActivity extends FragmentActivity {
             public void onClick(View view) {
                 hideKeyboard(input);
                 layoutVariant = 1;
-                pageMode = 3;
+                pageCount = 3;
                 pager.getAdapter().notifyDataSetChanged();
                 pager.setCurrentItem(1);
             }
@@ -459,7 +460,7 @@ public class TurfRegisterActivity extends FragmentActivity {
         pager = findPager((FrameLayout)getWindow().getDecorView().findViewById(android.R.id.content));
 
         pager.addOnPageChangeListener(new RegisterPageChangeListener(this));
-        pager.setAdapter(new RegisterPagerAdapter(this, getSupportFragmentManager(), 1, isEmailFlow));
+        pager.setAdapter(new RegisterPagerAdapter(this, getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, isEmailFlow));
     }
 
     /**
@@ -473,7 +474,7 @@ public class TurfRegisterActivity extends FragmentActivity {
         if (getTempPrefs().contains("register_cached_user")) {
             userName = getTempPrefs().getString("register_cached_user", null);
             layoutVariant = 1;
-            pageMode = 5;
+            pageCount = 5;
             pager.getAdapter().notifyDataSetChanged();
             pager.setCurrentItem(3);
         }
@@ -604,7 +605,7 @@ public class TurfRegisterActivity extends FragmentActivity {
                 email = input.getText().toString();
                 // All 5 email flow pages must exist before the success callbacks move on to pages
                 // 2 and 4.
-                pageMode = 5;
+                pageCount = 5;
                 pager.getAdapter().notifyDataSetChanged();
                 pager.setCurrentItem(1);
 
@@ -698,7 +699,7 @@ public class TurfRegisterActivity extends FragmentActivity {
                 wv.setWebChromeClient(new WebChromeClient());
                 wv.loadUrl(TurfShared.getEULAUrl());
                 b.setView(wv);
-                b.setNegativeButton(StringIds.splashTitle, new DialogInterface.OnClickListener() {
+                b.setNegativeButton(StringIds.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();

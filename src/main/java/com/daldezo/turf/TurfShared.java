@@ -229,17 +229,17 @@ class TurfShared {
         }
 
         @Override
-        public void findCallback(int[] userIds, int[] zones) {
+        public void findCallback(int[] zoneIds, int[] userIds) {
             // The search callback is not cleared, so each later result goes to the same callback.
             if (turfSearchCallback == null)
                 return;
+            final List<Integer> zoneIdsList = new ArrayList<>();
+            for (int id : zoneIds)
+                zoneIdsList.add(id);
             final List<Integer> userIdsList = new ArrayList<>();
             for (int id : userIds)
                 userIdsList.add(id);
-            final List<Integer> zonesList = new ArrayList<>();
-            for (int zone : zones)
-                zonesList.add(zone);
-            turfSearchCallback.onResult(userIdsList, zonesList);
+            turfSearchCallback.onResult(zoneIdsList, userIdsList);
         }
 
         @Override
@@ -317,10 +317,10 @@ class TurfShared {
         public void onGetHistoryDone(byte historyType) {
             // Removed before running, so the callback may request the same history type again and
             // register a new callback without it being deleted.
-            final Runnable opt = (Runnable) historyCallbacks.get(historyType);
-            if (opt != null) {
+            final Runnable callback = (Runnable) historyCallbacks.get(historyType);
+            if (callback != null) {
                 historyCallbacks.remove(historyType);
-                opt.run();
+                callback.run();
             }
         }
 
@@ -401,14 +401,14 @@ class TurfShared {
         public void suggestZoneCallback(int status) {
             if (suggestZoneCallback != null) {
                 if (status != 0)
-                    suggestZoneCallback.onFail(SuggestZoneResult2.fromCode(status));
+                    suggestZoneCallback.onFail(SuggestZoneFailure.fromCode(status));
                 else
                     suggestZoneCallback.onSuccess();
                 suggestZoneCallback = null;
             }
             if (suggestZoneValidateCallback != null) {
                 if (status != 0)
-                    suggestZoneValidateCallback.onFail(SuggestZoneResult2.fromCode(status));
+                    suggestZoneValidateCallback.onFail(SuggestZoneFailure.fromCode(status));
                 else
                     suggestZoneValidateCallback.onSuccess();
                 suggestZoneValidateCallback = null;
@@ -510,17 +510,17 @@ class TurfShared {
         }
 
         @Override
-        public void onSupporterValues(String[] emails, String[] supporters, String[] strings, String[] strings1) {
-            // The four arrays are read in parallel up to emails.length, so the others must be at
+        public void onSupporterValues(String[] names, String[] values, String[] extras, String[] imageUrls) {
+            // The four arrays are read in parallel up to names.length, so the others must be at
             // least that long. Empty strings in the last two become null.
-            final List<Supporter> supporters1 = new ArrayList<>();
-            for (int i = 0; i < emails.length; i++)
-                supporters1.add(new Supporter(emails[i], supporters[i], strings[i].length() > 0 ? strings[i] : null, strings1[i].length() > 0 ? strings1[i] : null));
+            final List<Supporter> supporters = new ArrayList<>();
+            for (int i = 0; i < names.length; i++)
+                supporters.add(new Supporter(names[i], values[i], extras[i].length() > 0 ? extras[i] : null, imageUrls[i].length() > 0 ? imageUrls[i] : null));
 
             // The list is built even when no callback is waiting, and it is delivered at most
             // once.
             if (supporterValueCallback != null) {
-                supporterValueCallback.callback(supporters1);
+                supporterValueCallback.callback(supporters);
                 supporterValueCallback = null;
             }
         }
@@ -555,11 +555,11 @@ class TurfShared {
 
     /**
      * Stored under toplist_id, so the native side must report that same id to getToplistCallback.
-     * callId is only passed through to the native side.
+     * The row range from and to is only passed through to the native side.
      */
-    public void getToplist(int toplist_id, int callId, int extent, ToplistResult callback) {
+    public void getToplist(int toplist_id, int from, int to, ToplistResult callback) {
         toplistCallbacks.put(toplist_id, callback);
-        getToplist(toplist_id, callId, extent);
+        getToplist(toplist_id, from, to);
     }
 
     public void getZonesByUser(int userId, Runnable callback) {

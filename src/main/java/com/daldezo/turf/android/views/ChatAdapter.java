@@ -1,8 +1,10 @@
 package com.daldezo.turf.android.views;
 
 import android.text.Spannable;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +45,7 @@ class ChatAdapter extends BaseAdapter {
     }
 
     private void listenForUpdates(Turf turf) {
-        turf.sendCommand(this.chatView.filter, () -> {
+        turf.requestHistory(this.chatView.filter, () -> {
             this.markRefreshed();
         });
     }
@@ -62,7 +64,7 @@ class ChatAdapter extends BaseAdapter {
 
     public View getView(int position, View v, ViewGroup arg2) {
         // Binding row 0 sends at most one update request at a time. The flag is set only when a
-        // request is sent, and cleared only by the command's callback.
+        // request is sent, and cleared only by the request's callback.
         if (position == 0 && !this.refreshPending) {
             this.activity.activeTurfOptional.ifPresent((turf) -> {
                 this.refreshPending = true;
@@ -71,15 +73,15 @@ class ChatAdapter extends BaseAdapter {
         }
 
         if (v == null) {
-            v = LayoutInflater.from(this.activity.activity).inflate(R.layout.chat_cell, (ViewGroup)null);
+            v = LayoutInflater.from(this.activity.activity).inflate(R.layout.chat_cell, null);
         }
 
         Member comment = (Member)this.chatView.visibleMessages.get(position);
         LinearLayout layout = (LinearLayout)v;
-        layout.setGravity(3);
+        layout.setGravity(Gravity.LEFT);
         TextView text = (TextView)v.findViewById(R.id.chat_text);
         // Prefers server time, so ages are measured on the same clock as the message timestamps.
-        long now = (Long)this.activity.activeTurfOptional.map(Turf::getServerTime).orElse(System.currentTimeMillis());
+        long now = this.activity.activeTurfOptional.map(Turf::getServerTime).orElse(System.currentTimeMillis());
         long diff = now - comment.timestamp;
         boolean absoluteTime = (Boolean)this.activity.settings.getSetting((byte)14);
         String timestamp = null;
@@ -119,17 +121,16 @@ class ChatAdapter extends BaseAdapter {
 
         text.setText((timestamp != null ? timestamp : "") + (comment.name != null ? comment.name : "") + comment.title, TextView.BufferType.SPANNABLE);
         Spannable span = (Spannable)text.getText();
-        // Span offsets follow the order of the text above: timestamp, then name. 33 is
-        // Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+        // Span offsets follow the order of the text above: timestamp, then name.
         if (timestamp != null) {
-            span.setSpan(timeSizeSpan, 0, timestamp.length(), 33);
+            span.setSpan(timeSizeSpan, 0, timestamp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         if (comment.name != null) {
             if (timestamp != null) {
-                span.setSpan(messageColorSpan, timestamp.length(), timestamp.length() + comment.name.length(), 33);
+                span.setSpan(messageColorSpan, timestamp.length(), timestamp.length() + comment.name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
-                span.setSpan(messageColorSpan, 0, comment.name.length(), 33);
+                span.setSpan(messageColorSpan, 0, comment.name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
 
