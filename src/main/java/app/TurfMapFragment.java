@@ -114,7 +114,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     public CameraController cameraTracker;
     public ZoneManager zoneRepository;
     public EventAreaOverlay zoneEventHandler;
-    public EventCountdown teamController;
+    public EventCountdown eventCountdown;
     public StatusTracker statusTracker;
     public MessageDispatcher toaster;
     public TurfSelection turfActions;
@@ -309,7 +309,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
         this.cameraTracker = new CameraController(this);
         this.zoneRepository = new ZoneManager(this);
         this.zoneEventHandler = new EventAreaOverlay(this);
-        this.teamController = new EventCountdown(this);
+        this.eventCountdown = new EventCountdown(this);
         this.statusTracker = new StatusTracker(this);
         this.toaster = new MessageDispatcher(this);
         this.turfActions = new TurfSelection(this);
@@ -637,7 +637,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
 
     @Override
     public void onCameraChange(CameraPosition cameraPosition) {
-        this.cameraTracker.turfList = this.teamController.getPendingEvents();
+        this.cameraTracker.turfList = this.eventCountdown.getPendingEvents();
         CameraState.storeCamera(cameraPosition);
         // Must come before updateBounds, which reads toaster.mapOverlay.
         this.mapOptional.ifPresent(this::saveProjection);

@@ -32,7 +32,7 @@ public class EventsDialog extends BaseDialog {
         configureViews(this.act.getResources().getString(R.string.events_title), null, null, this.act.getResources().getString(R.string.close), null, null, null);
         LinearLayout root = (LinearLayout)this.view.findViewById(R.id.content);
         // An empty list leaves only the title and the close button.
-        List<Event> events = this.act.teamController.getEventsSorted();
+        List<Event> events = this.act.eventCountdown.getEventsSorted();
 
         for(int i = 0; i < events.size(); ++i) {
             final Event e = (Event)events.get(i);

@@ -91,7 +91,7 @@ public class UserDialog extends BaseDialog {
 
         view.findViewById(R.id.button_close).setOnClickListener(close);
 
-        Event event = act.teamController.findPendingById(user.draws);
+        Event event = act.eventCountdown.findPendingById(user.draws);
         TextView rank = (TextView) view.findViewById(R.id.rank);
         rank.setText(user.teamRecord.id + " - " + user.teamRecord.name);
         TextView score = (TextView) view.findViewById(R.id.points);
@@ -215,7 +215,7 @@ public class UserDialog extends BaseDialog {
         final Runnable setup = new Runnable() {
             public void run() {
                 final Event event =
-                        act.teamController.findPendingById(user.draws);
+                        act.eventCountdown.findPendingById(user.draws);
                 final List<Zone> zones = act.zoneRepository.getUnitsFor(
                         user, event != null && event.isTeams());
 

@@ -71,7 +71,7 @@ public class EventAreaOverlay
 		for (int i = 0; i < polygons.size(); i++)
 		{
 			final int id = this.polygons.keyAt(i);
-			final Event event = activity.teamController.getEvent(id);
+			final Event event = activity.eventCountdown.getEvent(id);
 
 			if (event == null || !event.isRunning()) ids.add(id);
 		}
@@ -98,7 +98,7 @@ public class EventAreaOverlay
 	 */
 	public PolygonOptions buildPolygonOptions(final int eventId)
 	{
-		final Event event = activity.teamController.getEvent(eventId);
+		final Event event = activity.eventCountdown.getEvent(eventId);
 
 		if (event != null && event.vertexes.size() > 0)
 		{

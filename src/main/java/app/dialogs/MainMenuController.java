@@ -405,7 +405,7 @@ public class MainMenuController implements View.OnClickListener {
                 break;
 
             case menu_teams:
-                if (activity.teamController.findActiveEvent() != null) {
+                if (activity.eventCountdown.findActiveEvent() != null) {
                     TeamsFragment.show(activity);
                 } else {
                     TeamJoinDialog teamDialog = new TeamJoinDialog(activity);

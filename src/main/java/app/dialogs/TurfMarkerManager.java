@@ -109,7 +109,7 @@ public class TurfMarkerManager {
             // getEventMode is asked only when draws is positive. Otherwise the mode stays none.
             if (entry.draws > 0) {
                 // check event mode
-                mode = host.teamController.getEventMode(entry.draws);
+                mode = host.eventCountdown.getEventMode(entry.draws);
             }
 
             if (entry.rank > 0) {

@@ -279,7 +279,7 @@ public class ZoneManager
 	 */
 	public void removeUnitsInZone(final int eventId)
 	{
-		final Event event = this.activity.teamController.getEvent(eventId);
+		final Event event = this.activity.eventCountdown.getEvent(eventId);
 
 		if (event == null) return;
 
@@ -345,7 +345,7 @@ public class ZoneManager
 
 	public void unclaimUnitsInZone(final int unclaim)
 	{
-		final Event event = this.activity.teamController.getEvent(unclaim);
+		final Event event = this.activity.eventCountdown.getEvent(unclaim);
 
 		if (event == null) return;
 

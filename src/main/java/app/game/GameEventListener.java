@@ -240,7 +240,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   public void onEvent(long eventId, String type, long startAt, long endAt, String title,
                       String message, String extra, int[] lat, int[][] tileIds, boolean begins) {
     if (!enabled) return;
-    activity.teamController.createEvent(eventId, type, startAt, endAt, title, message, extra, lat, tileIds, begins);
+    activity.eventCountdown.createEvent(eventId, type, startAt, endAt, title, message, extra, lat, tileIds, begins);
   }
 
   @Override
@@ -448,7 +448,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   @Override
   public void onUpdatedServerTime() {
     if (!enabled) return;
-    activity.teamController.rescheduleAll();
+    activity.eventCountdown.rescheduleAll();
   }
 
   @Override

@@ -194,9 +194,9 @@ public class MapUiTest {
         };
         BusProvider.getBus().register(reader);
         long now = main.activeTurfOptional.get().getServerTime();
-        main.teamController.createEvent(77, "Race", now + 2000, now + 600000, "", "", "normal", null, null, false);
-        main.teamController.rescheduleAll();
-        main.teamController.rescheduleAll(); // as on a second server-time update
+        main.eventCountdown.createEvent(77, "Race", now + 2000, now + 600000, "", "", "normal", null, null, false);
+        main.eventCountdown.rescheduleAll();
+        main.eventCountdown.rescheduleAll(); // as on a second server-time update
         pass(3000);
         BusProvider.getBus().unregister(reader);
         assertEquals(1, chat.stream().filter(splash.getString(R.string.event_n_started, "Race")::equals).count());
@@ -209,7 +209,7 @@ public class MapUiTest {
 
     /** The event that has not started yet, as the events list has it. */
     private Event upcoming() {
-        for (Object e : main.teamController.getEventsSorted()) if (((Event) e).getState() == 2) return (Event) e;
+        for (Object e : main.eventCountdown.getEventsSorted()) if (((Event) e).getState() == 2) return (Event) e;
         throw new AssertionError("no upcoming event");
     }
 
@@ -278,8 +278,8 @@ public class MapUiTest {
         night.add(Calendar.DAY_OF_MONTH, 1);
         night.set(Calendar.HOUR_OF_DAY, 0);
         night.set(Calendar.MINUTE, 30);
-        main.teamController.createEvent(79, "Night walk", night.getTimeInMillis(), night.getTimeInMillis() + 3600000, "", "", "normal", null, null, false);
-        new EventDialog(main, main.teamController.getEvent(79), null).showDialog();
+        main.eventCountdown.createEvent(79, "Night walk", night.getTimeInMillis(), night.getTimeInMillis() + 3600000, "", "", "normal", null, null, false);
+        new EventDialog(main, main.eventCountdown.getEvent(79), null).showDialog();
         pass(100);
         String start = ((TextView) dialogView().findViewById(R.id.event_start)).getText().toString();
         assertTrue(start, start.endsWith(" 00:30"));
