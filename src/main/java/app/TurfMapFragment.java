@@ -140,7 +140,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     private TurfTouchableSupportMapFragment mapFragment;
     private boolean resumed = true;
     public final SubscriptionBag subscriptions = new SubscriptionBag();
-    public final TimerRegistry requestTracker = new TimerRegistry();
+    public final TimerRegistry timers = new TimerRegistry();
     private final Queue<Runnable> pendingActions = new ArrayDeque<>();
     private GameEventListener gameListener;
 
@@ -1005,7 +1005,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     @Override
     public void onDestroyView() {
         BusProvider.getBus().unregister(this);
-        this.requestTracker.cancelAll();
+        this.timers.cancelAll();
         this.mapStateManager.clear();
         this.zoneRepository.resetAll();
         this.activeTurfOptional.ifPresent(Turf::stop);

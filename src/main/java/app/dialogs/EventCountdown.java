@@ -60,7 +60,7 @@ public class EventCountdown {
                 ChatView.addSystemMessage(host, new ChatView.ChatMessageData(host.resources.getString(R.string.event_n_ended, event.name), null, true, (byte) 2));
             }
             host.setViewVisibilityById(R.id.countdown_title, View.GONE);
-            host.requestTracker.scheduleOnce(host.activity, 2000, () -> hideCountdownLayout());
+            host.timers.scheduleOnce(host.activity, 2000, () -> hideCountdownLayout());
             host.vibrate2(700);
         } else {
             host.vibrate2(80);
@@ -152,7 +152,7 @@ public class EventCountdown {
      */
     private void post(long delay, Runnable run) {
         int posted = generation;
-        host.requestTracker.scheduleOnce(host.activity, delay, () -> { if (posted == generation) run.run(); });
+        host.timers.scheduleOnce(host.activity, delay, () -> { if (posted == generation) run.run(); });
     }
 
     public void rescheduleAll() {

@@ -260,14 +260,14 @@ public class MapUiTest {
     @Test
     public void liveTimerIdWinsOverANewRequestUntilCancelled() throws Exception {
         List<String> ran = new ArrayList<>();
-        main.requestTracker.schedule(splash, 5, 300, () -> ran.add("first"), null);
-        main.requestTracker.schedule(splash, 5, 300, () -> ran.add("second"), null);
-        main.requestTracker.scheduleOnce(splash, 300, () -> ran.add("once"));
+        main.timers.schedule(splash, 5, 300, () -> ran.add("first"), null);
+        main.timers.schedule(splash, 5, 300, () -> ran.add("second"), null);
+        main.timers.scheduleOnce(splash, 300, () -> ran.add("once"));
         pass(700);
         ran.sort(null); // both fire at 300 ms, in either order
         assertEquals(Arrays.asList("first", "once"), ran);
-        main.requestTracker.schedule(splash, 6, 300, () -> ran.add("cancelled"), null);
-        main.requestTracker.cancelAll();
+        main.timers.schedule(splash, 6, 300, () -> ran.add("cancelled"), null);
+        main.timers.cancelAll();
         pass(700);
         assertEquals(Arrays.asList("first", "once"), ran);
     }

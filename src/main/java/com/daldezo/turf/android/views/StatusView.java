@@ -64,7 +64,7 @@ public class StatusView extends RelativeLayout {
 			return;
 		}
 
-		((Splash)getContext()).getMainFragment().requestTracker.scheduleOnce((Splash)getContext(), delay, new Runnable() {
+		((Splash)getContext()).getMainFragment().timers.scheduleOnce((Splash)getContext(), delay, new Runnable() {
 			@Override
 			public void run() {
 				setUserPoints(userPoints);
@@ -92,7 +92,7 @@ public class StatusView extends RelativeLayout {
 			final long interval = 500;
 			final int previousPoints = this.userPoints;
 			this.userPoints = points;
-			((Splash)getContext()).getMainFragment().requestTracker.schedule((Splash)getContext(), -1, interval, new Runnable() {
+			((Splash)getContext()).getMainFragment().timers.schedule((Splash)getContext(), -1, interval, new Runnable() {
 				@Override
 				public void run() {
 					flicker.setTextPoints(points);
