@@ -394,7 +394,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     }
 
     /**
-     * Decides whether to rebuild, refresh or leave a zone's overlay. zonePaintData.opacity holds
+     * Decides whether to rebuild, refresh or leave a zone's overlay. zonePaintData.builtZoom holds
      * the camera zoom the ground overlay was last built at, so wasFaded is the state at that build
      * and isFaded the state now. For example, with zoomLevel 14, a stored 15 and a camera at 13,
      * the zoom has crossed back below the threshold. Nothing happens when the zone has no vertices
@@ -403,7 +403,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     public void updateOverlay(Turf turf, GoogleMap googleMap, Zone polygonBase, float cameraZoom) {
         ZoneOverlay zonePaintData = ZoneOverlay.getZone(polygonBase.id);
         if (polygonBase.vertices != null && zonePaintData != null) {
-            boolean wasFaded = zonePaintData.opacity > polygonBase.zoomLevel;
+            boolean wasFaded = zonePaintData.builtZoom > polygonBase.zoomLevel;
             boolean isFaded = cameraZoom > polygonBase.zoomLevel;
             if (zonePaintData.hasOverlays()) {
                 // Both above the threshold and visible: the overlay is rebuilt for the new zoom.
@@ -416,7 +416,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
                         // The stored zoom moves only when an overlay was actually added. After a
                         // null options result, the next call still compares against the older
                         // zoom.
-                        zonePaintData.opacity = cameraZoom;
+                        zonePaintData.builtZoom = cameraZoom;
                     }
                     if (polygonBase.isNeutral()) {
                         refreshOverlay(polygonBase, zonePaintData, isFaded);
@@ -439,7 +439,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
                     GroundOverlayOptions options2 = zonePaintData.createOverlayOptions(turf, polygonBase, cameraZoom);
                     if (options2 != null) {
                         zonePaintData.setZoneLayer(googleMap.addGroundOverlay(options2));
-                        zonePaintData.opacity = cameraZoom;
+                        zonePaintData.builtZoom = cameraZoom;
                     }
                     if (polygonBase.isNeutral()) {
                         refreshOverlay(polygonBase, zonePaintData, isFaded);
@@ -457,7 +457,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
                 GroundOverlayOptions options3 = zonePaintData.createOverlayOptions(turf, polygonBase, cameraZoom);
                 if (options3 != null) {
                     zonePaintData.setZoneLayer(googleMap.addGroundOverlay(options3));
-                    zonePaintData.opacity = cameraZoom;
+                    zonePaintData.builtZoom = cameraZoom;
                 }
             }
             ZoneOverlay.beginLoad();

@@ -52,11 +52,11 @@ public class ZoneOverlay
 	private Integer zoneId;
 	// Whether the suggestion polygon passed validation
 	private boolean suggestionValid;
-	public float opacity;
+	public float builtZoom;
 
 	/**
 	 * A new overlay ends up visible and unloaded, not frozen, with its suggestion marked valid and
-	 * opacity at zero.
+	 * builtZoom at zero.
 	 */
 	public ZoneOverlay(final TurfMapFragment fragment, final Integer id)
 	{
@@ -69,7 +69,7 @@ public class ZoneOverlay
 		this.subOverlays = null;
 		this.zoneId = id;
 		this.suggestionValid = true;
-		this.opacity = 0.0f;
+		this.builtZoom = 0.0f;
 
 		this.visible = true;
 		this.loaded = false;
@@ -309,9 +309,9 @@ public class ZoneOverlay
 	}
 
 	/**
-	 * Revalidates only neutral zones; opacity is not used.
+	 * Revalidates only neutral zones; zoom is not used.
 	 */
-	public synchronized void updateValidity(final Zone unit, final float opacity)
+	public synchronized void updateValidity(final Zone unit, final float zoom)
 	{
 		if (unit.isNeutral())
 		{
@@ -392,7 +392,7 @@ public class ZoneOverlay
 	 * vertices; all others draw by id, with a trophy image when score is positive. Example: a zone
 	 * owned by me that is locked and not unowned gets OwnRevisitable.
 	 */
-	public synchronized ZoneImage renderZone(final Turf mc, final Zone unit, final float opacity)
+	public synchronized ZoneImage renderZone(final Turf mc, final Zone unit, final float zoom)
 	{
 		final boolean mine = unit.isOwnedByMe();
 		final boolean protected_ = unit.isProtected();
@@ -429,12 +429,12 @@ public class ZoneOverlay
 		if (free)
 		{
 			// A zero-length vertex array falls through to return null.
-			if (unit.vertices.length > 0) return mc.getZoneBitmapFromArrays(unit.vertices, opacity, mode, null);
+			if (unit.vertices.length > 0) return mc.getZoneBitmapFromArrays(unit.vertices, zoom, mode, null);
 		}
 		else
 		{
 			if (unit.score > 0) trophy = this.activity.settings.loadImage(unit.score);
-			return mc.getZoneBitmap(unit.id, opacity, mode, trophy);
+			return mc.getZoneBitmap(unit.id, zoom, mode, trophy);
 		}
 		return null;
 	}
@@ -454,9 +454,9 @@ public class ZoneOverlay
 	 * Returns null when nothing was rendered. recycle must stay after the descriptor has been
 	 * built from the bitmap.
 	 */
-	public GroundOverlayOptions createOverlayOptions(final Turf mc, final Zone unit, final float opacity)
+	public GroundOverlayOptions createOverlayOptions(final Turf mc, final Zone unit, final float zoom)
 	{
-		final ZoneImage bitmap = renderZone(mc, unit, opacity);
+		final ZoneImage bitmap = renderZone(mc, unit, zoom);
 
 		if (bitmap == null) return null;
 
