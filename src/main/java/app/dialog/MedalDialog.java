@@ -24,7 +24,7 @@ public class MedalDialog extends BaseDialog {
     public MedalDialog(TurfMapFragment activity, int medalId) {
         super(activity, R.layout.dialog_newmedal);
         // fill reads medal.title without a null check, so medalId must resolve to a medal.
-        medal = activity.cameraTracker.findZone(medalId);
+        medal = activity.cameraTracker.findMedal(medalId);
     }
 
     @Override void setup() {

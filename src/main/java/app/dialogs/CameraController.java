@@ -74,13 +74,13 @@ public class CameraController {
     /**
      * Medal.UNKNOWN when there is no active turf.
      */
-    public Medal findZone(final int zLevel) {
+    public Medal findMedal(final int id) {
         return host.activeTurfOptional
-                .map((turf) -> zoneAt(zLevel, turf))
+                .map((turf) -> medalAt(id, turf))
                 .orElse(Medal.UNKNOWN);
     }
 
-    private static Medal zoneAt(int level, Turf turf) {
+    private static Medal medalAt(int level, Turf turf) {
         return turf.getMedal(level);
     }
 
@@ -89,7 +89,7 @@ public class CameraController {
         return followX != -1 || followY != -1;
     }
 
-    public List getTurfs() {
+    public List getMedals() {
         return host.activeTurfOptional
                 .map(Turf::getMedals)
                 .orElse(Lists.of());

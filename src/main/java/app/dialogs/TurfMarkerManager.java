@@ -240,7 +240,7 @@ public class TurfMarkerManager {
     }
 
     private Medal markerTypeOf(int value) {
-        return host.cameraTracker.findZone(value);
+        return host.cameraTracker.findMedal(value);
     }
 
     /**

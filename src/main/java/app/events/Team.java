@@ -69,7 +69,7 @@ public class Team {
     }
 
     private Medal loadMember(int id) {
-        return app.cameraTracker.findZone(id);
+        return app.cameraTracker.findMedal(id);
     }
 
     private void addMember(Medal member) {
