@@ -637,7 +637,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
 
     @Override
     public void onCameraChange(CameraPosition cameraPosition) {
-        this.cameraTracker.turfList = this.eventCountdown.getPendingEvents();
+        this.cameraTracker.pendingEvents = this.eventCountdown.getPendingEvents();
         CameraState.storeCamera(cameraPosition);
         // Must come before updateBounds, which reads toaster.mapOverlay.
         this.mapOptional.ifPresent(this::saveProjection);

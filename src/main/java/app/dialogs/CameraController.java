@@ -32,7 +32,7 @@ public class CameraController {
     private final TurfMapFragment host;
     private float lastZoom = 0;
     public LatLngBounds visibleBounds = null;
-    public List turfList = null;
+    public List pendingEvents = null;
 
     public CameraController(TurfMapFragment host) {
         this.host = host;

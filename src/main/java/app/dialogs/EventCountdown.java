@@ -206,8 +206,8 @@ public class EventCountdown {
             // Running events are also added to the camera tracker list and passed to the zone
             // event handler.
             if(event.isRunning()) {
-                if (host.cameraTracker.turfList != null)
-                    host.cameraTracker.turfList.add(event);
+                if (host.cameraTracker.pendingEvents != null)
+                    host.cameraTracker.pendingEvents.add(event);
                 host.zoneEventHandler.showEventArea((int) id);
             }
         } catch (Exception e) {

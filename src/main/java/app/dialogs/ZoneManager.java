@@ -385,11 +385,11 @@ public class ZoneManager
 	 */
 	public boolean isInExcludedZone(final Zone unit)
 	{
-		if (this.activity.cameraTracker.turfList == null || this.activity.cameraTracker.turfList.size() <= 0) return false;
+		if (this.activity.cameraTracker.pendingEvents == null || this.activity.cameraTracker.pendingEvents.size() <= 0) return false;
 
-		for (int i = 0; i < this.activity.cameraTracker.turfList.size(); i++)
+		for (int i = 0; i < this.activity.cameraTracker.pendingEvents.size(); i++)
 		{
-			final Event event = (Event) this.activity.cameraTracker.turfList.get(i);
+			final Event event = (Event) this.activity.cameraTracker.pendingEvents.get(i);
 
 			if (event.containsPoint(unit.getCenter()[0], unit.getCenter()[1]) && unit.state == 0) return true;
 
