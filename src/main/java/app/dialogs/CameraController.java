@@ -139,7 +139,7 @@ public class CameraController {
             host.miniMenuState.toggleMenu(false);
             return true;
         }
-        Team entry = host.turfActions.findZone(marker);
+        Team entry = host.turfActions.findTeam(marker);
         if (entry != null) {
             if (entry.isOwnedByMe())
             {

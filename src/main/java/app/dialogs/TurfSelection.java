@@ -50,7 +50,7 @@ public class TurfSelection {
 	 * @param marker
 	 * @return the team, or null if none matches
 	 */
-	public Team findZone(Marker marker) {
+	public Team findTeam(Marker marker) {
 		// A marker matches a team through either its primary or its secondary icon.
 		for(Team team : host.mapStateManager.getVisibleEntries()) {
             if(team.primaryIcon != null && team.primaryIcon.getId().equals(marker.getId()))
