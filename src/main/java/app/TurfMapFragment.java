@@ -639,17 +639,17 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     public void onCameraChange(CameraPosition cameraPosition) {
         this.cameraTracker.pendingEvents = this.eventCountdown.getPendingEvents();
         CameraState.storeCamera(cameraPosition);
-        // Must come before updateBounds, which reads toaster.mapOverlay.
+        // Must come before updateBounds, which reads toaster.projection.
         this.mapOptional.ifPresent(this::saveProjection);
         try {
-            this.cameraTracker.updateBounds(cameraPosition, this.toaster.mapOverlay);
+            this.cameraTracker.updateBounds(cameraPosition, this.toaster.projection);
             this.cameraTracker.onZoomChanged(cameraPosition, false);
         } catch (Exception ignored) {
         }
     }
 
     private void saveProjection(GoogleMap googleMap) {
-        this.toaster.mapOverlay = googleMap.getProjection();
+        this.toaster.projection = googleMap.getProjection();
     }
 
     @Override
@@ -697,7 +697,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
         this.edgeMarkers = new ImageViewPool((ViewGroup) findViewOptional(R.id.edgeMarkersView).orElseThrow());
         // Set here as well as in onCameraChange, so the field holds a value before the first
         // camera change.
-        this.toaster.mapOverlay = googleMap.getProjection();
+        this.toaster.projection = googleMap.getProjection();
         this.tutorial = new NearestZoneArrow((ViewGroup) findViewOptional(R.id.tutorial).orElseThrow());
         googleMap.setOnMapClickListener(this);
         googleMap.setOnMarkerClickListener(this);

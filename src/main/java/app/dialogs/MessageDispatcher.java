@@ -22,7 +22,7 @@ import se.turfwars.android.R;
  */
 public class MessageDispatcher
 {
-	public Projection mapOverlay = null;
+	public Projection projection = null;
 
 	private final TurfMapFragment activity;
 
