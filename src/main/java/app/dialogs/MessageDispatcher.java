@@ -59,7 +59,7 @@ public class MessageDispatcher
 		activity.mapStateManager.applyRouteChange(badge, updated);
 	}
 
-	public void postOwnerChange(final int id)
+	public void postLongNotice(final int id)
 	{
 		postUpdate(id, 1);
 	}

@@ -104,10 +104,10 @@ public class GameEventListener implements TurfListener {
 
     switch (status) {
       case CONNECTION_ERROR:
-        activity.toaster.postOwnerChange(R.string.connection_error);
+        activity.toaster.postLongNotice(R.string.connection_error);
         break;
       case MOCK_LOCATION_ENABLED:
-        activity.toaster.postOwnerChange(R.string.gps_mock);
+        activity.toaster.postLongNotice(R.string.gps_mock);
     }
   }
 
