@@ -12,7 +12,7 @@ import com.daldezo.turf.android.views.TopListView;
 import app.TurfMapFragment;
 import app.dialogs.ZoneImageLoader;
 import app.dialogs.ZoneOverlay;
-import app.events.Message2;
+import app.events.Sponsor;
 import app.events.Team;
 import app.events.Zone;
 
@@ -302,7 +302,7 @@ public class ZoneDialog extends BaseDialog {
             // The sponsor image is keyed by the zone's score. Any failure, including a missing
             // message, is swallowed, so the dialog still shows without the image.
             try {
-                final Message2 m = (Message2) this.act.settings.cachedItems.get(zone.getScore());
+                final Sponsor m = (Sponsor) this.act.settings.cachedItems.get(zone.getScore());
                 final Bitmap image = this.act.settings.loadImage(m.code);
                 if (image != null) {
                     ImageView zoneImage2 = (ImageView)this.view.findViewById(R.id.image);
@@ -317,7 +317,7 @@ public class ZoneDialog extends BaseDialog {
                                 (new LinkDialog(ZoneDialog.this.act, null, ZoneDialog.this.act.getResources().getString(R.string.sponsor_visit, new Object[]{m.extra}), "http://" + m.extra)).showDialog();
                             }
 
-                            private void recordSponsorClick(Message2 message, Turf turf) {
+                            private void recordSponsorClick(Sponsor message, Turf turf) {
                                 turf.sendSponsorClickStatistic(message.code);
                             }
                         });

@@ -38,7 +38,7 @@ import java8.util.function.Consumer;
 
 import app.events.BusProvider;
 import app.events.Badge;
-import app.events.Message2;
+import app.events.Sponsor;
 import app.events.RankedItem;
 import app.events.Team;
 import app.events.Zone;
@@ -392,7 +392,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   @Override
   public void onSponsor(int retnum, String file, String txt1, String txt2) {
     if (!enabled) return;
-    final Message2 data = new Message2(retnum, file, txt1, txt2);
+    final Sponsor data = new Sponsor(retnum, file, txt1, txt2);
     activity.settings.cacheItem(data);
   }
 

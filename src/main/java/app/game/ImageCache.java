@@ -21,7 +21,7 @@ import java.util.Map;
 import app.events.BusProvider;
 import app.events.TeamRecord;
 import app.events.Badge;
-import app.events.Message2;
+import app.events.Sponsor;
 import app.events.Notification;
 import app.events.Team;
 
@@ -142,7 +142,7 @@ public class ImageCache {
 	 * The id is recorded before the downloads, so a repeated id is ignored even if its images
 	 * failed to save.
 	 */
-	void cacheItem(Message2 items) {
+	void cacheItem(Sponsor items) {
 		if (cachedItems.containsKey(items.code)) {
 			return;
 		} else {

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.TurfMapFragment;
-import app.events.Message2;
+import app.events.Sponsor;
 import app.events.Zone;
 import app.game.GameEventListener;
 import host.StartApp;
@@ -199,7 +199,7 @@ public class DialogsTest {
         Dialog d = top();
         assertEquals(View.VISIBLE, d.findViewById(R.id.image).getVisibility());
         click(d, R.id.image);
-        String link = ((Message2) main.settings.cachedItems.get(zone.getScore())).extra;
+        String link = ((Sponsor) main.settings.cachedItems.get(zone.getScore())).extra;
         assertEquals(main.getString(R.string.sponsor_visit, link), text(top(), R.id.message));
     }
 

@@ -1,6 +1,6 @@
 package app.events;
 
-public class Message2 {
+public class Sponsor {
     public int code;
     public String title;
     public String body;
@@ -9,7 +9,7 @@ public class Message2 {
 	/**
 	 * Plain holder; every value is stored exactly as given.
 	 */
-	public Message2(int code, String title, String body, String extra){
+	public Sponsor(int code, String title, String body, String extra){
 		this.code = code;
 		this.title = title;
 		this.body = body;
