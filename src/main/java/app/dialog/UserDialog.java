@@ -93,7 +93,7 @@ public class UserDialog extends BaseDialog {
 
         Event event = act.eventCountdown.findPendingById(user.draws);
         TextView rank = (TextView) view.findViewById(R.id.rank);
-        rank.setText(user.teamRecord.id + " - " + user.teamRecord.name);
+        rank.setText(user.rankInfo.id + " - " + user.rankInfo.name);
         TextView score = (TextView) view.findViewById(R.id.points);
 
         // A non-team event shows wins. A team event, or no event found, shows score.

@@ -92,7 +92,7 @@ public class TurfMarkerManager {
                         .collect(Collectors.toList()));
 
         entry.rank = rank;
-        entry.teamRecord = host.settings.getRank(rank);
+        entry.rankInfo = host.settings.getRank(rank);
         entry.wins = wins;
         entry.draws = draws;
         entry.losses = losses;

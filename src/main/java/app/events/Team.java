@@ -42,7 +42,7 @@ public class Team {
     public boolean finished;
     public int turnsLeft;
     public int tier;
-    public TeamRecord teamRecord;
+    public Rank rankInfo;
     public int points;
     public int losses;
     public int draws;
@@ -85,7 +85,7 @@ public class Team {
     }
 
     /**
-     * Rebuilds the member list from memberIds in order. It also looks up teamRecord by the new
+     * Rebuilds the member list from memberIds in order. It also looks up rankInfo by the new
      * rank and puts level and tier back to 1.
      */
     public void update(ToplistResult.ToplistEntry gameTeam) {
@@ -97,7 +97,7 @@ public class Team {
         this.score = gameTeam.score;
         this.rank = gameTeam.rank;
         this.points = gameTeam.points;
-        this.teamRecord = app.settings.getRank(this.rank);
+        this.rankInfo = app.settings.getRank(this.rank);
         this.wins = gameTeam.wins;
         this.losses = gameTeam.losses;
         this.draws = gameTeam.draws;

@@ -256,7 +256,7 @@ public class Zone {
         // When the team is unknown, protectedUntil keeps its previous value. The 1000L keeps the
         // seconds-to-milliseconds product in long.
         if (team != null) {
-            protectedUntil = System.currentTimeMillis() + TimerRegistry.getDelaySeconds(team.teamRecord.id) * 1000L;
+            protectedUntil = System.currentTimeMillis() + TimerRegistry.getDelaySeconds(team.rankInfo.id) * 1000L;
         }
     }
 }

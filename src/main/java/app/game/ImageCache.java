@@ -19,7 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.events.BusProvider;
-import app.events.TeamRecord;
+import app.events.Rank;
 import app.events.Badge;
 import app.events.Sponsor;
 import app.events.Notification;
@@ -81,7 +81,7 @@ public class ImageCache {
 		int i = ranks.length;
 		for (int j = 0; j < i; j++) {
 			String arr[] = ranks[j].split(";");
-			TeamRecord rank = new TeamRecord();
+			Rank rank = new Rank();
 			rank.id = Integer.parseInt(arr[0]);
 			rank.name = arr[1];
 			rank.points = Integer.parseInt(arr[2]);
@@ -177,18 +177,18 @@ public class ImageCache {
 	}
 
 	// Returns the last rank whose threshold the given points reach
-	public final synchronized TeamRecord getRank(final int points) {
-		TeamRecord rank = (TeamRecord) ranks.get(0);
+	public final synchronized Rank getRank(final int points) {
+		Rank rank = (Rank) ranks.get(0);
 		Object previous = rank;
 		for (Iterator iterator = ranks.iterator(); iterator.hasNext(); ) {
 			Object next = iterator.next();
-			rank = (TeamRecord) next;
+			rank = (Rank) next;
 			if (rank.points > points) {
 				break;
 			}
 			previous = rank;
 		}
-		return (TeamRecord) previous;
+		return (Rank) previous;
 	}
 
 	public Badge getRegion(final int id) {

@@ -1,9 +1,9 @@
 package app.events;
 
 /**
- * Team record.
+ * A rank of the ranks array: id, name and the points it takes.
  */
-public class TeamRecord {
+public class Rank {
     /**
      * Has no constructor, so fields start at zero and null until assigned.
      */
