@@ -141,11 +141,11 @@ public class GameEventListener implements TurfListener {
     if (!enabled) return;
     activity.activeTurfOptional.ifPresent(new Consumer() {public void accept(Object t) {
       final Turf turf = (Turf) t;
-      myPosition2(latE6, turf);
+      storeOwnPosition(latE6, turf);
     }});
   }
 
-private void myPosition2(final int[] latE6, final Turf turf) {
+private void storeOwnPosition(final int[] latE6, final Turf turf) {
   if(turf.isTurfing()) {
     activity.mapStateManager.setRoute(turf.getUserId(), latE6);
   }
