@@ -353,9 +353,9 @@ private void storeOwnPosition(final int[] latE6, final Turf turf) {
   }
 
   @Override
-  public void onRegion(int from, int to, String by) {
+  public void onRegion(int id, int level, String name) {
     if (!enabled) return;
-    activity.toaster.applyStatus(new Badge(from, to, by));
+    activity.toaster.applyStatus(new Badge(id, level, name));
   }
 
   @Override
@@ -777,9 +777,9 @@ private void storeOwnPosition(final int[] latE6, final Turf turf) {
     activity.markerTileOverlay.clearTileCache();
   }
 
-  private void deleteZone(final int oServerIds) {
-    activity.zoneRepository.removeUnit(oServerIds);
-    ZoneOverlay.removeZone(oServerIds);
+  private void deleteZone(final int zoneId) {
+    activity.zoneRepository.removeUnit(zoneId);
+    ZoneOverlay.removeZone(zoneId);
   }
 
   private void showTakeoverTimeLeft(final int zoneId, final int limit, final long l, final long millis) {
