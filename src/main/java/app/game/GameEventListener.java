@@ -192,11 +192,11 @@ private void storeOwnPosition(final int[] latE6, final Turf turf) {
     if (turf == null) return;
     activity.runIfVisible(new Runnable() { public void run() {enableOverlay();} });
 
-    final int mL = turf.getMyLeague();
-    final int lR = turf.idByLeagueAndGroup(mL, turf.getMyGroup());
-    if (lR > 0) {
-      activity.subscriptions.toplists.put(lR, new RankedItem(lR, ZoneGameType.League, -123132, Integer.MIN_VALUE,
-                                                            LeagueLeaguesListView.getLeagueTitle(activity.getContext(), mL)));
+    final int myLeague = turf.getMyLeague();
+    final int leagueGroupId = turf.idByLeagueAndGroup(myLeague, turf.getMyGroup());
+    if (leagueGroupId > 0) {
+      activity.subscriptions.toplists.put(leagueGroupId, new RankedItem(leagueGroupId, ZoneGameType.League, -123132, Integer.MIN_VALUE,
+                                                            LeagueLeaguesListView.getLeagueTitle(activity.getContext(), myLeague)));
     }
   }
 
