@@ -37,33 +37,33 @@ public class ZoneManager
 	 */
 	public final Comparator unitComparator = new Comparator()
 	{
-		StringBuilder s1 = new StringBuilder();
+		StringBuilder key1 = new StringBuilder();
 
-		StringBuilder s2 = new StringBuilder();
+		StringBuilder key2 = new StringBuilder();
 
-		public int compare(final Zone unit1, final Zone unit2)
+		public int compare(final Zone zone1, final Zone zone2)
 		{
 
-			this.s1.setLength(0);
-			this.s2.setLength(0);
+			this.key1.setLength(0);
+			this.key2.setLength(0);
 
-			final Badge o1 = unit1.getOwnerTeam();
-			final Badge o2 = unit2.getOwnerTeam();
+			final Badge owner1 = zone1.getOwnerTeam();
+			final Badge owner2 = zone2.getOwnerTeam();
 
-			if (o1 != null)
+			if (owner1 != null)
 			{
-				this.s1.append(o1.title.toLowerCase(ImageCache.defaultLocale));
+				this.key1.append(owner1.title.toLowerCase(ImageCache.defaultLocale));
 			}
 
-			if (o2 != null)
+			if (owner2 != null)
 			{
-				this.s2.append(o2.title.toLowerCase(ImageCache.defaultLocale));
+				this.key2.append(owner2.title.toLowerCase(ImageCache.defaultLocale));
 			}
 
-			this.s1.append(unit1.name.toLowerCase(ImageCache.defaultLocale));
-			this.s2.append(unit2.name.toLowerCase(ImageCache.defaultLocale));
+			this.key1.append(zone1.name.toLowerCase(ImageCache.defaultLocale));
+			this.key2.append(zone2.name.toLowerCase(ImageCache.defaultLocale));
 
-			return this.s1.toString().compareTo(this.s2.toString());
+			return this.key1.toString().compareTo(this.key2.toString());
 		}
 
 		@Override
