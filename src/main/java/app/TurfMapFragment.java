@@ -483,14 +483,14 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     /**
      * Vibrates only when setting 6 is true. The argument is in milliseconds.
      */
-    public void vibrate2(int milis) {
+    public void vibrate(int milis) {
         if ((Boolean) this.settings.getSetting((byte) 6)) {
             ((Vibrator) getSystemServiceByName("vibrator")).vibrate(milis);
         }
     }
 
     public void vibrateShort() {
-        vibrate2(25);
+        vibrate(25);
     }
 
     /**

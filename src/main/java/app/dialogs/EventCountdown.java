@@ -61,9 +61,9 @@ public class EventCountdown {
             }
             host.setViewVisibilityById(R.id.countdown_title, View.GONE);
             host.timers.scheduleOnce(host.activity, 2000, () -> hideCountdownLayout());
-            host.vibrate2(700);
+            host.vibrate(700);
         } else {
-            host.vibrate2(80);
+            host.vibrate(80);
             countdown.setText(seconds + "");
         }
         // The number animates out after every tick, including the last.
