@@ -170,7 +170,7 @@ public abstract class BaseDialog implements TurfDialogInterface {
 
 	abstract void fill();
 
-	public View inflate2(int resource) {
+	public View inflate(int resource) {
 
 		return inflateWith(resource, null);
 	}

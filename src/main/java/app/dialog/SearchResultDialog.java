@@ -68,7 +68,7 @@ public class SearchResultDialog extends BaseDialog {
         // A blank toplist so TopListView can render a plain list.
         RankedItem item = new RankedItem(0, ZoneGameType.Standard, 0, 0, "");
 
-        View teamListView = inflate2(R.layout.toplist_fragment);
+        View teamListView = inflate(R.layout.toplist_fragment);
         TopListView listView = (TopListView) teamListView.findViewById(R.id.toplist_list);
         listView.init(act, turf);
         listView.setToplist(item);
