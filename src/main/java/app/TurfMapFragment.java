@@ -281,7 +281,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
      */
     @Override
     public void onResume() {
-        findViewOptional(R.id.countdown_layout).orElseThrow().setVisibility(8);
+        findViewOptional(R.id.countdown_layout).orElseThrow().setVisibility(View.GONE);
         ((NotificationManager) getSystemServiceByName("notification")).cancel(2);
         this.resumed = true;
         activeTurfOptional.ifPresent(Turf::deactivateBackgroundMode);

@@ -47,7 +47,7 @@ public class TeamsFragment extends DialogFragment {
         if (layout == null) {
             return;
         }
-        layout.findViewById(R.id.teamsWebView).setVisibility(4);
+        layout.findViewById(R.id.teamsWebView).setVisibility(View.INVISIBLE);
         String title = getString(R.string.teams_page_load_error_title);
         String text = getString(R.string.teams_page_load_error_text);
         ActionDialog dialog = new ActionDialog(((Splash) getActivity()).getMainFragment(), title, text, getString(R.string.ok), this::dismissAllowingStateLoss);
@@ -67,9 +67,9 @@ public class TeamsFragment extends DialogFragment {
         }
         View progressBar = layout.findViewById(R.id.teamsWebViewProgressBar);
         if (loading) {
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         } else {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
         }
     }
 
