@@ -1,6 +1,7 @@
 package app.game;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -73,7 +74,7 @@ public class ImageCache {
 
 		this.activity = activity;
 		regions.put(unknownRegion.id, unknownRegion);
-		prefs = activity.getSharedPreferences("prfs", 0);
+		prefs = activity.getSharedPreferences("prfs", Context.MODE_PRIVATE);
 
 		// Each entry is "id;name;points". A malformed number throws here. getRank scans ranks in
 		// this resource order.
@@ -104,7 +105,7 @@ public class ImageCache {
 		try {
 			is = HttpUtil.openUrlStream(url);
 			// The ".si" suffix must match the name used by loadImage.
-			fos = activity.openFileOutput(Integer.toString(id) + ".si", 0);
+			fos = activity.openFileOutput(Integer.toString(id) + ".si", Context.MODE_PRIVATE);
 			final byte buffer[] = new byte[4096];
 			int count;
 			while ((count = is.read(buffer, 0, buffer.length)) != -1) {
@@ -126,7 +127,7 @@ public class ImageCache {
 		try {
 			is = HttpUtil.openUrlStream(url);
 			// The ".szi" suffix must match the name used by loadSmallImage.
-			fos = activity.openFileOutput(Integer.toString(id) + ".szi", 0);
+			fos = activity.openFileOutput(Integer.toString(id) + ".szi", Context.MODE_PRIVATE);
 			final byte buffer[] = new byte[4096];
 			int count;
 			while ((count = is.read(buffer, 0, buffer.length)) != -1) {

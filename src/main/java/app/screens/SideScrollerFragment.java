@@ -1,5 +1,6 @@
 package app.screens;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class SideScrollerFragment extends DialogFragment {
             curItem = Math.max(this.pager.getAdapter().getCount() - 1, 0);
         } else {
             // Restore the last selected page, clamped to the current page count
-            SharedPreferences prefs = getContext().getSharedPreferences("prfs", 0);
+            SharedPreferences prefs = getContext().getSharedPreferences("prfs", Context.MODE_PRIVATE);
             // The key includes the class name, so each subclass keeps its own position. For
             // example, a stored 5 with 3 pages gives min(5, 2) = 2, and any stored value with 0
             // pages gives 0.
@@ -86,7 +87,7 @@ public class SideScrollerFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final SharedPreferences prefs = inflater.getContext().getSharedPreferences("prfs", 0);
+        final SharedPreferences prefs = inflater.getContext().getSharedPreferences("prfs", Context.MODE_PRIVATE);
         View answer = inflater.inflate(R.layout.side_scroller_wrapper_layout, container);
         // Window features must be requested before the window content is set.
         getDialog().getWindow().requestFeature(1);
