@@ -249,8 +249,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     }
 
     private void onMiniMenuClick(View view) {
-        MainMenuController m = miniMenuState;
-        m.toggleMenu(!m.isExpanded());
+        miniMenuState.toggleMenu(!miniMenuState.isExpanded());
     }
 
     private void onSuggestClearClick(View view) {
@@ -356,8 +355,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
                 if (suggester.suggesting) {
                     suggester.stopSuggesting();
                 }
-                MainMenuController m2 = miniMenuState;
-                m2.toggleMenu(!m2.isExpanded());
+                miniMenuState.toggleMenu(!miniMenuState.isExpanded());
                 return true;
             case KeyEvent.KEYCODE_BUTTON_SELECT:
                 return true;

@@ -23,7 +23,6 @@ import app.dialog.TeamJoinDialog;
 import app.dialog.UserDialog;
 import app.dialog.VerifyDialog;
 
-import app.events.ZoneSuggester;
 
 import app.screens.TeamsFragment;
 import app.screens.ToplistFragment;
@@ -196,9 +195,8 @@ public class MainMenuController implements View.OnClickListener {
         expanded = open;
 
         if (expanded) {
-            ZoneSuggester zoneSuggester = activity.suggester;
-            if (zoneSuggester.suggesting) {
-                zoneSuggester.stopSuggesting();
+            if (activity.suggester.suggesting) {
+                activity.suggester.stopSuggesting();
             }
 
             animating = true;

@@ -79,8 +79,7 @@ public class ImageCache {
 		// Each entry is "id;name;points". A malformed number throws here. getRank scans ranks in
 		// this resource order.
 		String ranks[] = activity.getResources().getStringArray(R.array.ranks);
-		int i = ranks.length;
-		for (int j = 0; j < i; j++) {
+		for (int j = 0; j < ranks.length; j++) {
 			String arr[] = ranks[j].split(";");
 			Rank rank = new Rank();
 			rank.id = Integer.parseInt(arr[0]);
