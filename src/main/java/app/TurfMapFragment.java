@@ -567,7 +567,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
      * 26.25 gives 26.0.
      */
     public float dpToPixels(int dpSize) {
-        return (int) (displayMetrics.density * ((float) dpSize));
+        return (int) (displayMetrics.density * dpSize);
     }
 
     @Override

@@ -489,7 +489,7 @@ private void storeOwnPosition(final int[] latE6, final Turf turf) {
     synchronized (bitmapCache) {
       b = (BitmapDescriptor) bitmapCache.get(bitmap.hashCode());
       if (b == null) {
-        b = (BitmapDescriptor) BitmapDescriptorFactory.fromBitmap(bitmap);
+        b = BitmapDescriptorFactory.fromBitmap(bitmap);
         bitmapCache.put(bitmap.hashCode(), b);
       }
     }
@@ -723,7 +723,7 @@ private void storeOwnPosition(final int[] latE6, final Turf turf) {
    * Own players, null entries and players without a secondary icon are skipped.
    */
   private void setMarkersVisible(final boolean show) {
-    final Iterable<Team> players = (Iterable<Team>) activity.mapStateManager.getVisibleEntries();
+    final Iterable<Team> players = activity.mapStateManager.getVisibleEntries();
     for (final Team p: players) {
       if (p == null) continue;
       if (p.isOwnedByMe()) continue;
