@@ -308,13 +308,13 @@ public class ZoneDialog extends BaseDialog {
                     ImageView zoneImage2 = (ImageView)this.view.findViewById(R.id.image);
                     zoneImage2.setVisibility(View.VISIBLE);
                     zoneImage2.setImageBitmap(image);
-                    if (m.extra != null) {
+                    if (m.link != null) {
                         zoneImage2.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 ZoneDialog.this.act.activeTurfOptional.ifPresent((t) -> {
                                     recordSponsorClick(m, t);
                                 });
-                                (new LinkDialog(ZoneDialog.this.act, null, ZoneDialog.this.act.getResources().getString(R.string.sponsor_visit, new Object[]{m.extra}), "http://" + m.extra)).showDialog();
+                                (new LinkDialog(ZoneDialog.this.act, null, ZoneDialog.this.act.getResources().getString(R.string.sponsor_visit, new Object[]{m.link}), "http://" + m.link)).showDialog();
                             }
 
                             private void recordSponsorClick(Sponsor message, Turf turf) {

@@ -2,17 +2,17 @@ package app.events;
 
 public class Sponsor {
     public int code;
-    public String title;
-    public String body;
-    public String extra;
+    public String smallImageUrl;
+    public String imageUrl;
+    public String link;
 	
 	/**
 	 * Plain holder; every value is stored exactly as given.
 	 */
-	public Sponsor(int code, String title, String body, String extra){
+	public Sponsor(int code, String smallImageUrl, String imageUrl, String link){
 		this.code = code;
-		this.title = title;
-		this.body = body;
-		this.extra = extra;
+		this.smallImageUrl = smallImageUrl;
+		this.imageUrl = imageUrl;
+		this.link = link;
 	}
 }

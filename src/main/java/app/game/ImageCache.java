@@ -142,13 +142,13 @@ public class ImageCache {
 	 * The id is recorded before the downloads, so a repeated id is ignored even if its images
 	 * failed to save.
 	 */
-	void cacheItem(Sponsor items) {
-		if (cachedItems.containsKey(items.code)) {
+	void cacheItem(Sponsor sponsor) {
+		if (cachedItems.containsKey(sponsor.code)) {
 			return;
 		} else {
-			cachedItems.put(items.code, items);
-			saveSmallImage(items.code, items.title);
-			saveImage(items.code, items.body);
+			cachedItems.put(sponsor.code, sponsor);
+			saveSmallImage(sponsor.code, sponsor.smallImageUrl);
+			saveImage(sponsor.code, sponsor.imageUrl);
 			return;
 		}
 	}

@@ -199,7 +199,7 @@ public class DialogsTest {
         Dialog d = top();
         assertEquals(View.VISIBLE, d.findViewById(R.id.image).getVisibility());
         click(d, R.id.image);
-        String link = ((Sponsor) main.settings.cachedItems.get(zone.getScore())).extra;
+        String link = ((Sponsor) main.settings.cachedItems.get(zone.getScore())).link;
         assertEquals(main.getString(R.string.sponsor_visit, link), text(top(), R.id.message));
     }
 
