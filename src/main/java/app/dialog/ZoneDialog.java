@@ -103,7 +103,7 @@ public class ZoneDialog extends BaseDialog {
             }
 
             owner.setText(ownerText);
-            Runnable pos;
+            Runnable afterShown;
             if (zone.isProtected()) {
                 final View blockView = this.view.findViewById(R.id.block);
                 blockView.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class ZoneDialog extends BaseDialog {
                 }
 
                 final TextView blockTime = (TextView)this.view.findViewById(R.id.blocktime);
-                pos = new Runnable() {
+                afterShown = new Runnable() {
                     public void run() {
                         ZoneDialog.this.act.activeTurfOptional.ifPresent((t) -> {
                             recordView(zone, t);
@@ -193,7 +193,7 @@ public class ZoneDialog extends BaseDialog {
                             }
                         });
                         final TextView revisitTime = (TextView)this.view.findViewById(R.id.revisittime);
-                        pos = new Runnable() {
+                        afterShown = new Runnable() {
                             public void run() {
                                 ZoneDialog.this.act.activeTurfOptional.ifPresent((t) -> {
                                     recordView(zone, t);
@@ -273,11 +273,11 @@ public class ZoneDialog extends BaseDialog {
                         }
 
                         this.view.findViewById(R.id.revisit).setVisibility(View.GONE);
-                        pos = this.zoneAction(zone.id);
+                        afterShown = this.zoneAction(zone.id);
                     }
                 } else {
                     this.view.findViewById(R.id.revisit).setVisibility(View.GONE);
-                    pos = this.zoneAction(zone.id);
+                    afterShown = this.zoneAction(zone.id);
                 }
             }
 
@@ -305,11 +305,11 @@ public class ZoneDialog extends BaseDialog {
                 final Sponsor m = (Sponsor) this.act.settings.cachedItems.get(zone.getScore());
                 final Bitmap image = this.act.settings.loadImage(m.code);
                 if (image != null) {
-                    ImageView zoneImage2 = (ImageView)this.view.findViewById(R.id.image);
-                    zoneImage2.setVisibility(View.VISIBLE);
-                    zoneImage2.setImageBitmap(image);
+                    ImageView sponsorImage = (ImageView)this.view.findViewById(R.id.image);
+                    sponsorImage.setVisibility(View.VISIBLE);
+                    sponsorImage.setImageBitmap(image);
                     if (m.link != null) {
-                        zoneImage2.setOnClickListener(new View.OnClickListener() {
+                        sponsorImage.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 ZoneDialog.this.act.activeTurfOptional.ifPresent((t) -> {
                                     recordSponsorClick(m, t);
@@ -326,7 +326,7 @@ public class ZoneDialog extends BaseDialog {
             } catch (Exception ignored) {
             }
 
-            return pos;
+            return afterShown;
         }
     }
 
