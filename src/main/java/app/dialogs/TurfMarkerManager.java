@@ -247,20 +247,20 @@ public class TurfMarkerManager {
      * Returns a new list of entries that currently have a primary marker.
      */
     public Iterable<Team> getVisibleEntries() {
-        ArrayList circle = new ArrayList();
+        ArrayList visible = new ArrayList();
 
         for (int i = 0; i < entries.size(); i++) {
             Team entry = (Team) entries.valueAt(i);
 
             if (entry.primaryIcon != null) {
-                circle.add(entry);
+                visible.add(entry);
             }
         }
-        return circle;
+        return visible;
     }
 
-    public void putEntry(int i, Team j) {
-        entries.put(i, j);
+    public void putEntry(int userId, Team entry) {
+        entries.put(userId, entry);
     }
 
     /**
