@@ -114,7 +114,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     public CameraController cameraTracker;
     public ZoneManager zoneRepository;
     public EventAreaOverlay zoneEventHandler;
-    public EventCountdown teamController;
+    public EventCountdown eventCountdown;
     public StatusTracker statusTracker;
     public MessageDispatcher toaster;
     public TurfSelection turfActions;
@@ -140,7 +140,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     private TurfTouchableSupportMapFragment mapFragment;
     private boolean resumed = true;
     public final SubscriptionBag subscriptions = new SubscriptionBag();
-    public final TimerRegistry requestTracker = new TimerRegistry();
+    public final TimerRegistry timers = new TimerRegistry();
     private final Queue<Runnable> pendingActions = new ArrayDeque<>();
     private GameEventListener gameListener;
 
@@ -249,8 +249,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     }
 
     private void onMiniMenuClick(View view) {
-        MainMenuController m = miniMenuState;
-        m.toggleMenu(!m.isExpanded());
+        miniMenuState.toggleMenu(!miniMenuState.isExpanded());
     }
 
     private void onSuggestClearClick(View view) {
@@ -281,7 +280,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
      */
     @Override
     public void onResume() {
-        findViewOptional(R.id.countdown_layout).orElseThrow().setVisibility(8);
+        findViewOptional(R.id.countdown_layout).orElseThrow().setVisibility(View.GONE);
         ((NotificationManager) getSystemServiceByName("notification")).cancel(2);
         this.resumed = true;
         activeTurfOptional.ifPresent(Turf::deactivateBackgroundMode);
@@ -309,7 +308,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
         this.cameraTracker = new CameraController(this);
         this.zoneRepository = new ZoneManager(this);
         this.zoneEventHandler = new EventAreaOverlay(this);
-        this.teamController = new EventCountdown(this);
+        this.eventCountdown = new EventCountdown(this);
         this.statusTracker = new StatusTracker(this);
         this.toaster = new MessageDispatcher(this);
         this.turfActions = new TurfSelection(this);
@@ -356,8 +355,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
                 if (suggester.suggesting) {
                     suggester.stopSuggesting();
                 }
-                MainMenuController m2 = miniMenuState;
-                m2.toggleMenu(!m2.isExpanded());
+                miniMenuState.toggleMenu(!miniMenuState.isExpanded());
                 return true;
             case KeyEvent.KEYCODE_BUTTON_SELECT:
                 return true;
@@ -394,7 +392,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     }
 
     /**
-     * Decides whether to rebuild, refresh or leave a zone's overlay. zonePaintData.opacity holds
+     * Decides whether to rebuild, refresh or leave a zone's overlay. zonePaintData.builtZoom holds
      * the camera zoom the ground overlay was last built at, so wasFaded is the state at that build
      * and isFaded the state now. For example, with zoomLevel 14, a stored 15 and a camera at 13,
      * the zoom has crossed back below the threshold. Nothing happens when the zone has no vertices
@@ -403,7 +401,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     public void updateOverlay(Turf turf, GoogleMap googleMap, Zone polygonBase, float cameraZoom) {
         ZoneOverlay zonePaintData = ZoneOverlay.getZone(polygonBase.id);
         if (polygonBase.vertices != null && zonePaintData != null) {
-            boolean wasFaded = zonePaintData.opacity > polygonBase.zoomLevel;
+            boolean wasFaded = zonePaintData.builtZoom > polygonBase.zoomLevel;
             boolean isFaded = cameraZoom > polygonBase.zoomLevel;
             if (zonePaintData.hasOverlays()) {
                 // Both above the threshold and visible: the overlay is rebuilt for the new zoom.
@@ -416,7 +414,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
                         // The stored zoom moves only when an overlay was actually added. After a
                         // null options result, the next call still compares against the older
                         // zoom.
-                        zonePaintData.opacity = cameraZoom;
+                        zonePaintData.builtZoom = cameraZoom;
                     }
                     if (polygonBase.isNeutral()) {
                         refreshOverlay(polygonBase, zonePaintData, isFaded);
@@ -439,7 +437,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
                     GroundOverlayOptions options2 = zonePaintData.createOverlayOptions(turf, polygonBase, cameraZoom);
                     if (options2 != null) {
                         zonePaintData.setZoneLayer(googleMap.addGroundOverlay(options2));
-                        zonePaintData.opacity = cameraZoom;
+                        zonePaintData.builtZoom = cameraZoom;
                     }
                     if (polygonBase.isNeutral()) {
                         refreshOverlay(polygonBase, zonePaintData, isFaded);
@@ -457,7 +455,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
                 GroundOverlayOptions options3 = zonePaintData.createOverlayOptions(turf, polygonBase, cameraZoom);
                 if (options3 != null) {
                     zonePaintData.setZoneLayer(googleMap.addGroundOverlay(options3));
-                    zonePaintData.opacity = cameraZoom;
+                    zonePaintData.builtZoom = cameraZoom;
                 }
             }
             ZoneOverlay.beginLoad();
@@ -483,14 +481,14 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     /**
      * Vibrates only when setting 6 is true. The argument is in milliseconds.
      */
-    public void vibrate2(int milis) {
+    public void vibrate(int milis) {
         if ((Boolean) this.settings.getSetting((byte) 6)) {
             ((Vibrator) getSystemServiceByName("vibrator")).vibrate(milis);
         }
     }
 
     public void vibrateShort() {
-        vibrate2(25);
+        vibrate(25);
     }
 
     /**
@@ -569,7 +567,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
      * 26.25 gives 26.0.
      */
     public float dpToPixels(int dpSize) {
-        return (int) (displayMetrics.density * ((float) dpSize));
+        return (int) (displayMetrics.density * dpSize);
     }
 
     @Override
@@ -637,19 +635,19 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
 
     @Override
     public void onCameraChange(CameraPosition cameraPosition) {
-        this.cameraTracker.turfList = this.teamController.getPendingEvents();
+        this.cameraTracker.pendingEvents = this.eventCountdown.getPendingEvents();
         CameraState.storeCamera(cameraPosition);
-        // Must come before updateBounds, which reads toaster.mapOverlay.
+        // Must come before updateBounds, which reads toaster.projection.
         this.mapOptional.ifPresent(this::saveProjection);
         try {
-            this.cameraTracker.updateBounds(cameraPosition, this.toaster.mapOverlay);
+            this.cameraTracker.updateBounds(cameraPosition, this.toaster.projection);
             this.cameraTracker.onZoomChanged(cameraPosition, false);
         } catch (Exception ignored) {
         }
     }
 
     private void saveProjection(GoogleMap googleMap) {
-        this.toaster.mapOverlay = googleMap.getProjection();
+        this.toaster.projection = googleMap.getProjection();
     }
 
     @Override
@@ -697,7 +695,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
         this.edgeMarkers = new ImageViewPool((ViewGroup) findViewOptional(R.id.edgeMarkersView).orElseThrow());
         // Set here as well as in onCameraChange, so the field holds a value before the first
         // camera change.
-        this.toaster.mapOverlay = googleMap.getProjection();
+        this.toaster.projection = googleMap.getProjection();
         this.tutorial = new NearestZoneArrow((ViewGroup) findViewOptional(R.id.tutorial).orElseThrow());
         googleMap.setOnMapClickListener(this);
         googleMap.setOnMarkerClickListener(this);
@@ -1005,7 +1003,7 @@ public class TurfMapFragment extends Fragment implements GoogleMap.OnCameraChang
     @Override
     public void onDestroyView() {
         BusProvider.getBus().unregister(this);
-        this.requestTracker.cancelAll();
+        this.timers.cancelAll();
         this.mapStateManager.clear();
         this.zoneRepository.resetAll();
         this.activeTurfOptional.ifPresent(Turf::stop);

@@ -91,9 +91,9 @@ public class UserDialog extends BaseDialog {
 
         view.findViewById(R.id.button_close).setOnClickListener(close);
 
-        Event event = act.teamController.findPendingById(user.draws);
+        Event event = act.eventCountdown.findPendingById(user.draws);
         TextView rank = (TextView) view.findViewById(R.id.rank);
-        rank.setText(user.teamRecord.id + " - " + user.teamRecord.name);
+        rank.setText(user.rankInfo.id + " - " + user.rankInfo.name);
         TextView score = (TextView) view.findViewById(R.id.points);
 
         // A non-team event shows wins. A team event, or no event found, shows score.
@@ -215,7 +215,7 @@ public class UserDialog extends BaseDialog {
         final Runnable setup = new Runnable() {
             public void run() {
                 final Event event =
-                        act.teamController.findPendingById(user.draws);
+                        act.eventCountdown.findPendingById(user.draws);
                 final List<Zone> zones = act.zoneRepository.getUnitsFor(
                         user, event != null && event.isTeams());
 

@@ -12,7 +12,7 @@ import com.daldezo.turf.android.views.TopListView;
 import app.TurfMapFragment;
 import app.dialogs.ZoneImageLoader;
 import app.dialogs.ZoneOverlay;
-import app.events.Message2;
+import app.events.Sponsor;
 import app.events.Team;
 import app.events.Zone;
 
@@ -103,7 +103,7 @@ public class ZoneDialog extends BaseDialog {
             }
 
             owner.setText(ownerText);
-            Runnable pos;
+            Runnable afterShown;
             if (zone.isProtected()) {
                 final View blockView = this.view.findViewById(R.id.block);
                 blockView.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class ZoneDialog extends BaseDialog {
                 }
 
                 final TextView blockTime = (TextView)this.view.findViewById(R.id.blocktime);
-                pos = new Runnable() {
+                afterShown = new Runnable() {
                     public void run() {
                         ZoneDialog.this.act.activeTurfOptional.ifPresent((t) -> {
                             recordView(zone, t);
@@ -193,7 +193,7 @@ public class ZoneDialog extends BaseDialog {
                             }
                         });
                         final TextView revisitTime = (TextView)this.view.findViewById(R.id.revisittime);
-                        pos = new Runnable() {
+                        afterShown = new Runnable() {
                             public void run() {
                                 ZoneDialog.this.act.activeTurfOptional.ifPresent((t) -> {
                                     recordView(zone, t);
@@ -273,11 +273,11 @@ public class ZoneDialog extends BaseDialog {
                         }
 
                         this.view.findViewById(R.id.revisit).setVisibility(View.GONE);
-                        pos = this.zoneAction(zone.id);
+                        afterShown = this.zoneAction(zone.id);
                     }
                 } else {
                     this.view.findViewById(R.id.revisit).setVisibility(View.GONE);
-                    pos = this.zoneAction(zone.id);
+                    afterShown = this.zoneAction(zone.id);
                 }
             }
 
@@ -302,22 +302,22 @@ public class ZoneDialog extends BaseDialog {
             // The sponsor image is keyed by the zone's score. Any failure, including a missing
             // message, is swallowed, so the dialog still shows without the image.
             try {
-                final Message2 m = (Message2) this.act.settings.cachedItems.get(zone.getScore());
+                final Sponsor m = (Sponsor) this.act.settings.cachedItems.get(zone.getScore());
                 final Bitmap image = this.act.settings.loadImage(m.code);
                 if (image != null) {
-                    ImageView zoneImage2 = (ImageView)this.view.findViewById(R.id.image);
-                    zoneImage2.setVisibility(View.VISIBLE);
-                    zoneImage2.setImageBitmap(image);
-                    if (m.extra != null) {
-                        zoneImage2.setOnClickListener(new View.OnClickListener() {
+                    ImageView sponsorImage = (ImageView)this.view.findViewById(R.id.image);
+                    sponsorImage.setVisibility(View.VISIBLE);
+                    sponsorImage.setImageBitmap(image);
+                    if (m.link != null) {
+                        sponsorImage.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 ZoneDialog.this.act.activeTurfOptional.ifPresent((t) -> {
                                     recordSponsorClick(m, t);
                                 });
-                                (new LinkDialog(ZoneDialog.this.act, null, ZoneDialog.this.act.getResources().getString(R.string.sponsor_visit, new Object[]{m.extra}), "http://" + m.extra)).showDialog();
+                                (new LinkDialog(ZoneDialog.this.act, null, ZoneDialog.this.act.getResources().getString(R.string.sponsor_visit, new Object[]{m.link}), "http://" + m.link)).showDialog();
                             }
 
-                            private void recordSponsorClick(Message2 message, Turf turf) {
+                            private void recordSponsorClick(Sponsor message, Turf turf) {
                                 turf.sendSponsorClickStatistic(message.code);
                             }
                         });
@@ -326,7 +326,7 @@ public class ZoneDialog extends BaseDialog {
             } catch (Exception ignored) {
             }
 
-            return pos;
+            return afterShown;
         }
     }
 

@@ -60,10 +60,10 @@ public class EventCountdown {
                 ChatView.addSystemMessage(host, new ChatView.ChatMessageData(host.resources.getString(R.string.event_n_ended, event.name), null, true, (byte) 2));
             }
             host.setViewVisibilityById(R.id.countdown_title, View.GONE);
-            host.requestTracker.scheduleOnce(host.activity, 2000, () -> hideCountdownLayout());
-            host.vibrate2(700);
+            host.timers.scheduleOnce(host.activity, 2000, () -> hideCountdownLayout());
+            host.vibrate(700);
         } else {
-            host.vibrate2(80);
+            host.vibrate(80);
             countdown.setText(seconds + "");
         }
         // The number animates out after every tick, including the last.
@@ -152,7 +152,7 @@ public class EventCountdown {
      */
     private void post(long delay, Runnable run) {
         int posted = generation;
-        host.requestTracker.scheduleOnce(host.activity, delay, () -> { if (posted == generation) run.run(); });
+        host.timers.scheduleOnce(host.activity, delay, () -> { if (posted == generation) run.run(); });
     }
 
     public void rescheduleAll() {
@@ -206,8 +206,8 @@ public class EventCountdown {
             // Running events are also added to the camera tracker list and passed to the zone
             // event handler.
             if(event.isRunning()) {
-                if (host.cameraTracker.turfList != null)
-                    host.cameraTracker.turfList.add(event);
+                if (host.cameraTracker.pendingEvents != null)
+                    host.cameraTracker.pendingEvents.add(event);
                 host.zoneEventHandler.showEventArea((int) id);
             }
         } catch (Exception e) {

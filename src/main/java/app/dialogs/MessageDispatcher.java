@@ -22,7 +22,7 @@ import se.turfwars.android.R;
  */
 public class MessageDispatcher
 {
-	public Projection mapOverlay = null;
+	public Projection projection = null;
 
 	private final TurfMapFragment activity;
 
@@ -59,7 +59,7 @@ public class MessageDispatcher
 		activity.mapStateManager.applyRouteChange(badge, updated);
 	}
 
-	public void postOwnerChange(final int id)
+	public void postLongNotice(final int id)
 	{
 		postUpdate(id, 1);
 	}

@@ -92,7 +92,7 @@ public class TurfMarkerManager {
                         .collect(Collectors.toList()));
 
         entry.rank = rank;
-        entry.teamRecord = host.settings.getRank(rank);
+        entry.rankInfo = host.settings.getRank(rank);
         entry.wins = wins;
         entry.draws = draws;
         entry.losses = losses;
@@ -109,7 +109,7 @@ public class TurfMarkerManager {
             // getEventMode is asked only when draws is positive. Otherwise the mode stays none.
             if (entry.draws > 0) {
                 // check event mode
-                mode = host.teamController.getEventMode(entry.draws);
+                mode = host.eventCountdown.getEventMode(entry.draws);
             }
 
             if (entry.rank > 0) {
@@ -240,27 +240,27 @@ public class TurfMarkerManager {
     }
 
     private Medal markerTypeOf(int value) {
-        return host.cameraTracker.findZone(value);
+        return host.cameraTracker.findMedal(value);
     }
 
     /**
      * Returns a new list of entries that currently have a primary marker.
      */
     public Iterable<Team> getVisibleEntries() {
-        ArrayList circle = new ArrayList();
+        ArrayList visible = new ArrayList();
 
         for (int i = 0; i < entries.size(); i++) {
             Team entry = (Team) entries.valueAt(i);
 
             if (entry.primaryIcon != null) {
-                circle.add(entry);
+                visible.add(entry);
             }
         }
-        return circle;
+        return visible;
     }
 
-    public void putEntry(int i, Team j) {
-        entries.put(i, j);
+    public void putEntry(int userId, Team entry) {
+        entries.put(userId, entry);
     }
 
     /**

@@ -38,7 +38,7 @@ import java8.util.function.Consumer;
 
 import app.events.BusProvider;
 import app.events.Badge;
-import app.events.Message2;
+import app.events.Sponsor;
 import app.events.RankedItem;
 import app.events.Team;
 import app.events.Zone;
@@ -104,10 +104,10 @@ public class GameEventListener implements TurfListener {
 
     switch (status) {
       case CONNECTION_ERROR:
-        activity.toaster.postOwnerChange(R.string.connection_error);
+        activity.toaster.postLongNotice(R.string.connection_error);
         break;
       case MOCK_LOCATION_ENABLED:
-        activity.toaster.postOwnerChange(R.string.gps_mock);
+        activity.toaster.postLongNotice(R.string.gps_mock);
     }
   }
 
@@ -141,11 +141,11 @@ public class GameEventListener implements TurfListener {
     if (!enabled) return;
     activity.activeTurfOptional.ifPresent(new Consumer() {public void accept(Object t) {
       final Turf turf = (Turf) t;
-      myPosition2(latE6, turf);
+      storeOwnPosition(latE6, turf);
     }});
   }
 
-private void myPosition2(final int[] latE6, final Turf turf) {
+private void storeOwnPosition(final int[] latE6, final Turf turf) {
   if(turf.isTurfing()) {
     activity.mapStateManager.setRoute(turf.getUserId(), latE6);
   }
@@ -192,11 +192,11 @@ private void myPosition2(final int[] latE6, final Turf turf) {
     if (turf == null) return;
     activity.runIfVisible(new Runnable() { public void run() {enableOverlay();} });
 
-    final int mL = turf.getMyLeague();
-    final int lR = turf.idByLeagueAndGroup(mL, turf.getMyGroup());
-    if (lR > 0) {
-      activity.subscriptions.toplists.put(lR, new RankedItem(lR, ZoneGameType.League, -123132, Integer.MIN_VALUE,
-                                                            LeagueLeaguesListView.getLeagueTitle(activity.getContext(), mL)));
+    final int myLeague = turf.getMyLeague();
+    final int leagueGroupId = turf.idByLeagueAndGroup(myLeague, turf.getMyGroup());
+    if (leagueGroupId > 0) {
+      activity.subscriptions.toplists.put(leagueGroupId, new RankedItem(leagueGroupId, ZoneGameType.League, -123132, Integer.MIN_VALUE,
+                                                            LeagueLeaguesListView.getLeagueTitle(activity.getContext(), myLeague)));
     }
   }
 
@@ -240,7 +240,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   public void onEvent(long eventId, String type, long startAt, long endAt, String title,
                       String message, String extra, int[] lat, int[][] tileIds, boolean begins) {
     if (!enabled) return;
-    activity.teamController.createEvent(eventId, type, startAt, endAt, title, message, extra, lat, tileIds, begins);
+    activity.eventCountdown.createEvent(eventId, type, startAt, endAt, title, message, extra, lat, tileIds, begins);
   }
 
   @Override
@@ -353,9 +353,9 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   }
 
   @Override
-  public void onRegion(int from, int to, String by) {
+  public void onRegion(int id, int level, String name) {
     if (!enabled) return;
-    activity.toaster.applyStatus(new Badge(from, to, by));
+    activity.toaster.applyStatus(new Badge(id, level, name));
   }
 
   @Override
@@ -392,7 +392,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   @Override
   public void onSponsor(int retnum, String file, String txt1, String txt2) {
     if (!enabled) return;
-    final Message2 data = new Message2(retnum, file, txt1, txt2);
+    final Sponsor data = new Sponsor(retnum, file, txt1, txt2);
     activity.settings.cacheItem(data);
   }
 
@@ -448,7 +448,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
   @Override
   public void onUpdatedServerTime() {
     if (!enabled) return;
-    activity.teamController.rescheduleAll();
+    activity.eventCountdown.rescheduleAll();
   }
 
   @Override
@@ -489,7 +489,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
     synchronized (bitmapCache) {
       b = (BitmapDescriptor) bitmapCache.get(bitmap.hashCode());
       if (b == null) {
-        b = (BitmapDescriptor) BitmapDescriptorFactory.fromBitmap(bitmap);
+        b = BitmapDescriptorFactory.fromBitmap(bitmap);
         bitmapCache.put(bitmap.hashCode(), b);
       }
     }
@@ -723,7 +723,7 @@ private void myPosition2(final int[] latE6, final Turf turf) {
    * Own players, null entries and players without a secondary icon are skipped.
    */
   private void setMarkersVisible(final boolean show) {
-    final Iterable<Team> players = (Iterable<Team>) activity.mapStateManager.getVisibleEntries();
+    final Iterable<Team> players = activity.mapStateManager.getVisibleEntries();
     for (final Team p: players) {
       if (p == null) continue;
       if (p.isOwnedByMe()) continue;
@@ -777,9 +777,9 @@ private void myPosition2(final int[] latE6, final Turf turf) {
     activity.markerTileOverlay.clearTileCache();
   }
 
-  private void deleteZone(final int oServerIds) {
-    activity.zoneRepository.removeUnit(oServerIds);
-    ZoneOverlay.removeZone(oServerIds);
+  private void deleteZone(final int zoneId) {
+    activity.zoneRepository.removeUnit(zoneId);
+    ZoneOverlay.removeZone(zoneId);
   }
 
   private void showTakeoverTimeLeft(final int zoneId, final int limit, final long l, final long millis) {

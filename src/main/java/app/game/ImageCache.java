@@ -1,6 +1,7 @@
 package app.game;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,9 +20,9 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.events.BusProvider;
-import app.events.TeamRecord;
+import app.events.Rank;
 import app.events.Badge;
-import app.events.Message2;
+import app.events.Sponsor;
 import app.events.Notification;
 import app.events.Team;
 
@@ -73,15 +74,14 @@ public class ImageCache {
 
 		this.activity = activity;
 		regions.put(unknownRegion.id, unknownRegion);
-		prefs = activity.getSharedPreferences("prfs", 0);
+		prefs = activity.getSharedPreferences("prfs", Context.MODE_PRIVATE);
 
 		// Each entry is "id;name;points". A malformed number throws here. getRank scans ranks in
 		// this resource order.
 		String ranks[] = activity.getResources().getStringArray(R.array.ranks);
-		int i = ranks.length;
-		for (int j = 0; j < i; j++) {
+		for (int j = 0; j < ranks.length; j++) {
 			String arr[] = ranks[j].split(";");
-			TeamRecord rank = new TeamRecord();
+			Rank rank = new Rank();
 			rank.id = Integer.parseInt(arr[0]);
 			rank.name = arr[1];
 			rank.points = Integer.parseInt(arr[2]);
@@ -104,7 +104,7 @@ public class ImageCache {
 		try {
 			is = HttpUtil.openUrlStream(url);
 			// The ".si" suffix must match the name used by loadImage.
-			fos = activity.openFileOutput(Integer.toString(id) + ".si", 0);
+			fos = activity.openFileOutput(Integer.toString(id) + ".si", Context.MODE_PRIVATE);
 			final byte buffer[] = new byte[4096];
 			int count;
 			while ((count = is.read(buffer, 0, buffer.length)) != -1) {
@@ -126,7 +126,7 @@ public class ImageCache {
 		try {
 			is = HttpUtil.openUrlStream(url);
 			// The ".szi" suffix must match the name used by loadSmallImage.
-			fos = activity.openFileOutput(Integer.toString(id) + ".szi", 0);
+			fos = activity.openFileOutput(Integer.toString(id) + ".szi", Context.MODE_PRIVATE);
 			final byte buffer[] = new byte[4096];
 			int count;
 			while ((count = is.read(buffer, 0, buffer.length)) != -1) {
@@ -142,13 +142,13 @@ public class ImageCache {
 	 * The id is recorded before the downloads, so a repeated id is ignored even if its images
 	 * failed to save.
 	 */
-	void cacheItem(Message2 items) {
-		if (cachedItems.containsKey(items.code)) {
+	void cacheItem(Sponsor sponsor) {
+		if (cachedItems.containsKey(sponsor.code)) {
 			return;
 		} else {
-			cachedItems.put(items.code, items);
-			saveSmallImage(items.code, items.title);
-			saveImage(items.code, items.body);
+			cachedItems.put(sponsor.code, sponsor);
+			saveSmallImage(sponsor.code, sponsor.smallImageUrl);
+			saveImage(sponsor.code, sponsor.imageUrl);
 			return;
 		}
 	}
@@ -177,18 +177,18 @@ public class ImageCache {
 	}
 
 	// Returns the last rank whose threshold the given points reach
-	public final synchronized TeamRecord getRank(final int points) {
-		TeamRecord rank = (TeamRecord) ranks.get(0);
+	public final synchronized Rank getRank(final int points) {
+		Rank rank = (Rank) ranks.get(0);
 		Object previous = rank;
 		for (Iterator iterator = ranks.iterator(); iterator.hasNext(); ) {
 			Object next = iterator.next();
-			rank = (TeamRecord) next;
+			rank = (Rank) next;
 			if (rank.points > points) {
 				break;
 			}
 			previous = rank;
 		}
-		return (TeamRecord) previous;
+		return (Rank) previous;
 	}
 
 	public Badge getRegion(final int id) {
