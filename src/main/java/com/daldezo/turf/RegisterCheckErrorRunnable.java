@@ -9,8 +9,8 @@ class RegisterCheckErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        // userName is cleared, so a stale name is not carried forward; hint2 is shown.
+        // userName is cleared, so a stale name is not carried forward; errorHint is shown.
         callback.watcher.activity.userName = null;
-        callback.watcher.activity.transitionViews(callback.watcher.inAnim, callback.watcher.outAnim, callback.watcher.hint2, callback.watcher.hint3, callback.watcher.hint4, callback.watcher.hint1, callback.watcher.hint5, callback.watcher.indicator);
+        callback.watcher.activity.transitionViews(callback.watcher.inAnim, callback.watcher.outAnim, callback.watcher.errorHint, callback.watcher.tooShortHint, callback.watcher.tooLongHint, callback.watcher.nextButton, callback.watcher.takenHint, callback.watcher.indicator);
     }
 }

@@ -10,8 +10,8 @@ class RegisterNameAvailableRunnable implements Runnable {
     @Override
     public void run() {
         // Read from the live editable now, so the value can differ from the checked text if typing
-        // went on meanwhile. hint1 is shown and the rest hidden.
+        // went on meanwhile. nextButton is shown and the rest hidden.
         callback.watcher.activity.userName = callback.editable.toString();
-        callback.watcher.activity.transitionViews(callback.watcher.inAnim, callback.watcher.outAnim, callback.watcher.hint1, callback.watcher.hint2, callback.watcher.hint3, callback.watcher.hint4, callback.watcher.hint5, callback.watcher.indicator);
+        callback.watcher.activity.transitionViews(callback.watcher.inAnim, callback.watcher.outAnim, callback.watcher.nextButton, callback.watcher.errorHint, callback.watcher.tooShortHint, callback.watcher.tooLongHint, callback.watcher.takenHint, callback.watcher.indicator);
     }
 }

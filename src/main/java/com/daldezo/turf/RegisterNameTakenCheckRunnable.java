@@ -9,9 +9,9 @@ class RegisterNameTakenCheckRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The name is still kept. hint5 is shown, and tapping it continues with the send-code
+        // The name is still kept. takenHint is shown, and tapping it continues with the send-code
         // pages.
         callback.watcher.activity.userName = callback.editable.toString();
-        callback.watcher.activity.transitionViews(callback.watcher.inAnim, callback.watcher.outAnim, callback.watcher.hint5, callback.watcher.hint2, callback.watcher.hint3, callback.watcher.hint4, callback.watcher.hint1, callback.watcher.indicator);
+        callback.watcher.activity.transitionViews(callback.watcher.inAnim, callback.watcher.outAnim, callback.watcher.takenHint, callback.watcher.errorHint, callback.watcher.tooShortHint, callback.watcher.tooLongHint, callback.watcher.nextButton, callback.watcher.indicator);
     }
 }

@@ -15,24 +15,24 @@ class RegisterNameTextWatcher extends TurfRegisterActivity.AbstractRegisterTextW
     final int inAnim;
     final int outAnim;
     final View indicator;
-    final TextView hint1;
-    final TextView hint2;
-    final TextView hint3;
-    final TextView hint4;
-    final TextView hint5;
+    final TextView nextButton;
+    final TextView errorHint;
+    final TextView tooShortHint;
+    final TextView tooLongHint;
+    final TextView takenHint;
     TurfHttpHandler client;
     private Timer debounceTimer;
 
-    RegisterNameTextWatcher(TurfRegisterActivity activity, View root, int inAnim, int outAnim, TextView hint1, TextView hint2, TextView hint3, TextView hint4, TextView hint5, View indicator) {
+    RegisterNameTextWatcher(TurfRegisterActivity activity, View root, int inAnim, int outAnim, TextView nextButton, TextView errorHint, TextView tooShortHint, TextView tooLongHint, TextView takenHint, View indicator) {
         this.activity = activity;
         this.root = root;
         this.inAnim = inAnim;
         this.outAnim = outAnim;
-        this.hint1 = hint1;
-        this.hint2 = hint2;
-        this.hint3 = hint3;
-        this.hint4 = hint4;
-        this.hint5 = hint5;
+        this.nextButton = nextButton;
+        this.errorHint = errorHint;
+        this.tooShortHint = tooShortHint;
+        this.tooLongHint = tooLongHint;
+        this.takenHint = takenHint;
         this.indicator = indicator;
 
         this.client = new TurfHttpHandler(root.getContext());
@@ -46,7 +46,7 @@ class RegisterNameTextWatcher extends TurfRegisterActivity.AbstractRegisterTextW
     public void afterTextChanged(final Editable editable) {
         // Every edit first shows the checking indicator and hides all five hints, whatever the
         // previous result was.
-        activity.transitionViews(inAnim, outAnim, indicator, hint1, hint4, hint3, hint2, hint5);
+        activity.transitionViews(inAnim, outAnim, indicator, nextButton, tooLongHint, tooShortHint, errorHint, takenHint);
 
         // Cancelling the previous Timer drops its pending check, so only an edit followed by 1000
         // ms of quiet is checked. Each Timer runs its task on its own background thread.

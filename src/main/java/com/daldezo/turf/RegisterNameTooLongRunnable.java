@@ -9,8 +9,8 @@ class RegisterNameTooLongRunnable implements Runnable {
 
     @Override
     public void run() {
-        // userName is cleared and hint4 is shown; the other hints and the indicator are hidden.
+        // userName is cleared and tooLongHint is shown; the other hints and the indicator are hidden.
         callback.watcher.activity.userName = null;
-        callback.watcher.activity.transitionViews(callback.watcher.inAnim, callback.watcher.outAnim, callback.watcher.hint4, callback.watcher.hint3, callback.watcher.hint2, callback.watcher.hint1, callback.watcher.hint5, callback.watcher.indicator);
+        callback.watcher.activity.transitionViews(callback.watcher.inAnim, callback.watcher.outAnim, callback.watcher.tooLongHint, callback.watcher.tooShortHint, callback.watcher.errorHint, callback.watcher.nextButton, callback.watcher.takenHint, callback.watcher.indicator);
     }
 }

@@ -376,27 +376,27 @@ public class TurfRegisterActivity extends FragmentActivity {
         input.setText(userName);
 
         final View check = root.findViewById(ViewIds.checkingIndicator);
-        final TextView hint1 = (TextView)root.findViewById(ViewIds.nextButton);
-        final TextView hint2 = (TextView)root.findViewById(ViewIds.errorText);
-        final TextView hint3 = (TextView)root.findViewById(ViewIds.alternateErrorText);
-        final TextView hint4 = (TextView)root.findViewById(ViewIds.nameTooLongText);
-        final TextView hint5 = (TextView)root.findViewById(ViewIds.nameTakenText);
+        final TextView nextButton = (TextView)root.findViewById(ViewIds.nextButton);
+        final TextView errorHint = (TextView)root.findViewById(ViewIds.errorText);
+        final TextView tooShortHint = (TextView)root.findViewById(ViewIds.alternateErrorText);
+        final TextView tooLongHint = (TextView)root.findViewById(ViewIds.nameTooLongText);
+        final TextView takenHint = (TextView)root.findViewById(ViewIds.nameTakenText);
 
         // All hints and the indicator start hidden; RegisterNameTextWatcher reveals one of them at
         // a time.
-        hint1.setVisibility(View.INVISIBLE);
-        hint2.setVisibility(View.INVISIBLE);
-        hint3.setVisibility(View.INVISIBLE);
-        hint4.setVisibility(View.INVISIBLE);
-        hint5.setVisibility(View.INVISIBLE);
+        nextButton.setVisibility(View.INVISIBLE);
+        errorHint.setVisibility(View.INVISIBLE);
+        tooShortHint.setVisibility(View.INVISIBLE);
+        tooLongHint.setVisibility(View.INVISIBLE);
+        takenHint.setVisibility(View.INVISIBLE);
         check.setVisibility(View.INVISIBLE);
 
-        TextWatcher w = new RegisterNameTextWatcher(this, root, inAnim, outAnim, hint1, hint2, hint3, hint4, hint5, check);
+        TextWatcher w = new RegisterNameTextWatcher(this, root, inAnim, outAnim, nextButton, errorHint, tooShortHint, tooLongHint, takenHint, check);
         input.addTextChangedListener(w);
 
         // Continues with the name-choice pages, layoutVariant 0, with 3 pages: welcome, name
         // choice and progress.
-        hint1.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 hideKeyboard(input);
@@ -409,7 +409,7 @@ public class TurfRegisterActivity extends FragmentActivity {
 
         // Tapping the name-taken hint continues with the send-code pages instead. The count stays
         // at 3 until a code is sent.
-        hint5.setOnClickListener(new View.OnClickListener() {
+        takenHint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 hideKeyboard(input);
