@@ -82,13 +82,13 @@ public class TurfForegroundService extends Service {
             // Degrees become truncated micro-degrees: 12.5 gives 12500000, and -0.0000015 gives
             // -1.
             final int[] geo = new int[]{(int) (latitude * 1E6), (int) (longitude * 1E6)};
-            TurfForegroundService.this.locationManager.ifPresent((locationManager1) -> {
-                turfInstance.shared.updateLocation(location, location.getTime(), geo, locationManager1);
+            TurfForegroundService.this.locationManager.ifPresent((manager) -> {
+                turfInstance.shared.updateLocation(location, location.getTime(), geo, manager);
             });
         }
 
-        private void removeNetworkUpdates(LocationManager locationManager1) {
-            locationManager1.removeUpdates(TurfForegroundService.this.networkListener);
+        private void removeNetworkUpdates(LocationManager manager) {
+            manager.removeUpdates(TurfForegroundService.this.networkListener);
         }
     };
 
@@ -198,12 +198,12 @@ public class TurfForegroundService extends Service {
         super.onDestroy();
     }
 
-    private void requestLocationUpdates(LocationManager locationManager1) {
+    private void requestLocationUpdates(LocationManager manager) {
         // A minimum time of 0 and a minimum distance of 0 request every update either provider
         // produces.
-        locationManager1.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f, gpsListener);
-        locationManager1.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0.0f, networkListener);
-        locationManager1.registerGnssStatusCallback(gnssCallback);
+        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f, gpsListener);
+        manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0.0f, networkListener);
+        manager.registerGnssStatusCallback(gnssCallback);
     }
 
     private static void setTurfing(Turf turf) {
@@ -265,18 +265,18 @@ public class TurfForegroundService extends Service {
 
     private boolean addTestProviders() {
         final String[] providers = new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
-        final LocationManager locationManager1 = this.locationManager.orElse(null);
+        final LocationManager manager = this.locationManager.orElse(null);
         // With no location manager, the fix is treated as mocked.
-        if (locationManager1 == null) return true;
+        if (manager == null) return true;
         for (String name : providers) {
             try {
                 if (name.contentEquals(LocationManager.GPS_PROVIDER)) {
-                    locationManager1.addTestProvider(name, false, false, false, false, true, true, true, 1, 3);
+                    manager.addTestProvider(name, false, false, false, false, true, true, true, 1, 3);
                 } else {
-                    locationManager1.addTestProvider(name, false, false, false, false, true, true, true, 1, 1);
+                    manager.addTestProvider(name, false, false, false, false, true, true, true, 1, 1);
                 }
-                locationManager1.setTestProviderEnabled(name, true);
-                locationManager1.setTestProviderStatus(name, LocationProvider.AVAILABLE, Bundle.EMPTY, System.currentTimeMillis());
+                manager.setTestProviderEnabled(name, true);
+                manager.setTestProviderStatus(name, LocationProvider.AVAILABLE, Bundle.EMPTY, System.currentTimeMillis());
             } catch (Exception e) {
                 // The first provider that cannot be added stops the loop with false.
                 return false;
@@ -292,10 +292,10 @@ public class TurfForegroundService extends Service {
         return super.stopService(name);
     }
 
-    private void removeLocationUpdates(LocationManager locationManager1) {
-        locationManager1.removeUpdates(gpsListener);
-        locationManager1.removeUpdates(networkListener);
-        locationManager1.unregisterGnssStatusCallback(gnssCallback);
+    private void removeLocationUpdates(LocationManager manager) {
+        manager.removeUpdates(gpsListener);
+        manager.removeUpdates(networkListener);
+        manager.unregisterGnssStatusCallback(gnssCallback);
     }
 
     protected void stopLocationListening() {
